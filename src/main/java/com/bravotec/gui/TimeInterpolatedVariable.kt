@@ -1,0 +1,84 @@
+package com.bravotec.gui
+
+abstract class TimeInterpolatedVariable {
+
+    companion object {
+        val TAG = TimeInterpolatedVariable::class.java.toString()
+    }
+
+    private var value = 0f
+
+    private val transitions = ArrayList<Transition>()
+
+    private var thread: Thread? = null
+
+    inner class InterpolationThread : Thread() {
+        override fun run() {
+            while (thread != null) {
+                synchronized(this@TimeInterpolatedVariable)
+                {
+                    val nowInMs = System.currentTimeMillis()
+                    var newValue = value
+                    val iter = transitions.listIterator()
+                    while (iter.hasNext()) {
+                        val transitionIter = iter.next()
+                        if (nowInMs >= transitionIter.endTime) {
+                            newValue = transitionIter.targetValue
+                            iter.remove()
+                        } else {
+                            if (nowInMs >= transitionIter.startTime)
+                                newValue += (transitionIter.targetValue - newValue) * ((nowInMs - transitionIter.startTime).toFloat() / (transitionIter.endTime - transitionIter.startTime))
+                            break
+                        }
+                    }
+                    setValue(newValue)
+                    if (transitions.isEmpty())
+                        thread = null
+                }
+                Thread.sleep(15L)
+            }
+        }
+    }
+
+    fun setValue(value: Float) {
+        if (this.value == value) return
+        this.value = value
+        onValueChange(value)
+    }
+
+    fun setValueTransition(targetValue: Float, targetDelayInMs: Long, transitionTimeInMs: Long) {
+        val endTime = System.currentTimeMillis() + targetDelayInMs
+        val transition = Transition(
+            endTime - transitionTimeInMs,
+            endTime, targetValue
+        )
+        synchronized(this) {
+            insertTransition(transition)
+            if (thread == null)
+                startNewTread()
+        }
+    }
+
+    private fun insertTransition(transition: Transition) {
+        val copyList = ArrayList<Transition>()
+        for (existing in transitions) {
+            if (transition.startTime > existing.endTime) {
+                copyList.add(existing)
+            } else {
+                break
+            }
+        }
+        copyList.add(transition)
+        transitions.clear()
+        transitions.addAll(copyList)
+    }
+
+    private fun startNewTread() {
+        thread = InterpolationThread()
+        thread!!.start()
+    }
+
+    abstract fun onValueChange(value: Float)
+
+
+}

@@ -1,0 +1,66 @@
+package com.bravotec.paplib.filter.glitch
+
+import com.bravotec.paplib.filter.EvalContext
+import com.bravotec.paplib.filter.Filter
+import com.bravotec.paplib.filter.ImageGeomTransformGL
+import com.bravotec.paplib.filter.Value
+import com.bravotec.util.GLFrameBufferWorker
+import com.bravotec.util.GLUtilities
+
+class GeomBreakCol : ImageGeomTransformGL() {
+
+    override val name: String
+        get() = "glitch_broken_geom_col"
+
+    override val programFileName: String
+        get() = "glitch_broken_geom_col"
+
+    override val isIntensityBlendable: Boolean
+        get() = true
+
+    /**
+     * Always this class's shared uid, so the program id does not depend on args.
+     */
+    override fun getProgramUid(args: HashMap<String, Value>): Long = uid
+
+    override fun mirrorTexture(): Boolean = false
+
+    /**
+     * Without args the shader gets a count of 1 and an intensity of 0. The create factory sets
+     * intensity to 50 instead.
+     */
+    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
+        program.add("u_Count", 10, getInt("count", args, 1))
+        program.add("u_Intensity", 21, getFloat("intensity", args, 0.0f))
+    }
+
+    override fun copy(): Filter {
+        val result = GeomBreakCol()
+        copyChildren(result)
+        return result
+    }
+
+    companion object {
+        internal var uid = GLUtilities.generateUid()
+        val TAG = GeomBreakCol::class.java.toString()
+
+        @JvmStatic
+        fun create(source: Filter, tx: Float, ty: Float, scale: Float, count: Int): Filter {
+            val program = GeomBreakCol()
+            program.setArg("source", source)
+            program.setArg("intensity", 50f)
+            program.setArg("model_x", tx)
+            program.setArg("model_y", ty)
+            program.setArg("model_scale", scale)
+            program.setArg("model_angle", 0f)
+            program.setArg("view_x", 0f)
+            program.setArg("view_y", 0f)
+            program.setArg("view_scale", 1f)
+            program.setArg("view_angle", 0f)
+            program.setArg("count", count)
+            // Called after every arg is set, so it runs on the final argument values.
+            program.initLocusFields()
+            return program
+        }
+    }
+}

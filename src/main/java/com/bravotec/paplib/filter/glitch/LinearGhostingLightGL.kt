@@ -1,0 +1,71 @@
+package com.bravotec.paplib.filter.glitch
+
+import com.bravotec.paplib.filter.EvalContext
+import com.bravotec.paplib.filter.Filter
+import com.bravotec.paplib.filter.ImageGeomTransformGL
+import com.bravotec.paplib.filter.Value
+import com.bravotec.util.GLFrameBufferWorker
+import com.bravotec.util.GLUtilities
+import java.util.HashMap
+import kotlin.jvm.JvmStatic
+
+/**
+ * Light ghosting variant using the "glitch_ghosting_light" shader, mirroring the dark one uniform
+ * for uniform.
+ */
+class LinearGhostingLightGL : ImageGeomTransformGL() {
+    override val name: String
+        get() = "glitch_linear_ghosting_light_gl"
+    override val programFileName: String
+        get() = "glitch_ghosting_light"
+
+    /**
+     * A class-wide uid, shared by all instances whatever args they carry.
+     */
+    override fun getProgramUid(args: HashMap<String, Value>): Long {
+        return uid
+    }
+
+    override fun doInverseModelTransform(): Boolean {
+        return true
+    }
+
+    /**
+     * Intensity, count and dampening each fall back to 0 when the arg is absent.
+     */
+    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
+        program.add("u_Intensity", 21, getFloat("intensity", args, 0f))
+        program.add("u_Count", 21, getFloat("count", args, 0f))
+        program.add("u_Dampening", 21, getFloat("dampening", args, 0f))
+    }
+
+    override val isIntensityBlendable: Boolean
+        get() = true
+
+    override fun copy(): Filter {
+        val r = LinearGhostingLightGL()
+        copyChildren(r)
+        return r
+    }
+
+    companion object {
+        val TAG = LinearGhostingLightGL::class.java.toString()
+        internal var uid = GLUtilities.generateUid()
+
+        /**
+         * Only the model transform and effect args are set here, and initLocusFields() is not
+         * called.
+         */
+        @JvmStatic fun create(source: Filter?, count: Float, intensity: Float, dampening: Float, tx: Float, ty: Float, scale: Float): Filter {
+            val r = LinearGhostingLightGL()
+            r.setArg("source", source)
+            r.setArg("model_x", tx)
+            r.setArg("model_y", ty)
+            r.setArg("model_scale", scale)
+            r.setArg("count", count)
+            r.setArg("intensity", intensity)
+            r.setArg("dampening", dampening)
+            return r
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.bravotec.paplib.filter.mirror
+
+import com.bravotec.paplib.filter.EvalContext
+import com.bravotec.paplib.filter.Filter
+import com.bravotec.paplib.filter.ImageGeomTransformGL
+import com.bravotec.paplib.filter.Value
+import com.bravotec.paplib.filter.colorToFloat4
+import com.bravotec.util.GLFrameBufferWorker
+import com.bravotec.util.GLUtilities
+import java.util.HashMap
+import kotlin.jvm.JvmStatic
+
+class CentralSymmetryGL : ImageGeomTransformGL() {
+
+    override val name: String
+        get() = "central_sym_gl"
+
+    override val programFileName: String
+        get() = "mirror_central_sym"
+
+    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>,
+                                 outWidth: Float, outHeight: Float, evalContext: EvalContext) {
+        // cotangent of the perspective angle (radians)
+        val c = Math.PI / 2 - getFloat("perspective", args, 0f).toDouble()
+        // Cotangent via tan(PI/2 - p): a perspective of 0 gives a very large finite float, PI/4
+        // gives 1.
+        val perspective = Math.tan(c).toFloat()
+
+        val thickness = getFloat("thickness", args, 0f)
+        // Falls back to opaque black; the packed ARGB int becomes four floats for u_Color1.
+        val color1 = getInt("color1", args, android.graphics.Color.BLACK)
+
+        program.add("u_Perspective", 21, perspective)
+        program.add("u_Thickness", 21, thickness)
+        program.add("u_Color1", 24, colorToFloat4(color1))
+    }
+
+    override fun copy(): Filter {
+        val ret = CentralSymmetryGL()
+        copyChildren(ret)
+        return ret
+    }
+
+    override fun getProgramUid(args: HashMap<String, Value>): Long {
+        // All instances share one uid, so program lookup ignores args.
+        return uid
+    }
+
+    companion object {
+
+        internal var uid = GLUtilities.generateUid()
+        val TAG: String = CentralSymmetryGL::class.java.toString()
+
+        /**
+         * axisAngle = axis of symmetry
+         * viewAngle = clocking
+         */
+        @JvmStatic
+        fun create(source: Filter, axisAngle: Float, viewAngle: Float): Filter {
+            val f = CentralSymmetryGL()
+            f.setArg("source", source)
+            f.setArg("perspective", 0f)
+            f.setArg("view_x", 0f)
+            f.setArg("view_y", 0f)
+            f.setArg("view_angle", viewAngle)
+            f.setArg("view_scale", 1f)
+            f.setArg("model_x", 0f)
+            f.setArg("model_y", 0f)
+            f.setArg("model_angle", axisAngle)
+            f.setArg("model_scale", 1f)
+            f.setArg("tex_x", 0F)
+            f.setArg("tex_y", 0F)
+            f.setArg("tex_angle", 0F)
+            f.setArg("tex_scale", 1F)
+            f.setArg("aspect_ratio", 1F)
+            f.setArg("thickness", 0f)
+            f.setArg("color1", android.graphics.Color.BLACK)
+            return f
+        }
+    }
+}

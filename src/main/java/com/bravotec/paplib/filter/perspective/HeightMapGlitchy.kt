@@ -1,0 +1,167 @@
+package com.bravotec.paplib.filter.perspective
+
+import android.renderscript.Matrix4f
+
+import com.bravotec.paplib.filter.Constant
+import com.bravotec.paplib.filter.EvalContext
+import com.bravotec.paplib.filter.Filter
+import com.bravotec.paplib.filter.ImageGeomTransformGL
+import com.bravotec.paplib.filter.ImageTransformGL
+import com.bravotec.paplib.filter.colorToFloat4
+import com.bravotec.paplib.filter.Value
+import com.bravotec.util.GLFrameBufferWorker
+import com.bravotec.util.GLUtilities
+
+import java.util.HashMap
+
+/**
+ * Height-map filter with the same uniforms as the balls variant, but it renders with the
+ * "perspective_height_map_glitchy3" program.
+ */
+class HeightMapGlitchy : ImageGeomTransformGL() {
+
+    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
+        program.add("u_Intensity", 21, getFloat("intensity", args, defaultIntensity))
+        program.add("u_ColorScheme", 21, getFloat("color_scheme", args, 0.0f))
+
+        val source2 = getBitmap("source2", args, null)
+        if (source2 != null) {
+            val ar1 = source2.width.toFloat() / source2.height.toFloat()
+            // The texture is fitted to the output aspect ratio, so a source with zero height gives
+            // an infinite or NaN ratio.
+            program.addTexture(1, source2, ImageTransformGL.getFitTransform(ar1, outWidth/outHeight, 0.0f, 0.0f, 1.0f, 0.0f).array)
+        } else {
+            // An absent source still gets an all-zero transform, so the uniform is always defined.
+            program.add("u_Tex1Transform", 33, floatArrayOf(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f))
+        }
+
+        val source3 = getBitmap("source3", args, null)
+        if (source3 != null) {
+            val ar1 = source3.width.toFloat() / source3.height.toFloat()
+            program.addTexture(2, source3, ImageTransformGL.getFitTransform(ar1, outWidth/outHeight, 0.0f, 0.0f, 1.0f, 0.0f).array)
+        } else {
+            // Same as above for the third texture slot.
+            program.add("u_Tex2Transform", 33, floatArrayOf(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f))
+        }
+
+        val tx = getFloat("model_x", args, 0.0f)
+        val ty = getFloat("model_y", args, 0.0f)
+        val rx = getFloat("rotation_x", args, 0.0f)
+        val ry = getFloat("rotation_y", args, 0.0f)
+        val s = getFloat("model_scale", args, 1.0f)
+        // Read but unused, so "model_angle" has no effect.
+        getFloat("model_angle", args, 0.0f)
+
+        val mxform = Matrix4f()
+        // The model is moved back along z by the scale, then rotated 60 degrees per input unit,
+        // about the y axis and then the x axis.
+        mxform.translate(tx, ty, -s)
+        mxform.rotate(rx*60.0f, 0.0f, 1.0f, 0.0f)
+        mxform.rotate(-ry*60.0f, 1.0f, 0.0f, 0.0f)
+
+        // The inverse is taken from a copy so the forward matrix is kept.
+        val invmxform = Matrix4f(mxform.array)
+        invmxform.inverse()
+
+        program.add("u_Model3DTransform", 34, mxform.array)
+        if (supplyInverseModelTransform()) {
+            program.add("u_InverseModel3DTransform", 34, invmxform.array)
+        }
+
+        program.add("u_Count", 21, getFloat("count", args, 10.0f))
+        program.add("u_Shadows", 21, getFloat("shadows", args, 0.0f))
+
+        val ld = getFloat("light_source_distance", args, 10.0f)
+        program.add("u_LSDistance", 21, ld)
+        val lax = getFloat("light_source_angle_x", args, 0.0f)
+        val lay = getFloat("light_source_angle_y", args, 0.0f)
+
+        val lsp = Matrix4f()
+        // Radians are converted to degrees for Matrix4f.rotate; the translation is applied last,
+        // so the light is placed at ld along the rotated z axis.
+        lsp.rotate(lay*180.0f/Math.PI.toFloat(), 0.0f, 1.0f, 0.0f)
+        lsp.rotate(lax*180.0f/Math.PI.toFloat(), 1.0f, 0.0f, 0.0f)
+        lsp.translate(0.0f, 0.0f, ld)
+        program.add("u_LightSourceTransform", 34, lsp.array)
+
+        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, 0xFFFFFFFF.toInt())))
+        program.add("u_Color2", 24, colorToFloat4(getInt("color2", args, 0xFFFFFFFF.toInt())))
+        program.add("u_Color3", 24, colorToFloat4(getInt("color3", args, 0xFFFFFFFF.toInt())))
+
+        // The integer "glow" argument drives the blur uniform.
+        program.add("u_Blur", 21, getInt("glow", args, 1))
+        program.add("u_Gamma", 21, getFloat("gamma", args, 0.0f))
+        program.add("u_Specular", 21, getFloat("specular", args, 0.0f))
+        program.add("u_SurfaceSmoothness", 21, getFloat("surface_smoothness", args, 100.0f))
+        program.add("u_NormalSmoothing", 21, getFloat("normal_smoothing", args, 0.0f))
+    }
+
+    override fun copy(): Filter {
+        return HeightMapGlitchy().apply {
+            this@HeightMapGlitchy.copyChildren(this)
+        }
+    }
+
+    /**
+     * A single uid covers every instance, because the program does not vary with the arguments.
+     */
+    override fun getProgramUid(args: HashMap<String, Value>): Long {
+        return uid
+    }
+
+    override fun getName(): String {
+        return "perspective_height_map_glitchy"
+    }
+
+    override fun getProgramFileName(): String? {
+        return "perspective_height_map_glitchy3"
+    }
+
+    override fun isIntensityBlendable(): Boolean {
+        return true
+    }
+
+    override fun getTileSize(): Int {
+        return 256
+    }
+
+    override fun supplyInverseModelTransform(): Boolean {
+        return true
+    }
+
+    companion object {
+        internal var uid : Long = GLUtilities.generateUid()
+        val TAG = HeightMapGlitchy::class.java.toString()
+
+        @JvmStatic
+        fun create(source: Filter, rx: Float, ry: Float, scale: Float, intensity: Float, count: Float): Filter {
+            // v is assigned 0 once, inside also on the rotation_z line, and reused for all later
+            // zero-valued arguments.
+            val v: Float
+            return HeightMapGlitchy().apply {
+                setArg("source", source)
+                // The model scale stays at 1 and the scale parameter becomes "view_scale".
+                setArg("model_scale", Constant(1.0f))
+                setArg("rotation_x", Constant(rx))
+                setArg("rotation_y", Constant(ry))
+                setArg("rotation_z", Constant(0.0f.also { v = it }))
+                setArg("model_x", Constant(v))
+                setArg("model_y", Constant(v))
+
+                setArg("view_scale", Constant(scale))
+                setArg("view_x", Constant(v))
+                setArg("view_y", Constant(v))
+                setArg("view_angle", Constant(v))
+
+                setArg("count", count)
+                setArg("intensity", Constant(intensity))
+                setArg("color_scheme", Constant(v))
+                setArg("specular", v)
+                setArg("color2", 0xFF000000.toInt())
+                setArg("color3", 0xFF888888.toInt())
+                setArg("gamma", v)
+                setArg("glow", v)
+            }
+        }
+    }
+}

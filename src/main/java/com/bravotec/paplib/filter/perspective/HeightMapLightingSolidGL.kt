@@ -1,0 +1,165 @@
+package com.bravotec.paplib.filter.perspective
+
+import android.renderscript.Matrix4f
+
+import com.bravotec.paplib.filter.Constant
+import com.bravotec.paplib.filter.EvalContext
+import com.bravotec.paplib.filter.Filter
+import com.bravotec.paplib.filter.ImageGeomTransformGL
+import com.bravotec.paplib.filter.ImageTransformGL
+import com.bravotec.paplib.filter.Value
+import com.bravotec.paplib.filter.colorToFloat4
+import com.bravotec.util.GLFrameBufferWorker.DefaultProgram
+import com.bravotec.util.GLUtilities
+
+import kotlin.math.PI
+
+/**
+ * This variant also binds the optional source2 and source3 images as texture units 1 and 2.
+ */
+class HeightMapLightingSolidGL : ImageGeomTransformGL() {
+    override fun completeProgram(program: DefaultProgram,
+                                 args: HashMap<String, Value>,
+                                 outWidth: Float,
+                                 outHeight: Float,
+                                 evalContext: EvalContext) {
+
+        program.add("u_Intensity", 21, Filter.getFloat("intensity", args, defaultIntensity))
+        program.add("u_ColorScheme", 21, Filter.getFloat("color_scheme", args, 0f))
+
+        val bitmap2 = Filter.getBitmap( "source2", args, null)
+        if (null != bitmap2) {
+            // Each extra image is fitted from its own aspect ratio to the output's outWidth /
+            // outHeight. A zero-height bitmap would make this ratio infinite or NaN.
+            val initialAspectRatio = bitmap2.width.toFloat() / bitmap2.height.toFloat()
+            program.addTexture(1, bitmap2,
+                    ImageTransformGL.getFitTransform(initialAspectRatio,
+                    outWidth / outHeight, 0f, 0f, 1f, 0f).array)
+        } else {
+            // no second texture: pass an all-zero transform
+            program.add("u_Tex1Transform", 33, FloatArray(9))
+        }
+        val bitmap3 = Filter.getBitmap( "source3", args, null)
+        if (null != bitmap3) {
+            val initialAspectRatio = bitmap3.width.toFloat() / bitmap3.height.toFloat()
+            program.addTexture(2, bitmap3,
+                    ImageTransformGL.getFitTransform(initialAspectRatio,
+                            outWidth / outHeight, 0f, 0f, 1f, 0f).array)
+        } else {
+            // This keeps u_Tex2Transform set even when there is no third image, so the shader
+            // still reads a defined 3x3 matrix.
+            program.add("u_Tex2Transform", 33, FloatArray(9))
+        }
+
+        val modelX = Filter.getFloat("model_x", args, 0f)
+        val modelY = Filter.getFloat("model_y", args, 0f)
+        val rx = Filter.getFloat("rotation_x", args, 0f)
+        val ry = Filter.getFloat("rotation_y", args, 0f)
+        val modelScale = Filter.getFloat("model_scale", args, 1f)
+        Filter.getFloat("model_angle", args, 0f)
+
+        val maxRotation = 60f
+        val model = Matrix4f()
+        // The model is translated by x, y and -scale, then rotated about y and then x; reordering
+        // these calls changes the pivot.
+        model.translate(modelX, modelY, -modelScale)
+        // this is the opengl y coordinate !!!!
+        model.rotate(rx * maxRotation, 0f, 1f, 0f)
+        // Negated so that positive rotation_y and rotation_x turn in opposite senses; each is
+        // scaled by 60 degrees per unit.
+        model.rotate(-ry * maxRotation, 1f, 0f, 0f)
+
+        // inverse() acts in place, so it is applied to a copy to keep model intact for
+        // u_Model3DTransform.
+        val invModel = Matrix4f(model.array)
+        invModel.inverse()
+        program.add("u_Model3DTransform", 34, model.array)
+        if (supplyInverseModelTransform()) {
+            program.add("u_InverseModel3DTransform", 34, invModel.array)
+        }
+
+        val shadows = Filter.getFloat("shadows", args, 0f)
+        program.add("u_Shadows", 21, shadows)
+        val lsDistance = Filter.getFloat("light_source_distance", args, 10f)
+        program.add("u_LSDistance", 21, lsDistance)
+        val lsRX = Filter.getFloat("light_source_angle_x", args, 0f)
+        val lsRY = Filter.getFloat("light_source_angle_y", args, 0f)
+
+        var ls  = Matrix4f()
+        // The light angles are radians converted to degrees; the y rotation is applied before the
+        // x rotation.
+        ls.rotate(lsRY * 180f / PI.toFloat(), 0f, 1f, 0f)
+        ls.rotate(lsRX * 180f / PI.toFloat(), 1f, 0f, 0f) // todo the angles should not just be a rotate about x and y !!!!
+        // Translating after the rotations puts the light lsDistance out along its rotated z axis.
+        ls.translate(0f, 0f, lsDistance)
+        program.add("u_LightSourceTransform", 34, ls.array)
+        program.add("u_AmbientColor", 24, colorToFloat4(Filter.getInt("color1", args, -0x777778)))
+        program.add("u_SourceColor", 24, colorToFloat4(Filter.getInt("color2", args, -0x777778)))
+        program.add("u_Gamma", 21, Filter.getFloat("gamma", args, 0f))
+        program.add("u_Specular", 21, Filter.getFloat("specular", args, 0f))
+        program.add("u_SurfaceSmoothness", 21, Filter.getFloat("surface_smoothness", args, 100f))
+        program.add("u_NormalSmoothing", 21, Filter.getFloat("normal_smoothing", args, 0f))
+    }
+
+    override fun copy(): Filter? {
+        val gl = HeightMapLightingSolidGL()
+        copyChildren(gl)
+        return gl
+    }
+
+    /**
+     * The uid is shared across instances, so they reuse one program regardless of whether the
+     * extra textures are present.
+     */
+    override fun getProgramUid(args: HashMap<String, Value>) = uid
+
+    override fun getName() = "solid_planar_height_map_lighting"
+
+    override fun getProgramFileName() = "perspective_continuous_solid_height_map_lighting"
+
+    override fun getTileSize() = 256
+
+    override val isIntensityBlendable: Boolean get() = true
+
+    override fun supplyInverseModelTransform() = true
+
+    companion object {
+        internal var uid = GLUtilities.generateUid()
+        val TAG = HeightMapLightingSolidGL::class.java.toString()
+
+        @JvmStatic
+        fun create(source: Filter,
+                   rx: Float,
+                   ry: Float,
+                   scale: Float,
+                   intensity: Float): Filter {
+            val filter = HeightMapLightingSolidGL()
+
+            filter.setArg("source", source)
+            filter.setArg("model_scale", Constant(1f))
+            filter.setArg("rotation_x", Constant(rx))
+            filter.setArg("rotation_y", Constant(ry))
+            filter.setArg("rotation_z", Constant(0f))
+            filter.setArg("model_x", Constant(0f))
+            filter.setArg("model_y", Constant(0f))
+            filter.setArg("view_scale", Constant(scale))
+            filter.setArg("view_x", Constant(0f))
+            filter.setArg("view_y", Constant(0f))
+            filter.setArg("view_angle", Constant(0f))
+            filter.setArg("intensity", Constant(intensity))
+            filter.setArg("color_scheme", Constant(0f))
+            filter.setArg("color1", -0x777778)
+            filter.setArg("color2", -0x1000000)
+            filter.setArg("gamma", 0f)
+            filter.setArg("specular", 0f)
+            filter.setArg("surface_smoothness", 100f)
+            filter.setArg("normal_smoothing", 0f)
+            // Unlike the other variants, shadows defaults to 90 here rather than 0.
+            filter.setArg("shadows", 90f)
+            filter.setArg("light_source_distance", 10f)
+            filter.setArg("light_source_angle_x", 0.4f)
+            filter.setArg("light_source_angle_y", 0.4f)
+            return filter
+        }
+    }
+}

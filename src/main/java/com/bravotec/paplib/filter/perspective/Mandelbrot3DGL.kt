@@ -1,0 +1,111 @@
+package com.bravotec.paplib.filter.perspective
+
+import android.renderscript.Matrix4f
+
+import com.bravotec.paplib.filter.Constant
+import com.bravotec.paplib.filter.EvalContext
+import com.bravotec.paplib.filter.EvalException
+import com.bravotec.paplib.filter.Filter
+import com.bravotec.paplib.filter.ImageGeomTransformGL
+import com.bravotec.paplib.filter.Value
+import com.bravotec.paplib.filter.constants.Constants
+import com.bravotec.util.GLFrameBufferWorker
+import com.bravotec.util.GLUtilities
+
+import java.util.HashMap
+
+/**
+ * Filter that feeds the "perspective_mandelbrot3d" shader with the same camera setup as
+ * InfiniteGL, minus the radius and random parameters.
+ */
+class Mandelbrot3DGL : ImageGeomTransformGL() {
+
+    // Uniform type codes: 10 int, 21 float, 34 mat4
+    @Throws(EvalException::class)
+    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>,
+                                 outWidth: Float, outHeight: Float, evalContext: EvalContext) {
+
+        val modelX = Filter.getFloat("model_x", args, 0f)
+        val modelY = Filter.getFloat("model_y", args, 0f)
+        val rotX = Filter.getFloat("rotation_x", args, 0f)
+        val rotY = Filter.getFloat("rotation_y", args, 0f)
+        val modelScale = Filter.getFloat("model_scale", args, 1f)
+        val modelAngle = Filter.getFloat("model_angle", args, 0f)
+
+        val modelMatrix = Matrix4f()
+        // Translate, then yaw, then pitch, with 60 degrees per rotation unit. Changing this order
+        // changes where the rotation pivots.
+        modelMatrix.translate(modelX, modelY, -modelScale)
+        modelMatrix.rotate(rotX * 60.0f, 0.0f, 1.0f, 0.0f)
+        modelMatrix.rotate(-rotY * 60.0f, 1.0f, 0.0f, 0.0f)
+
+        // The inverse is computed on a copy because inverse() overwrites the matrix it is called
+        // on.
+        val inverseMatrix = Matrix4f(modelMatrix.array)
+        inverseMatrix.inverse()
+
+        program.add("u_Model3DTransform", 34, modelMatrix.array)
+        if (supplyInverseModelTransform())
+            program.add("u_InverseModel3DTransform", 34, inverseMatrix.array)
+
+        program.add("u_Count", 21, Filter.getFloat("count", args, 0f))
+        // Both sliders map 0..100 to 100..-100. With the create defaults, intensity 50 gives 0 and
+        // reflectivity 35 gives 30.
+        program.add("u_Intensity", 21, 100f - 2f * Filter.getFloat("intensity", args, 0f))
+        program.add("u_Balance", 21, 100f - 2f * Filter.getFloat("reflectivity", args, 0f))
+
+        val bgMode = Filter.getString("background_mode", args, Constants.DOUBLE_PLANE)
+        // An unknown background_mode string falls through to 0 rather than failing.
+        program.add("u_BackgroundMode", 10, when(bgMode) {
+            Constants.DOUBLE_PLANE -> 1
+            Constants.BOX_MAP -> 2
+            else -> 0
+        })
+    }
+
+    override fun copy(): Filter {
+        val copy = Mandelbrot3DGL()
+        super.copyChildren(copy)
+        return copy
+    }
+
+    override fun getProgramUid(args: HashMap<String, Value>): Long {
+        return uid
+    }
+    override val name: String
+        get() = "perspective_mandelbrot3d_gl"
+    override val programFileName: String
+        get() = "perspective_mandelbrot3d"
+    override val isIntensityBlendable: Boolean
+        get() = true
+
+    override fun supplyInverseModelTransform(): Boolean {
+        return true
+    }
+
+    companion object {
+        internal var uid = GLUtilities.generateUid()
+        val TAG = Mandelbrot3DGL::class.java.toString()
+
+        @JvmStatic
+        fun create(source: Filter, rx: Float, ry: Float, scale: Float): Filter {
+            val filter = Mandelbrot3DGL()
+            filter.setArg("source", source)
+            filter.setArg("background_mode", Constants.DOUBLE_PLANE)
+            filter.setArg("model_scale", Constant(1f))
+            filter.setArg("rotation_x", Constant(rx))
+            filter.setArg("rotation_y", Constant(ry))
+            filter.setArg("rotation_z", Constant(0f))
+            filter.setArg("model_x", Constant(0f))
+            filter.setArg("model_y", Constant(0f))
+            filter.setArg("view_scale", Constant(scale))
+            filter.setArg("view_x", Constant(0f))
+            filter.setArg("view_y", Constant(0f))
+            filter.setArg("view_angle", Constant(0f))
+            filter.setArg("count", 1)
+            filter.setArg("intensity", 50.0)
+            filter.setArg("reflectivity", 35.0)
+            return filter
+        }
+    }
+}

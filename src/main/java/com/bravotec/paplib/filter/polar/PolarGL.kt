@@ -1,0 +1,122 @@
+package com.bravotec.paplib.filter.polar
+
+import com.bravotec.paplib.filter.Constant
+import com.bravotec.paplib.filter.EvalContext
+import com.bravotec.paplib.filter.EvalException
+import com.bravotec.paplib.filter.Filter
+import com.bravotec.paplib.filter.ImageGeomTransformGL
+import com.bravotec.paplib.filter.ImageTransformGL
+import com.bravotec.paplib.filter.Value
+import com.bravotec.util.GLFrameBufferWorker
+import com.bravotec.util.GLUtilities
+
+import java.util.HashMap
+
+import kotlin.jvm.JvmStatic
+
+/**
+ * GL image filter that renders its source through the "distort_polar" shader, with tex_x fed to
+ * the shader as a phase rather than through the texture transform.
+ */
+class PolarGL : ImageGeomTransformGL() {
+
+    companion object {
+        val TAG = PolarGL::class.java.toString()
+        internal var uid = GLUtilities.generateUid()
+
+        /**
+         * Builds a polar filter with the model transform at the given offset and scale, and the
+         * texture transform and dampening left at their neutral values.
+         */
+        @JvmStatic
+        fun create(
+            source: Filter?, tx: Float, ty: Float, scale: Float,
+            intensity: Float, blend: Float, mirror: Boolean
+        ): Filter = PolarGL().also { filter ->
+            with(filter) {
+                setArg("source", source)
+                setArg("model_scale", Constant(scale))
+                setArg("model_angle", 0f)
+                setArg("model_x", Constant(tx))
+                setArg("model_y", Constant(ty))
+                setArg("tex_scale", 1f)
+                setArg("tex_angle", 0f)
+                setArg("tex_x", 0f)
+                setArg("tex_y", 0f)
+                setArg("intensity", Constant(intensity))
+                setArg("blend", blend)
+                setArg("dampening", Constant(0f))
+                setArg("aspect_ratio", Constant(1f))
+                setArg("mirror", mirror)
+            }
+        }
+    }
+
+    override fun copy(): Filter {
+        val r = PolarGL()
+        copyChildren(r)
+        return r
+    }
+
+    @Throws(EvalException::class)
+    override fun completeProgram(
+        program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>,
+        outWidth: Float, outHeight: Float, evalContext: EvalContext
+    ) {
+        // Each argument falls back to a default when absent, so a filter missing any of these
+        // still renders.
+        val dampening = getFloat("dampening", args, 0.0f)
+        val blend = getFloat("blend", args, 0.0f)
+        val intensity = getFloat("intensity", args, getDefaultIntensity())
+        val mirror = getBoolean("mirror", args, false)
+
+        program.add("u_Dampening", 21, dampening)
+        program.add("u_Blend", 21, blend)
+        program.add("u_Intensity", 21, intensity)
+        // The mirror flag goes to the shader as an integer, 1 when set and 0 otherwise.
+        program.add("u_Mirror", 10, if (mirror) 1 else 0)
+
+        val bitmap = getBitmap("source", args)
+        // Source aspect ratio, width over height; a 1600x800 bitmap gives 2.0.
+        val aspectRatio = bitmap.width.toFloat() / bitmap.height
+
+        val x = getFloat("tex_x", args, 0.0f)
+        val y = getFloat("tex_y", args, 0.0f)
+        val scale = getFloat("tex_scale", args, 1.0f)
+        val angle = getFloat("tex_angle", args, 0.0f)
+
+        // tex_x is passed separately as the phase, not through the fit transform
+        program.add(
+            "u_Tex0Transform",
+            33,
+            ImageTransformGL.getFitTransform(
+                aspectRatio, outWidth / outHeight, 0.0f,
+                y, scale, angle
+            ).array
+        )
+        program.add("u_Phase", 21, x)
+    }
+
+    override fun getProgramFileName(): String {
+        return "distort_polar"
+    }
+
+    /**
+     * Every instance shares one uid, since the program does not depend on the arguments.
+     */
+    override fun getProgramUid(args: HashMap<String, Value>): Long {
+        return uid
+    }
+
+    override fun getName(): String {
+        return "polar_gl"
+    }
+
+    override fun isIntensityBlendable(): Boolean {
+        return true
+    }
+
+    override fun supplyInverseModelTransform(): Boolean {
+        return true
+    }
+}

@@ -1,0 +1,66 @@
+package com.bravotec.util;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import java.util.HashMap;
+
+public class PermissionHandler {
+
+    protected Activity activity;
+
+    public PermissionHandler(
+            Activity activity
+    ) {
+        this.activity = activity;
+    }
+
+    /**
+     * Keys are continuation hash codes used as the permission request code. Two continuations with
+     * the same hash would overwrite each other's entry.
+     */
+    protected HashMap<Integer, Runnable> continuationsByCode =
+            new HashMap<>();
+
+    public void checkAndRun(
+            Runnable continuation,
+            String... permissions) {
+
+        boolean shouldActivity = false;
+        int[] permissionStatuses = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            permissionStatuses[i] = ContextCompat.checkSelfPermission(
+                    activity,
+                    permissions[i]);
+
+            shouldActivity |= permissionStatuses[i] !=
+                    PackageManager.PERMISSION_GRANTED;
+        }
+
+        if (!shouldActivity) {
+            continuation.run();
+        } else {
+            // The request code Android returns to the activity's callback is later passed to
+            // onPermission to find this continuation.
+            int hc = continuation.hashCode();
+            continuationsByCode.put(hc, continuation);
+            ActivityCompat.requestPermissions(activity, permissions, hc);
+        }
+    }
+
+    /**
+     * The continuation runs whatever the grant outcome is, and it runs at most once because it is
+     * removed first.
+     */
+    public void onPermission(int results) {
+        Runnable c = continuationsByCode.get(results);
+        if (c != null) {
+            continuationsByCode.remove(results);
+            c.run();
+        }
+    }
+
+}
