@@ -1,7 +1,13 @@
 package com.bravotec.gui;
 
+import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -10,20 +16,34 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLDisplay;
 import android.os.Build;
 import android.os.CountDownTimer;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.bravotec.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -496,5 +516,113 @@ public class AndroidUtils {
         // b.width()/2 is integer division, so odd widths are shifted by half a pixel before
         // rounding.
         c.drawText(txt, (float) Math.round(x - (b.width() / 2)), (float) Math.round(y + b.height() / 2), p);
+    }
+
+    public static int getMaxTextureSize() {
+        // The widest pbuffer that a config of the default EGL display allows bounds the pictures
+        // that the GL filters render; 2048 is what every OpenGL ES 2 device offers.
+        int max = 2048;
+        EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
+        int[] version = new int[2];
+        if (display == null || !EGL14.eglInitialize(display, version, 0, version, 1)) {
+            return max;
+        }
+        int[] count = new int[1];
+        EGL14.eglGetConfigs(display, null, 0, 0, count, 0);
+        EGLConfig[] configs = new EGLConfig[count[0]];
+        EGL14.eglGetConfigs(display, configs, 0, configs.length, count, 0);
+        int[] width = new int[1];
+        for (EGLConfig config : configs) {
+            if (config != null && EGL14.eglGetConfigAttrib(display, config, EGL14.EGL_MAX_PBUFFER_WIDTH, width, 0)) {
+                max = Math.max(max, width[0]);
+            }
+        }
+        return max;
+    }
+
+    public static String getMimeType(Context context, Uri uri) {
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return context.getContentResolver().getType(uri);
+        }
+        String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+    }
+
+    public static Bitmap getBitmapFromAsset(Context context, String fileName) {
+        try (InputStream in = context.getAssets().open(fileName)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            Log.e(TAG, "Cannot read asset " + fileName + ": " + e);
+            return null;
+        }
+    }
+
+    public static String assetToString(Context context, String fileName) {
+        try (InputStream in = context.getAssets().open(fileName)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            Log.e(TAG, "Cannot read asset " + fileName + ": " + e);
+            return "";
+        }
+    }
+
+    public static String getApplicationName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
+    public static boolean isIntentAvailable(Context context, Intent intent) {
+        return !context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static void setDefaultPreference(Context context, String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).apply();
+    }
+
+    /**
+     * Each part of the text between two '#' becomes a link that runs the next action; the '#' are
+     * removed.
+     */
+    public static CharSequence makeClickableBetweenHash(String text, final Runnable... actions) {
+        SpannableStringBuilder result = new SpannableStringBuilder();
+        String[] parts = text.split("#", -1);
+        for (int i = 0; i < parts.length; i++) {
+            int start = result.length();
+            result.append(parts[i]);
+            if (i % 2 == 1 && i / 2 < actions.length) {
+                final Runnable action = actions[i / 2];
+                result.setSpan(new ClickableSpan() {
+                    @Override
+                    public void onClick(View widget) {
+                        action.run();
+                    }
+                }, start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return result;
+    }
+
+    public static void showHtmlNotice(Context context, String html) {
+        TextView text = new TextView(context);
+        int padding = (int) dpToPixels(context, 16);
+        text.setPadding(padding, padding, padding, padding);
+        text.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
+        text.setMovementMethod(LinkMovementMethod.getInstance());
+        ScrollView scroller = new ScrollView(context);
+        scroller.addView(text);
+        new AlertDialog.Builder(context).setView(scroller).setPositiveButton(android.R.string.ok, null).show();
     }
 }

@@ -41,7 +41,7 @@ import com.bravotec.paplib.filter.progressive.ProgressiveState;
 import com.bravotec.paplib.ui.PapActivity;
 import com.bravotec.paplib.ui.util.FilterBasedProgressiveInteraction;
 import com.bravotec.paplib.ui.util.ProgressiveInteraction;
-import com.bravotec.util.AndroidUtils;
+import com.bravotec.gui.AndroidUtils;
 import com.bravotec.util.Bitmaps;
 import com.bravotec.util.Dimensions;
 import com.bravotec.util.Equality;

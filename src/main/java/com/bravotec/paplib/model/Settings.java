@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.bravotec.paplib.Constants;
 import com.bravotec.paplib.ui.PapActivity;
-import com.bravotec.util.AndroidUtils;
+import com.bravotec.gui.AndroidUtils;
 
 public class Settings {
 

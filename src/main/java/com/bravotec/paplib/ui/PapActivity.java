@@ -73,7 +73,7 @@ import com.bravotec.paplib.ui.util.CameraIntentHelper;
 import com.bravotec.paplib.ui.util.FilterBasedProgressiveInteraction;
 import com.bravotec.paplib.ui.util.PreviewCropper;
 import com.bravotec.paplib.ui.util.TipDisplay;
-import com.bravotec.util.AndroidUtils;
+import com.bravotec.gui.AndroidUtils;
 import com.bravotec.util.Bitmaps;
 import com.bravotec.util.Counter;
 import com.bravotec.util.Crash;

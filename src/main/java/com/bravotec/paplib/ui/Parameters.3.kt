@@ -12,7 +12,7 @@ import com.bravotec.paplib.filter.constants.Constants
 import com.bravotec.paplib.filter.type.Array
 import com.bravotec.paplib.ui.util.SelectorBuilder
 import com.bravotec.paplib.ui.util.ValueWithLocusDelegation
-import com.bravotec.util.AndroidUtils
+import com.bravotec.gui.AndroidUtils
 import com.bravotec.util.Bitmaps
 import com.bravotec.util.Collections
 import com.bravotec.util.TypedFunction0

@@ -4,7 +4,7 @@ import com.eltavio.mirror.MirrorActivity;
 import com.eltavio.mirror.R;
 import com.bravotec.paplib.model.Settings;
 import com.bravotec.paplib.ui.PapActivity;
-import com.bravotec.util.AndroidUtils;
+import com.bravotec.gui.AndroidUtils;
 import com.bravotec.util.Collections;
 
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import com.bravotec.paplib.filter.EvalException;
 import com.bravotec.paplib.filter.Filter;
 import com.bravotec.paplib.filter.ImageTransform;
 import com.bravotec.paplib.filter.Value;
-import com.bravotec.util.AndroidUtils;
+import com.bravotec.gui.AndroidUtils;
 
 import java.util.HashMap;
 
