@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravotec.paplib.filter.Value;
-import com.bravotec.paplib.ui.PapActivity;
 import com.bravotec.util.Files;
 import com.bravotec.util.Log;
 import com.bravotec.util.TypedFunction0;
@@ -44,7 +43,7 @@ public class DataProvider {
 	public static final String TAG = DataProvider.class.toString();
 
 	public static final String SHAREDPREF_KEY = "dataProvider";
-	protected PapActivity activity;
+	protected Activity activity;
 	protected File cacheDir;
 	protected HashMap<String, DataDescriptor> dataByKey = new HashMap<>();
 	public enum Type {FILE, URI, ASSET};
@@ -69,7 +68,7 @@ public class DataProvider {
 
 	protected HashMap<String, VideoResources> videoResources = new HashMap<>();
 
-	public DataProvider(PapActivity activity, File cacheDir) {
+	public DataProvider(Activity activity, File cacheDir) {
 		this.activity = activity;
 		this.cacheDir = cacheDir;		// use getExternalCacheDir when storage external for media files
 		if (!cacheDir.exists())
@@ -364,7 +363,11 @@ public class DataProvider {
 		for (Map.Entry<String, VideoResources> entry : videoResources.entrySet()) {
 			VideoResources videoResources = entry.getValue();
 			if (videoResources.mmr != null) {
-				videoResources.mmr.release();
+				try {
+					videoResources.mmr.release();
+				} catch (java.io.IOException e) {
+					Log.d(TAG, "release failed: " + e);
+				}
 			}
 		}
 	}

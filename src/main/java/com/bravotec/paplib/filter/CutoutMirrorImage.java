@@ -322,7 +322,7 @@ public class CutoutMirrorImage extends ImageTransform
 
         if (s2 < minScale2)
         {
-            setArg("scale2", new Constant<Float>(minScale2), "SILENT");
+            setArg("scale2", new Constant(minScale2), "SILENT");
             s2 = minScale2;
             modified = true;
         }
@@ -334,7 +334,7 @@ public class CutoutMirrorImage extends ImageTransform
         {
             x2 += bounds.left - sxLeft;
             // Offsets are stored as fractions of the width, matching how eval reads them.
-            setArg("x2", new Constant<Float>(x2 / w), "SILENT");
+            setArg("x2", new Constant(x2 / w), "SILENT");
             modified = true;
         }
 
@@ -343,7 +343,7 @@ public class CutoutMirrorImage extends ImageTransform
         if (sxRight < bounds.right)
         {
             x2 += bounds.right - sxRight;
-            setArg("x2", new Constant<Float>(x2 / w), "SILENT");
+            setArg("x2", new Constant(x2 / w), "SILENT");
             modified = true;
         }
 
@@ -352,7 +352,7 @@ public class CutoutMirrorImage extends ImageTransform
         if (syTop > bounds.top)
         {
             y2 += bounds.top - syTop;
-            setArg("y2", new Constant<Float>(y2 / w), "SILENT");
+            setArg("y2", new Constant(y2 / w), "SILENT");
             modified = true;
         }
 
@@ -361,14 +361,14 @@ public class CutoutMirrorImage extends ImageTransform
         if (syBottom < bounds.bottom)
         {
             y2 += bounds.bottom - syBottom;
-            setArg("y2", new Constant<Float>(y2 / w), "SILENT");
+            setArg("y2", new Constant(y2 / w), "SILENT");
             modified = true;
         }
 
         // Image 1 below scale 1 could not fill the frame, so scale1 is clamped to 1.
         if (s1 < 1.0f)
         {
-            setArg("scale1", new Constant<Float>(1.0f), "SILENT");
+            setArg("scale1", new Constant(1.0f), "SILENT");
             modified = true;
 
             //  use 1.0 from here
@@ -382,7 +382,7 @@ public class CutoutMirrorImage extends ImageTransform
         if (sxLeft > 0)
         {
             x1 += -sxLeft;
-            setArg("x1", new Constant<Float>(x1 / w), "SILENT");
+            setArg("x1", new Constant(x1 / w), "SILENT");
             modified = true;
         }
 
@@ -391,7 +391,7 @@ public class CutoutMirrorImage extends ImageTransform
         if (sxRight < w)
         {
             x1 += w - sxRight;
-            setArg("x1", new Constant<Float>(x1 / w), "SILENT");
+            setArg("x1", new Constant(x1 / w), "SILENT");
             modified = true;
         }
 
@@ -400,7 +400,7 @@ public class CutoutMirrorImage extends ImageTransform
         if (syTop > 0)
         {
             y1 += -syTop;
-            setArg("y1", new Constant<Float>(y1 / w), "SILENT");
+            setArg("y1", new Constant(y1 / w), "SILENT");
             modified = true;
         }
 
@@ -409,7 +409,7 @@ public class CutoutMirrorImage extends ImageTransform
         if (syBottom < h)
         {
             y1 += h - syBottom;
-            setArg("y1", new Constant<Float>(y1 / w), "SILENT");
+            setArg("y1", new Constant(y1 / w), "SILENT");
             modified = true;
         }
 
