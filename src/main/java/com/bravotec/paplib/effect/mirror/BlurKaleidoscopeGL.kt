@@ -1,0 +1,46 @@
+package com.bravotec.paplib.effect.mirror
+
+import com.bravotec.paplib.effect.DynamicEffectType
+import com.bravotec.paplib.model.Model
+import com.bravotec.paplib.ui.FragmentMain.DelegationMode
+import com.bravotec.paplib.ui.Parameters
+
+/**
+ * Kaleidoscope tiling whose cells blur and darken towards their edges.
+ */
+class BlurKaleidoscopeGL(model: Model) : DynamicEffectType(
+    "Blur Kaleidoscope",
+    { com.bravotec.paplib.filter.mirror.BlurKaleidoscopeGL.create(model.preFilter, 0.5f) },
+    Parameters.BLUR,
+    Parameters.VIGNETTING,
+    Parameters.OFFSET1D,
+    Parameters.MODEL_ANGLE_NAMED_ANGLE,
+    Parameters.VIEW_ANGLE,
+    Parameters.PERSPECTIVE,
+    Parameters.ASPECT_RATIO,
+    "moveAndScale",
+    "moveAndScaleShape"
+) {
+
+    init {
+        applySetRefAction(model, "blur", "this")
+        applySetRefAction(model, "vignetting", "this")
+        applySetRefAction(model, "offset", "this")
+        applySetRefAction(model, "perspective", "this")
+        applySetRefAction(model, "aspect_ratio", "this")
+        applySetRefAction(model, "angle", "this")
+        applySetRefAction(model, "phase", "this")
+
+        // As in HexTilesGL: the window drag moves the tiling, following its scale and angle.
+        add2xTranslation(DelegationMode.Window, "model_x", "model_y", true, "model_scale", "model_angle")
+        addScaling(DelegationMode.Window, arrayOf("model_scale"), true)
+
+        add2xTranslation(DelegationMode.ScaleAndPanShape, "tex_x", "tex_y", true, "tex_scale", "view_angle")
+        addScaling(DelegationMode.ScaleAndPanShape, arrayOf("tex_scale"), true)
+
+        addChecked("moveAndScale")
+
+        setPro()
+    }
+
+}
