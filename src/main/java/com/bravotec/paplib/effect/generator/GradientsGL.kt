@@ -1,0 +1,38 @@
+package com.bravotec.paplib.effect.generator
+
+import android.graphics.Color
+import com.bravotec.paplib.effect.DynamicEffectType
+import com.bravotec.paplib.model.Model
+import com.bravotec.paplib.ui.FragmentMain.DelegationMode
+import com.bravotec.paplib.ui.Parameters
+
+/**
+ * Gradient through random colours around the first colour.
+ */
+class GradientsGL(model: Model) : DynamicEffectType(
+    "Gradients",
+    { com.bravotec.paplib.filter.generator.GradientsGL.create(Color.BLUE, 0f) },
+    Parameters.COLOR1A,
+    Parameters.COLOR_VARIABILITY,
+    Parameters.POSTERIZE,
+    Parameters.RANDOMSEED,
+    Parameters.MODEL_ANGLE,
+    Parameters.ASPECT_RATIO,
+    "moveAndScale"
+) {
+
+    init {
+        applySetRefAction(model, "color", "this")
+        applySetRefAction(model, "posterize", "this")
+        applySetRefAction(model, "random", "this")
+        applySetRefAction(model, "phase", "this")
+        applySetRefAction(model, "aspect_ratio", "this")
+
+        // The pattern moves with the drag and zooms with the pinch, following its own scale and
+        // angle.
+        add2xTranslation(DelegationMode.Window, "model_x", "model_y", true, "model_scale", "model_angle")
+        addScaling(DelegationMode.Window, arrayOf("model_scale"), true)
+
+        addChecked("moveAndScale")
+    }
+}

@@ -1,0 +1,44 @@
+package com.bravotec.paplib.effect.generator
+
+import android.graphics.Color
+import com.bravotec.paplib.effect.DynamicEffectType
+import com.bravotec.paplib.model.Model
+import com.bravotec.paplib.ui.FragmentMain.DelegationMode
+import com.bravotec.paplib.ui.Parameters
+
+/**
+ * Truchet tiling of two colours.
+ */
+class TruchetGL(model: Model) : DynamicEffectType(
+    "Truchet",
+    { com.bravotec.paplib.filter.generator.TruchetGL.create(Color.BLACK, Color.WHITE, 0.1f, 1, 0) },
+    Parameters.COLOR1A,
+    Parameters.COLOR2A,
+    Parameters.COUNT_1_10,
+    Parameters.MODE_0_10,
+    Parameters.BALANCE,
+    Parameters.REGULARITY,
+    Parameters.MODEL_ANGLE,
+    Parameters.ASPECT_RATIO,
+    "moveAndScale"
+) {
+
+    init {
+        applySetRefAction(model, "color", "this")
+        applySetRefAction(model, "count", "this")
+        applySetRefAction(model, "mode", "this")
+        applySetRefAction(model, "balance", "this")
+        applySetRefAction(model, "regularity", "this")
+        applySetRefAction(model, "phase", "this")
+        applySetRefAction(model, "aspect_ratio", "this")
+
+        // The pattern moves with the drag and zooms with the pinch, following its own scale and
+        // angle.
+        add2xTranslation(DelegationMode.Window, "model_x", "model_y", true, "model_scale", "model_angle")
+        addScaling(DelegationMode.Window, arrayOf("model_scale"), true)
+
+        addChecked("moveAndScale")
+
+        setPro()
+    }
+}

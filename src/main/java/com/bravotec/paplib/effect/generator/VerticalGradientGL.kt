@@ -1,0 +1,37 @@
+package com.bravotec.paplib.effect.generator
+
+import android.graphics.Color
+import com.bravotec.paplib.effect.DynamicEffectType
+import com.bravotec.paplib.filter.generator.LinearGradientGL
+import com.bravotec.paplib.model.Model
+import com.bravotec.paplib.ui.FragmentMain.DelegationMode
+import com.bravotec.paplib.ui.Parameters
+
+/**
+ * Top-to-bottom gradient between two colours (LinearGradientGL at a quarter turn).
+ */
+class VerticalGradientGL(model: Model) : DynamicEffectType(
+    "Vertical Gradient",
+    { LinearGradientGL.create(Color.BLACK, Color.WHITE, (Math.PI / 2).toFloat()) },
+    Parameters.COLOR1A,
+    Parameters.COLOR2A,
+    Parameters.POSTERIZE,
+    Parameters.MODEL_ANGLE,
+    Parameters.ASPECT_RATIO,
+    "moveAndScale"
+) {
+
+    init {
+        applySetRefAction(model, "color", "this")
+        applySetRefAction(model, "posterize", "this")
+        applySetRefAction(model, "phase", "this")
+        applySetRefAction(model, "aspect_ratio", "this")
+
+        // The pattern moves with the drag and zooms with the pinch, following its own scale and
+        // angle.
+        add2xTranslation(DelegationMode.Window, "model_x", "model_y", true, "model_scale", "model_angle")
+        addScaling(DelegationMode.Window, arrayOf("model_scale"), true)
+
+        addChecked("moveAndScale")
+    }
+}
