@@ -12,7 +12,7 @@ import com.bravotec.paplib.ui.Parameters.Utils
 class GlobeGL(model: Model) : DynamicEffectType(
     "Globe",
     { com.bravotec.paplib.filter.distort.GlobeGL.create(model.preFilter, 0f, 0f, 0.75f, 20f) },
-    arrayOf(
+    *arrayOf(
         Utils.INTENSITY_RELATIVE,
         Utils.PERTURBATION,
         Utils.RANDOMSEED,

@@ -12,7 +12,7 @@ import com.bravotec.paplib.ui.Parameters.Utils
 class GlobeWithDispersion(model: Model) : DynamicEffectType(
     "Globe",
     { com.bravotec.paplib.filter.distort.GlobeWithDispersion.create(model.preFilter, 0f, 0f, 0.75f, 20f, 30f) },
-    arrayOf(
+    *arrayOf(
         Utils.INTENSITY_RELATIVE,
         Utils.DISPERSION,
         Utils.PERTURBATION,

@@ -12,7 +12,7 @@ import com.bravotec.paplib.ui.Parameters.Utils
 class LinearRipplesGL(model: Model) : DynamicEffectType(
     "Linear Ripples",
     { com.bravotec.paplib.filter.distort.LinearRipplesGL.create(model.preFilter, 0f, 0f, 0.75f, 20f, Math.PI.toFloat() / 6) },
-    arrayOf(
+    *arrayOf(
         Utils.INTENSITY_RELATIVE,
         Utils.PERSPECTIVE,
         Utils.MODEL_ANGLE,

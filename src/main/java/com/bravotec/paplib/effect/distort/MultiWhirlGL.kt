@@ -10,7 +10,7 @@ import com.bravotec.paplib.ui.Parameters.Utils
  */
 class MultiWhirlGL(model: Model) : DynamicEffectType("Turbulence",
     { com.bravotec.paplib.filter.distort.MultiWhirlGL.create(model.preFilter, 50f, 50f, 4f, 0f, 100f, 100f) },
-    arrayOf(
+    *arrayOf(
     Utils.INTENSITY_RELATIVE,
     Utils.BALANCE,
     Utils.MODEL_ANGLE,

@@ -12,7 +12,7 @@ import com.bravotec.paplib.ui.Parameters.Utils
  */
 class QuickSilverGL(model: Model) : DynamicEffectType("Quicksilver",
     { DisplacementMapGL.create(model.preFilter, 75f) },
-    arrayOf(
+    *arrayOf(
         Utils.INTENSITY,
         Utils.DISPLACEMENT_FIELD,
         Utils.ANGLE,

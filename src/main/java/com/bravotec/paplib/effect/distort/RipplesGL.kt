@@ -12,7 +12,7 @@ import com.bravotec.paplib.ui.Parameters.Utils
 class RipplesGL(model: Model) : DynamicEffectType(
     "Ripples",
     { com.bravotec.paplib.filter.distort.RipplesGL.create(model.preFilter, 0f, 0f, 0.75f, 20f, 20f, 50f) },
-    arrayOf(
+    *arrayOf(
         Utils.INTENSITY_RELATIVE,
         Utils.DAMPENING_RELATIVE,
         Utils.COUNT_1_10000,

@@ -12,7 +12,7 @@ import com.bravotec.paplib.ui.Parameters.Utils
 class RipplesWithDispersion(model: Model) : DynamicEffectType(
     "Ripples",
     { com.bravotec.paplib.filter.distort.RipplesWithDispersion.create(model.preFilter, 0f, 0f, 0.75f, 20f, 20f, 50f, 15f) },
-    arrayOf(
+    *arrayOf(
         Utils.INTENSITY_RELATIVE,
         Utils.DISPERSION,
         Utils.DAMPENING_RELATIVE,

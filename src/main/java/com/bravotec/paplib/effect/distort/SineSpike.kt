@@ -13,7 +13,7 @@ import com.bravotec.paplib.ui.Parameters.Utils
 class SineSpike(model: Model) : DynamicEffectType(
     "Spike",
     { RGBWaveOffsetGL.create(model.preFilter, 2, 0f, 0f, 0.4f, 0.1f, 0f, 0f, 0.1f, 0f, 0f, 0.1f) },
-    arrayOf(
+    *arrayOf(
         Utils.MODEL_ANGLE_NAMED_ANGLE,
         Utils.POWER_RELATIVE,
         "moveAndScaleShape"

@@ -12,7 +12,7 @@ import com.bravotec.paplib.ui.Parameters.Utils
 class SlimGL(model: Model) : DynamicEffectType(
     "Slim",
     { com.bravotec.paplib.filter.distort.SlimGL.create(model.preFilter, 0f, 0f, 0.75f, -30f, 20f) },
-    arrayOf(
+    *arrayOf(
         Utils.INTENSITY_RELATIVE,
         Utils.MODEL_ANGLE,
         "moveAndScale"

@@ -12,7 +12,7 @@ import com.bravotec.paplib.ui.Parameters.Utils
 class Stretch2GL(model: Model) : DynamicEffectType(
     "Stretch",
     { com.bravotec.paplib.filter.distort.Stretch2GL.create(model.preFilter, 0f, 0f, 0.3f, 20f, 20f) },
-    arrayOf(
+    *arrayOf(
         Utils.INTENSITY_RELATIVE,
         "moveAndScale"
     )

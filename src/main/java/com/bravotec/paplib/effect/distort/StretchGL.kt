@@ -11,7 +11,7 @@ import com.bravotec.paplib.ui.Parameters.Utils
 class StretchGL(model: Model) : DynamicEffectType(
     "Stretch",
     { com.bravotec.paplib.filter.distort.StretchGL.create(model.preFilter, 0f, 0f, 0.3f, 20f, 20f) },
-    arrayOf(
+    *arrayOf(
         Utils.INTENSITY_RELATIVE,
         "moveAndScale"
     )

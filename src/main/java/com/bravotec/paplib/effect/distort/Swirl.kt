@@ -11,7 +11,7 @@ import com.bravotec.paplib.ui.Parameters.Utils
  */
 class Swirl(model: Model) : DynamicEffectType("Swirl",
     { com.bravotec.paplib.filter.distort.Swirl.create(model.preFilter, 0f, 0f, 0.75f, 40f, 25f, 20f) },
-    arrayOf(
+    *arrayOf(
     Utils.INTENSITY_RELATIVE,
     Utils.DAMPENING,
     Utils.POWER,

@@ -11,7 +11,7 @@ import com.bravotec.paplib.ui.Parameters.Utils
 class WaveGL(model: Model) : DynamicEffectType(
     "Wave",
     { com.bravotec.paplib.filter.distort.WaveGL.create(model.preFilter, 0f, 0f, 0.025f, 20f, 100f) },
-    arrayOf(
+    *arrayOf(
         Utils.INTENSITY_RELATIVE,
         Utils.REGULARITY,
         Utils.MODEL_ANGLE_NAMED_ANGLE,

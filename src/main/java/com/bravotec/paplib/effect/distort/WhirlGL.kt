@@ -13,7 +13,7 @@ import com.bravotec.paplib.ui.Parameters
 class WhirlGL(model: Model) : DynamicEffectType(
         "Whirl",
         { createFilter(model) },
-        arrayOf(Parameters.INTENSITY_RELATIVE, Parameters.BALANCE, Parameters.SHADOWS, "moveAndScale")) {
+        *arrayOf(Parameters.INTENSITY_RELATIVE, Parameters.BALANCE, Parameters.SHADOWS, "moveAndScale")) {
 
     init {
         applySetRefAction(model, "intensity", "this")

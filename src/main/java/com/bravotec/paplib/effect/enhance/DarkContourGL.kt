@@ -13,7 +13,7 @@ import com.bravotec.paplib.ui.Parameters
 class DarkContourGL(model: Model) : DynamicEffectType(
         "Dark Edges",
         { createFilter(model) },
-        arrayOf(Parameters.INTENSITY, Parameters.RADIUS, Parameters.ANGLE_PRO)) {
+        *arrayOf(Parameters.INTENSITY, Parameters.RADIUS, Parameters.ANGLE_PRO)) {
 
     init {
 

@@ -13,7 +13,7 @@ import com.bravotec.paplib.ui.Parameters
 class EmbossGL(model: Model) : DynamicEffectType(
         "Emboss",
         { createFilter(model) },
-        arrayOf(Parameters.INTENSITY, Parameters.RADIUS, Parameters.ANGLE_PRO)) {
+        *arrayOf(Parameters.INTENSITY, Parameters.RADIUS, Parameters.ANGLE_PRO)) {
 
     init {
         applySetRefAction(model, "intensity", "this")

@@ -11,7 +11,7 @@ import com.bravotec.paplib.ui.Parameters
 class JuliaContinuousGL(model: Model) : DynamicEffectType(
         "Julia B",
         { createFilter(model) },
-        arrayOf(Parameters.COUNT_1_10000, Parameters.INTENSITY_RELATIVE,
+        *arrayOf(Parameters.COUNT_1_10000, Parameters.INTENSITY_RELATIVE,
         Parameters.POWER, Parameters.JULIANESS, Parameters.MODEL_ANGLE, Parameters.PERSPECTIVE, Parameters.ASPECT_RATIO,
         "moveAndScale", "moveAndScaleShape", "offset")) {
 

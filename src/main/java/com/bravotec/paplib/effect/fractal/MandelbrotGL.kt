@@ -10,7 +10,7 @@ import com.bravotec.paplib.ui.Parameters
 class MandelbrotGL(model: Model) : DynamicEffectType(
         "Mandelbrot A",
         { createFilter(model) },
-        arrayOf(Parameters.COUNT_1_10000,
+        *arrayOf(Parameters.COUNT_1_10000,
         Parameters.POWER, Parameters.JULIANESS, Parameters.OFFSET1D, Parameters.MODEL_ANGLE, Parameters.PERSPECTIVE, Parameters.ASPECT_RATIO,
         "moveAndScale", "moveAndScaleShape", "offset")) {
 

@@ -11,7 +11,7 @@ import com.bravotec.paplib.ui.Parameters
 class ColorOffsetGL(model: Model, fragment: FragmentMain) : DynamicEffectType(
         "Color Offset",
         { createFilter(model) },
-        arrayOf(Parameters.VIGNETTING, Parameters.BLUR,
+        *arrayOf(Parameters.VIGNETTING, Parameters.BLUR,
         Parameters.COLOR1A, Parameters.COLOR2A, "moveAndScaleShape")) {
     init {
         // While applied, toggling a colour button retargets the shape drag to that colour's offset

@@ -24,7 +24,7 @@ class PixelInterpolate(model: Model, fragment: FragmentMain) : DynamicEffectType
      */
     PixelSortedImage.createInterpolated(source, 10f).addRef("scaled", source)
   },
-  arrayOf(Utils.INTENSITY, Utils.ANGLE_PRO, Utils.RESOLUTION_2500, "draw", "countAsResolution"),
+  *arrayOf(Utils.INTENSITY, Utils.ANGLE_PRO, Utils.RESOLUTION_2500, "draw", "countAsResolution"),
 ) {
   init {
     applySetRefAction(model, "pixelCount", "scaled")

@@ -35,7 +35,7 @@ class PixelInterpolate2(model: Model, fragment: FragmentMain) : DynamicEffectTyp
         setArg("vignetting", 0f)
         setArg("hardness", 0f)
       }, 10f).addRef("scaled", source).addRef("blur", blur2)},
-  arrayOf(Utils.INTENSITY, Utils.DETAIL, Utils.ANGLE_PRO, Utils.RESOLUTION_2500),
+  *arrayOf(Utils.INTENSITY, Utils.DETAIL, Utils.ANGLE_PRO, Utils.RESOLUTION_2500),
 ) {
   init {
     // pixelCount goes to the scaled source, phase to the top filter, and radius to the wide blur.

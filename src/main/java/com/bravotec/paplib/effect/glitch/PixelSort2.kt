@@ -35,7 +35,7 @@ class PixelSort2(model: Model, fragment: FragmentMain) : DynamicEffectType(
         setArg("vignetting", 0f)
         setArg("hardness", 0f)
       }, 10f).addRef("scaled", source).addRef("blur", blur2)},
-  arrayOf(Utils.INTENSITY, Utils.DETAIL, Utils.ANGLE_PRO, Utils.RESOLUTION_2500),
+  *arrayOf(Utils.INTENSITY, Utils.DETAIL, Utils.ANGLE_PRO, Utils.RESOLUTION_2500),
 ) {
   init {
     applySetRefAction(model, "pixelCount", "scaled")

@@ -16,7 +16,7 @@ class RadialInterpolateBroken(model: Model, fragment: FragmentMain) : DynamicEff
   {
     com.bravotec.paplib.filter.glitch.RadialInterpolateBroken.create(model.preFilter, 60f, 0.8f)
   },
-  arrayOf(Utils.COUNT_1_10000, Utils.ANGLE, Utils.MODEL_ANGLE, Utils.THICKNESS, "moveAndScaleShape")) {
+  *arrayOf(Utils.COUNT_1_10000, Utils.ANGLE, Utils.MODEL_ANGLE, Utils.THICKNESS, "moveAndScaleShape")) {
   init {
     // The circular handle edits model_x, model_y and model_scale on the top filter; it starts on
     // apply and stops on cancel, so it never stays active after the effect is cancelled.

@@ -13,7 +13,7 @@ import com.bravotec.paplib.ui.Parameters
 class TextCodeCPP(model: Model)
     : DynamicEffectType(
         "C++", { Text.create(model.preFilter, code0, -1) },
-        arrayOf(Parameters.MODEL_ANGLE_NAMED_ANGLE, Parameters.COLOR1A, "moveAndScale")) {
+        *arrayOf(Parameters.MODEL_ANGLE_NAMED_ANGLE, Parameters.COLOR1A, "moveAndScale")) {
 
     // Each applySetRefAction call binds one parameter name to the "this" reference, so every name
     // listed here must match a name the Text filter accepts.

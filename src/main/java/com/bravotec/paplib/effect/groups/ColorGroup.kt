@@ -31,7 +31,7 @@ class ColorGroup(model: Model, fragment: FragmentMain) : EffectGroup(
     "Color",
     R.drawable.ic_colors2,
     fragment.resources.getString(R.string.tip_colorize_group),
-    arrayOf(
+    *arrayOf(
         EmphasizePaletteForChroma(model),
         EmphasizeGL(model),
         Emphasize3GL(model),

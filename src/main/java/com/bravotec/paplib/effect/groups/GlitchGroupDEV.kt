@@ -22,7 +22,7 @@ class GlitchGroupDEV(model: Model, fragment: FragmentMain) : EffectGroup(
     "Glitch",
     R.drawable.ic_glitch,
     fragment.resources.getString(R.string.tip_glitch),
-    arrayOf(
+    *arrayOf(
         RGBOffsetGL(model),
         ColorOffsetGL(model, fragment),
         RGBWaveOffsetGL(model),

@@ -18,7 +18,7 @@ class ShapesGroupDEV(model: Model, fragment: FragmentMain) : EffectGroup(
     fragment.getString(R.string.group_shapes),
     R.drawable.ic_triangle,
     fragment.resources.getString(R.string.tip_shapes_group),
-    arrayOf(
+    *arrayOf(
         ColorShapeGL(model, fragment, "Concentric circles", Shapes.CONCENTRIC_CIRCLES, false, true, false, false, false, false, false, 0.0f, false),
         ColorShapeGL(model, fragment, "Triangle 1", Shapes.EQ_TRIANGLE, false, false, false, false, false, false, false, 0.0f, false),
         ColorShapeGL(model, fragment, "Triangle 2", Shapes.EQ_TRIANGLE_BORDER, false, false, true, false, false, false, false, 0.0f, false),

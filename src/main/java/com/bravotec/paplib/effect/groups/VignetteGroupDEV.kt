@@ -17,7 +17,7 @@ class VignetteGroupDEV(model: Model, fragment: FragmentMain) : EffectGroup(
     "Vignette",
     R.drawable.ic_vignette,
     fragment.resources.getString(R.string.tip_vignette_group),
-    arrayOf(
+    *arrayOf(
         VignetteShapeGL(model, fragment, "Brightness", Shapes.FALLOFF_CIRCLE, true, true, false, false, false, false, false),
         VignetteShapeGL(model, fragment, "Contrast", Shapes.FALLOFF_CIRCLE, true, false, true, false, false, false, false),
         VignetteShapeGL(model, fragment, "Saturation", Shapes.FALLOFF_CIRCLE, true, false, false, true, false, false, false),

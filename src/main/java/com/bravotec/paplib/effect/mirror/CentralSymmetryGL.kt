@@ -18,7 +18,7 @@ class CentralSymmetryGL(model: Model) : DynamicEffectType(
             0.25f * Math.PI.toFloat()
         )
     },
-    arrayOf(
+    *arrayOf(
         Parameters.MODEL_ANGLE_NAMED_ANGLE,
         Parameters.VIEW_ANGLE,
         Parameters.THICKNESS,

@@ -8,7 +8,7 @@ import com.bravotec.paplib.ui.Parameters
 class HexTilesGL(model: Model) : DynamicEffectType(
     "Hex Tiles",
     { com.bravotec.paplib.filter.mirror.HexTilesGL.create(model.preFilter, 10.0f, 10.0f, 10.0f) },
-    arrayOf(
+    *arrayOf(
         Parameters.INTENSITY,
         Parameters.DISTORTION,
         Parameters.PIXELATION,

@@ -17,7 +17,7 @@ class QuadraticGL(model: Model, iterations: Int, isPro: Boolean) : DynamicEffect
             model.preFilter, iterations, 2.0f, 0.0f, 0.0f, 2.0f, 0.0f
         )
     },
-    arrayOf(
+    *arrayOf(
         Parameters.INTENSITY_RELATIVE,
         Parameters.JULIANESS,
         Parameters.MODEL_ANGLE,

@@ -15,7 +15,7 @@ import com.bravotec.paplib.ui.util.CircularManipulator
 class LinearGhostingDarkGL(model: Model, fragment: FragmentMain) : DynamicEffectType(
     "Ghosting Dark",
     {com.bravotec.paplib.filter.glitch.LinearGhostingDarkGL.create(model.preFilter, 5.0f, 100.0f, 50.0f, 0f, 0.5f, 1f)},
-    arrayOf(
+    *arrayOf(
         Parameters.DAMPENING,
         Parameters.COUNT_1_100,
         Parameters.MODEL_ANGLE_NAMED_ANGLE,

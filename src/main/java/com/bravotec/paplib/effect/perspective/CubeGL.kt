@@ -67,7 +67,7 @@ import com.bravotec.paplib.ui.Parameters
 class CubeGL(model: Model) : DynamicEffectType(
     "Cube 3D",
     { com.bravotec.paplib.filter.perspective.CubeGL.create(model.preFilter, 0.0f, 0.0f, 1.0f) },
-    arrayOf(
+    *arrayOf(
         Parameters.INTENSITY,
         Parameters.REFLECTIVITY,
         Parameters.BACKGROUND_MODE,

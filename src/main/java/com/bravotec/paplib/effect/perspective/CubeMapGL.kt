@@ -45,7 +45,7 @@ import com.bravotec.paplib.ui.Parameters
 class CubeMapGL(model: Model) : DynamicEffectType(
     "Cube Map",
     { Background3DGL.create(model.preFilter, Constants.BOX_MAP, 0.0f, 0.0f, 1.0f) },
-    arrayOf(
+    *arrayOf(
         Parameters.VIEW_ANGLE,
         Parameters.ASPECT_RATIO,
         "moveAndScale",

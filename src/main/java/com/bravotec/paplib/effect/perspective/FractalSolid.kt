@@ -9,7 +9,7 @@ import com.bravotec.paplib.ui.Parameters
 class FractalSolid(model: Model) : DynamicEffectType(
     "Fractal Solid",
     { com.bravotec.paplib.filter.perspective.FractalSolid.create(model.preFilter, 0.0f, 0.0f, 1.0f) },
-    arrayOf(
+    *arrayOf(
         Parameters.COUNT_1_10,
         Parameters.ASPECT_RATIO,
         Parameters.MODE_0_4095,

@@ -13,7 +13,7 @@ import com.bravotec.paplib.ui.Parameters
 class FractalSolidSimplified(model: Model) : DynamicEffectType(
     "Fractal Solid",
     { com.bravotec.paplib.filter.perspective.FractalSolidSimplified.create(model.preFilter, 0f, 0f, 1f) },
-    arrayOf(
+    *arrayOf(
         Parameters.COUNT_1_10,
         Parameters.ASPECT_RATIO,
         Parameters.MODE_0_4095,
@@ -74,25 +74,25 @@ class FractalSolidSimplified(model: Model) : DynamicEffectType(
         // In model-rotation mode a two-axis drag writes rotation_x and rotation_y, and pinching
         // changes model_scale.
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.ModelRotation,
-            argX = "rotation_x", argY = "rotation_y"
+            FragmentMain.DelegationMode.ModelRotation,
+            "rotation_x", "rotation_y"
         )
         addScaling(FragmentMain.DelegationMode.ModelRotation, arrayOf("model_scale"), true)
 
         // Shape pan mode writes model_x/model_y and shares model_scale with rotation mode, so zoom
         // carries over between the two.
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.ScaleAndPanShape,
-            argX = "model_x", argY = "model_y"
+            FragmentMain.DelegationMode.ScaleAndPanShape,
+            "model_x", "model_y"
         )
         addScaling(FragmentMain.DelegationMode.ScaleAndPanShape, arrayOf("model_scale"), true)
 
-        // Window mode pans the view; scaledAsPercentage and argZoom tie the pan step to
+        // Window mode pans the view; the invert flag and view_scale tie the pan step to
         // view_scale.
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.Window,
-            argX = "view_x", argY = "view_y", scaledAsPercentage = true,
-            argZoom = "view_scale"
+            FragmentMain.DelegationMode.Window,
+            "view_x", "view_y", true,
+            "view_scale"
         )
         addScaling(FragmentMain.DelegationMode.Window, arrayOf("view_scale"), true)
 

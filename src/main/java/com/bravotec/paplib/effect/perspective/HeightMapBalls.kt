@@ -29,7 +29,7 @@ class HeightMapBalls(model: Model) : DynamicEffectType(
             addRef("blur", blur)
         }
     },
-    arrayOf(
+    *arrayOf(
         Parameters.INTENSITY_RELATIVE,
         Parameters.SMOOTHING,
         Parameters.VIEW_ANGLE,
@@ -67,21 +67,21 @@ class HeightMapBalls(model: Model) : DynamicEffectType(
         // Same three gesture modes as the other 3D effects; rotation and shape pan share
         // model_scale.
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.ModelRotation,
-            argX = "rotation_x", argY = "rotation_y"
+            FragmentMain.DelegationMode.ModelRotation,
+            "rotation_x", "rotation_y"
         )
         addScaling(FragmentMain.DelegationMode.ModelRotation, arrayOf("model_scale"), true)
 
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.ScaleAndPanShape,
-            argX = "model_x", argY = "model_y"
+            FragmentMain.DelegationMode.ScaleAndPanShape,
+            "model_x", "model_y"
         )
         addScaling(FragmentMain.DelegationMode.ScaleAndPanShape, arrayOf("model_scale"), true)
 
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.Window,
-            argX = "view_x", argY = "view_y", scaledAsPercentage = true,
-            argZoom = "view_scale"
+            FragmentMain.DelegationMode.Window,
+            "view_x", "view_y", true,
+            "view_scale"
         )
         addScaling(FragmentMain.DelegationMode.Window, arrayOf("view_scale"), true)
 

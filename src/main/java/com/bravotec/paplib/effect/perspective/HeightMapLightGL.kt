@@ -13,7 +13,7 @@ class HeightMapLightGL(model: Model) : DynamicEffectType("Height Map 3D",
     {
         com.bravotec.paplib.filter.perspective.HeightMapLightGL.create(model.preFilter, 0f, 0f, 1f, 5f)
     },
-    arrayOf(
+    *arrayOf(
         Parameters.INTENSITY_RELATIVE,
         Parameters.COLOR_SCHEME,
         Parameters.VIEW_ANGLE,
@@ -35,22 +35,22 @@ class HeightMapLightGL(model: Model) : DynamicEffectType("Height Map 3D",
         // Rotation and shape pan both write model_scale, so a pinch in one mode also shows in the
         // other.
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.ModelRotation,
-            argX = "rotation_x", argY = "rotation_y"
+            FragmentMain.DelegationMode.ModelRotation,
+            "rotation_x", "rotation_y"
         )
         addScaling(FragmentMain.DelegationMode.ModelRotation, arrayOf("model_scale"), true)
 
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.ScaleAndPanShape,
-            argX = "model_x", argY = "model_y"
+            FragmentMain.DelegationMode.ScaleAndPanShape,
+            "model_x", "model_y"
         )
         addScaling(FragmentMain.DelegationMode.ScaleAndPanShape, arrayOf("model_scale"), true)
 
         // In window mode the pan is a percentage of the view tied to view_scale.
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.Window,
-            argX = "view_x", argY = "view_y", scaledAsPercentage = true,
-            argZoom = "view_scale"
+            FragmentMain.DelegationMode.Window,
+            "view_x", "view_y", true,
+            "view_scale"
         )
         addScaling(FragmentMain.DelegationMode.Window, arrayOf("view_scale"), true)
 

@@ -15,7 +15,7 @@ class HeightMapLightingGLTest1(model: Model) : DynamicEffectType(
     {
         com.bravotec.paplib.filter.perspective.HeightMapLightingGLTest1.create(model.preFilter, 0f, 0f, 1f, 5f)
     },
-    arrayOf(
+    *arrayOf(
         Parameters.INTENSITY_RELATIVE,
         Parameters.COLOR_SCHEME,
         Parameters.VIEW_ANGLE,
@@ -55,23 +55,23 @@ class HeightMapLightingGLTest1(model: Model) : DynamicEffectType(
         // A drag in rotation mode sets rotation_x/rotation_y, and the model_scale pinch is shared
         // with shape pan.
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.ModelRotation,
-            argX = "rotation_x", argY = "rotation_y"
+            FragmentMain.DelegationMode.ModelRotation,
+            "rotation_x", "rotation_y"
         )
         addScaling(FragmentMain.DelegationMode.ModelRotation, arrayOf("model_scale"), true)
 
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.ScaleAndPanShape,
-            argX = "model_x", argY = "model_y"
+            FragmentMain.DelegationMode.ScaleAndPanShape,
+            "model_x", "model_y"
         )
         addScaling(FragmentMain.DelegationMode.ScaleAndPanShape, arrayOf("model_scale"), true)
 
         // Window pan is a percentage scaled by view_scale, and pinching in this mode changes
         // view_scale.
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.Window,
-            argX = "view_x", argY = "view_y", scaledAsPercentage = true,
-            argZoom = "view_scale"
+            FragmentMain.DelegationMode.Window,
+            "view_x", "view_y", true,
+            "view_scale"
         )
         addScaling(FragmentMain.DelegationMode.Window, arrayOf("view_scale"), true)
 

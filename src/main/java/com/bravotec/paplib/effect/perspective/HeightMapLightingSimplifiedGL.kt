@@ -16,7 +16,7 @@ class HeightMapLightingSimplifiedGL(model: Model) : DynamicEffectType(
     {
         HeightMapLightingGLTest2.create(model.preFilter, 0f, 0f, 1f, 5f)
     },
-    arrayOf(
+    *arrayOf(
         Parameters.INTENSITY_RELATIVE,
         Parameters.COLOR_SCHEME,
         Parameters.VIEW_ANGLE,
@@ -54,22 +54,22 @@ class HeightMapLightingSimplifiedGL(model: Model) : DynamicEffectType(
         // Rotation drag writes rotation_x/rotation_y, and model_scale is shared with shape pan
         // mode.
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.ModelRotation,
-            argX = "rotation_x", argY = "rotation_y"
+            FragmentMain.DelegationMode.ModelRotation,
+            "rotation_x", "rotation_y"
         )
         addScaling(FragmentMain.DelegationMode.ModelRotation, arrayOf("model_scale"), true)
 
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.ScaleAndPanShape,
-            argX = "model_x", argY = "model_y"
+            FragmentMain.DelegationMode.ScaleAndPanShape,
+            "model_x", "model_y"
         )
         addScaling(FragmentMain.DelegationMode.ScaleAndPanShape, arrayOf("model_scale"), true)
 
         // Window pan is a percentage tied to the view_scale zoom.
         add2xTranslation(
-            mode = FragmentMain.DelegationMode.Window,
-            argX = "view_x", argY = "view_y", scaledAsPercentage = true,
-            argZoom = "view_scale"
+            FragmentMain.DelegationMode.Window,
+            "view_x", "view_y", true,
+            "view_scale"
         )
         addScaling(FragmentMain.DelegationMode.Window, arrayOf("view_scale"), true)
 

@@ -13,7 +13,7 @@ import com.bravotec.paplib.ui.Parameters
  * UI parameters and gesture modes offered, in display order.
  */
 class MeshTest4(model: Model) : DynamicEffectType("Mesh T4", { createFilter(model) },
-    arrayOf(
+    *arrayOf(
         Parameters.INTENSITY_RELATIVE,
         Parameters.REFLECTIVITY,
         Parameters.GLOW,

@@ -11,7 +11,7 @@ import com.bravotec.paplib.ui.Parameters
  */
 class MetaballsLightGL(model: Model) : DynamicEffectType("Metaballs 3D", {
     create(model)
-}, arrayOf(
+}, *arrayOf(
     Parameters.INTENSITY,
     Parameters.REFLECTIVITY,
     Parameters.REGULARITY,

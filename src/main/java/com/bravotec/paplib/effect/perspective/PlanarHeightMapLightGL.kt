@@ -11,7 +11,7 @@ import com.bravotec.paplib.ui.Parameters
  */
 class PlanarHeightMapLightGL(model: Model) : DynamicEffectType("Topology 3D", {
     create(model)
-}, arrayOf(
+}, *arrayOf(
     Parameters.INTENSITY_RELATIVE,
     Parameters.COUNT_1_1000,
     Parameters.COLOR_SCHEME,

@@ -11,7 +11,7 @@ import com.bravotec.paplib.ui.Parameters
  */
 class QuicksilverLight3D(model: Model) : DynamicEffectType("Quicksilver 3D", {
     create(model)
-}, arrayOf(
+}, *arrayOf(
     Parameters.INTENSITY_RELATIVE,
     Parameters.COLOR_SCHEME,
     Parameters.VIEW_ANGLE,

@@ -10,7 +10,7 @@ import com.bravotec.paplib.ui.Parameters
  */
 class SphereGL(model: Model) : DynamicEffectType("Sphere 3D", {
     create(model)
-}, arrayOf(
+}, *arrayOf(
     Parameters.INTENSITY,
     Parameters.REFLECTIVITY,
     Parameters.BACKGROUND_MODE,

@@ -12,7 +12,7 @@ import com.bravotec.paplib.ui.Parameters
  */
 class SphereMapGL(model: Model) : DynamicEffectType("Sphere Map", {
     create(model)
-}, arrayOf(
+}, *arrayOf(
     Parameters.VIEW_ANGLE,
     Parameters.ASPECT_RATIO,
     "moveAndScale",

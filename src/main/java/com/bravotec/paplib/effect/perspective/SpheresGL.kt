@@ -10,7 +10,7 @@ import com.bravotec.paplib.ui.Parameters
  */
 class SpheresGL(model: Model) : DynamicEffectType("Spheres 3D", {
     create(model)
-}, arrayOf(
+}, *arrayOf(
     Parameters.INTENSITY,
     Parameters.REFLECTIVITY,
     Parameters.COUNT_1_32,

@@ -44,7 +44,7 @@ class TestHeightMapS2BGL(model: Model, mode: Int) :
         add2xTranslation(FragmentMain.DelegationMode.ScaleAndPanShape, "model_x", "model_y")
         addScaling(FragmentMain.DelegationMode.ScaleAndPanShape, arrayOf("model_scale"), true)
         // view scale
-        add2xTranslation(FragmentMain.DelegationMode.Window, "view_x", "view_y", flip_y = true, custom_relative = "view_scale")
+        add2xTranslation(FragmentMain.DelegationMode.Window, "view_x", "view_y", true, "view_scale")
         addScaling(FragmentMain.DelegationMode.Window, arrayOf("view_scale"), true)
         // Turn on model rotation
         addChecked("modelRotation")
