@@ -639,7 +639,7 @@ public class PapActivity extends Activity implements Observer, SharedPreferences
 
     protected void initNetwork() {
         // Instantiate the cache
-        com.bravotec.paplib.filter.Cache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024); // 1MB cap
+        com.android.volley.Cache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024); // 1MB cap
 
         // Set up the network to use HttpURLConnection as the HTTP client.
         BasicNetwork network = new BasicNetwork(new HurlStack());
