@@ -4,16 +4,24 @@ import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
 import com.bravotec.gui.FluidSelector;
+import com.bravotec.gui.Layouts;
 import com.bravotec.gui.ObjectLayerView2;
+import com.bravotec.gui.PictureView;
+import com.bravotec.gui.SelectableColor;
 import com.bravotec.gui.ToggleAction;
 import com.bravotec.gui.ToolbarToggleButton;
+import com.bravotec.gui.ToolbarToggleColorButton;
 import com.bravotec.gui.ViewManager;
 import com.bravotec.paplib.R;
 import com.bravotec.paplib.effect.EffectGroup;
@@ -21,31 +29,49 @@ import com.bravotec.paplib.effect.EffectType;
 import com.bravotec.paplib.effect.groups.ColorGroup;
 import com.bravotec.paplib.effect.groups.ShapesGroup;
 import com.bravotec.paplib.effect.groups.VignetteGroup;
+import com.bravotec.paplib.filter.Argument;
 import com.bravotec.paplib.filter.Constant;
 import com.bravotec.paplib.filter.Filter;
 import com.bravotec.paplib.filter.FilterListener;
+import com.bravotec.paplib.filter.NamedFilter;
+import com.bravotec.paplib.filter.ScaledBitmap;
+import com.bravotec.paplib.model.Message;
 import com.bravotec.paplib.model.Model;
+import com.bravotec.paplib.model.Parameters;
 import com.bravotec.paplib.ui.util.FunctionalViewGroup;
 import com.bravotec.paplib.ui.util.SelectorBuilder;
+import com.bravotec.util.Function1;
 import com.bravotec.util.Generator;
+import com.bravotec.util.Pair;
+import com.bravotec.util.TypedFunction0;
+import com.bravotec.util.TypedThunk1;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
- * The library's main editing screen: the picture with its overlay layers, the toolbars (top,
- * main, parameters, cancel/confirm, adjustments, crop, area of effect, eraser), the effect group
- * buttons with their type selectors, and the delegation of picture gestures to the current effect
- * type. The app's own main screen extends it and fills the effect groups.
+ * The library's main editing screen: the picture's overlay layers, the toolbars (top, main,
+ * parameters, cancel/confirm, adjustments, crop, area of effect, eraser), the effect group buttons
+ * with their type selectors, and the delegation of picture gestures to the current effect type.
+ * The app's own main screen extends it, fills effectGroups and builds the parameter selectors.
  */
 public class FragmentMain extends Fragment {
     public static final String TAG = FragmentMain.class.toString();
 
-    /** Priority of the first change of a selector gesture, and of the changes after it. */
-    public static final int SELECTOR_PRIORITY_0 = 0;
-    public static final int SELECTOR_PRIORITY_1 = 1;
+    /** Change tags of selector writes: the first change of a gesture, and the changes after it. */
+    public static final HashMap<String, Object> SELECTOR_PRIORITY_0 = Filter.PRIORITY_0;
+    public static final HashMap<String, Object> SELECTOR_PRIORITY_1 = Filter.PRIORITY_1;
 
-    /** What a drag or pinch on the picture moves. */
+    /**
+     * What a drag or pinch on the picture moves: nothing, the fields the current effect type
+     * delegates for that mode, or (Interaction) the model's progressive interaction. With
+     * ScaleAndPanLocus, the locus mode chosen last (locusDelegationMode) is the one moved.
+     */
     public enum DelegationMode {
         None,
         Window,
@@ -79,6 +105,7 @@ public class FragmentMain extends Fragment {
     public ObjectLayerView2 objectLayerView2;
 
     protected View rootView;
+    /** Layer over the picture holding the overlays and the selectors. */
     protected RelativeLayout layer2;
 
     protected Toolbar topToolbar;
@@ -97,6 +124,7 @@ public class FragmentMain extends Fragment {
     protected ToolbarToggleButton areaOfEffectButton;
     protected ToolbarToggleButton areaOfEffectParameterButton;
     protected ToolbarToggleButton videoFrameButton;
+    /** The group buttons of the main toolbar, separators left out, in the order of effectGroups. */
     protected ToolbarToggleButton[] typeButtons;
     protected HashMap<String, ToolbarToggleButton> typeButtonsByName = new HashMap<>();
     protected View[] panZoomButtons;
@@ -105,7 +133,7 @@ public class FragmentMain extends Fragment {
     protected EffectGroup[] effectGroups;
     /** The groups of the area-of-effect toolbar. */
     protected EffectGroup[] areaOfEffectGroups;
-    /** One type selector per effect group, in the order of effectGroups. */
+    /** One type selector per effect group button. */
     protected ArrayList<FluidSelector> typeSelectors = new ArrayList<>();
     public FluidSelector bookmarksSelector;
 
@@ -121,14 +149,81 @@ public class FragmentMain extends Fragment {
     public DelegationMode locusDelegationMode = DelegationMode.None;
     protected EffectType currentEffectType;
 
+    /** Where the current gesture started, in units of the picture referential. */
+    protected float touchDownX;
+    protected float touchDownY;
+
     /** Opens or closes the area-of-effect toolbar. */
     protected ToggleAction aoeAction = new ToggleAction() {
         @Override
         public void run(View v, boolean state) {
             if (state) {
                 viewManager.show(areaOfEffectToolbar);
+                viewManager.show(cancelConfirmAOEToolbar);
             } else {
                 viewManager.hide(areaOfEffectToolbar);
+                viewManager.hide(cancelConfirmAOEToolbar);
+            }
+        }
+    };
+
+    /** Picture gestures, handed on while a delegation mode is set. */
+    protected PictureView.Listener pictureListener = new PictureView.DefaultListener() {
+        @Override
+        public void onTouchDown(float x, float y, float relX, float relY, float widthRelX, float widthRelY, int naturalWidth, int naturalHeight) {
+            if (delegationMode == DelegationMode.Interaction) {
+                if (model.interaction != null) {
+                    model.interaction.onTouchDown(x, y, relX, relY, widthRelX, widthRelY, naturalWidth, naturalHeight);
+                }
+                return;
+            }
+            float scaling = getPictureScaling();
+            if (scaling > 0) {
+                touchDownX = relX / scaling;
+                touchDownY = relY / scaling;
+            }
+        }
+
+        @Override
+        public void onTouchUp(float x, float y, float relX, float relY, float widthRelX, float widthRelY, int naturalWidth, int naturalHeight) {
+            if (delegationMode == DelegationMode.Interaction && model.interaction != null) {
+                model.interaction.onTouchUp(x, y, relX, relY, widthRelX, widthRelY, naturalWidth, naturalHeight);
+            }
+        }
+
+        @Override
+        public void onTranslation(float x, float y, float relX, float relY, float widthRelX, float widthRelY, float speedX, float speedY,
+                                  float relSpeedX, float relSpeedY, float widthRelSpeedX, float widthRelSpeedY, int naturalWidth, int naturalHeight) {
+            if (delegationMode == DelegationMode.Interaction) {
+                if (model.interaction != null) {
+                    model.interaction.onTranslation(x, y, relX, relY, widthRelX, widthRelY, speedX, speedY,
+                            relSpeedX, relSpeedY, widthRelSpeedX, widthRelSpeedY, naturalWidth, naturalHeight);
+                }
+                return;
+            }
+            delegateTranslation(relX, relY, relSpeedX, relSpeedY);
+        }
+
+        @Override
+        public void onScale(float midX, float midY, float zoomSpeed, float zoomSpeedX, float zoomSpeedY) {
+            if (delegationMode != DelegationMode.Interaction) {
+                delegateScaling(zoomSpeed);
+            }
+        }
+    };
+
+    /** Follows the model: new results, a new source, the bookmarks. */
+    protected Observer modelObserver = new Observer() {
+        @Override
+        public void update(Observable observable, Object data) {
+            if (!(data instanceof Message) || isDetached()) {
+                return;
+            }
+            String type = ((Message) data).type;
+            if ("RESULT".equals(type)) {
+                displayedResultChanged(model.getResultBitmap());
+            } else if ("SOURCE".equals(type)) {
+                clearCaches("source changed");
             }
         }
     };
@@ -145,7 +240,21 @@ public class FragmentMain extends Fragment {
         layer2.addView(objectLayerView2, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         viewManager = new ViewManager(activity, rootView);
         initManagedViews(savedInstanceState != null);
+        if (activity.pictureView != null) {
+            activity.pictureView.addListener(pictureListener);
+        }
+        model.addObserver(modelObserver);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (activity.pictureView != null) {
+            activity.pictureView.removeListener(pictureListener);
+            activity.pictureView.setDelegateTouchMotion(false);
+        }
+        model.deleteObserver(modelObserver);
     }
 
     /** Builds the toolbars and selectors; the app's screen adds its own after calling this. */
@@ -155,6 +264,7 @@ public class FragmentMain extends Fragment {
         declaredViewGroups.clear();
         filterParameterButtons2.clear();
         viewNames.clear();
+        typeButtonsByName.clear();
     }
 
     public PapActivity getPapActivity() {
@@ -172,6 +282,7 @@ public class FragmentMain extends Fragment {
     /** Registers a button with its selector under a name, for effect types that name them. */
     public void addFunctionalViewGroup(String name, FunctionalViewGroup group) {
         functionalViewGroups.put(name, group);
+        declaredViewGroups.remove(name);
         if (group.getActivationButton() != null) {
             viewNames.put(group.getActivationButton(), name);
         }
@@ -185,10 +296,43 @@ public class FragmentMain extends Fragment {
         return toolbar;
     }
 
-    /** The top toolbar: undo, redo, bookmarks, save and share, with developer entries on dev. */
+    /** Adds a toolbar across the top of the screen. */
+    protected void addToTop(Toolbar toolbar) {
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                (int) getResources().getDimension(R.dimen.toolbar_size));
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        ((RelativeLayout) rootView).addView(toolbar, params);
+    }
+
+    protected ToolbarToggleButton addButton(Toolbar toolbar, int resId, String label, ToggleAction action) {
+        ToolbarToggleButton button = toolbar.newToggleButton(resId, action);
+        button.setLabel(label.toUpperCase());
+        toolbar.add(button);
+        return button;
+    }
+
+    /** The top toolbar: save, share and the menu. */
     protected void initTopToolbar(boolean dev) {
         topToolbar = newToolbar();
-        topToolbar.addToTopOfRelativeLayout((RelativeLayout) rootView);
+        addToTop(topToolbar);
+        addButton(topToolbar, R.drawable.ic_bottom, getString(R.string.general_save), new ToggleAction() {
+            @Override
+            public void run(View v, boolean state) {
+                activity.checkPermissionsAndSaveResult();
+            }
+        });
+        addButton(topToolbar, R.drawable.ic_right, "Share", new ToggleAction() {
+            @Override
+            public void run(View v, boolean state) {
+                activity.checkPermissionsAndShareResult();
+            }
+        });
+        addButton(topToolbar, R.drawable.ic_overflow, "Menu", new ToggleAction() {
+            @Override
+            public void run(View v, boolean state) {
+                activity.showMenu(v);
+            }
+        });
         topToolbar.setViewManager(viewManager);
         viewManager.add(topToolbar, ViewManager.FadeInOut.TOP, "topToolbar");
     }
@@ -199,30 +343,28 @@ public class FragmentMain extends Fragment {
      */
     protected void initCancelConfirmToolbar(boolean cancel, boolean confirm, boolean withAreaOfEffect, boolean withBookmark) {
         cancelConfirmToolbar = newToolbar();
-        cancelConfirmToolbar.addToTopOfRelativeLayout((RelativeLayout) rootView);
+        addToTop(cancelConfirmToolbar);
         if (cancel) {
-            ToolbarToggleButton cancelButton = cancelConfirmToolbar.newToggleButton(R.drawable.ic_minus, new ToggleAction() {
+            addButton(cancelConfirmToolbar, R.drawable.close, getString(R.string.general_cancel), new ToggleAction() {
                 @Override
                 public void run(View v, boolean state) {
                     cancelCurrentEffectType();
                 }
             });
-            cancelConfirmToolbar.add(cancelButton);
         }
         if (withAreaOfEffect) {
-            cancelConfirmToolbar.add(cancelConfirmToolbar.newToggleButton(R.drawable.ic_select, aoeAction));
+            addButton(cancelConfirmToolbar, R.drawable.ic_select, getString(R.string.button_aoe), aoeAction);
         }
         if (withBookmark) {
             addbookmarkLoadButtonToToolbar(cancelConfirmToolbar);
         }
         if (confirm) {
-            ToolbarToggleButton confirmButton = cancelConfirmToolbar.newToggleButton(R.drawable.ic_plus, new ToggleAction() {
+            addButton(cancelConfirmToolbar, R.drawable.ic_magic_wand, getString(R.string.general_confirm), new ToggleAction() {
                 @Override
                 public void run(View v, boolean state) {
                     confirmCurrentEffectType();
                 }
             });
-            cancelConfirmToolbar.add(confirmButton);
         }
         cancelConfirmToolbar.setViewManager(viewManager);
         viewManager.add(cancelConfirmToolbar, ViewManager.FadeInOut.TOP, "cancelConfirmToolbar");
@@ -245,41 +387,52 @@ public class FragmentMain extends Fragment {
         viewManager.hide(cropToolbar);
     }
 
+    /** Cancel and confirm of the effect types of the area-of-effect toolbar. */
     protected void initCancelConfirmAOEToolbar() {
         cancelConfirmAOEToolbar = newToolbar();
-        cancelConfirmAOEToolbar.addToTopOfRelativeLayout((RelativeLayout) rootView);
-        cancelConfirmAOEToolbar.add(cancelConfirmAOEToolbar.newToggleButton(R.drawable.ic_minus, new ToggleAction() {
+        addToTop(cancelConfirmAOEToolbar);
+        addButton(cancelConfirmAOEToolbar, R.drawable.close, getString(R.string.general_cancel), new ToggleAction() {
             @Override
             public void run(View v, boolean state) {
                 cancelCurrentEffectType();
-                viewManager.hide(areaOfEffectToolbar);
+                closeAreaOfEffect();
             }
-        }));
-        cancelConfirmAOEToolbar.add(cancelConfirmAOEToolbar.newToggleButton(R.drawable.ic_plus, new ToggleAction() {
+        });
+        addButton(cancelConfirmAOEToolbar, R.drawable.ic_magic_wand, getString(R.string.general_confirm), new ToggleAction() {
             @Override
             public void run(View v, boolean state) {
                 confirmCurrentEffectType();
-                viewManager.hide(areaOfEffectToolbar);
+                closeAreaOfEffect();
             }
-        }));
+        });
         cancelConfirmAOEToolbar.setViewManager(viewManager);
         viewManager.add(cancelConfirmAOEToolbar, ViewManager.FadeInOut.TOP, "cancelConfirmAOEToolbar");
         viewManager.hide(cancelConfirmAOEToolbar);
+    }
+
+    protected void closeAreaOfEffect() {
+        viewManager.hide(areaOfEffectToolbar);
+        viewManager.hide(cancelConfirmAOEToolbar);
+        for (View button : new View[]{areaOfEffectButton, areaOfEffectParameterButton}) {
+            if (button instanceof CompoundButton) {
+                ((CompoundButton) button).setChecked(false);
+            }
+        }
     }
 
     /** The area-of-effect toolbar offers the vignette, shape and color groups. */
     protected void initAreaOfEffectToolbar() {
         areaOfEffectToolbar = newToolbar();
         areaOfEffectToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView);
+        areaOfEffectToolbar.setViewManager(viewManager);
         areaOfEffectGroups = new EffectGroup[]{
                 new VignetteGroup(model, this),
                 new ShapesGroup(model, this),
                 new ColorGroup(model, this)
         };
         for (EffectGroup group : areaOfEffectGroups) {
-            addEffectGroupButton(areaOfEffectToolbar, group);
+            addEffectGroupButton(areaOfEffectToolbar, group, "aoe buttons");
         }
-        areaOfEffectToolbar.setViewManager(viewManager);
         viewManager.add(areaOfEffectToolbar, ViewManager.FadeInOut.BOTTOM, "areaOfEffectToolbar");
         viewManager.hide(areaOfEffectToolbar);
     }
@@ -292,15 +445,30 @@ public class FragmentMain extends Fragment {
         viewManager.hide(eraserToolbar);
     }
 
-    /** Adds one button per effect group to the main toolbar; separators stay separators. */
+    /**
+     * Adds one button per effect group to the main toolbar. Separators stay separators, and a
+     * special group with a thunk runs it when pressed.
+     */
     protected void initEffectGroupButtons() {
         ArrayList<ToolbarToggleButton> buttons = new ArrayList<>();
-        for (EffectGroup group : effectGroups) {
+        for (final EffectGroup group : effectGroups) {
             if (group.isSeparator()) {
                 mainToolbar.addSeparator();
                 continue;
             }
-            ToolbarToggleButton button = addEffectGroupButton(mainToolbar, group);
+            ToolbarToggleButton button;
+            if (group.effects == null) {
+                button = addButton(mainToolbar, group.resId, group.name == null ? "" : group.name, new ToggleAction() {
+                    @Override
+                    public void run(View v, boolean state) {
+                        if (group.thunk != null) {
+                            group.thunk.run();
+                        }
+                    }
+                });
+            } else {
+                button = addEffectGroupButton(mainToolbar, group, "main buttons");
+            }
             buttons.add(button);
             typeButtonsByName.put(group.name, button);
         }
@@ -308,97 +476,245 @@ public class FragmentMain extends Fragment {
     }
 
     /** A group button opens the group's type selector. */
-    protected ToolbarToggleButton addEffectGroupButton(Toolbar toolbar, EffectGroup group) {
+    protected ToolbarToggleButton addEffectGroupButton(Toolbar toolbar, EffectGroup group, String exclusivesGroup) {
         FluidSelector typeSelector = makeTypeSelector(group);
+        Layouts.bottom(layer2, typeSelector, (int) getResources().getDimension(R.dimen.selector_height));
         ToolbarToggleButton button = toolbar.newToggleSelector(group.resId, typeSelector);
         button.setLabel(group.name.toUpperCase());
         toolbar.add(button);
+        if (group.tip != null) {
+            activity.getTipDisplay().addLongPressTip(button, group.tip);
+        }
         typeSelectors.add(typeSelector);
         viewManager.add(button, ViewManager.FadeInOut.NONE, "group " + group.name);
-        viewManager.addCheckedExclusives("main buttons", button);
+        viewManager.addCheckedExclusives(exclusivesGroup, button);
         viewManager.add(typeSelector, ViewManager.FadeInOut.NONE, "types " + group.name);
         viewManager.addVisibilityExclusives("selectors", typeSelector);
         return button;
     }
 
-    /** One item per effect type of the group; choosing one applies that type. */
+    /** One item per effect type of the group, previewed on the picture; choosing one applies it. */
     protected FluidSelector makeTypeSelector(final EffectGroup group) {
-        ArrayList<SelectorBuilder.Item> items = new ArrayList<>();
-        for (EffectType type : group.effects) {
-            items.add(new SelectorBuilder.Item(type, type.name, null));
-        }
-        return SelectorBuilder.newVignetteBuilder(new SelectorBuilder.SimpleVignetteSelector(items) {
+        return SelectorBuilder.newVignetteBuilder(new SelectorBuilder.DynamicVignetteSelector() {
+            final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+
             @Override
-            public void modifyModel(Model model, Object o, int priority) {
-                applyEffectType((EffectType) o);
+            public int getValueCount() {
+                return group.effects.length;
             }
 
             @Override
-            public void modifyParameters(com.bravotec.paplib.model.Parameters parameters, Object o) {
+            public Object get(int i) {
+                return group.effects[i];
+            }
+
+            @Override
+            public void draw(Object o, Canvas canvas, float tx, float ty, float width, float height) {
+                Bitmap preview = computePreview((EffectType) o, (int) width, (int) height);
+                if (preview != null) {
+                    float scale = Math.max(width / preview.getWidth(), height / preview.getHeight());
+                    canvas.save();
+                    canvas.clipRect(tx, ty, tx + width, ty + height);
+                    Matrix matrix = new Matrix();
+                    matrix.postScale(scale, scale);
+                    matrix.postTranslate(tx + (width - preview.getWidth() * scale) / 2f, ty + (height - preview.getHeight() * scale) / 2f);
+                    canvas.drawBitmap(preview, matrix, paint);
+                    canvas.restore();
+                }
+            }
+
+            @Override
+            public String getName(Object o) {
+                return ((EffectType) o).name;
+            }
+
+            @Override
+            public boolean requiresPro(Object o) {
+                return ((EffectType) o).isPro && !model.getSettings().hasFull();
+            }
+
+            @Override
+            public String getMessageType() {
+                return "ALL";
+            }
+
+            @Override
+            public void modifyModel(Model model, Object o, int priority) {
+                applyEffectType((EffectType) o, priority);
+            }
+
+            @Override
+            public void modifyParameters(Parameters parameters, Object o) {
             }
         }).create(activity).hide().build();
     }
 
+    /** The preview of an effect type on the current picture; blocks until it is computed. */
+    protected Bitmap computePreview(EffectType type, int width, int height) {
+        final Bitmap[] bitmaps = new Bitmap[1];
+        final boolean[] done = new boolean[1];
+        final Object waiter = new Object();
+        type.computePreviewBitmap(activity, width, height, new Function1() {
+            @Override
+            public Object eval(Object result) {
+                if (result instanceof Bitmap) {
+                    bitmaps[0] = (Bitmap) result;
+                } else if (result instanceof ScaledBitmap) {
+                    bitmaps[0] = ((ScaledBitmap) result).bitmap;
+                }
+                synchronized (waiter) {
+                    done[0] = true;
+                    waiter.notify();
+                }
+                return null;
+            }
+        });
+        synchronized (waiter) {
+            while (!done[0]) {
+                try {
+                    waiter.wait();
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+        return bitmaps[0];
+    }
+
+    /** The bookmarks, recalled as the picture to work on. */
     protected void initBookmarksSelector() {
-        bookmarksSelector = Selectors.Utils.makeBookmarkSelector("bookmarks", this, parametersToolbar != null ? parametersToolbar : newToolbar(),
-                new com.bravotec.util.TypedThunk1<View>() {
+        bookmarksSelector = Selectors.Utils.makeBookmarkSelector("bookmarks", this, newToolbar(), new TypedThunk1<View>() {
                     @Override
                     public void eval(View selector) {
-                        layer2.addView(selector);
+                        Layouts.bottom(layer2, selector, (int) getResources().getDimension(R.dimen.selector_height));
                     }
-                }, "Bookmarks", new com.bravotec.util.TypedFunction0<ArrayList<com.bravotec.paplib.filter.NamedFilter>>() {
+                }, "Bookmarks", new TypedFunction0<ArrayList<NamedFilter>>() {
                     @Override
-                    public ArrayList<com.bravotec.paplib.filter.NamedFilter> eval() {
+                    public ArrayList<NamedFilter> eval() {
                         return new ArrayList<>();
                     }
-                }, model.sourceRef, "source", R.drawable.ic_bm_recall_image, false).right;
+                }, model.preFilter, "source", R.drawable.ic_bm_recall_image, false).right;
     }
 
     protected void addbookmarkLoadButtonToToolbar(Toolbar toolbar) {
         ToolbarToggleButton button = toolbar.newToggleSelector(R.drawable.ic_bm_recall_image, bookmarksSelector);
+        button.setLabel("Bookmarks".toUpperCase());
         toolbar.add(button);
+        viewManager.addCheckedExclusives("main buttons", button);
+    }
+
+    /** What the bookmark selector shows when there is no bookmark: the bookmark icon. */
+    public static FluidSelector.ObjectSetPainter getEmptyBookmarkPainter(final Context context) {
+        final Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_bm_recall_image);
+        return new FluidSelector.ObjectSetPainter(context) {
+            final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+
+            @Override
+            public void drawEmptySet(Canvas canvas) {
+                if (icon != null) {
+                    paint.setAlpha(128);
+                    canvas.drawBitmap(icon, (canvas.getWidth() - icon.getWidth()) / 2f,
+                            (canvas.getClipBounds().height() - icon.getHeight()) / 2f, paint);
+                }
+            }
+        };
     }
 
     protected void addBasicAdjustmentsToMainToolbar() {
-        adjustButton = mainToolbar.newToggleButton(R.drawable.ic_magic_wand, new ToggleAction() {
+        adjustButton = addButton(mainToolbar, R.drawable.ic_action_contrast, "Adjust", new ToggleAction() {
             @Override
             public void run(View v, boolean state) {
-                if (state) viewManager.show(adjustmentsToolbar); else viewManager.hide(adjustmentsToolbar);
+                showToolbar(adjustmentsToolbar, state);
             }
         });
-        adjustButton.setLabel("Adjust".toUpperCase());
-        mainToolbar.add(adjustButton);
     }
 
     protected void addCropButtonToMainToolbar() {
-        cropButton = mainToolbar.newToggleButton(R.drawable.ic_sub_aspect_ratio, new ToggleAction() {
+        cropButton = addButton(mainToolbar, R.drawable.ic_aspect_ratio, "Crop", new ToggleAction() {
             @Override
             public void run(View v, boolean state) {
-                if (state) viewManager.show(cropToolbar); else viewManager.hide(cropToolbar);
+                showToolbar(cropToolbar, state);
             }
         });
-        cropButton.setLabel("Crop".toUpperCase());
-        mainToolbar.add(cropButton);
     }
 
     protected void addEraserToMainToolbar() {
-        eraserButton = mainToolbar.newToggleButton(R.drawable.ic_pencil, new ToggleAction() {
+        eraserButton = addButton(mainToolbar, R.drawable.ic_pencil, "Eraser", new ToggleAction() {
             @Override
             public void run(View v, boolean state) {
-                if (state) viewManager.show(eraserToolbar); else viewManager.hide(eraserToolbar);
+                showToolbar(eraserToolbar, state);
             }
         });
-        eraserButton.setLabel("Eraser".toUpperCase());
-        mainToolbar.add(eraserButton);
+    }
+
+    protected void showToolbar(View toolbar, boolean show) {
+        if (show) {
+            viewManager.show(toolbar);
+        } else {
+            viewManager.hide(toolbar);
+        }
     }
 
     // ---- effect types ------------------------------------------------------------------------
 
-    /** Runs the type's apply actions and makes it the current one. */
     public void applyEffectType(EffectType type) {
-        currentEffectType = type;
-        for (Runnable r : type.applyActions) r.run();
-        viewManager.show(cancelConfirmToolbar);
+        applyEffectType(type, 0);
+    }
+
+    /**
+     * Puts the type's filter on the picture (priority 0 for the first choice of a gesture, 1
+     * after), shows the parameter buttons it uses and checks the ones it names, and shows the
+     * cancel/confirm toolbar.
+     */
+    public void applyEffectType(final EffectType type, final int priority) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (currentEffectType != null && currentEffectType != type) {
+                    currentEffectType.cancel();
+                }
+                currentEffectType = type;
+                for (String name : type.functionalViewGroups) {
+                    Runnable declared = declaredViewGroups.remove(name);
+                    if (declared != null) {
+                        declared.run();
+                    }
+                }
+                type.apply(model, priority);
+                showParameterButtons(type);
+                viewManager.show(cancelConfirmToolbar);
+                updateCurrentEffectType();
+            }
+        });
+    }
+
+    /** The buttons the type uses become visible, the others go; those it names are checked. */
+    protected void showParameterButtons(EffectType type) {
+        LinkedHashSet<View> buttons = new LinkedHashSet<>(filterParameterButtons2);
+        if (panZoomButtons != null) {
+            buttons.addAll(Arrays.asList(panZoomButtons));
+        }
+        for (FunctionalViewGroup group : functionalViewGroups.values()) {
+            if (group.getActivationButton() != null) {
+                buttons.add(group.getActivationButton());
+            }
+        }
+        buttons.remove(null);
+        ArrayList<View> checked = new ArrayList<>();
+        for (View button : buttons) {
+            if (button instanceof CompoundButton) {
+                ((CompoundButton) button).setChecked(false);
+            }
+            button.setVisibility(type.uses(this, button) ? View.VISIBLE : View.GONE);
+            if (type.hasChecked(this, button)) {
+                checked.add(button);
+            }
+        }
+        for (View button : checked) {
+            if (button instanceof CompoundButton) {
+                ((CompoundButton) button).setChecked(true);
+            }
+        }
     }
 
     public void updateCurrentEffectType() {
@@ -407,25 +723,99 @@ public class FragmentMain extends Fragment {
         }
     }
 
-    protected void cancelCurrentEffectType() {
-        if (currentEffectType != null) {
-            for (Runnable r : currentEffectType.cancelActions) r.run();
-        }
-        currentEffectType = null;
+    public EffectType getCurrentEffectType() {
+        return currentEffectType;
     }
 
+    /** Runs the type's cancel actions and puts the picture back without it. */
+    protected void cancelCurrentEffectType() {
+        if (currentEffectType != null) {
+            currentEffectType.cancel();
+            model.sourceToResult();
+        }
+        closeCurrentEffectType();
+    }
+
+    /** Makes the type's finalized filter the new picture, with a history point. */
     protected void confirmCurrentEffectType() {
+        if (currentEffectType != null) {
+            model.filterToSource(model.getFilterWithAreaOfEffect(currentEffectType.getFinalizedFilter()));
+        }
+        closeCurrentEffectType();
+    }
+
+    protected void closeCurrentEffectType() {
         currentEffectType = null;
         setDelegationMode(DelegationMode.None).run();
+        viewManager.hide(cancelConfirmToolbar);
+        for (View button : filterParameterButtons2) {
+            if (button instanceof CompoundButton) {
+                ((CompoundButton) button).setChecked(false);
+            }
+        }
+        for (FluidSelector selector : typeSelectors) {
+            viewManager.hide(selector);
+        }
+    }
+
+    // ---- picture gestures --------------------------------------------------------------------
+
+    /** The mode whose delegations a gesture drives: the chosen locus for ScaleAndPanLocus. */
+    public DelegationMode getEffectiveDelegationMode() {
+        return delegationMode == DelegationMode.ScaleAndPanLocus ? locusDelegationMode : delegationMode;
+    }
+
+    /** Length of the picture referential in pixels of the picture shown, 0 without picture. */
+    protected float getPictureScaling() {
+        return activity.pictureView == null ? 0f : model.getPictureScaling(activity.pictureView.getBitmap());
+    }
+
+    /** A drag moves the fields the current type translates in the current mode. */
+    protected void delegateTranslation(float relX, float relY, float relSpeedX, float relSpeedY) {
+        DelegationMode mode = getEffectiveDelegationMode();
+        float scaling = getPictureScaling();
+        if (currentEffectType == null || mode == DelegationMode.None || scaling <= 0) {
+            return;
+        }
+        currentEffectType.applyDelegation(mode, model, touchDownX, touchDownY, relX / scaling, relY / scaling,
+                relSpeedX / scaling, relSpeedY / scaling);
+        updateCurrentEffectType();
+    }
+
+    /** A pinch scales the fields the current type scales in the current mode. */
+    protected void delegateScaling(float zoomSpeed) {
+        DelegationMode mode = getEffectiveDelegationMode();
+        if (currentEffectType == null || mode == DelegationMode.None || zoomSpeed <= 0) {
+            return;
+        }
+        EffectType.Delegation scaling = currentEffectType.scalings.get(mode);
+        if (scaling == null) {
+            scaling = currentEffectType.scalings.get("default");
+        }
+        if (scaling == null) {
+            return;
+        }
+        float scale = currentEffectType.getScaling(mode, zoomSpeed);
+        Filter[] filters = scaling.delegateFilter != null
+                ? new Filter[]{scaling.delegateFilter.eval(currentEffectType.getFilter())}
+                : currentEffectType.getDelegationFilters(mode);
+        for (Filter filter : filters) {
+            model.applyScaling(filter, scale, scaling.fields);
+        }
+        updateCurrentEffectType();
     }
 
     // ---- actions handed to effect types ------------------------------------------------------
 
+    /** Picture gestures go to the given mode; the picture stops moving by itself unless None. */
     public Runnable setDelegationMode(final DelegationMode mode) {
         return new Runnable() {
             @Override
             public void run() {
                 delegationMode = mode;
+                if (activity.pictureView != null) {
+                    activity.pictureView.setDelegateTouchMotion(mode != DelegationMode.None);
+                }
                 updateCurrentEffectType();
             }
         };
@@ -478,7 +868,11 @@ public class FragmentMain extends Fragment {
         ToolbarToggleButton button = parametersToolbar.newToggleButton(resId, new ToggleAction() {
             @Override
             public void run(View v, boolean state) {
-                setDelegationMode(state ? mode : DelegationMode.None).run();
+                if (state) {
+                    setDelegationMode(mode).run();
+                } else if (delegationMode == mode) {
+                    setDelegationMode(DelegationMode.None).run();
+                }
             }
         });
         parametersToolbar.add(button);
@@ -486,37 +880,194 @@ public class FragmentMain extends Fragment {
         return button;
     }
 
-    /** A trace button: checked, picture gestures draw through the current interaction. */
+    /** A trace button: checked, picture gestures draw through the model's interaction. */
     public ToolbarToggleButton makeTraceButton(int resId, DelegationMode mode) {
         return makeMoveAndScaleButton(resId, mode);
     }
 
+    // ---- parameter selectors of the app's screen ----------------------------------------------
+
+    /** Puts a selector of the parameters toolbar over the bottom of the picture. */
+    protected void placeSelector(View selector) {
+        Layouts.bottom(layer2, selector, (int) getResources().getDimension(R.dimen.selector_height));
+    }
+
+    /** The toolbar button of a selector, hidden until an effect type uses it. */
+    protected Pair<ToolbarToggleButton, FluidSelector> addSelectorButton(Toolbar toolbar, FluidSelector selector, String name, int resId) {
+        placeSelector(selector);
+        ToolbarToggleButton button = toolbar.newToggleSelector(resId, selector);
+        button.setLabel(name.toUpperCase());
+        toolbar.add(button);
+        button.setVisibility(View.GONE);
+        return new Pair<>(button, selector);
+    }
+
+    public Pair<ToolbarToggleButton, FluidSelector> makeFloatSelector(Toolbar toolbar, float size, float min, float max, String name, Filter filter, String argName, int resId) {
+        return makeFloatSelector(toolbar, size, min, max, name, filter, argName, resId, null);
+    }
+
+    /**
+     * A scale from min to max writing the filter's argument; the progress mapper, when given,
+     * turns the scale's value into the value written (a rounded count, say).
+     */
+    public Pair<ToolbarToggleButton, FluidSelector> makeFloatSelector(Toolbar toolbar, float size, float min, float max, String name, final Filter filter, final String argName, int resId, final Function1 progressMapper) {
+        FluidSelector selector = SelectorBuilder.newFloatBuilder(new SelectorBuilder.FloatSelector(size, min, max, "ALL", name) {
+            @Override
+            public void modifyModel(Model model, float x, int priority) {
+                Object value = progressMapper != null ? progressMapper.eval(x) : x;
+                filter.setArgAsync(argName, new Constant(value), priority == 0 ? SELECTOR_PRIORITY_0 : SELECTOR_PRIORITY_1);
+            }
+
+            @Override
+            public void modifyParameters(Parameters parameters, float x) {
+            }
+        }).create(activity).hide().build();
+        if (min < 0f && max > 0f) {
+            selector.setResetOnTap(0f);
+        }
+        subscribeSelectorToFilter(filter, argName, selector);
+        return addSelectorButton(toolbar, selector, name, resId);
+    }
+
+    /** A scale of angles in radians, shown in degrees. */
+    public Pair<ToolbarToggleButton, FluidSelector> makeAngleSelector(Toolbar toolbar, String name, Filter filter, String argName, float minAngle, float maxAngle, int resId) {
+        FluidSelector selector = SelectorBuilder.newFloatBuilder(new AngleInRadiansPhaseSelector(filter, argName, minAngle, maxAngle, name))
+                .create(activity).hide().build();
+        subscribeSelectorToFilter(filter, argName, selector);
+        return addSelectorButton(toolbar, selector, name, resId);
+    }
+
+    /** A row of items whose value is written to the filter's argument. */
+    public Pair<ToolbarToggleButton, FluidSelector> makeItemSelector(Toolbar toolbar, ArrayList<SelectorBuilder.Item> items, String name, Filter filter, String argName, int resId) {
+        FluidSelector selector = SelectorBuilder.newVignetteBuilder(new ItemPhaseSelector(this, filter, argName, null, items))
+                .create(activity).hide().build();
+        subscribeSelectorToFilter(filter, argName, selector);
+        return addSelectorButton(toolbar, selector, name, resId);
+    }
+
+    /**
+     * A row of items whose values are lists, one element per argument: element i is written to
+     * arguments[i] (a flip pair, say).
+     */
+    public Pair<ToolbarToggleButton, FluidSelector> makeItemSelector(Toolbar toolbar, ArrayList<SelectorBuilder.Item> items, String name, final Argument[] arguments, int resId) {
+        FluidSelector selector = SelectorBuilder.newVignetteBuilder(new SelectorBuilder.SimpleVignetteSelector(items) {
+            @Override
+            public void modifyModel(Model model, Object o, int priority) {
+                List<?> values = (List<?>) o;
+                for (int i = 0; i < arguments.length; i++) {
+                    arguments[i].filter.setArgAsync(arguments[i].argName, new Constant(values.get(i)), priority == 0 ? SELECTOR_PRIORITY_0 : SELECTOR_PRIORITY_1);
+                }
+            }
+
+            @Override
+            public void modifyParameters(Parameters parameters, Object o) {
+            }
+        }).create(activity).hide().build();
+        subscribeSelectorToFilter(arguments, selector);
+        return addSelectorButton(toolbar, selector, name, resId);
+    }
+
+    /** The bookmarks, and the extra filters first, offered as the filter's argument. */
+    public Pair<ToolbarToggleButton, FluidSelector> makeBookmarkSelector(Toolbar toolbar, String name, TypedFunction0<ArrayList<NamedFilter>> extraFilters, Filter filter, String argName, int resId) {
+        Pair<ToolbarToggleButton, FluidSelector> pair = Selectors.Utils.makeBookmarkSelector(argName, this, toolbar, new TypedThunk1<View>() {
+            @Override
+            public void eval(View selector) {
+                placeSelector(selector);
+            }
+        }, name, extraFilters, filter, argName, resId, false);
+        return pair;
+    }
+
     // ---- selectors kept in sync with filters --------------------------------------------------
 
-    /** Whenever the filter's argument changes, the selector moves to its new value. */
+    /** Whenever the filter's argument changes, the selector shows its new value. */
     public static void subscribeSelectorToFilter(final Filter filter, final String argName, final FluidSelector selector) {
         filter.addListener(new FilterListener() {
             @Override
             public void onChange(Filter f, Object changeTag) {
-                Filter arg = f.getArg(argName);
-                if (arg instanceof Constant) {
-                    selector.moveTo(((Constant) arg).getValue().getValue());
-                }
+                syncSelectorToFilter(filter, argName, selector);
             }
         });
+        syncSelectorToFilter(filter, argName, selector);
+    }
+
+    protected static void syncSelectorToFilter(Filter filter, String argName, FluidSelector selector) {
+        Filter arg = filter.getArg(argName);
+        if (arg instanceof Constant) {
+            Object value = ((Constant) arg).getValue().getValue();
+            if (value != null) {
+                selector.setSelectionSilent(value);
+            }
+        }
+    }
+
+    /** The selector shows the list of the arguments' values. */
+    protected static void subscribeSelectorToFilter(final Argument[] arguments, final FluidSelector selector) {
+        FilterListener listener = new FilterListener() {
+            @Override
+            public void onChange(Filter f, Object changeTag) {
+                ArrayList<Object> values = new ArrayList<>();
+                for (Argument argument : arguments) {
+                    Filter arg = argument.filter.getArg(argument.argName);
+                    if (!(arg instanceof Constant)) {
+                        return;
+                    }
+                    values.add(((Constant) arg).getValue().getValue());
+                }
+                selector.setSelectionSilent(values);
+            }
+        };
+        for (Filter filter : new LinkedHashSet<>(argumentFilters(arguments))) {
+            filter.addListener(listener);
+        }
+        listener.onChange(null, null);
+    }
+
+    protected static List<Filter> argumentFilters(Argument[] arguments) {
+        ArrayList<Filter> filters = new ArrayList<>();
+        for (Argument argument : arguments) {
+            filters.add(argument.filter);
+        }
+        return filters;
+    }
+
+    /** Whenever the filter's argument changes, the color button shows the new color. */
+    public static void subscribeColorButtonToFilter(final Filter filter, final String argName, final ToolbarToggleColorButton button) {
+        filter.addListener(new FilterListener() {
+            @Override
+            public void onChange(Filter f, Object changeTag) {
+                syncColorButtonToFilter(filter, argName, button);
+            }
+        });
+        syncColorButtonToFilter(filter, argName, button);
+    }
+
+    protected static void syncColorButtonToFilter(Filter filter, String argName, ToolbarToggleColorButton button) {
+        Filter arg = filter.getArg(argName);
+        if (arg instanceof Constant) {
+            Object value = ((Constant) arg).getValue().getValue();
+            if (value instanceof Integer) {
+                button.setColor((Integer) value);
+            } else if (value instanceof SelectableColor) {
+                button.setColor(((SelectableColor) value).color);
+            }
+        }
     }
 
     // ---- results and caches -------------------------------------------------------------------
 
-    /** Called with each new result shown on the picture. */
+    /** Called with each new result shown on the picture: overlays follow the current type. */
     public void displayedResultChanged(Bitmap result) {
         updateCurrentEffectType();
     }
 
-    /** Drops what the screen keeps only to go faster. */
+    /** Drops what the screen keeps only to go faster: the bookmark previews. */
     protected void clearCaches(String reason) {
-        for (FluidSelector selector : typeSelectors) {
-            selector.invalidate();
+        if (bookmarksSelector != null && bookmarksSelector.getModel() instanceof FluidSelector.ObjectSetModel) {
+            FluidSelector.ObjectPainter painter = ((FluidSelector.ObjectSetModel) bookmarksSelector.getModel()).objectPainter;
+            if (painter instanceof FluidSelector.CachedObjectPainter) {
+                ((FluidSelector.CachedObjectPainter) painter).clearCache();
+            }
         }
     }
 }

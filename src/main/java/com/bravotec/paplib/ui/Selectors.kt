@@ -80,7 +80,7 @@ class Selectors {
                 proMode: Boolean = false): Pair<ToolbarToggleButton, FluidSelector> {
             // The selector is built hidden and stays hidden until its toggle button shows it, so
             // it can be placed and registered without flashing on screen.
-            val selector = SelectorBuilder.newFloatBuilder(makeFloatPhaseSel(filter, argName, size, min, max, name)).create(fragment.papActivity).hide().build()
+            val selector = SelectorBuilder.newFloatBuilder(FloatPhaseSelector(filter, argName, size, min, max, name)).create(fragment.papActivity).hide().build()
             // The plus and minus buttons step by 1 in the filter's own units, whatever the min and
             // max range is.
             selector.addPlusMinusFloatButtons(1f)
@@ -109,7 +109,7 @@ class Selectors {
             val button = toolbar.newToggleSelector(resId, selector)
             // The label is the short name when one is given, otherwise the full name, upper-cased
             // in both cases.
-            button.label = (shortName ?: name).toUpperCase()
+            button.label = (shortName ?: name).uppercase()
             toolbar.add(button)
             // The button is added to the toolbar but starts hidden; nothing in this method makes
             // it visible.
@@ -213,13 +213,13 @@ class Selectors {
                 proMode: Boolean = false): Pair<ToolbarToggleButton, FluidSelector> {
             // Like the float selector, this one has no reset-on-tap and no int or log mode. The
             // plus and minus step is one degree.
-            val selector = SelectorBuilder.newFloatBuilder(makeAngleInDegreesPhaseSel(filter, argName, minAngle, maxAngle, name)).create(fragment.papActivity).hide().build()
+            val selector = SelectorBuilder.newFloatBuilder(AngleInDegreesPhaseSelector(filter, argName, minAngle, maxAngle, name)).create(fragment.papActivity).hide().build()
             selector.addPlusMinusFloatButtons(1f)
 
             placer.eval(selector)
 
             val button = toolbar.newToggleSelector(resId, selector)
-            button.label = (shortName ?: name).toUpperCase()
+            button.label = (shortName ?: name).uppercase()
             toolbar.add(button)
             button.visibility = View.GONE
 
@@ -277,14 +277,14 @@ class Selectors {
                 resId: Int,
                 proMode: Boolean = false): Pair<ToolbarToggleButton, FluidSelector> {
             // The range is given in radians, so minAngle and maxAngle must be radians too.
-            val selector = SelectorBuilder.newFloatBuilder(makeAngleInRadiansPhaseSel(filter, argName, minAngle, maxAngle, name)).create(fragment.papActivity).hide().build()
+            val selector = SelectorBuilder.newFloatBuilder(AngleInRadiansPhaseSelector(filter, argName, minAngle, maxAngle, name)).create(fragment.papActivity).hide().build()
             // One degree, in radians.
             selector.addPlusMinusFloatButtons(0.017453292f)
 
             placer.eval(selector)
 
             val button = toolbar.newToggleSelector(resId, selector)
-            button.label = (shortName ?: name).toUpperCase()
+            button.label = (shortName ?: name).uppercase()
             toolbar.add(button)
             button.visibility = View.GONE
 
@@ -347,14 +347,14 @@ class Selectors {
                 argName: String,
                 proMode: Boolean = false): Pair<ToolbarToggleButton, FluidSelector> {
             // The color selector gets no plus and minus buttons and no reset-on-tap.
-            val selector = SelectorBuilder.newColorBuilder(makeColorColorSel(filter, argName, colorSet)).create(fragment.papActivity).hide().build()
+            val selector = SelectorBuilder.newColorBuilder(ColorSelector(filter, argName, colorSet)).create(fragment.papActivity).hide().build()
 
             placer.eval(selector)
 
             // The button comes from newToggleColorSelector and takes no drawable, so it can show
             // the current color instead of an icon.
             val button = toolbar.newToggleColorSelector(selector)
-            button.label = (shortName ?: name).toUpperCase()
+            button.label = (shortName ?: name).uppercase()
             toolbar.add(button)
             button.visibility = View.GONE
 
@@ -423,7 +423,7 @@ class Selectors {
             placer.eval(selector)
 
             val button = toolbar.newToggleColorSelector(selector)
-            button.label = (shortName ?: name).toUpperCase()
+            button.label = (shortName ?: name).uppercase()
             toolbar.add(button)
             button.visibility = View.GONE
 
@@ -521,7 +521,7 @@ class Selectors {
             placer.eval(selector)
 
             val button = toolbar.newToggleSelector(resId, selector)
-            button.label = (shortName ?: name).toUpperCase()
+            button.label = (shortName ?: name).uppercase()
             toolbar.add(button)
             button.visibility = View.GONE
 
@@ -668,12 +668,12 @@ class Selectors {
                 typer: TypedFunction1<Any, Type>? = null): Pair<ToolbarToggleButton, FluidSelector> {
             // The optional typer goes to the item phase selector; when it is null, no typer is
             // supplied.
-            val selector = SelectorBuilder.newVignetteBuilder(makeItemPhaseSel(fragment, filter, argName, typer, itemSet)).create(fragment.activity).hide().build()
+            val selector = SelectorBuilder.newVignetteBuilder(ItemPhaseSelector(fragment, filter, argName, typer, itemSet)).create(fragment.activity).hide().build()
 
             placer.eval(selector)
 
             val button = toolbar.newToggleSelector(resId, selector)
-            button.label = (shortName ?: name).toUpperCase()
+            button.label = (shortName ?: name).uppercase()
             toolbar.add(button)
             button.visibility = View.GONE
 
@@ -729,7 +729,7 @@ class Selectors {
             // it later to refresh the bookmark set. Cells are 70 by 70, and the empty-set painter
             // draws when there are no bookmarks.
             val selectorBuilder = SelectorBuilder.newVignetteBuilder(
-                    makeBookmarkBmSel(fragment, filter, argName, extraFilters))
+                    BookmarkVignetteSelector(fragment, filter, argName, extraFilters))
                     .setDimensions(70f, 70f)
                     .setEmptySetPainter(FragmentMain.getEmptyBookmarkPainter(fragment.activity))
                     .create(fragment.activity)
@@ -739,7 +739,7 @@ class Selectors {
 
             val button = toolbar.newToggleSelector(resId, selector)
             // Only the full name is used as the label; there is no short name here.
-            button.label = name.toUpperCase()
+            button.label = name.uppercase()
             // The bookmark set is refreshed only when the button is being checked, so the set is
             // rebuilt each time the selector is opened.
             button.setToggleAction { _, wasChecked ->

@@ -1,18 +1,19 @@
 package com.bravotec.paplib.ui
 
+import android.view.View
 import com.bravotec.gui.Toolbar
 import com.bravotec.paplib.filter.Filter
 import com.bravotec.util.TypedThunk1
 
 /**
- * Deferred call to Selectors.Utils.addSelectorWithOption. The parameter order differs from
+ * Deferred call to Selectors.Utils.makeFloatSelector, as in the second declareFloatSelector. The parameter order differs from
  * SelectorsUtilsAddSelectorTask: secondFlag comes before secondOption, and there is a thirdFlag.
  */
 class SelectorsUtilsAddSelectorWithOptionTask(
     val key: String,
     val fragment: FragmentMain,
     val toolbar: Toolbar,
-    val callback: TypedThunk1<*>,
+    val callback: TypedThunk1<View>,
     val size: Float,
     val min: Float,
     val max: Float,
@@ -32,7 +33,7 @@ class SelectorsUtilsAddSelectorWithOptionTask(
      * the meaning of the call.
      */
     override fun run() {
-        Selectors.Utils.addSelectorWithOption(
+        Selectors.Utils.makeFloatSelector(
             key,
             fragment,
             toolbar,
