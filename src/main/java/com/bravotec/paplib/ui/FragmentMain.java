@@ -690,18 +690,8 @@ public class FragmentMain extends Fragment {
 
     /** The buttons the type uses become visible, the others go; those it names are checked. */
     protected void showParameterButtons(EffectType type) {
-        LinkedHashSet<View> buttons = new LinkedHashSet<>(filterParameterButtons2);
-        if (panZoomButtons != null) {
-            buttons.addAll(Arrays.asList(panZoomButtons));
-        }
-        for (FunctionalViewGroup group : functionalViewGroups.values()) {
-            if (group.getActivationButton() != null) {
-                buttons.add(group.getActivationButton());
-            }
-        }
-        buttons.remove(null);
         ArrayList<View> checked = new ArrayList<>();
-        for (View button : buttons) {
+        for (View button : getParameterButtons()) {
             if (button instanceof CompoundButton) {
                 ((CompoundButton) button).setChecked(false);
             }
@@ -715,6 +705,21 @@ public class FragmentMain extends Fragment {
                 ((CompoundButton) button).setChecked(true);
             }
         }
+    }
+
+    /** The parameter, pan/zoom and named group buttons that effect types show. */
+    protected LinkedHashSet<View> getParameterButtons() {
+        LinkedHashSet<View> buttons = new LinkedHashSet<>(filterParameterButtons2);
+        if (panZoomButtons != null) {
+            buttons.addAll(Arrays.asList(panZoomButtons));
+        }
+        for (FunctionalViewGroup group : functionalViewGroups.values()) {
+            if (group.getActivationButton() != null) {
+                buttons.add(group.getActivationButton());
+            }
+        }
+        buttons.remove(null);
+        return buttons;
     }
 
     public void updateCurrentEffectType() {
@@ -748,13 +753,16 @@ public class FragmentMain extends Fragment {
         currentEffectType = null;
         setDelegationMode(DelegationMode.None).run();
         viewManager.hide(cancelConfirmToolbar);
-        for (View button : filterParameterButtons2) {
+        for (View button : getParameterButtons()) {
             if (button instanceof CompoundButton) {
                 ((CompoundButton) button).setChecked(false);
             }
+            button.setVisibility(View.GONE);
         }
-        for (FluidSelector selector : typeSelectors) {
-            viewManager.hide(selector);
+        if (typeButtons != null) {
+            for (ToolbarToggleButton button : typeButtons) {
+                button.setChecked(false);
+            }
         }
     }
 
