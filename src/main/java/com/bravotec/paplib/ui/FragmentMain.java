@@ -478,7 +478,7 @@ public class FragmentMain extends Fragment {
     /** A group button opens the group's type selector. */
     protected ToolbarToggleButton addEffectGroupButton(Toolbar toolbar, EffectGroup group, String exclusivesGroup) {
         FluidSelector typeSelector = makeTypeSelector(group);
-        Layouts.bottom(layer2, typeSelector, (int) getResources().getDimension(R.dimen.selector_height));
+        placeSelector(typeSelector);
         ToolbarToggleButton button = toolbar.newToggleSelector(group.resId, typeSelector);
         button.setLabel(group.name.toUpperCase());
         toolbar.add(button);
@@ -586,7 +586,7 @@ public class FragmentMain extends Fragment {
         bookmarksSelector = Selectors.Utils.makeBookmarkSelector("bookmarks", this, newToolbar(), new TypedThunk1<View>() {
                     @Override
                     public void eval(View selector) {
-                        Layouts.bottom(layer2, selector, (int) getResources().getDimension(R.dimen.selector_height));
+                        placeSelector(selector);
                     }
                 }, "Bookmarks", new TypedFunction0<ArrayList<NamedFilter>>() {
                     @Override
@@ -895,7 +895,7 @@ public class FragmentMain extends Fragment {
 
     // ---- parameter selectors of the app's screen ----------------------------------------------
 
-    /** Puts a selector of the parameters toolbar over the bottom of the picture. */
+    /** Puts a selector over the bottom of the picture, at the selectors' height. */
     protected void placeSelector(View selector) {
         Layouts.bottom(layer2, selector, (int) getResources().getDimension(R.dimen.selector_height));
     }
