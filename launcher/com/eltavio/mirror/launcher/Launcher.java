@@ -1,0 +1,148 @@
+package com.eltavio.mirror.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+/**
+ * The app's start on this machine: Robolectric plays the system. It builds the activity (with a
+ * picture file as the intent's data when one is given), performs the steps given to it, lets the
+ * app's background work finish after each, and writes what the screen shows to a PNG.
+ *
+ * Properties: launch.picture (a picture file), launch.steps (';'-separated: a view's text or
+ * label to click, "x,y" to tap the screen, "result:FILE" to answer the activity the app started
+ * for a result with that file, "wait:MS"), launch.out (the PNG, default screen.png),
+ * launch.activity (default com.eltavio.mirror.MirrorActivity).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp-mdpi")
+public class Launcher {
+
+    @Test
+    public void launch() throws Exception {
+        Class<? extends Activity> activityClass = Class.forName(
+                System.getProperty("launch.activity", "com.eltavio.mirror.MirrorActivity")).asSubclass(Activity.class);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        String picture = System.getProperty("launch.picture", "");
+        if (!picture.isEmpty()) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(picture).getAbsoluteFile()));
+        }
+        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        settle();
+        for (String step : System.getProperty("launch.steps", "").split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            System.out.println("launcher: " + step);
+            if (step.startsWith("result:")) {
+                ShadowActivity shadow = shadowOf(activity);
+                Intent asked = shadow.getNextStartedActivityForResult().intent;
+                Intent answer = new Intent().setData(Uri.fromFile(new File(step.substring(7)).getAbsoluteFile()));
+                shadow.receiveResult(asked, Activity.RESULT_OK, answer);
+            } else if (step.startsWith("wait:")) {
+                SystemClock.sleep(Long.parseLong(step.substring(5)));
+            } else if (step.matches("\\d+,\\d+")) {
+                String[] xy = step.split(",");
+                tap(activity.getWindow().getDecorView(), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+            } else {
+                View view = find(activity.getWindow().getDecorView(), step);
+                if (view == null) {
+                    throw new IllegalArgumentException("No view shows \"" + step + "\"");
+                }
+                view.performClick();
+            }
+            settle();
+        }
+        File out = new File(System.getProperty("launch.out", "screen.png")).getAbsoluteFile();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            screenshot(activity).compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("launcher: screen written to " + out);
+    }
+
+    /** Runs the main looper until the app's background work has posted nothing for a while. */
+    private static void settle() {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + Long.getLong("launch.timeout", 120000L);
+        while (System.currentTimeMillis() < end) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1500) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static void tap(View root, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The shown view whose text, description or label is the given one. */
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (text.equals(String.valueOf(view.getContentDescription())) || text.equals(label(view))
+                || (view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The label of a toolbar button, which draws its label itself. */
+    private static String label(View view) {
+        try {
+            Method getLabel = view.getClass().getMethod("getLabel");
+            return String.valueOf(getLabel.invoke(view));
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private static Bitmap screenshot(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
