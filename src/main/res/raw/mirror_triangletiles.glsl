@@ -1,0 +1,63 @@
+precision highp float;
+
+#include math
+#include commonvar
+#include commonfun
+#include perspective
+
+// TriangleTilesGL: the picture seen through tiles laid on the model frame (the model transform applied to
+// the position), equilateral triangles of unit side (stretched u_SubAspectRatio times across). Each tile shows the picture under it: u_Distortion (0..100) bulges it
+// from the tile's centre (the edges stay in place), u_LowResColorBleed (-100..100) mixes it with
+// the colour under the tile's centre (100: one flat colour per tile; below 0 the difference
+// from that colour is raised), and u_Intensity (0..100) darkens the outer half of each tile
+// towards its edge (100: black). All at 0 leave the picture as it is (perspective and view
+// transform aside).
+uniform mat3 u_InverseModelTransform;
+uniform float u_Distortion;
+uniform float u_SubAspectRatio;
+uniform float u_Intensity;
+uniform float u_LowResColorBleed;
+
+// from tile space back to a position
+vec2 tileToPos(vec2 q) {
+    return (u_InverseModelTransform * vec3(q.x * u_SubAspectRatio, q.y, 1.0)).xy;
+}
+
+// the colour at offset from the tile centre; edge is 0 at the centre and 1 on the tile's edge
+vec4 tile(vec2 centre, vec2 offset, float edge) {
+    vec2 distorted = offset * mix(1.0, edge, u_Distortion * 0.01);
+    vec4 c = texture2D(u_Tex0, proj0(tileToPos(centre + distorted)));
+    if (u_LowResColorBleed != 0.0) {
+        vec4 centreColor = texture2D(u_Tex0, proj0(tileToPos(centre)));
+        c = mix(c, centreColor, u_LowResColorBleed * 0.01);
+    }
+    c.rgb *= 1.0 - u_Intensity * 0.01 * smoothstep(0.5, 1.0, edge);
+    return clamp(c, 0.0, 1.0);
+}
+
+// The triangles lie between three families of lines, a triangle height (SQRT3_2) apart, normal to
+// n0, n1 and n2. Along each normal k = q.n / SQRT3_2; the fractions of the three k add up to 1
+// in the upward triangles and to 2 in the downward ones, and are (for the downward ones: one
+// minus them) the distances to the three sides in triangle heights.
+vec4 triangleTiles(vec2 pos, vec2 outPos) {
+    vec2 local = (u_ModelTransform * vec3(pos, 1.0)).xy;
+    vec2 q = vec2(local.x / u_SubAspectRatio, local.y);
+
+    vec2 n0 = vec2(0.0, 1.0);
+    vec2 n1 = vec2(SQRT3_2, -0.5);
+    vec2 n2 = vec2(-SQRT3_2, -0.5);
+    vec3 k = vec3(dot(q, n0), dot(q, n1), dot(q, n2)) / SQRT3_2;
+    vec3 cell = floor(k);
+    vec3 frac = k - cell;
+    bool upward = frac.x + frac.y + frac.z < 1.5;
+    vec3 sides = upward ? frac : 1.0 - frac;
+
+    // the centroid is a third of a height from each side; sum(k_i n_i) = 1.5 q / SQRT3_2
+    vec3 centreK = cell + (upward ? 1.0 / 3.0 : 2.0 / 3.0);
+    vec2 centre = (centreK.x * n0 + centreK.y * n1 + centreK.z * n2) * SQRT3_2 * 2.0 / 3.0;
+
+    float edge = 1.0 - 3.0 * min(sides.x, min(sides.y, sides.z));
+    return tile(centre, q - centre, edge);
+}
+
+#include mainWithOutPosAndPerspective triangleTiles
