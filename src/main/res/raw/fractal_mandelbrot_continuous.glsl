@@ -10,10 +10,10 @@ precision highp float;
 // model_angle) is split between c and the start z by the julianess, as the 4D drag does
 // (angle u_Julianess * pi / 200): julianess 0 gives c = (model_x, model_y) + p and z = u_Offset
 // (the Mandelbrot set), 100 gives c = (model_x, model_y) and z = u_Offset + p (its Julia set).
-// After u_Iterations steps the picture is read at z. A z leaving the circle of radius 2 is put
-// back on it at each step, so the result stays continuous (no bands); u_Intensity (-100..100)
-// shades by how soon z left (smooth iteration count): above 0 the points leaving first are
-// darkened, below 0 lightened.
+// The picture is read at z after u_Iterations steps, or at the first z outside the circle of
+// radius 2 (the escape radius); u_Intensity (-100..100) shades by how soon z left the circle,
+// counted continuously (smooth iteration count): above 0 the points leaving first are darkened,
+// below 0 lightened, the points that stay keep their colour.
 uniform vec2 u_Offset;
 uniform int u_Iterations;
 uniform float u_Intensity;
@@ -42,10 +42,8 @@ vec4 mandelbrotContinuous(vec2 pos, vec2 outPos) {
         z = complexPower(z, u_Power) + c;
         float r = length(z);
         if (r > RADIUS) {
-            if (left == iterations) {
-                left = float(i) + 1.0 - log(log(r) / log(RADIUS)) / log(max(u_Power, 1.01));
-            }
-            z *= RADIUS / r;
+            left = float(i) + 1.0 - log(log(r) / log(RADIUS)) / log(max(u_Power, 1.01));
+            break;
         }
     }
 

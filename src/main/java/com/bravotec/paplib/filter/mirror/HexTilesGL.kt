@@ -46,8 +46,8 @@ class HexTilesGL : ImageGeomTransformGL() {
         val perspective = Math.tan(Math.PI / 2 - Filter.getFloat("perspective", args, 0.0f).toDouble()).toFloat()
         val distortion = Filter.getFloat("distortion", args, 0.0f)
         var sub_aspect_ratio = Filter.getFloat("sub_aspect_ratio", args, 0.0f)
-        val intensity = Filter.getFloat("intensity", args, defaultIntensity)
-        val colorBleed = Filter.getFloat("lowres_color_bleed", args, defaultIntensity)
+        val intensity = Filter.getFloat("intensity", args, getDefaultIntensity())
+        val colorBleed = Filter.getFloat("lowres_color_bleed", args, getDefaultIntensity())
         sub_aspect_ratio = Math.pow(1.03, sub_aspect_ratio.toDouble()).toFloat()
         // 21 is the float uniform type
         program.add("u_Distortion", 21, distortion)
