@@ -1,0 +1,65 @@
+precision highp float;
+precision highp int;
+
+// The picture broken into the Voronoi cells of given centres (VoronoiGL): u_Count centres in model
+// units, placed by the filter's distribution (spiral, in line, ...); the inverse model transform
+// takes the pixel there. A centre's radius varies at random by radius variability (percent);
+// perturbation makes the borders ragged. Each cell shows the picture shifted by a random vector of
+// up to intensity percent of a model unit on each axis, zoomed about its centre by distortion (100
+// doubles it). Pixelation bleeds the colour at the cell centre into the cell: all over when
+// positive, from the borders in when negative.
+
+#include math
+#include commonvar
+#include commonfun
+#include random
+#include capped_vec2array u_Centers 500
+
+uniform float u_RadiusVariability;
+uniform float u_Distortion;
+uniform float u_Intensity;
+uniform float u_Perturbation;
+uniform float u_LowResColorBleed;
+uniform float u_Count;
+uniform mat3 u_InverseModelTransform;
+
+vec4 cells(vec2 pos, vec2 outPos) {
+    vec2 u = (u_InverseModelTransform * vec3(pos, 1.0)).xy;
+    vec2 border = perlinDisplace(u, 3, u_Perturbation * 0.005);
+
+    float d1 = 1e10;
+    float d2 = 1e10;
+    float index = 0.0;
+    vec2 centre = vec2(0.0);
+    for (int i = 0; i < 500; ++i) {
+        if (float(i) >= u_Count) break;
+        vec2 c = u_Centers[i];
+        float radius = 1.0 + u_RadiusVariability * 0.01 * rand2rel(vec2(float(i), 53.0)).x;
+        float d = length(border - c) / radius;
+        if (d < d1) {
+            d2 = d1;
+            d1 = d;
+            index = float(i);
+            centre = c;
+        }
+        else if (d < d2) {
+            d2 = d;
+        }
+    }
+
+    float intensity = getMaskedParameter(u_Intensity, outPos);
+    vec2 shift = rand2rel(vec2(index, 17.0)) * 2.0 * intensity * 0.01;
+    float zoom = 1.0 - 0.5 * u_Distortion * 0.01;
+    vec2 v = centre + (u - centre) * zoom + shift;
+    vec4 col = texture2D(u_Tex0, proj0((u_ModelTransform * vec3(v, 1.0)).xy));
+
+    if (u_LowResColorBleed != 0.0) {
+        vec4 centreCol = texture2D(u_Tex0, proj0((u_ModelTransform * vec3(centre + shift, 1.0)).xy));
+        float k = u_LowResColorBleed * 0.01;
+        float bleed = k > 0.0 ? k : -k * (1.0 - smoothstep(0.0, 0.5, d2 - d1));
+        col = mix(col, centreCol, bleed);
+    }
+    return col;
+}
+
+#include mainWithOutPos cells
