@@ -26,7 +26,15 @@ uniform mat3 u_InverseModelTransform;
 
 vec4 cells(vec2 pos, vec2 outPos) {
     vec2 u = (u_InverseModelTransform * vec3(pos, 1.0)).xy;
-    vec2 border = perlinDisplace(u, 3, u_Perturbation * 0.005);
+    // ragged borders: three octaves of smooth noise, as perlinDisplace adds them
+    vec2 border = u;
+    float amplitude = u_Perturbation * 0.005;
+    float frequency = 1.0;
+    for (int i = 0; i < 3; ++i) {
+        border += amplitude * (interpolatedRand2(u * frequency) - 0.5) * 2.0;
+        amplitude *= 0.5;
+        frequency *= 2.2;
+    }
 
     vec2 base = floor(border);
     float d1 = 1e10;

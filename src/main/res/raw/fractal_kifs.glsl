@@ -6,10 +6,11 @@ precision highp int;
 // it by offset (-100..100 for -pi..pi), and scales it by power away from the fold centre. As in
 // fractal_mandelbrot, julianess turns the view plane in the 4D space of (point, fold centre): at 0
 // the point follows the pixel and the centre is u_Offset; at 100 the point is the model centre and
-// the fold centre follows the pixel. The pixel shows the picture at the folded point; the mirror
-// lines of the last fold are drawn thickness thousandths wide in colour 1 (by its alpha), and
-// intensity shades the picture by how many steps folded the point (100 darkens the pieces folded
-// at every step, -100 the pieces never folded).
+// the fold centre follows the pixel. The pixel shows the picture at the folded point, scaled back
+// by all the steps' scaling so the picture keeps its size. The axes of every step are drawn in
+// colour 1 (by its alpha), thickness / 200 wide in the units of that step, so the lines thin with
+// each step as the pieces do; intensity shades the picture by how many steps folded the point (100
+// darkens the pieces folded at every step, -100 the pieces never folded).
 
 #include math
 #include commonvar
@@ -36,9 +37,11 @@ vec4 kifs(vec2 pos, vec2 outPos) {
     float sa = sin(angle);
     float total = 1.0;
     float folds = 0.0;
+    float line = 1e10;
     for (int i = 0; i < 10000; ++i) {
         if (i >= u_Iterations) break;
         vec2 f = abs(p);
+        line = min(line, min(f.x, f.y));
         if (f.x < f.y) f = f.yx;
         if (f != p) folds += 1.0;
         p = vec2(ca * f.x - sa * f.y, sa * f.x + ca * f.y);
@@ -46,13 +49,12 @@ vec4 kifs(vec2 pos, vec2 outPos) {
         total *= u_Power;
     }
 
-    vec4 col = texture2D(u_Tex0, proj0(p));
+    vec4 col = texture2D(u_Tex0, proj0(p / total));
     float k = getMaskedParameter(u_Intensity, outPos) * 0.01;
     float folded = u_Iterations > 0 ? folds / float(u_Iterations) : 0.0;
     col.rgb = clamp(col.rgb * (1.0 + k * (1.0 - 2.0 * folded)), 0.0, 1.0);
 
-    float d = min(abs(p.x), abs(p.y)) / total;
-    if (d < u_Thickness * 0.001) col.rgb = mix(col.rgb, u_Color1.rgb, u_Color1.a);
+    if (line < u_Thickness * 0.005) col.rgb = mix(col.rgb, u_Color1.rgb, u_Color1.a);
     return col;
 }
 
