@@ -1,58 +1,63 @@
 precision highp float;
+precision highp int;
+
+// Mandelbrot set over the picture with continuous escape counts (MandelbrotContinuousGL, also the
+// Julia B effect at julianess 100). As in fractal_mandelbrot, julianess turns the view plane in the
+// 4D space of (c, z0): at 0, c follows the pixel and z0 is u_Offset; at 100, c is the model centre
+// and z0 follows the pixel. Each pixel shows the picture at the point where its orbit ends,
+// escaping past the radius u_Count or after u_Iterations steps; intensity shades the picture by the
+// continuous (banding-free) escape count n + 1 - log(log|z| / log(radius)) / log(power).
 
 #include math
 #include commonvar
 #include commonfun
 #include perspective
 
-// MandelbrotContinuousGL (also the Quadratic effects): the picture seen through the iterated map
-// z -> z^u_Power + c. The model transform places the plane: its linear part p (model_scale,
-// model_angle) is split between c and the start z by the julianess, as the 4D drag does
-// (angle u_Julianess * pi / 200): julianess 0 gives c = (model_x, model_y) + p and z = u_Offset
-// (the Mandelbrot set), 100 gives c = (model_x, model_y) and z = u_Offset + p (its Julia set).
-// The picture is read at z after u_Iterations steps, or at the first z outside the circle of
-// radius 2 (the escape radius); u_Intensity (-100..100) shades by how soon z left the circle,
-// counted continuously (smooth iteration count): above 0 the points leaving first are darkened,
-// below 0 lightened, the points that stay keep their colour.
-uniform vec2 u_Offset;
+uniform int u_Count;
 uniform int u_Iterations;
 uniform float u_Intensity;
+uniform vec2 u_Offset;
 uniform float u_Power;
 uniform float u_Julianess;
 
-const float RADIUS = 2.0;
-
-vec2 complexPower(vec2 z, float power) {
+vec2 complexPower(vec2 z, float p) {
+    if (p == 2.0) return vec2(z.x*z.x - z.y*z.y, 2.0*z.x*z.y);
     float r = length(z);
     if (r == 0.0) return vec2(0.0);
-    float a = getVecAngle(z, r) * power;
-    return pow(r, power) * vec2(cos(a), sin(a));
+    float a = p * atan(z.y, z.x);
+    return pow(r, p) * vec2(cos(a), sin(a));
 }
 
-vec4 mandelbrotContinuous(vec2 pos, vec2 outPos) {
-    float turn = u_Julianess * M_PI / 200.0;
-    vec2 p = (u_ModelTransform * vec3(pos, 0.0)).xy;
-    vec2 c = u_ModelTransform[2].xy + cos(turn) * p;
-    vec2 z = u_Offset + sin(turn) * p;
+vec4 fractal(vec2 pos, vec2 outPos) {
+    vec2 q = (u_ModelTransform * vec3(pos, 0.0)).xy;
+    float t = u_Julianess * M_PI / 200.0;
+    vec2 c = u_ModelTransform[2].xy + cos(t) * q;
+    vec2 z = u_Offset + sin(t) * q;
 
-    float iterations = float(u_Iterations);
-    float left = iterations;
-    for (int i = 0; i < 1000; i++) {
+    float radius = float(u_Count);
+    float n = 0.0;
+    bool escaped = false;
+    for (int i = 0; i < 10000; ++i) {
         if (i >= u_Iterations) break;
-        z = complexPower(z, u_Power) + c;
-        float r = length(z);
-        if (r > RADIUS) {
-            left = float(i) + 1.0 - log(log(r) / log(RADIUS)) / log(max(u_Power, 1.01));
+        if (dot(z, z) > radius * radius) {
+            escaped = true;
             break;
         }
+        z = complexPower(z, u_Power) + c;
+        n += 1.0;
     }
 
-    vec4 color = texture2D(u_Tex0, proj0(z));
-    float k = u_Intensity * 0.01;
-    float inside = iterations > 0.0 ? clamp(left / iterations, 0.0, 1.0) : 1.0;
-    if (k > 0.0) color.rgb *= mix(1.0, inside, k);
-    else color.rgb = mix(color.rgb, vec3(1.0), -k * (1.0 - inside));
-    return color;
+    float nu = n;
+    if (escaped) {
+        // power 1 has no continuous count: the log of the power is kept away from 0
+        nu = n + 1.0 - log(log(length(z)) / log(radius)) / log(max(u_Power, 1.01));
+    }
+
+    vec4 col = texture2D(u_Tex0, proj0(z));
+    float k = getMaskedParameter(u_Intensity, outPos) * 0.01;
+    float escape = u_Iterations > 0 ? clamp(nu / float(u_Iterations), 0.0, 1.0) : 1.0;
+    col.rgb = clamp(col.rgb * (1.0 + k * (2.0 * escape - 1.0)), 0.0, 1.0);
+    return col;
 }
 
-#include mainWithOutPosAndPerspective mandelbrotContinuous
+#include mainWithOutPosAndPerspective fractal
