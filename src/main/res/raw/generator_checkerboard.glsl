@@ -2,7 +2,7 @@ precision highp float;
 
 // Checkerboard (CheckerboardGL): two-colour tilings of the pattern space (the view position moved
 // by the model transform), one cell every 0.01 unit. u_Mode (0..10, rounded) picks the tiling:
-// 0 squares, 1 diamonds, 2 squares cut on the diagonal, 3 bricks (rows shifted by half a cell),
+// 0 squares, 1 diamonds, 2 squares cut on alternate diagonals, 3 bricks (rows shifted by half a cell),
 // 4 rectangles twice as wide as high, 5 equilateral triangles, 6 hexagons in rows of alternate
 // colours, 7 rings around the centre crossed with sectors, 8 dots on a checkerboard, 9 chevrons,
 // 10 concentric squares.
@@ -28,12 +28,14 @@ float checker(vec2 p, int mode) {
         return parity(floor(q));
     }
     else if (mode == 2) {
+        // the diagonal turns from cell to cell, so the triangles make a pinwheel checker
         vec2 f = fract(p);
-        return fmod(parity(floor(p)) + (f.x > f.y ? 1.0 : 0.0), 2.0);
+        if (parity(floor(p)) == 0.0) return f.x > f.y ? 1.0 : 0.0;
+        return f.x + f.y > 1.0 ? 1.0 : 0.0;
     }
     else if (mode == 3) {
         float row = floor(p.y);
-        return fmod(floor(p.x + 0.5 * row) + row, 2.0);
+        return fmod(floor(p.x + 0.5 * fmod(row, 2.0)), 2.0);
     }
     else if (mode == 4) {
         return parity(floor(vec2(p.x * 0.5, p.y)));

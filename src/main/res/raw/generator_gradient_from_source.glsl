@@ -11,6 +11,7 @@ precision highp float;
 #include commonvar
 #include commonfun
 #include random
+#include smoothrandom
 #include hsl
 #include color
 
@@ -23,7 +24,7 @@ uniform float u_Distortion;
 vec4 getColor(vec2 pos, vec2 outPos) {
     vec2 u = (u_ModelTransform * vec3(pos, 1.0)).xy;
 
-    float x = u.x + u_Distortion * 0.01 * (interpolatedRand2(vec2(u.y * 3.0, 7.0)).x - 0.5);
+    float x = u.x + u_Distortion * 0.01 * sineSurfaceRand2(vec2(u.y * 3.0, 7.0)).x;
     float n = max(u_PosterizeCount, 2.0);
     x = ((floor((x + 1.0) * 0.5 * n) + 0.5) / n) * 2.0 - 1.0;
 

@@ -1,7 +1,7 @@
 precision highp float;
 
-// Moire (MoireGL): two gratings of lines of color1 laid over color2, each line covering
-// u_Thickness percent of its period, one line every 0.01 unit of the pattern space (the view
+// Moire (MoireGL): two gratings of lines of color1 laid over color2, each line covering half of
+// u_Thickness percent of its period (so that at 100 the lines of both gratings fill half), one line every 0.01 unit of the pattern space (the view
 // position moved by the model transform). Where the gaps of both gratings meet, color2 shows, and
 // the beat between the gratings makes the moire fringes. The second grating departs from the
 // first by the five intensities (0..100):
@@ -23,9 +23,9 @@ uniform float u_Intensity5;
 
 #define CELLS 100.0
 
-// 1 on a line, 0 in the gap; the line covers u_Thickness percent of the period
+// 1 on a line, 0 in the gap; the line covers half of u_Thickness percent of the period
 float grating(float y, float px) {
-    float half_ = clamp(u_Thickness * 0.01, 0.0, 1.0) * 0.5;
+    float half_ = clamp(u_Thickness * 0.01, 0.0, 1.0) * 0.25;
     float d = abs(fract(y) - 0.5);
     return 1.0 - smoothstep(half_ - px * 0.5, half_ + px * 0.5, d);
 }
@@ -45,7 +45,6 @@ vec4 getColor(vec2 pos, vec2 outPos) {
     float line3 = grating(p.x, px) * u_Intensity5 * 0.01;
 
     float covered = max(line1, max(line2, line3));
-    if (u_Thickness >= 100.0) covered = 1.0;
     return mix(u_Color2, u_Color1, covered);
 }
 
