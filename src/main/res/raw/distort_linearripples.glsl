@@ -4,8 +4,8 @@
 // u_Perspective (declared by commonvar): tangent of the tilt; the ripples lie on the plane
 // t = y / (1 + u_Perspective * y / 2), so they crowd towards the horizon, and no ripple is drawn
 // past it.
-// u_Intensity (-100..100): at 100 the ripple slope is 1; u_Variability (0..100): how far the
-// ripples wander from straight lines.
+// u_Intensity (-100..100): ripple height, half a ripple spacing at 100;
+// u_Variability (0..100): how far the ripples wander from straight lines.
 precision highp float;
 
 #include math
@@ -30,7 +30,7 @@ vec4 getColor(vec2 pos, vec2 outPos) {
         if (u_Variability > 0.0) {
             phase += u_Variability * 0.01 * M_2PI * sineSurfaceRand2(vec2(u.x, t) * 1.5).x;
         }
-        t += u_Intensity * 0.01 / (M_2PI * FREQUENCY) * sin(phase);
+        t += u_Intensity * 0.01 * 0.5 / FREQUENCY * sin(phase);
         float back = 1.0 - tilt * t;
         if (back > 0.0) {
             u.y = t / back;

@@ -1,6 +1,7 @@
 // MultiWhirlGL ("Turbulence"): many small whirls, one per cell of a grid.
 // u_ModelTransform takes a picture position into the grid (one cell per unit; model_scale is the
-// number of cells per picture unit), u_InverseModelTransform takes the whirled grid position back.
+// number of cells per picture unit); the whirled grid position goes back through its inverse,
+// worked out here from the transform (a turn and a scale: the transpose over the squared scale).
 // Each cell's whirl has its centre shifted from the cell centre by up to half a cell times
 // u_Variability/100 and a radius of 0.75 cell, shrunk by up to 3/4 times u_RadiusVariability/100.
 // u_Intensity (-100..100): turn at a whirl centre, 100 = half a turn;
@@ -14,7 +15,6 @@ precision highp float;
 #include random
 #include smoothrandom
 
-uniform mat3 u_InverseModelTransform;
 uniform float u_RadiusVariability;
 uniform float u_Variability;
 uniform float u_Balance;
@@ -46,7 +46,10 @@ vec4 getColor(vec2 pos, vec2 outPos) {
             }
         }
     }
-    vec2 p = (u_InverseModelTransform * vec3(q + shift, 1.0)).xy;
+    vec2 a = u_ModelTransform[0].xy;
+    vec2 b = u_ModelTransform[1].xy;
+    vec2 d = q + shift - u_ModelTransform[2].xy;
+    vec2 p = vec2(dot(a, d), dot(b, d)) / dot(a, a);
     return texture2D(u_Tex0, proj0(p));
 }
 

@@ -1,7 +1,8 @@
 // RipplesGL: concentric sine ripples around the model centre.
 // u_InverseModelTransform takes a picture position into the ripple frame (centre at model_x/y,
 // unit = model_scale); the rippled position goes back through u_ModelTransform.
-// u_Count: ripples per unit of the frame; u_Intensity (-100..100): at 100 the ripple slope is 1;
+// u_Count: ripples per unit of the frame; u_Intensity (-100..100): ripple height, half a ripple
+// spacing at 100;
 // u_Dampening (-100..100): weighs the ripples by the radius, as the shapeMain include does.
 precision highp float;
 
@@ -25,7 +26,7 @@ vec4 getColor(vec2 pos, vec2 outPos) {
     float r = length(u);
     if (r > 0.0) {
         float count = max(u_Count, 1.0);
-        float amplitude = u_Intensity * 0.01 / (M_2PI * count) * dampen(r);
+        float amplitude = u_Intensity * 0.01 * 0.5 / count * dampen(r);
         u += u / r * amplitude * sin(M_2PI * count * r);
     }
     vec2 p = (u_ModelTransform * vec3(u, 1.0)).xy;
