@@ -28,10 +28,18 @@ float dampen(float r) {
     return 1.0;
 }
 
+// half the width and height of the whole picture in output units, where the fit in
+// u_Tex0Transform puts it (the picture fills the output's height or width, whichever is tighter)
+vec2 pictureHalfSize() {
+    float inRatio = u_Tex0Dim.x / u_Tex0Dim.y;
+    return vec2(max(inRatio, u_AspectRatio), max(1.0, u_AspectRatio / inRatio));
+}
+
 // picture position for the turn fraction t (0..1 round the centre) at radius r
 vec2 polarPos(float t, float r) {
     float x = u_Mirror == 1 ? abs(2.0 * t - 1.0) : t;
-    return vec2((2.0 * x - 1.0) * u_AspectRatio + u_Phase, 2.0 * r - 1.0);
+    vec2 extent = pictureHalfSize();
+    return vec2((2.0 * x - 1.0) * extent.x + u_Phase, (2.0 * r - 1.0) * extent.y);
 }
 
 vec4 getColor(vec2 pos, vec2 outPos) {

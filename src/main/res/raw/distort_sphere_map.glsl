@@ -19,6 +19,13 @@ uniform float u_Count;
 const float RADIUS = 0.5;
 const float SCREEN = 1.5;
 
+// half the width and height of the whole picture in output units, where the fit in
+// u_Tex0Transform puts it (the picture fills the output's height or width, whichever is tighter)
+vec2 pictureHalfSize() {
+    float inRatio = u_Tex0Dim.x / u_Tex0Dim.y;
+    return vec2(max(inRatio, u_AspectRatio), max(1.0, u_AspectRatio / inRatio));
+}
+
 vec4 getColor(vec2 pos, vec2 outPos) {
     vec3 origin = (u_InverseModel3DTransform * vec4(0.0, 0.0, 0.0, 1.0)).xyz;
     vec3 dir = normalize((u_InverseModel3DTransform * vec4(pos, -SCREEN, 0.0)).xyz);
@@ -39,7 +46,8 @@ vec4 getColor(vec2 pos, vec2 outPos) {
     vec3 n = (origin + t * dir) / RADIUS;
     float longitude = atan(n.x, n.z);
     float latitude = asin(clamp(n.y, -1.0, 1.0));
-    vec2 p = vec2(longitude / M_PI * u_AspectRatio * max(u_Count, 1.0), latitude / (0.5 * M_PI));
+    vec2 extent = pictureHalfSize();
+    vec2 p = vec2(longitude / M_PI * max(u_Count, 1.0), latitude / (0.5 * M_PI)) * extent;
     return texture2D(u_Tex0, proj0(p));
 }
 

@@ -24,6 +24,13 @@ uniform float u_Count;
 uniform float u_Phase;
 uniform int u_Mirror;
 
+// half the width and height of the whole picture in output units, where the fit in
+// u_Tex0Transform puts it (the picture fills the output's height or width, whichever is tighter)
+vec2 pictureHalfSize() {
+    float inRatio = u_Tex0Dim.x / u_Tex0Dim.y;
+    return vec2(max(inRatio, u_AspectRatio), max(1.0, u_AspectRatio / inRatio));
+}
+
 vec4 getColor(vec2 pos, vec2 outPos) {
     vec2 u = (u_InverseModelTransform * vec3(pos, 1.0)).xy;
     float r = max(length(u), 1e-6);
@@ -36,7 +43,8 @@ vec4 getColor(vec2 pos, vec2 outPos) {
         y = 1.0 - abs(2.0 * y - 1.0);
         x = abs(2.0 * t - 1.0);
     }
-    vec2 p = vec2((2.0 * x - 1.0) * u_AspectRatio + u_Phase, 2.0 * y - 1.0);
+    vec2 extent = pictureHalfSize();
+    vec2 p = vec2((2.0 * x - 1.0) * extent.x + u_Phase, (2.0 * y - 1.0) * extent.y);
     vec4 color = texture2D(u_Tex0, proj0(p));
     float shade = 1.0 - u_Shadows * 0.01 * (0.5 + 0.5 * cos(M_2PI * w));
     return vec4(color.rgb * shade, color.a);
