@@ -1,0 +1,69 @@
+// SpheresGL: u_SphereCount spheres (u_Spheres: centre xyz and radius in model space), each with
+// the picture wrapped around it, shaded and mirroring the surroundings; the background
+// (u_BackgroundMode, bkg3d include) around them.
+precision highp float;
+#include math
+#include commonvar
+#include commonfun
+#include bkg3d
+
+uniform mat4 u_Model3DTransform;
+uniform mat4 u_InverseModel3DTransform;
+uniform float u_Count;
+uniform float u_Intensity;
+uniform float u_Balance;
+uniform vec4 u_ObjectColor;
+uniform vec4 u_GlowColor;
+uniform vec4 u_BkgColor;
+
+// The viewer is at the origin and looks down -z through (pos, -1), y down as in the picture.
+// Rays are followed in model space, where the surroundings (background) are too.
+void modelRay(vec2 pos, out vec3 ro, out vec3 rd) {
+    ro = (u_InverseModel3DTransform * vec4(0.0, 0.0, 0.0, 1.0)).xyz;
+    rd = normalize(mat3(u_InverseModel3DTransform) * vec3(pos, -1.0));
+}
+
+// u_Intensity = 100 - 2 * intensity: from intensity 0 to 50 the picture comes in over the object
+// colour, from 50 to 100 it gets less shaded. u_Balance = 100 - 2 * reflectivity: the share of
+// the surroundings (tinted by the background colour) mirrored by the surface; the glow colour
+// lights the rims by the same share.
+vec4 shade(vec3 picture, vec3 n, vec3 rd) {
+    float opacity = clamp(1.0 - u_Intensity / 100.0, 0.0, 1.0);
+    float unshaded = clamp(-u_Intensity / 100.0, 0.0, 1.0);
+    float reflectivity = clamp((100.0 - u_Balance) / 200.0, 0.0, 1.0);
+    vec3 light = normalize(mat3(u_InverseModel3DTransform) * vec3(-0.4, -0.6, 1.0));
+    float diffuse = 0.45 + 0.55 * max(dot(n, light), 0.0);
+    vec3 col = mix(u_ObjectColor.rgb, picture, opacity) * mix(diffuse, 1.0, unshaded);
+    vec3 mirrored = background(reflect(rd, n)).rgb * u_BkgColor.rgb;
+    float rim = pow(1.0 - abs(dot(n, rd)), 3.0);
+    col = mix(col, mirrored, reflectivity) + u_GlowColor.rgb * rim * reflectivity;
+    return vec4(col, 1.0);
+}
+uniform vec4 u_Spheres[32];
+uniform int u_SphereCount;
+
+vec4 spheres(vec2 pos, vec2 outPos) {
+    vec3 ro, rd;
+    modelRay(pos, ro, rd);
+    float tBest = 1e20;
+    vec4 hit = vec4(0.0);
+    for (int i = 0; i < 32; i++) {
+        if (i >= u_SphereCount) break;
+        vec4 s = u_Spheres[i];
+        vec3 o = ro - s.xyz;
+        float b = dot(o, rd);
+        float h = b * b - dot(o, o) + s.w * s.w;
+        if (h < 0.0) continue;
+        float t = -b - sqrt(h);
+        if (t > 0.0 && t < tBest) {
+            tBest = t;
+            hit = s;
+        }
+    }
+    if (tBest == 1e20) return background(rd);
+    vec3 n = (ro + tBest * rd - hit.xyz) / hit.w;
+    vec2 uv = vec2(0.5 + atan(n.x, n.z) / M_2PI, 0.5 + asin(clamp(n.y, -1.0, 1.0)) / M_PI);
+    return shade(texture2D(u_Tex0, uv).rgb, n, rd);
+}
+
+#include mainWithOutPos spheres

@@ -1,0 +1,89 @@
+// TorusKnotGL: a (2, 3) torus knot (the curve winds twice around the model z axis and three
+// times through the hole, on a torus of radii 0.8 and 0.35), a tube of radius u_Radius / 100
+// along it with the picture wrapped along and around the tube, shaded and mirroring the
+// surroundings; ray-marched. The background (u_BackgroundMode, bkg3d include) around it.
+precision highp float;
+#include math
+#include commonvar
+#include commonfun
+#include bkg3d
+
+uniform mat4 u_Model3DTransform;
+uniform mat4 u_InverseModel3DTransform;
+uniform float u_Count;
+uniform float u_Intensity;
+uniform float u_Balance;
+uniform vec4 u_ObjectColor;
+uniform vec4 u_GlowColor;
+uniform vec4 u_BkgColor;
+
+// The viewer is at the origin and looks down -z through (pos, -1), y down as in the picture.
+// Rays are followed in model space, where the surroundings (background) are too.
+void modelRay(vec2 pos, out vec3 ro, out vec3 rd) {
+    ro = (u_InverseModel3DTransform * vec4(0.0, 0.0, 0.0, 1.0)).xyz;
+    rd = normalize(mat3(u_InverseModel3DTransform) * vec3(pos, -1.0));
+}
+
+// u_Intensity = 100 - 2 * intensity: from intensity 0 to 50 the picture comes in over the object
+// colour, from 50 to 100 it gets less shaded. u_Balance = 100 - 2 * reflectivity: the share of
+// the surroundings (tinted by the background colour) mirrored by the surface; the glow colour
+// lights the rims by the same share.
+vec4 shade(vec3 picture, vec3 n, vec3 rd) {
+    float opacity = clamp(1.0 - u_Intensity / 100.0, 0.0, 1.0);
+    float unshaded = clamp(-u_Intensity / 100.0, 0.0, 1.0);
+    float reflectivity = clamp((100.0 - u_Balance) / 200.0, 0.0, 1.0);
+    vec3 light = normalize(mat3(u_InverseModel3DTransform) * vec3(-0.4, -0.6, 1.0));
+    float diffuse = 0.45 + 0.55 * max(dot(n, light), 0.0);
+    vec3 col = mix(u_ObjectColor.rgb, picture, opacity) * mix(diffuse, 1.0, unshaded);
+    vec3 mirrored = background(reflect(rd, n)).rgb * u_BkgColor.rgb;
+    float rim = pow(1.0 - abs(dot(n, rd)), 3.0);
+    col = mix(col, mirrored, reflectivity) + u_GlowColor.rgb * rim * reflectivity;
+    return vec4(col, 1.0);
+}
+uniform float u_Radius;
+
+// distance to the tube and, in uv, the place on it (along the knot, around the tube)
+float knotDistance(vec3 p, out vec2 uv) {
+    float a = atan(p.y, p.x);
+    vec2 q = vec2(length(p.xy) - 0.8, p.z);
+    float best = 1e20;
+    for (int k = 0; k < 2; k++) {
+        float along = (a + M_2PI * float(k)) / 2.0;
+        float turn = along * 3.0;
+        vec2 c = 0.35 * vec2(cos(turn), sin(turn));
+        vec2 d = q - c;
+        float dist = length(d) - u_Radius * 0.01;
+        if (dist < best) {
+            best = dist;
+            uv = vec2(along / M_2PI, 0.5 + atan(d.y, d.x) / M_2PI);
+        }
+    }
+    return best;
+}
+
+vec3 knotNormal(vec3 p) {
+    vec2 e = vec2(0.001, 0.0);
+    vec2 uv;
+    return normalize(vec3(knotDistance(p + e.xyy, uv) - knotDistance(p - e.xyy, uv),
+                          knotDistance(p + e.yxy, uv) - knotDistance(p - e.yxy, uv),
+                          knotDistance(p + e.yyx, uv) - knotDistance(p - e.yyx, uv)));
+}
+
+vec4 knot(vec2 pos, vec2 outPos) {
+    vec3 ro, rd;
+    modelRay(pos, ro, rd);
+    float t = 0.0;
+    vec2 uv;
+    for (int i = 0; i < 160; i++) {
+        vec3 p = ro + t * rd;
+        float d = knotDistance(p, uv);
+        if (d < 0.0005) {
+            return shade(texture2D(u_Tex0, uv).rgb, knotNormal(p), rd);
+        }
+        t += d * 0.5;
+        if (t > 20.0) break;
+    }
+    return background(rd);
+}
+
+#include mainWithOutPos knot
