@@ -29,7 +29,8 @@ void modelRay(vec2 pos, out vec3 ro, out vec3 rd) {
 // the surroundings (tinted by the background colour) mirrored by the surface; the glow colour
 // lights the rims by the same share.
 vec4 shade(vec3 picture, vec3 n, vec3 rd) {
-    float opacity = clamp(1.0 - u_Intensity / 100.0, 0.0, 1.0);
+    // without a source (no texture, u_Tex0Dim 0) the object colour alone
+    float opacity = u_Tex0Dim.x > 0.0 ? clamp(1.0 - u_Intensity / 100.0, 0.0, 1.0) : 0.0;
     float unshaded = clamp(-u_Intensity / 100.0, 0.0, 1.0);
     float reflectivity = clamp((100.0 - u_Balance) / 200.0, 0.0, 1.0);
     vec3 light = normalize(mat3(u_InverseModel3DTransform) * vec3(-0.4, -0.6, 1.0));
