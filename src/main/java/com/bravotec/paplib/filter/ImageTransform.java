@@ -201,4 +201,12 @@ public abstract class ImageTransform extends ImageFilter {
         matrix.postScale(scale, scale);
         matrix.postTranslate(backWidth / 2.0f, backHeight / 2.0f);
     }
+
+    /**
+     * Intensity that the GL filters start with. Declared here, in Java, so that Kotlin code reads
+     * it both as defaultIntensity and as getDefaultIntensity().
+     */
+    public float getDefaultIntensity() {
+        return 50f;
+    }
 }

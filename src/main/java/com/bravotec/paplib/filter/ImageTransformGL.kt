@@ -156,10 +156,6 @@ abstract class ImageTransformGL : ImageTransform() {
         return true
     }
 
-    open fun getDefaultIntensity(): Float {
-        return 50f
-    }
-
     /**
      * Pairs a scale argument only with the position arguments of the same transform: view, model
      * or tex. This lets the scale and its position change together.

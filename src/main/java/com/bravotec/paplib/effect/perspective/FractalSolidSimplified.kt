@@ -103,8 +103,7 @@ class FractalSolidSimplified(model: Model) : DynamicEffectType(
     }
 
     // The thumbnail works on a copy, so the tilt and zoom set here never reach the live filter.
-    override val previewFilter: Filter
-        get() {
+    override fun getPreviewFilter(): Filter {
             val filter = filter.copy()
             filter.setArg("rotation_x", 0.1f)
             filter.setArg("rotation_y", -0.4f)

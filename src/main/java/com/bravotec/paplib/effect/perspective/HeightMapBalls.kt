@@ -89,8 +89,7 @@ class HeightMapBalls(model: Model) : DynamicEffectType(
     }
 
     // Preview copy with a tilt, a 2.1 zoom and intensity 20; the live filter stays unchanged.
-    override val previewFilter: Filter
-        get() {
+    override fun getPreviewFilter(): Filter {
             val filter = filter.copy()
             filter.setArg("rotation_x", 0.1f)
             filter.setArg("rotation_y", -0.4f)

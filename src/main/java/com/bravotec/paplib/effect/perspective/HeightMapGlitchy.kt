@@ -80,8 +80,7 @@ class HeightMapGlitchy(model: Model) : DynamicEffectType(
     }
 
     // Preview uses a copy tilted by 0.1/-0.4, zoomed by 2.1 and set to intensity 20.
-    override val previewFilter: Filter
-        get() {
+    override fun getPreviewFilter(): Filter {
             val filter = filter.copy()
             filter.setArg("rotation_x", 0.1f)
             filter.setArg("rotation_y", -0.4f)

@@ -59,8 +59,7 @@ class HeightMapLightGL(model: Model) : DynamicEffectType("Height Map 3D",
 
     // The thumbnail gets a tilted, zoomed copy at intensity 20, so the live filter stays as it
     // was.
-    override val previewFilter: Filter
-        get() {
+    override fun getPreviewFilter(): Filter {
             val filter = filter.copy()
             filter.setArg("rotation_x", 0.1f)
             filter.setArg("rotation_y", -0.4f)

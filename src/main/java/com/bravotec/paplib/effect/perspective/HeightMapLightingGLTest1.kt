@@ -81,8 +81,7 @@ class HeightMapLightingGLTest1(model: Model) : DynamicEffectType(
 
     // Copy-based preview: a 0.1/-0.4 tilt, 2.1 zoom and intensity 20 keep the thumbnail readable
     // without touching the live filter.
-    override val previewFilter: Filter
-        get() {
+    override fun getPreviewFilter(): Filter {
             val filter = filter.copy()
             filter.setArg("rotation_x", 0.1f)
             filter.setArg("rotation_y", -0.4f)

@@ -79,8 +79,7 @@ class HeightMapLightingSimplifiedGL(model: Model) : DynamicEffectType(
 
     // The preview is a copy tilted and zoomed by 2.1 with intensity 20, so the live filter keeps
     // its own settings.
-    override val previewFilter: Filter
-        get() {
+    override fun getPreviewFilter(): Filter {
             val filter = filter.copy()
             filter.setArg("rotation_x", 0.1f)
             filter.setArg("rotation_y", -0.4f)

@@ -73,8 +73,7 @@ class HeightMapLightingSolidGL(model: Model) : DynamicEffectType(
         addChecked("modelRotation")
     }
 
-    override val previewFilter: Filter
-        get() {
+    override fun getPreviewFilter(): Filter {
             // The overrides below are set on the result of copy(), not on filter itself, so the
             // preview pose does not leak into the user's settings.
             val filter = filter.copy()

@@ -66,8 +66,7 @@ class HeightMapLightingSolidSimplifiedGL(model: Model) : DynamicEffectType(
         addChecked("modelRotation")
     }
 
-    override val previewFilter: Filter
-        get() {
+    override fun getPreviewFilter(): Filter {
             // The preview pose is applied to the copy, leaving filter's own args as the user set
             // them.
             val filter = filter.copy()

@@ -81,8 +81,7 @@ class HeightMapWireframeGL(model: Model) : DynamicEffectType(
 
     }
 
-    override val previewFilter: Filter
-        get() {
+    override fun getPreviewFilter(): Filter {
             // The preview overrides go on the copy, so the live filter keeps the user's rotation,
             // scale and intensity.
             val filter = filter.copy()

@@ -100,8 +100,7 @@ class Mesh(model: Model) : DynamicEffectType(
         setPro()
     }
 
-    override val previewFilter: Filter
-        get() {
+    override fun getPreviewFilter(): Filter {
             // The preview pose goes on the copy, so filter keeps its own args.
             val filter = filter.copy()
             filter.setArg("rotation_x", 0.1f);

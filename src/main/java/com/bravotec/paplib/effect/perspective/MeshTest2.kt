@@ -99,8 +99,7 @@ class MeshTest2(model: Model) : DynamicEffectType(
         setPro()
     }
 
-    override val previewFilter: Filter
-        get() {
+    override fun getPreviewFilter(): Filter {
             // The overrides apply to the copy; filter's own args are left as the user set them.
             val filter = filter.copy()
             filter.setArg("rotation_x", 0.1f);

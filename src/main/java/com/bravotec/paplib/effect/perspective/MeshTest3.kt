@@ -99,8 +99,7 @@ class MeshTest3(model: Model) : DynamicEffectType(
         setPro()
     }
 
-    override val previewFilter: Filter
-        get() {
+    override fun getPreviewFilter(): Filter {
             // The preview pose is set on the copy, so filter keeps the user's values.
             val filter = filter.copy()
             filter.setArg("rotation_x", 0.1f);

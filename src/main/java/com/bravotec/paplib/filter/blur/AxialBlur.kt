@@ -26,12 +26,9 @@ class AxialBlur : ImageGeomTransformGL() {
      */
     override fun getProgramUid(args: HashMap<String, Value>) = uid
 
-    override val name: String
-        get() = "axial_blur"
-    override val programFileName: String
-        get() = "blur_vignetted_axial"
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun getName(): String = "axial_blur"
+    override fun getProgramFileName(): String = "blur_vignetted_axial"
+    override fun isIntensityBlendable(): Boolean = true
     /**
      * Returning true asks the base class to supply the inverse of the model transform to the
      * program.

@@ -24,12 +24,9 @@ class DirectionalBlur : ImageGeomTransformGL() {
      * directional blurs.
      */
     override fun getProgramUid(args: HashMap<String, Value>) = uid
-    override val name: String
-        get() = "blur_directional_gl"
-    override val programFileName: String
-        get() = "blur_directional"
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun getName(): String = "blur_directional_gl"
+    override fun getProgramFileName(): String = "blur_directional"
+    override fun isIntensityBlendable(): Boolean = true
 
     @Throws(EvalException::class)
     override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {

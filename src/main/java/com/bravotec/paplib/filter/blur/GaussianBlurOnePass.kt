@@ -14,14 +14,11 @@ import java.util.HashMap
  */
 class GaussianBlurOnePass : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "quasi_gaussian_blur_1pass"
+    override fun getName(): String = "quasi_gaussian_blur_1pass"
 
-    override val programFileName: String
-        get() = "blur_quasi_gaussian"
+    override fun getProgramFileName(): String = "blur_quasi_gaussian"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun copy(): Filter {
         val ret = GaussianBlurOnePass()

@@ -22,14 +22,11 @@ import java.util.HashMap
  * while a value has changed within the last two seconds.
  */
 class GaussianBlurOnePass2 : ImageTransformGL() {
-    override val isBlendable: Boolean
-        get() = true
+    override fun isBlendable(): Boolean = true
 
-    override val name: String
-        get() = "quasi_gaussian_blur_1pass"
+    override fun getName(): String = "quasi_gaussian_blur_1pass"
 
-    override val programFileName: String
-        get() = "blur_quasi_gaussian2"
+    override fun getProgramFileName(): String = "blur_quasi_gaussian2"
 
     override fun copy(): Filter {
         val ret = GaussianBlurOnePass2()
@@ -152,8 +149,7 @@ class GaussianBlurOnePass2 : ImageTransformGL() {
     /**
      * Intensity is read only by the shader, not blended by the base class.
      */
-    override val isIntensityBlendable: Boolean
-        get() = false
+    override fun isIntensityBlendable(): Boolean = false
 
     override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
        TODO("not implemented")

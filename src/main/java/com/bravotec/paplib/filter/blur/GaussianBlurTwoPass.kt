@@ -37,14 +37,11 @@ class GaussianBlurTwoPass : ImageGeomTransformGL() {
         }
     }
 
-    override val name: String
-        get() = "blur_quasi_gaussian_2pass"
+    override fun getName(): String = "blur_quasi_gaussian_2pass"
 
-    override val programFileName: String
-        get() = "blur_quasi_gaussian_v"
+    override fun getProgramFileName(): String = "blur_quasi_gaussian_v"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     /**
      * The handler keeps the pass state, so each call gets its own handler object.

@@ -25,17 +25,13 @@ import java.util.HashMap
  */
 class GaussianBlurTwoPass2 : ImageTransformGL() {
 
-    override val name: String
-        get() = "quasi_gaussian_blur_2pass2"
+    override fun getName(): String = "quasi_gaussian_blur_2pass2"
 
-    override val programFileName: String
-        get() = "blur_quasi_gaussian2"
+    override fun getProgramFileName(): String = "blur_quasi_gaussian2"
 
-    override val isIntensityBlendable: Boolean
-        get() = false
+    override fun isIntensityBlendable(): Boolean = false
 
-    override val isBlendable: Boolean
-        get() = true
+    override fun isBlendable(): Boolean = true
 
     /**
      * Tile edge in pixels handed to runProgram3.

@@ -298,12 +298,10 @@ class GaussianBlurTwoPass3 : ImageTransformGL() {
     }
 
 
-    override val name: String
-        get() {
+    override fun getName(): String {
             return "quasi_gaussian_blur_2pass3"
         }
-    override val programFileName: String
-        get() {
+    override fun getProgramFileName(): String {
             return "blur_quasi_gaussian2"
         }
 

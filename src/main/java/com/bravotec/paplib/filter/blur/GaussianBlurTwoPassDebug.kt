@@ -26,12 +26,10 @@ class GaussianBlurTwoPassDebug : ImageGeomTransformGL() {
     }
 
 
-    override val name: String
-        get() {
+    override fun getName(): String {
             return "blur_quasi_gaussian_2pass"
         }
-    override val programFileName: String
-        get() {
+    override fun getProgramFileName(): String {
             return "blur_quasi_gaussian_vdebug"
         }
 

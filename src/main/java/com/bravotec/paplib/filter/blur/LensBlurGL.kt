@@ -23,11 +23,9 @@ import kotlin.math.pow
  */
 class LensBlurGL : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "blur_lens"
+    override fun getName(): String = "blur_lens"
 
-    override val programFileName: String
-        get() = "blur_lens_v"
+    override fun getProgramFileName(): String = "blur_lens_v"
 
     override fun isIntensityBlendable(): Boolean {
         return true

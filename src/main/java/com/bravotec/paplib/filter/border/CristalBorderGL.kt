@@ -21,11 +21,9 @@ import java.util.HashMap
  */
 class CristalBorderGL : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "cristal_border_gl"
+    override fun getName(): String = "cristal_border_gl"
 
-    override val programFileName: String
-        get() = "border_cristal"
+    override fun getProgramFileName(): String = "border_cristal"
 
     override fun isIntensityBlendable(): Boolean {
         return true

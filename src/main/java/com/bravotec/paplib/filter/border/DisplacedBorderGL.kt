@@ -21,11 +21,9 @@ import java.util.HashMap
  */
 class DisplacedBorderGL : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "displaced_border_gl"
+    override fun getName(): String = "displaced_border_gl"
 
-    override val programFileName: String
-        get() = "border_displaced"
+    override fun getProgramFileName(): String = "border_displaced"
 
     override fun isIntensityBlendable(): Boolean {
         return true

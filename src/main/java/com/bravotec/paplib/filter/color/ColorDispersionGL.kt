@@ -42,14 +42,11 @@ class ColorDispersionGL : ImageGeomTransformGL() {
      */
     override fun getProgramUid(args: HashMap<String, Value>): Long = uid
 
-    override val name: String
-        get() = "color_dispersion_gl"
+    override fun getName(): String = "color_dispersion_gl"
 
-    override val programFileName: String
-        get() = "color_dispersion"
+    override fun getProgramFileName(): String = "color_dispersion"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     companion object {
         internal var uid = GLUtilities.generateUid()

@@ -30,14 +30,11 @@ class ColorDispersionRandomField : ImageGeomTransformGL() {
 
     override fun getProgramUid(args: HashMap<String, Value>): Long = uid
 
-    override val name: String
-        get() = "color_dispersion_random_field"
+    override fun getName(): String = "color_dispersion_random_field"
 
-    override val programFileName: String
-        get() = "color_dispersion_random_field"
+    override fun getProgramFileName(): String = "color_dispersion_random_field"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     /**
      * Returning true asks the base class to supply the inverse model transform, which the random

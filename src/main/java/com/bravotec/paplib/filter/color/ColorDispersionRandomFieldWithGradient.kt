@@ -40,14 +40,11 @@ class ColorDispersionRandomFieldWithGradient : ImageGeomTransformGL() {
 
     override fun getProgramUid(args: HashMap<String, Value>): Long = uid
 
-    override val name: String
-        get() = "color_dispersion_random_field_with_gradient"
+    override fun getName(): String = "color_dispersion_random_field_with_gradient"
 
-    override val programFileName: String
-        get() = "color_dispersion_random_field_with_gradient"
+    override fun getProgramFileName(): String = "color_dispersion_random_field_with_gradient"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     /**
      * Same as ColorDispersionRandomField: the shader relies on the inverse model transform.

@@ -55,18 +55,15 @@ class ColorOffsetGL : ImagePerPixelTransformGL() {
 
     override fun getProgramUid(args: HashMap<String, Value>): Long = uid
 
-    override val name: String
-        get() = "color_offset_gl"
+    override fun getName(): String = "color_offset_gl"
 
     /**
      * The shader file name differs from the filter name; both must keep matching their external
      * lookups.
      */
-    override val programFileName: String
-        get() = "glitch_rgb_2color_offset"
+    override fun getProgramFileName(): String = "glitch_rgb_2color_offset"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     companion object {
         internal var uid = GLUtilities.generateUid()

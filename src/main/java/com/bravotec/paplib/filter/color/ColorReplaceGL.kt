@@ -38,14 +38,11 @@ class ColorReplaceGL : ImagePerPixelTransformGL() {
 
     override fun getProgramUid(args: HashMap<String, Value>): Long = uid
 
-    override val name: String
-        get() = "color_replace_gl"
+    override fun getName(): String = "color_replace_gl"
 
-    override val programFileName: String
-        get() = "color_replace"
+    override fun getProgramFileName(): String = "color_replace"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     companion object {
         internal var uid = GLUtilities.generateUid()

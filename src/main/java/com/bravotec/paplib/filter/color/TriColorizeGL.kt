@@ -12,8 +12,7 @@ import com.bravotec.util.GLUtilities
 import java.util.HashMap
 
 class TriColorizeGL : ImagePerPixelTransformGL() {
-    public override val programFileName: String
-        get() {
+    override fun getProgramFileName(): String {
             return "color_tri_colorize"
         }
 
@@ -25,8 +24,7 @@ class TriColorizeGL : ImagePerPixelTransformGL() {
         return uid
     }
 
-    override val name: String
-        get() = "color_tri_colorize_gl"
+    override fun getName(): String = "color_tri_colorize_gl"
 
     override fun isIntensityBlendable(): Boolean {
         return true

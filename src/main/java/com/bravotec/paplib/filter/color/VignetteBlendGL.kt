@@ -12,13 +12,11 @@ import com.bravotec.util.GLUtilities
 import java.util.HashMap
 
 class VignetteBlendGL : ImageGeomTransformGL() {
-    public override val programFileName: String
-        get() {
+    override fun getProgramFileName(): String {
             return "combine_blend_vignette"
         }
 
-    override val name: String
-        get() = "vignette_blend_gl"
+    override fun getName(): String = "vignette_blend_gl"
 
     override fun isIntensityBlendable(): Boolean {
         return true

@@ -11,13 +11,11 @@ import com.bravotec.util.GLUtilities
 import java.util.HashMap
 
 class VignetteToColorGL : ImageGeomTransformGL() {
-    public override val programFileName: String
-        get() {
+    override fun getProgramFileName(): String {
             return "vignette_tocolor"
         }
 
-    override val name: String
-        get() = "vignette_tocolor"
+    override fun getName(): String = "vignette_tocolor"
 
     override fun isIntensityBlendable(): Boolean {
         return true

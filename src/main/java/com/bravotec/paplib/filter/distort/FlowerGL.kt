@@ -37,11 +37,9 @@ class FlowerGL : ImageGeomTransformGL() {
         program.add("u_Count", 21, count)
     }
 
-    override val name: String
-        get() = "flower_gl"
+    override fun getName(): String = "flower_gl"
 
-    override val programFileName: String
-        get() = "distort_flower"
+    override fun getProgramFileName(): String = "distort_flower"
 
     /**
      * Every instance shares one program uid, so the compiled program is reused whatever the args
@@ -55,8 +53,7 @@ class FlowerGL : ImageGeomTransformGL() {
         return true
     }
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun copy(): Filter {
         val ret = FlowerGL()

@@ -41,18 +41,15 @@ class FrostedGlassGL : ImageGeomTransformGL() {
         program.add("u_Seed", 21, seed)
     }
 
-    override val name: String
-        get() = "frosted_glass_gl"
+    override fun getName(): String = "frosted_glass_gl"
 
-    override val programFileName: String
-        get() = "distort_frostedglass"
+    override fun getProgramFileName(): String = "distort_frostedglass"
 
     override fun getProgramUid(args: HashMap<String, Value>): Long {
         return uid
     }
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun copy(): Filter {
         val ret = FrostedGlassGL()

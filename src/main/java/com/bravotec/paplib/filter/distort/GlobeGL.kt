@@ -38,11 +38,9 @@ class GlobeGL : ImageGeomTransformGL() {
         program.add("u_Power", 21, exponent)
     }
 
-    override val name: String
-        get() = "globe_gl"
+    override fun getName(): String = "globe_gl"
 
-    override val programFileName: String
-        get() = "distort_globe"
+    override fun getProgramFileName(): String = "distort_globe"
 
     override fun getProgramUid(args: HashMap<String, Value>): Long {
         return uid
@@ -52,8 +50,7 @@ class GlobeGL : ImageGeomTransformGL() {
         return true
     }
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun copy(): Filter {
         val ret = GlobeGL()

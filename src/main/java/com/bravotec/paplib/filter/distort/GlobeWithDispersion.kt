@@ -45,11 +45,9 @@ class GlobeWithDispersion : ImageGeomTransformGL() {
     /**
      * Here the filter name is the same as the program file name.
      */
-    override val name: String
-        get() = "distort_globe_dispersion"
+    override fun getName(): String = "distort_globe_dispersion"
 
-    override val programFileName: String
-        get() = "distort_globe_dispersion"
+    override fun getProgramFileName(): String = "distort_globe_dispersion"
 
     override fun getProgramUid(args: HashMap<String, Value>): Long {
         return uid
@@ -59,8 +57,7 @@ class GlobeWithDispersion : ImageGeomTransformGL() {
         return true
     }
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun copy(): Filter {
         val ret = GlobeWithDispersion()

@@ -35,11 +35,9 @@ class LinearRipplesGL : ImageGeomTransformGL() {
         program.add("u_Perspective", 21, tan)
     }
 
-    override val name: String
-        get() = "linear_ripples_gl"
+    override fun getName(): String = "linear_ripples_gl"
 
-    override val programFileName: String
-        get() = "distort_linearripples"
+    override fun getProgramFileName(): String = "distort_linearripples"
 
     override fun getProgramUid(args: HashMap<String, Value>): Long {
         return uid
@@ -49,8 +47,7 @@ class LinearRipplesGL : ImageGeomTransformGL() {
         return true
     }
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun copy(): Filter {
         val ret = LinearRipplesGL()

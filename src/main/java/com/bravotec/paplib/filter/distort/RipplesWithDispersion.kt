@@ -56,8 +56,7 @@ class RipplesWithDispersion : ImageGeomTransformGL() {
         return "distort_ripples_dispersion"
     }
 
-    override val programFileName: String
-        get() = "distort_ripples_dispersion"
+    override fun getProgramFileName(): String = "distort_ripples_dispersion"
 
     companion object {
         val TAG = RipplesWithDispersion::class.java.toString()

@@ -56,8 +56,7 @@ class ShuffleGL : ImageGeomTransformGL() {
         return "shuffle_gl"
     }
 
-    override val programFileName: String
-        get() {
+    override fun getProgramFileName(): String {
             return "break_shuffle"
         }
 

@@ -50,8 +50,7 @@ class SlimGL : ImageGeomTransformGL() {
         return "slim_gl"
     }
 
-    override val programFileName: String
-        get() = "distort_slim"
+    override fun getProgramFileName(): String = "distort_slim"
 
     companion object {
         val TAG = SlimGL::class.java.toString()

@@ -49,8 +49,7 @@ class StretchGL : ImageGeomTransformGL() {
         return "stretch_gl"
     }
 
-    override val programFileName: String
-        get() = "distort_stretch"
+    override fun getProgramFileName(): String = "distort_stretch"
 
     companion object {
         val TAG = StretchGL::class.java.toString()

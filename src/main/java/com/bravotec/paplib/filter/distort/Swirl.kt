@@ -65,8 +65,7 @@ class Swirl : ImageGeomTransformGL() {
         return "distort_swirl"
     }
 
-    override val programFileName: String
-        get() = "distort_swirl"
+    override fun getProgramFileName(): String = "distort_swirl"
 
     companion object {
         val TAG = Swirl::class.java.toString()

@@ -19,14 +19,11 @@ import java.util.HashMap
  */
 class CheckerboardGL : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "checkerboard_gl"
+    override fun getName(): String = "checkerboard_gl"
 
-    override val programFileName: String
-        get() = "generator_checkerboard"
+    override fun getProgramFileName(): String = "generator_checkerboard"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     /**
      * Only children are copied here, so any state this class adds must also be copied through

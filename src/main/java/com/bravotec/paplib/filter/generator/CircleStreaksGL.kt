@@ -19,14 +19,11 @@ import java.util.HashMap
  */
 class CircleStreaksGL : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "circle_streaks_gl"
+    override fun getName(): String = "circle_streaks_gl"
 
-    override val programFileName: String
-        get() = "generator_circle_streaks"
+    override fun getProgramFileName(): String = "generator_circle_streaks"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun copy(): Filter {
         val ret = CircleStreaksGL()

@@ -22,14 +22,11 @@ import kotlin.math.tan
  */
 class Circuit : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "generator_circuit"
+    override fun getName(): String = "generator_circuit"
 
-    override val programFileName: String
-        get() = "generator_circuit"
+    override fun getProgramFileName(): String = "generator_circuit"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun copy(): Filter {
         val ret = Circuit()

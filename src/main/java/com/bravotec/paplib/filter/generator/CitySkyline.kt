@@ -21,14 +21,11 @@ import kotlin.math.sin
  */
 class CitySkyline : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "generator_city_skyline"
+    override fun getName(): String = "generator_city_skyline"
 
-    override val programFileName: String
-        get() = "generator_city_skyline"
+    override fun getProgramFileName(): String = "generator_city_skyline"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun copy(): Filter {
         val ret = CitySkyline()

@@ -18,14 +18,11 @@ import java.util.HashMap
  */
 class FourCornerGradientGL : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "four_corner_gradient_gl"
+    override fun getName(): String = "four_corner_gradient_gl"
 
-    override val programFileName: String
-        get() = "generator_four_corner_gradient"
+    override fun getProgramFileName(): String = "generator_four_corner_gradient"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun copy(): Filter {
         val ret = FourCornerGradientGL()

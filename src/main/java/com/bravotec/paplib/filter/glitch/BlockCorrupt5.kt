@@ -15,8 +15,7 @@ import java.util.HashMap
  * class-wide uid, so all share one compiled program.
  */
 class BlockCorrupt5 : ImageGeomTransformGL() {
-    override val programFileName: String
-        get() = "glitch_block_corrupt2e"
+    override fun getProgramFileName(): String = "glitch_block_corrupt2e"
 
     override fun getName(): String = "glitch_block_corrupt2e"
 

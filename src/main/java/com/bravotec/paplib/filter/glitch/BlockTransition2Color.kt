@@ -18,8 +18,7 @@ import java.util.HashMap
  * through the class-wide uid.
  */
 class BlockTransition2Color : ImageGeomTransformGL() {
-    override val programFileName: String
-        get() = "glitch_2color_block_transition"
+    override fun getProgramFileName(): String = "glitch_2color_block_transition"
 
     override fun getName(): String = "glitch_2color_block_transition"
 

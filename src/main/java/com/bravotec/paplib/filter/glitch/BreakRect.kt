@@ -18,8 +18,7 @@ import java.util.HashMap
  * mirroring off.
  */
 class BreakRect : ImageGeomTransformGL() {
-    override val programFileName: String
-        get() = "glitch_break_rect"
+    override fun getProgramFileName(): String = "glitch_break_rect"
 
     override fun getName(): String = "glitch_break_rect"
 

@@ -14,8 +14,7 @@ import java.util.HashMap
  * Offset effect driven by brightness, with the inverse model transform applied.
  */
 class BrightnessDependentOffsetGL : ImageGeomTransformGL() {
-    override val programFileName: String
-        get() = "glitch_brightness_dependent_offset"
+    override fun getProgramFileName(): String = "glitch_brightness_dependent_offset"
 
     override fun getName(): String = "glitch_brightness_dependent_offset"
 

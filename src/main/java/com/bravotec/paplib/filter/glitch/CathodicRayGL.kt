@@ -15,8 +15,7 @@ import java.util.HashMap
  * through the class-wide uid.
  */
 class CathodicRayGL : ImageGeomTransformGL() {
-    override val programFileName: String
-        get() = "glitch_cathodic_ray"
+    override fun getProgramFileName(): String = "glitch_cathodic_ray"
 
     override fun getName(): String = "glitch_cathodic_ray"
 

@@ -16,16 +16,13 @@ import java.util.HashMap
  * unit 1.
  */
 class Compression1D : ImageGeomTransformGL() {
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun doInverseModelTransform() = true
 
-    override val programFileName: String
-        get() = "glitch_compression1d"
+    override fun getProgramFileName(): String = "glitch_compression1d"
 
-    override val name: String
-        get() = "glitch_compression1d"
+    override fun getName(): String = "glitch_compression1d"
 
     override fun copy(): Filter {
         val result = Compression1D()

@@ -18,16 +18,13 @@ import java.util.HashMap
  * texture.
  */
 class ContourInterpolate : ImageGeomTransformGL() {
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun supplyInverseModelTransform(): Boolean = true
 
-    override val programFileName: String
-        get() = "glitch_contour_interpolate"
+    override fun getProgramFileName(): String = "glitch_contour_interpolate"
 
-    override val name: String
-        get() = "glitch_contour_interpolate"
+    override fun getName(): String = "glitch_contour_interpolate"
 
     override fun copy(): Filter {
         val result = ContourInterpolate()

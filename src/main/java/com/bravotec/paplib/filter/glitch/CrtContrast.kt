@@ -14,16 +14,13 @@ import java.util.HashMap
  * renaming either one has separate effects.
  */
 class CrtContrast : ImageGeomTransformGL() {
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun doInverseModelTransform() = true
 
-    override val programFileName: String
-        get() = "glitch_local_horizontal_contrast"
+    override fun getProgramFileName(): String = "glitch_local_horizontal_contrast"
 
-    override val name: String
-        get() = "glitch_crt_contrast"
+    override fun getName(): String = "glitch_crt_contrast"
 
     override fun copy(): Filter {
         val result = CrtContrast()

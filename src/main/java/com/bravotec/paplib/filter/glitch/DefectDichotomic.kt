@@ -15,14 +15,11 @@ import java.util.HashMap
  * for it.
  */
 class DefectDichotomic : ImageGeomTransformGL() {
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
-    override val programFileName: String
-        get() = "glitch_defect_dichotomic"
+    override fun getProgramFileName(): String = "glitch_defect_dichotomic"
 
-    override val name: String
-        get() = "glitch_defect_dichotomic"
+    override fun getName(): String = "glitch_defect_dichotomic"
 
     override fun copy(): Filter {
         val result = DefectDichotomic()

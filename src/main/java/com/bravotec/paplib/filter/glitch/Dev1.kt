@@ -13,16 +13,13 @@ import java.util.HashMap
  * Filter that passes intensity and phase to the glitch_dev1 shader.
  */
 class Dev1 : ImageGeomTransformGL() {
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun doInverseModelTransform() = true
 
-    override val programFileName: String
-        get() = "glitch_dev1"
+    override fun getProgramFileName(): String = "glitch_dev1"
 
-    override val name: String
-        get() = "glitch_dev1"
+    override fun getName(): String = "glitch_dev1"
 
     override fun copy(): Filter {
         val result = Dev1()

@@ -15,16 +15,13 @@ import java.util.HashMap
  * Sets up exactly as Compression1D does except for the program file; keep the two in step.
  */
 class Displacement1D : ImageGeomTransformGL() {
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun doInverseModelTransform() = true
 
-    override val programFileName: String
-        get() = "glitch_displacement1d"
+    override fun getProgramFileName(): String = "glitch_displacement1d"
 
-    override val name: String
-        get() = "glitch_displacement1d"
+    override fun getName(): String = "glitch_displacement1d"
 
     override fun copy(): Filter {
         val result = Displacement1D()

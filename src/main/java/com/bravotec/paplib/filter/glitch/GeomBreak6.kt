@@ -9,14 +9,11 @@ import com.bravotec.util.GLUtilities
 
 class GeomBreak6 : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "glitch_broken_geom6"
+    override fun getName(): String = "glitch_broken_geom6"
 
-    override val programFileName: String
-        get() = "glitch_broken_geom6"
+    override fun getProgramFileName(): String = "glitch_broken_geom6"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     /**
      * Returns the same uid whatever the args, so every instance of this filter shares one program

@@ -9,14 +9,11 @@ import com.bravotec.util.GLUtilities
 
 class GeomBreakCol : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "glitch_broken_geom_col"
+    override fun getName(): String = "glitch_broken_geom_col"
 
-    override val programFileName: String
-        get() = "glitch_broken_geom_col"
+    override fun getProgramFileName(): String = "glitch_broken_geom_col"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     /**
      * Always this class's shared uid, so the program id does not depend on args.

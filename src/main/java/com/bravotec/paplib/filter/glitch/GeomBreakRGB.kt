@@ -9,14 +9,11 @@ import com.bravotec.util.GLUtilities
 
 class GeomBreakRGB : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "glitch_broken_geom_rgb"
+    override fun getName(): String = "glitch_broken_geom_rgb"
 
-    override val programFileName: String
-        get() = "glitch_broken_geom_rgb"
+    override fun getProgramFileName(): String = "glitch_broken_geom_rgb"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     /**
      * One uid per class, shared by all instances and argument sets.

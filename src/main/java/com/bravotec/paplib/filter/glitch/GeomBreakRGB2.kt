@@ -9,14 +9,11 @@ import com.bravotec.util.GLUtilities
 
 class GeomBreakRGB2 : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "glitch_broken_geom_rgb2"
+    override fun getName(): String = "glitch_broken_geom_rgb2"
 
-    override val programFileName: String
-        get() = "glitch_broken_geom_rgb2"
+    override fun getProgramFileName(): String = "glitch_broken_geom_rgb2"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     /**
      * The program id is the class-wide uid, whatever the args.

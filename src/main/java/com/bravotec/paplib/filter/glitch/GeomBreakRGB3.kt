@@ -10,14 +10,11 @@ import kotlin.math.abs
 
 class GeomBreakRGB3 : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "glitch_broken_geom_rgb3"
+    override fun getName(): String = "glitch_broken_geom_rgb3"
 
-    override val programFileName: String
-        get() = "glitch_broken_geom_rgb3"
+    override fun getProgramFileName(): String = "glitch_broken_geom_rgb3"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     /**
      * Shared class uid, the same for every combination of args.

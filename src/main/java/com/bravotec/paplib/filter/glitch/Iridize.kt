@@ -16,8 +16,7 @@ import java.util.HashMap
  */
 class Iridize : ImagePerPixelTransformGL() {
 
-    override val programFileName: String
-        get() = "glitch_color_iridize"
+    override fun getProgramFileName(): String = "glitch_color_iridize"
 
     /**
      * Every instance shares one program uid whatever the args, so all Iridize filters map to the
@@ -27,11 +26,9 @@ class Iridize : ImagePerPixelTransformGL() {
         return uid
     }
 
-    override val name: String?
-        get() = "glitch_color_iridize"
+    override fun getName(): String? = "glitch_color_iridize"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     @Throws(EvalException::class)
     public override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram,

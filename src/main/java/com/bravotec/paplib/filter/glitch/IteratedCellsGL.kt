@@ -15,8 +15,7 @@ import java.util.HashMap
  */
 class IteratedCellsGL : ImageGeomTransformGL() {
 
-    override val programFileName: String
-        get() = "glitch_iterated_cells"
+    override fun getProgramFileName(): String = "glitch_iterated_cells"
 
     /**
      * One uid is shared by all instances, so differing args never pick a different program.
@@ -25,11 +24,9 @@ class IteratedCellsGL : ImageGeomTransformGL() {
         return uid
     }
 
-    override val name: String?
-        get() = "glitch_iterated_cells"
+    override fun getName(): String? = "glitch_iterated_cells"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     @Throws(EvalException::class)
     public override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram,

@@ -15,8 +15,7 @@ import java.util.HashMap
  */
 class IteratedDistortedCellsGL : ImageGeomTransformGL() {
 
-    override val programFileName: String
-        get() = "glitch_iterated_cells_by_distortion"
+    override fun getProgramFileName(): String = "glitch_iterated_cells_by_distortion"
 
     /**
      * Every instance shares a single program uid.
@@ -28,11 +27,9 @@ class IteratedDistortedCellsGL : ImageGeomTransformGL() {
     /**
      * This name differs from programFileName, which includes "by_distortion".
      */
-    override val name: String?
-        get() = "glitch_distorted_iterated_cells"
+    override fun getName(): String? = "glitch_distorted_iterated_cells"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     @Throws(EvalException::class)
     public override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram,

@@ -15,8 +15,7 @@ import java.util.HashMap
  */
 class IteratedQuicksilverGL : ImageGeomTransformGL() {
 
-    override val programFileName: String
-        get() = "glitch_iterated_quicksilver"
+    override fun getProgramFileName(): String = "glitch_iterated_quicksilver"
 
     /**
      * Every instance returns the same uid regardless of args.
@@ -25,11 +24,9 @@ class IteratedQuicksilverGL : ImageGeomTransformGL() {
         return uid
     }
 
-    override val name: String?
-        get() = "glitch_iterated_quicksilver"
+    override fun getName(): String? = "glitch_iterated_quicksilver"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     @Throws(EvalException::class)
     public override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram,

@@ -16,11 +16,9 @@ import kotlin.jvm.JvmStatic
  */
 class IteratedRectTilesGL : ImageGeomTransformGL()
 {
-    override val name: String
-        get() = "glitch_iterated_recttiles"
+    override fun getName(): String = "glitch_iterated_recttiles"
 
-    override val programFileName: String
-        get() = "glitch_iterated_recttiles"
+    override fun getProgramFileName(): String = "glitch_iterated_recttiles"
 
     /**
      * Every instance shares one uid whatever the args, so all of them reuse the same compiled

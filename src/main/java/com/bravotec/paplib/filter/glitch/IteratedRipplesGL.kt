@@ -17,11 +17,9 @@ import kotlin.jvm.JvmStatic
  */
 class IteratedRipplesGL : ImageGeomTransformGL()
 {
-    override val name: String
-        get() = "glitch_iterated_ripples"
+    override fun getName(): String = "glitch_iterated_ripples"
 
-    override val programFileName: String
-        get() = "glitch_iterated_ripples"
+    override fun getProgramFileName(): String = "glitch_iterated_ripples"
 
     /**
      * One uid for the class, so every instance shares the compiled program.
@@ -30,8 +28,7 @@ class IteratedRipplesGL : ImageGeomTransformGL()
         return uid
     }
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun supplyInverseModelTransform(): Boolean {
         return true

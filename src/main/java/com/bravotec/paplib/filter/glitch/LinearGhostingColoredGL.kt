@@ -16,10 +16,8 @@ import kotlin.jvm.JvmStatic
  * the model transform itself.
  */
 class LinearGhostingColoredGL : ImageGeomTransformGL() {
-    override val name: String
-        get() = "glitch_linear_ghosting_colored_gl"
-    override val programFileName: String
-        get() = "glitch_ghosting_color"
+    override fun getName(): String = "glitch_linear_ghosting_colored_gl"
+    override fun getProgramFileName(): String = "glitch_ghosting_color"
 
     /**
      * A single class-wide uid, so all instances share the same program whatever their args.
@@ -42,8 +40,7 @@ class LinearGhostingColoredGL : ImageGeomTransformGL() {
         program.add("u_Color", 24, colorToFloat4(getInt("color1", args, Color.RED)))
     }
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun copy(): Filter {
         val r = LinearGhostingColoredGL()

@@ -14,10 +14,8 @@ import kotlin.jvm.JvmStatic
  * colored variant, minus tolerance and color.
  */
 class LinearGhostingDarkGL : ImageGeomTransformGL() {
-    override val name: String
-        get() = "glitch_linear_ghosting_dark_gl"
-    override val programFileName: String
-        get() = "glitch_ghosting_dark"
+    override fun getName(): String = "glitch_linear_ghosting_dark_gl"
+    override fun getProgramFileName(): String = "glitch_ghosting_dark"
 
     /**
      * A class-wide uid, so every instance reuses one compiled program.
@@ -39,8 +37,7 @@ class LinearGhostingDarkGL : ImageGeomTransformGL() {
         program.add("u_Dampening", 21, getFloat("dampening", args, 0f))
     }
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun copy(): Filter {
         val r = LinearGhostingDarkGL()

@@ -14,10 +14,8 @@ import kotlin.jvm.JvmStatic
  * for uniform.
  */
 class LinearGhostingLightGL : ImageGeomTransformGL() {
-    override val name: String
-        get() = "glitch_linear_ghosting_light_gl"
-    override val programFileName: String
-        get() = "glitch_ghosting_light"
+    override fun getName(): String = "glitch_linear_ghosting_light_gl"
+    override fun getProgramFileName(): String = "glitch_ghosting_light"
 
     /**
      * A class-wide uid, shared by all instances whatever args they carry.
@@ -39,8 +37,7 @@ class LinearGhostingLightGL : ImageGeomTransformGL() {
         program.add("u_Dampening", 21, getFloat("dampening", args, 0f))
     }
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun copy(): Filter {
         val r = LinearGhostingLightGL()

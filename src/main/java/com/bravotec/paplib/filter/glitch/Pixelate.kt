@@ -14,8 +14,7 @@ import java.util.HashMap
  * GL pixelation filter that quantizes colors to an optional palette with a 4x4 ordered dither.
  */
 class Pixelate : ImageGeomTransformGL() {
-    public override val name: String
-        get() = "glitch_pixelate"
+    override fun getName(): String = "glitch_pixelate"
 
     public override fun copy(): Filter {
         val filter = Pixelate()

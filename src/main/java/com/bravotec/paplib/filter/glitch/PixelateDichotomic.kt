@@ -18,8 +18,7 @@ import java.util.HashMap
  * thickness and intensity, plus an optional palette.
  */
 class PixelateDichotomic : ImageGeomTransformGL() {
-    public override val name: String
-        get() = "glitch_pixelate_dichotomic"
+    override fun getName(): String = "glitch_pixelate_dichotomic"
 
     public override fun copy(): Filter {
         val filter = PixelateDichotomic()

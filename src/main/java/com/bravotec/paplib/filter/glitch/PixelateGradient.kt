@@ -15,8 +15,7 @@ import kotlin.math.pow
  * GL pixelation filter whose only extra uniform is the sub-cell aspect ratio.
  */
 class PixelateGradient : ImageGeomTransformGL() {
-    public override val name: String
-        get() = "glitch_pixelate_gradient"
+    override fun getName(): String = "glitch_pixelate_gradient"
 
     public override fun copy(): Filter {
         val filter = PixelateGradient()

@@ -14,8 +14,7 @@ import java.util.HashMap
  * Palette pixelation with a 4x4 ordered dither, plus balance and regularity controls.
  */
 class PixelateVariable : ImageGeomTransformGL() {
-    public override val name: String
-        get() = "glitch_pixelate_variable"
+    override fun getName(): String = "glitch_pixelate_variable"
 
     public override fun copy(): Filter {
         val filter = PixelateVariable()

@@ -14,8 +14,7 @@ import java.util.HashMap
  * Same uniforms as PixelateVariable, minus regularity, paired with its own shader file.
  */
 class PixelateVariableVariant : ImageGeomTransformGL() {
-    public override val name: String
-        get() = "glitch_pixelate_variable_variant"
+    override fun getName(): String = "glitch_pixelate_variable_variant"
 
     public override fun copy(): Filter {
         val filter = PixelateVariableVariant()

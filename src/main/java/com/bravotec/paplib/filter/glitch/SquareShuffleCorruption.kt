@@ -91,15 +91,12 @@ class SquareShuffleCorruption : ImageGeomTransformGL() {
         }
     }
 
-    override val name: String
-        get() = "glitch_square_shuffling"
+    override fun getName(): String = "glitch_square_shuffling"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun getProgramUid(args: HashMap<String, Value>): Long = uid
-    override val programFileName: String
-        get() = "glitch_square_shuffling"
+    override fun getProgramFileName(): String = "glitch_square_shuffling"
 
     override fun copy(): Filter {
         val filter = SquareShuffleCorruption()

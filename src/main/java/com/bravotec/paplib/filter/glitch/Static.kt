@@ -40,17 +40,14 @@ internal class Static : ImageGeomTransformGL() {
         }
     }
 
-    override val name: String
-        get() = "glitch_static"
+    override fun getName(): String = "glitch_static"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun mirrorTexture(): Boolean = false
 
     override fun getProgramUid(args: HashMap<String, Value>): Long = uid
-    override val programFileName: String
-        get() = "glitch_static"
+    override fun getProgramFileName(): String = "glitch_static"
 
     override fun copy(): Filter {
         val filter = Static()

@@ -46,17 +46,14 @@ internal class Static2 : ImageGeomTransformGL() {
         }
     }
 
-    override val name: String
-        get() = "glitch_static2"
+    override fun getName(): String = "glitch_static2"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun mirrorTexture(): Boolean = false
 
     override fun getProgramUid(args: HashMap<String, Value>): Long = uid
-    override val programFileName: String
-        get() = "glitch_static2"
+    override fun getProgramFileName(): String = "glitch_static2"
 
     override fun copy(): Filter {
         val filter = Static2()

@@ -41,11 +41,9 @@ internal class StreakExpandGL : ImageGeomTransformGL() {
         return filter
     }
 
-    override val name: String
-        get() = "glitch_streak_expand"
+    override fun getName(): String = "glitch_streak_expand"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun supplyInverseModelTransform(): Boolean = true
 
@@ -55,8 +53,7 @@ internal class StreakExpandGL : ImageGeomTransformGL() {
         return true
     }
 
-    override val programFileName: String
-        get() = "glitch_streak_expand"
+    override fun getProgramFileName(): String = "glitch_streak_expand"
 
     /**
      * Intentionally adds no uniforms. The shader is driven only by the base-class transform and

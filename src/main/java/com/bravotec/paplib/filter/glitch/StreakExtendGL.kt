@@ -42,11 +42,9 @@ class StreakExtendGL : ImageGeomTransformGL() {
         return filter
     }
 
-    override val name: String
-        get() = "glitch_streak_extend"
+    override fun getName(): String = "glitch_streak_extend"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun supplyInverseModelTransform(): Boolean = true
 
@@ -56,8 +54,7 @@ class StreakExtendGL : ImageGeomTransformGL() {
         return true
     }
 
-    override val programFileName: String
-        get() = "glitch_streak_extend"
+    override fun getProgramFileName(): String = "glitch_streak_extend"
 
     @Throws(EvalException::class)
     override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram,

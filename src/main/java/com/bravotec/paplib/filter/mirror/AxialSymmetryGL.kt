@@ -11,11 +11,9 @@ import java.util.HashMap
 
 class AxialSymmetryGL : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "axial_sym_gl"
+    override fun getName(): String = "axial_sym_gl"
 
-    override val programFileName: String
-        get() = "mirror_axial_sym"
+    override fun getProgramFileName(): String = "mirror_axial_sym"
 
     override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>,
                                  outWidth: Float, outHeight: Float, evalContext: EvalContext) {

@@ -10,11 +10,9 @@ import java.util.HashMap
 import kotlin.jvm.JvmStatic
 
 class BlurKaleidoscopeGL : ImageGeomTransformGL() {
-    override val name: String
-        get() = "mirror_blur_kaleidoscope"
+    override fun getName(): String = "mirror_blur_kaleidoscope"
 
-    override val programFileName: String
-        get() = "mirror_blur_kaleidoscope"
+    override fun getProgramFileName(): String = "mirror_blur_kaleidoscope"
 
     override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>,
                                  outWidth: Float, outHeight: Float, evalContext: EvalContext) {

@@ -12,11 +12,9 @@ import kotlin.jvm.JvmStatic
 
 class CentralSymmetryGL : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "central_sym_gl"
+    override fun getName(): String = "central_sym_gl"
 
-    override val programFileName: String
-        get() = "mirror_central_sym"
+    override fun getProgramFileName(): String = "mirror_central_sym"
 
     override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>,
                                  outWidth: Float, outHeight: Float, evalContext: EvalContext) {

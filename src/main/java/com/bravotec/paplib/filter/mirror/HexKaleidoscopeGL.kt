@@ -10,11 +10,9 @@ import java.util.HashMap
 import kotlin.jvm.JvmStatic
 
 class HexKaleidoscopeGL : ImageGeomTransformGL() {
-    override val name: String
-        get() = "hex_kaleidoscope_gl"
+    override fun getName(): String = "hex_kaleidoscope_gl"
 
-    override val programFileName: String
-        get() = "mirror_hex_kaleidoscope"
+    override fun getProgramFileName(): String = "mirror_hex_kaleidoscope"
 
     override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>,
                                  outWidth: Float, outHeight: Float, evalContext: EvalContext) {

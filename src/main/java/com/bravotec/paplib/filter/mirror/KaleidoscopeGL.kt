@@ -11,11 +11,9 @@ import kotlin.jvm.JvmStatic
 
 class KaleidoscopeGL : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "kaleidoscope_gl"
+    override fun getName(): String = "kaleidoscope_gl"
 
-    override val programFileName: String
-        get() = "mirror_kaleidoscope"
+    override fun getProgramFileName(): String = "mirror_kaleidoscope"
 
     override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>,
                                  outWidth: Float, outHeight: Float, evalContext: EvalContext) {

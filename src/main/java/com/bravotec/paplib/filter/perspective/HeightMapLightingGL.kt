@@ -34,8 +34,7 @@ class HeightMapLightingGL : ImageGeomTransformGL() {
     /**
      * This is the name of the shader source file, not the filter name that getName returns.
      */
-    override val programFileName: String
-        get() = "perspective_continuous_height_map_lighting"
+    override fun getProgramFileName(): String = "perspective_continuous_height_map_lighting"
 
     override fun isIntensityBlendable(): Boolean {
         return true

@@ -34,8 +34,7 @@ class HeightMapLightingGLTest1 : ImageGeomTransformGL() {
         return "planar_height_map_lighting"
     }
 
-    override val programFileName: String
-        get() = "perspective_continuous_height_map_lighting_test1"
+    override fun getProgramFileName(): String = "perspective_continuous_height_map_lighting_test1"
 
     override fun isIntensityBlendable(): Boolean {
         return true

@@ -98,7 +98,7 @@ class HeightMapLightingGLTest2 : ImageGeomTransformGL() {
 
     override fun getTileSize() = 256
 
-    override val isIntensityBlendable: Boolean get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun supplyInverseModelTransform() = true
 

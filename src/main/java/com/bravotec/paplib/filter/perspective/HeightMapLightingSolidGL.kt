@@ -119,7 +119,7 @@ class HeightMapLightingSolidGL : ImageGeomTransformGL() {
 
     override fun getTileSize() = 256
 
-    override val isIntensityBlendable: Boolean get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun supplyInverseModelTransform() = true
 

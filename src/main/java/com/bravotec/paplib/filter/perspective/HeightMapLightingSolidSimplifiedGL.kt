@@ -92,7 +92,7 @@ class HeightMapLightingSolidSimplifiedGL : ImageGeomTransformGL() {
 
     override fun getTileSize() = 256
 
-    override val isIntensityBlendable: Boolean get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun supplyInverseModelTransform() = true
 

@@ -49,8 +49,7 @@ class HeightMapPixels : ImageGeomTransformGL() {
         val TAG = HeightMapPixels::class.java.toString()
     }
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun getName(): String {
         return "perspective_height_map_pixels"

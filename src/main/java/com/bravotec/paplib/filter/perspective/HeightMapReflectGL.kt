@@ -70,8 +70,7 @@ class HeightMapReflectGL : ImageGeomTransformGL() {
         val TAG = HeightMapReflectGL::class.java.toString()
     }
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun getName(): String {
         return "planar_height_map_reflective"

@@ -54,8 +54,7 @@ class HeightMapReflectLightGL : ImageGeomTransformGL() {
         val TAG = HeightMapReflectLightGL::class.java.toString()
     }
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun getName(): String {
         return "planar_height_map_reflective_light"

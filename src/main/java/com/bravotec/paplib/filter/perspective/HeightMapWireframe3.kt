@@ -119,14 +119,10 @@ class HeightMapWireframe3 : ImageGeomTransformGL() {
         return uid
     }
 
-    override val name: String
-        get() = "perspective_height_map_wireframe3"
-    override val programFileName: String
-        get() = "perspective_height_map_wireframe3"
-    override val tileSize: Int
-        get() = 256
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun getName(): String = "perspective_height_map_wireframe3"
+    override fun getProgramFileName(): String = "perspective_height_map_wireframe3"
+    override fun getTileSize(): Int = 256
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun supplyInverseModelTransform(): Boolean {
         return true

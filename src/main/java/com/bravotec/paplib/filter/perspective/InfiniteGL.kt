@@ -80,12 +80,9 @@ class InfiniteGL : ImageGeomTransformGL() {
     override fun getProgramUid(args: HashMap<String, Value>): Long {
         return uid
     }
-    override val name: String
-        get() = "perspective_infinite_gl"
-    override val programFileName: String
-        get() = "perspective_infinite"
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun getName(): String = "perspective_infinite_gl"
+    override fun getProgramFileName(): String = "perspective_infinite"
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun supplyInverseModelTransform(): Boolean {
         return true

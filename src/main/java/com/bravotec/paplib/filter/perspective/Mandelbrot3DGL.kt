@@ -72,12 +72,9 @@ class Mandelbrot3DGL : ImageGeomTransformGL() {
     override fun getProgramUid(args: HashMap<String, Value>): Long {
         return uid
     }
-    override val name: String
-        get() = "perspective_mandelbrot3d_gl"
-    override val programFileName: String
-        get() = "perspective_mandelbrot3d"
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun getName(): String = "perspective_mandelbrot3d_gl"
+    override fun getProgramFileName(): String = "perspective_mandelbrot3d"
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun supplyInverseModelTransform(): Boolean {
         return true

@@ -21,15 +21,13 @@ import kotlin.jvm.JvmStatic
  * loaded from the "perspective_moebius_map" program file.
  */
 class MoebiusTorus : ImageGeomTransformGL() {
-    override val name: String
-        get() = "perspective_moebius_map"
+    override fun getName(): String = "perspective_moebius_map"
 
     override fun getProgramFileName(): String {
         return "perspective_moebius_map"
     }
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun mirrorTexture(): Boolean {
         return true

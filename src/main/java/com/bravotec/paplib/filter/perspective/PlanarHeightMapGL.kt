@@ -17,11 +17,9 @@ import kotlin.jvm.JvmStatic
  * Height-map filter placed on a plane, with optional auxiliary textures in slots 1 and 2.
  */
 class PlanarHeightMapGL : ImageGeomTransformGL() {
-    override val name: String
-        get() = "planar_height_map"
+    override fun getName(): String = "planar_height_map"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun getProgramFileName(): String {
         return "perspective_planar_height_map"

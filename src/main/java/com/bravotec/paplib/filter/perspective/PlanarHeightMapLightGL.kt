@@ -16,11 +16,9 @@ import kotlin.jvm.JvmStatic
  * Lit variant of the planar height map, taking no auxiliary textures.
  */
 class PlanarHeightMapLightGL : ImageGeomTransformGL() {
-    override val name: String
-        get() = "perspective_planar_height_map_light"
+    override fun getName(): String = "perspective_planar_height_map_light"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun getProgramFileName(): String {
         return "perspective_planar_height_map_light"

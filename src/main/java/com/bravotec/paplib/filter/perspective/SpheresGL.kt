@@ -22,8 +22,8 @@ import kotlin.math.sin
 
 class SpheresGL : ImageGeomTransformGL() {
 
-    override val name get() = "perspective_spheres_gl"
-    override val programFileName get() = "perspective_spheres"
+    override fun getName() = "perspective_spheres_gl"
+    override fun getProgramFileName() = "perspective_spheres"
 
     override fun supplyInverseModelTransform(): Boolean {
         return true

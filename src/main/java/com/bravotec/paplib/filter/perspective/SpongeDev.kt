@@ -25,13 +25,13 @@ import kotlin.math.sin
 
 class SpongeDev : ImageGeomTransformGL() {
 
-    override val name get() = "perspective_sponge_dev"
+    override fun getName() = "perspective_sponge_dev"
     /**
      * This filter renders in 512-pixel tiles.
      */
-    override val tileSize get() = 512
+    override fun getTileSize() = 512
 
-    override val programFileName get() = "perspective_sponge_dev"
+    override fun getProgramFileName() = "perspective_sponge_dev"
 
     override fun supplyInverseModelTransform(): Boolean {
         return true

@@ -17,14 +17,11 @@ import java.util.HashMap
  */
 class BarCodeGL : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "shape_barcode"
+    override fun getName(): String = "shape_barcode"
 
-    override val programFileName: String
-        get() = "shape_barcode"
+    override fun getProgramFileName(): String = "shape_barcode"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun doInverseModelTransform(): Boolean {
         return true

@@ -17,14 +17,11 @@ import java.util.HashMap
  */
 class Grid2D : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "shape_grid2d"
+    override fun getName(): String = "shape_grid2d"
 
-    override val programFileName: String
-        get() = "shape_grid"
+    override fun getProgramFileName(): String = "shape_grid"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     @Throws(EvalException::class)
     override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram,

@@ -10,7 +10,7 @@ import java.util.HashMap
  * program.
  */
 abstract class Mode {
-    abstract val name: String
+    abstract fun getName(): String
 
     val uids = HashMap<String, Long>()
 

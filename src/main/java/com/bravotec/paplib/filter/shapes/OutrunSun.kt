@@ -17,14 +17,11 @@ import java.util.HashMap
  */
 class OutrunSun : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "shape_outrun_sun"
+    override fun getName(): String = "shape_outrun_sun"
 
-    override val programFileName: String
-        get() = "shape_outrun_sun"
+    override fun getProgramFileName(): String = "shape_outrun_sun"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun doInverseModelTransform(): Boolean {
         return true

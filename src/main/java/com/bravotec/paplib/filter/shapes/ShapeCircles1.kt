@@ -17,14 +17,11 @@ import java.util.HashMap
  */
 class ShapeCircles1 : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "shape_circles1"
+    override fun getName(): String = "shape_circles1"
 
-    override val programFileName: String
-        get() = "shape_circles1"
+    override fun getProgramFileName(): String = "shape_circles1"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun doInverseModelTransform(): Boolean {
         return true

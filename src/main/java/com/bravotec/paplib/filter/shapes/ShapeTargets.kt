@@ -17,14 +17,11 @@ import java.util.HashMap
  */
 class ShapeTargets : ImageGeomTransformGL() {
 
-    override val name: String
-        get() = "shape_targets"
+    override fun getName(): String = "shape_targets"
 
-    override val programFileName: String
-        get() = "shape_targets"
+    override fun getProgramFileName(): String = "shape_targets"
 
-    override val isIntensityBlendable: Boolean
-        get() = true
+    override fun isIntensityBlendable(): Boolean = true
 
     override fun doInverseModelTransform(): Boolean {
         return true

@@ -8,7 +8,7 @@ import com.bravotec.paplib.filter.shapes.Shapes
 import java.util.HashMap
 
 class Flower : Mode() {
-    override val name = Shapes.FLOWER.toString()
+    override fun getName() = Shapes.FLOWER.toString()
 
     override fun getHeaderCode(args: HashMap<String, Value>, evalContext: EvalContext) = """#include polygon""".trimIndent()
 

@@ -8,7 +8,7 @@ import com.bravotec.paplib.filter.shapes.Shapes
 import java.util.HashMap
 
 class Polygon : Mode() {
-    override val name = Shapes.EQ_TRIANGLE.toString()
+    override fun getName() = Shapes.EQ_TRIANGLE.toString()
 
     override fun getHeaderCode(args: HashMap<String, Value>, evalContext: EvalContext) = """#include polygon""".trimIndent()
 

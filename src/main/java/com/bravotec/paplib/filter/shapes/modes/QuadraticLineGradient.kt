@@ -8,7 +8,7 @@ import com.bravotec.paplib.filter.shapes.Shapes
 import java.util.HashMap
 
 class QuadraticLineGradient: Mode() {
-    override val name = Shapes.SPLIT2.toString()
+    override fun getName() = Shapes.SPLIT2.toString()
 
     /**
      * Bands come from the parity of floor(|y|^(1.9+u_Thickness*0.01)), so stripes narrow away from

@@ -10,7 +10,7 @@ import java.io.IOException
 import java.util.HashMap
 
 class Sierpinski : Mode() {
-    override val name = Shapes.SIERPINSKI.toString()
+    override fun getName() = Shapes.SIERPINSKI.toString()
 
     /**
      * The fractal shader is loaded whole from the raw resource fractal_sierpinski instead of

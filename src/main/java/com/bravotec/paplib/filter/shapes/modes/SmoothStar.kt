@@ -8,7 +8,7 @@ import com.bravotec.paplib.filter.shapes.Shapes
 import java.util.HashMap
 
 class SmoothStar : Mode() {
-    override val name = Shapes.SMOOTH_STAR.toString()
+    override fun getName() = Shapes.SMOOTH_STAR.toString()
 
     override fun getHeaderCode(args: HashMap<String, Value>, evalContext: EvalContext) = """#include polygon""".trimIndent()
 

@@ -8,7 +8,7 @@ import com.bravotec.paplib.filter.shapes.Shapes
 import java.util.HashMap
 
 class Split : Mode() {
-    override val name = Shapes.SPLIT1.toString()
+    override fun getName() = Shapes.SPLIT1.toString()
 
     /**
      * The plane split in two along the x axis: the upper half is inside.

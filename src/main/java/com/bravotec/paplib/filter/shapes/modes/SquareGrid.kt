@@ -8,7 +8,7 @@ import com.bravotec.paplib.filter.shapes.Shapes
 import java.util.HashMap
 
 class SquareGrid : Mode() {
-    override val name = Shapes.SQUARE_GRID.toString()
+    override fun getName() = Shapes.SQUARE_GRID.toString()
     /**
      * Only the unit square [-1,1] gets cells: N by N cells, each remapped to [-1,1]; a cell edge
      * wider than u_Thickness percent is left outside.

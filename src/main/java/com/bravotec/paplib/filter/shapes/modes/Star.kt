@@ -8,7 +8,7 @@ import com.bravotec.paplib.filter.shapes.Shapes
 import java.util.HashMap
 
 class Star: Mode() {
-    override val name = Shapes.STAR.toString()
+    override fun getName() = Shapes.STAR.toString()
 
     override fun getHeaderCode(args: HashMap<String, Value>, evalContext: EvalContext) = """#include polygon""".trimIndent()
 

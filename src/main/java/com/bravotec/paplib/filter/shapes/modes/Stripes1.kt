@@ -8,7 +8,7 @@ import com.bravotec.paplib.filter.shapes.Shapes
 import java.util.HashMap
 
 class Stripes1 : Mode() {
-    override val name = Shapes.STRIPES1.toString()
+    override fun getName() = Shapes.STRIPES1.toString()
 
     /**
      * Each 2-unit band gets its own random from the band index and u_Seed, so the filled part is

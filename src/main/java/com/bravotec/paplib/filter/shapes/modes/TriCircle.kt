@@ -8,7 +8,7 @@ import com.bravotec.paplib.filter.shapes.Shapes
 import java.util.HashMap
 
 class TriCircle : Mode() {
-    override val name = Shapes.TRI_CIRCLE.toString()
+    override fun getName() = Shapes.TRI_CIRCLE.toString()
 
     /**
      * Three unit circles sit at radius u_Separation*0.02, 120 degrees apart; odd overlap counts
