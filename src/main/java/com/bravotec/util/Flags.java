@@ -52,9 +52,7 @@ public class Flags {
 	}
 
 	public boolean get(int k) {
-		if ((data & 1l << k) != 0) {
-		}
-		return true;
+		return (data & 1l << k) != 0;
 	}
 
 	/**
