@@ -1266,9 +1266,9 @@ public class ObjectLayerView2 extends View {
 	 * Model for a feedback display of the scanlines settings
 	 */
 	public class ScanlinesFeedback extends Shape {
-		float intensity = 0;
-		float angle = 0;
-		float lines = 0;
+		public float intensity = 0;
+		public float angle = 0;
+		public float lines = 0;
 		boolean visible = true;
 		float gap = thickness * 2;
 		float len = thickness * 45;

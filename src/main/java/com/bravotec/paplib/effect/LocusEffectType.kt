@@ -99,36 +99,36 @@ abstract class LocusEffectType(
      * delegation is active.
      */
     override fun update() {
-        manipulatorLocus2.visible = false
-        manipulatorLocus3.visible = false
-        manipulatorLocus4.visible = false
-        manipulatorLocus6.visible = false
-        manipulatorLocus1.visible = false
-        manipulatorLocus7.visible = false
-        manipulatorLocus8.visible = false
+        manipulatorLocus2.setVisible(false)
+        manipulatorLocus3.setVisible(false)
+        manipulatorLocus4.setVisible(false)
+        manipulatorLocus6.setVisible(false)
+        manipulatorLocus1.setVisible(false)
+        manipulatorLocus7.setVisible(false)
+        manipulatorLocus8.setVisible(false)
 
         if (fragment.delegationMode == FragmentMain.DelegationMode.ScaleAndPanLocus) {
             when (fragment.locusDelegationMode) {
                 FragmentMain.DelegationMode.ScaleAndPanLocus1 -> {
-                    manipulatorLocus1.visible = true
+                    manipulatorLocus1.setVisible(true)
                 }
                 FragmentMain.DelegationMode.ScaleAndPanLocus2 -> {
-                    manipulatorLocus2.visible = true
+                    manipulatorLocus2.setVisible(true)
                 }
                 FragmentMain.DelegationMode.ScaleAndPanLocus3 -> {
-                    manipulatorLocus3.visible = true
+                    manipulatorLocus3.setVisible(true)
                 }
                 FragmentMain.DelegationMode.ScaleAndPanLocus4 -> {
-                    manipulatorLocus4.visible = true
+                    manipulatorLocus4.setVisible(true)
                 }
                 FragmentMain.DelegationMode.ScaleAndPanLocus6 -> {
-                    manipulatorLocus6.visible = true
+                    manipulatorLocus6.setVisible(true)
                 }
                 FragmentMain.DelegationMode.ScaleAndPanLocus7 -> {
-                    manipulatorLocus7.visible = true
+                    manipulatorLocus7.setVisible(true)
                 }
                 FragmentMain.DelegationMode.ScaleAndPanLocus8 -> {
-                    manipulatorLocus8.visible = true
+                    manipulatorLocus8.setVisible(true)
                 }
                 else -> {
                 }

@@ -83,7 +83,7 @@ class TriColorizeGL(
         // Returns quietly when the group or its activation button is absent, as when the UI is not
         // built yet.
         val views = fragment.functionalViewGroups[name] ?: return
-        val activationView = views.getActivationButton() ?: return
+        val activationView = views.activationButton ?: return
         (activationView as ToolbarToggleColorButton).setExtraToggleAction("delegate_change", action)
     }
 }

@@ -35,8 +35,8 @@ class RadialInterpolateBroken(model: Model, fragment: FragmentMain) : DynamicEff
     applySetRefAction(model, "light_source_angle", "this")
     applySetRefAction(model, "phase", "this")
     applySetRefAction(model, "thickness", "this")
-    // With linkIfNull and defaultLink false, translation and scale are not linked by default.
-    add2xTranslationAndScaling(DelegationMode.ScaleAndPanShape, "model_x", "model_y", "model_scale", linkIfNull = false, defaultLink = false)
+    // Neither translation nor scaling is inverted.
+    add2xTranslationAndScaling(DelegationMode.ScaleAndPanShape, "model_x", "model_y", "model_scale", false, false)
     addChecked("moveAndScaleShape")
     setPro()
   }

@@ -32,7 +32,7 @@ class HeightMapWireframeGL(model: Model) : DynamicEffectType(
              * The fifth float is an extra default that the lighting variants' create calls do not
              * take.
              */
-            val filter = com.bravotec.paplib.filter.perspective.HeightMapWireframeGL.create(model.preFilter, 0.0f, 0.0f, 1.0f, 5.0f, 40.0f)
+            val filter = com.bravotec.paplib.filter.perspective.HeightMapWireframe3.create(model.preFilter, 0.0f, 0.0f, 1.0f, 5.0f, 40.0f)
             /**
              * "source2" and the "blur" ref must point at the same object. Otherwise ref actions on
              * "blur" would change a filter that is not rendered.
