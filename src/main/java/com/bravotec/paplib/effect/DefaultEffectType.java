@@ -3,6 +3,7 @@ package com.bravotec.paplib.effect;
 import android.view.View;
 
 import com.bravotec.paplib.filter.Filter;
+import com.bravotec.paplib.filter.FilterRef;
 import com.bravotec.paplib.model.Model;
 
 /**
@@ -10,20 +11,38 @@ import com.bravotec.paplib.model.Model;
  */
 public class DefaultEffectType extends EffectType {
     public Filter filter;
+    /**
+     * The filter the type puts on the picture: the one it is made with, until config points it at
+     * another.
+     */
+    public FilterRef filterRef = new FilterRef();
+    /** Whether the type is applied and not cancelled since. */
+    protected boolean applied = false;
 
     public DefaultEffectType(String name, Filter filter, View... views) {
         super(name, views);
         this.filter = filter;
+        filterRef.setRef(filter);
+    }
+
+    /**
+     * Sets the type's filter up before it goes on the picture; reset on the first apply after the
+     * type was chosen (not on applying it again while it is the current type).
+     */
+    public void config(boolean reset) {
     }
 
     public void apply(final Model m, int which) {
+        config(!applied);
+        applied = true;
         // Effect slot 0 uses PRIORITY_0 and every other slot uses PRIORITY_1. The source is set
         // before the base apply so its actions see the new filter.
-        m.resultFilter.setArg("source", m.getFilterWithAreaOfEffect(filter), which==0? Filter.PRIORITY_0: Filter.PRIORITY_1);
+        m.resultFilter.setArg("source", m.getFilterWithAreaOfEffect(getFilter()), which==0? Filter.PRIORITY_0: Filter.PRIORITY_1);
         super.apply(m, which);
     }
 
     public void cancel() {
+        applied = false;
         super.cancel();
     }
 
@@ -38,6 +57,6 @@ public class DefaultEffectType extends EffectType {
     }
 
     public Filter getFilter() {
-        return filter;
+        return filterRef.getRef();
     }
 }

@@ -15,6 +15,7 @@ import com.eltavio.mirror.model.Presets;
 import com.bravotec.gui.AndroidUtils;
 import com.bravotec.gui.FluidSelector;
 import com.bravotec.gui.Layouts;
+import com.bravotec.gui.MultiModeColorSelector;
 import com.bravotec.gui.ToggleAction;
 import com.bravotec.gui.ToolbarToggleButton;
 import com.bravotec.gui.ViewManager;
@@ -1723,13 +1724,13 @@ public class FragmentMirror extends FragmentMain {
     genericPosterizeCountButton = posterizeCountButtonAndSelector.left;
     genericPosterizeCountButton.setShowProRestriction(true);
 
-    Pair<ToolbarToggleButton, FluidSelector> color1 = Selectors.Utils.makeMultiModeColorSelector("color1", this, parametersToolbar, bottomLayout, "Color 1", null, mirrorModel.colorRef, "color1", false, false);
+    Pair<ToolbarToggleButton, MultiModeColorSelector> color1 = Selectors.Utils.makeMultiModeColorSelector("color1", this, parametersToolbar, bottomLayout, "Color 1", null, mirrorModel.colorRef, "color1", false, false);
     genericColor1Button = color1.left;
-    Pair<ToolbarToggleButton, FluidSelector> color2 = Selectors.Utils.makeMultiModeColorSelector("color2", this, parametersToolbar, bottomLayout, "Color 2", null, mirrorModel.colorRef, "color2", false, false);
+    Pair<ToolbarToggleButton, MultiModeColorSelector> color2 = Selectors.Utils.makeMultiModeColorSelector("color2", this, parametersToolbar, bottomLayout, "Color 2", null, mirrorModel.colorRef, "color2", false, false);
     genericColor2Button = color2.left;
-    Pair<ToolbarToggleButton, FluidSelector> color3 = Selectors.Utils.makeMultiModeColorSelector("color3", this, parametersToolbar, bottomLayout, "Color 3", null, mirrorModel.colorRef, "color3", false, false);
+    Pair<ToolbarToggleButton, MultiModeColorSelector> color3 = Selectors.Utils.makeMultiModeColorSelector("color3", this, parametersToolbar, bottomLayout, "Color 3", null, mirrorModel.colorRef, "color3", false, false);
     genericColor3Button = color3.left;
-    Pair<ToolbarToggleButton, FluidSelector> color4 = Selectors.Utils.makeMultiModeColorSelector("color4", this, parametersToolbar, bottomLayout, "Color 4", null, mirrorModel.colorRef, "color4", false, false);
+    Pair<ToolbarToggleButton, MultiModeColorSelector> color4 = Selectors.Utils.makeMultiModeColorSelector("color4", this, parametersToolbar, bottomLayout, "Color 4", null, mirrorModel.colorRef, "color4", false, false);
     genericColor4Button = color4.left;
 
     // The second-source bookmark list always offers the current pre-filter under the name "self",
@@ -1916,7 +1917,7 @@ public class FragmentMirror extends FragmentMain {
           mirrorModel.concentricTransformFilter.setArg("scale_x", new Constant(0.5f));
           // scale_y is bound to the scale_x argument itself, not to a copy, so the shape starts
           // uniform and both axes follow one value until the binding is changed.
-          mirrorModel.concentricTransformFilter.setRef("scale_y", mirrorModel.concentricTransformFilter.getArg("scale_x"));
+          mirrorModel.concentricTransformFilter.setArg("scale_y", mirrorModel.concentricTransformFilter.getArg("scale_x"));
           mirrorModel.concentricTransformFilter.setArg("scale_angle", new Constant(0.0f));
           filterRef.setRef(mirrorModel.concentricTransformFilter);
         }

@@ -37,7 +37,7 @@ class IntensityDynamicEffectTypeFirst extends DynamicEffectType {
 		Filter filter = getFilter();
 		// No filter yet means no preview.
 		if(filter == null) return null;
-		Map<String,Filter> args = new HashMap<String,Filter>();
+		HashMap<String,Filter> args = new HashMap<String,Filter>();
 		args.put("intensity", new Constant(25f));
 		return Filters.copyAndChangeArgs(filter, args);
 	}

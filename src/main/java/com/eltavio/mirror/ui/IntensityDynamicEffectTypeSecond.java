@@ -40,7 +40,7 @@ class IntensityDynamicEffectTypeSecond extends DynamicEffectType {
 		Filter filter = getFilter();
 		// No filter yet means no preview.
 		if(filter == null) return null;
-		Map<String,Filter> args = new HashMap<String,Filter>();
+		HashMap<String,Filter> args = new HashMap<String,Filter>();
 		args.put("intensity", new Constant(25f));
 		return Filters.copyAndChangeArgs(filter, args);
 	}
