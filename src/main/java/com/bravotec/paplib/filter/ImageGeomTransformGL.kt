@@ -41,13 +41,13 @@ abstract class ImageGeomTransformGL : ImageTransformGL() {
         val c = if (LOG) Chrono("ImageGeomTransformGL:prep")
                     else null
         if (LOG)
-            c!!.prefix = "GLTIME "
+            c!!.setPrefix("GLTIME ")
 
         GLFrameBufferWorker.start(evalContext.context)
 
         var bitmap: Bitmap? = bitmapIn
 
-        val passHandler = passHandler
+        val passHandler = getPassHandler()
         // Each pass rebuilds the program and its uniforms from the current bitmap, so passes can
         // differ in size and aspect ratio.
         while (passHandler.passReady(args)) {

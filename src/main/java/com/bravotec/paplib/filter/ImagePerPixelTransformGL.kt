@@ -65,7 +65,7 @@ void main() {
 
         val context = evalContext.context
         GLFrameBufferWorker.start(context)
-        val passHandler = passHandler
+        val passHandler = getPassHandler()
         // Runs one GL program per pass until the pass handler reports no more; each pass's output
         // bitmap becomes the next pass's source.
         while (passHandler.passReady(args)) {

@@ -17,7 +17,7 @@ import kotlin.math.sqrt
 
 abstract class ImageTransformGL : ImageTransform() {
 
-    internal var LOG = false
+    internal open var LOG = false
 
 
     /**
@@ -137,8 +137,8 @@ abstract class ImageTransformGL : ImageTransform() {
             // 2/sqrt(budget), which is about one pixel's worth of ratio. For example, a budget of
             // 1,000,000 gives a tolerance of 0.002. With a budget of 0 the tolerance is infinite,
             // so any ratio passes.
-            if ((aspectRatio<0 || MathUtils.approxEqual(aspectRatio, inputAspectRatio, 2.0/sqrt(maxPixelCount.toDouble()))) &&
-                (maxPixelCount==0 || MathUtils.approxEqual(inputSize, maxPixelCount, 0.01))) {
+            if ((aspectRatio<0 || MathUtils.approxEqual(aspectRatio.toDouble(), inputAspectRatio.toDouble(), 2.0/sqrt(maxPixelCount.toDouble()))) &&
+                (maxPixelCount==0 || MathUtils.approxEqual(inputSize.toDouble(), maxPixelCount.toDouble(), 0.01))) {
                 return Dimensions(inputWidth, inputHeight)
             }
             // A budget of 0 means "keep the source pixel count". Otherwise the budget is the
@@ -512,7 +512,7 @@ vec2 perlinDisplace(vec2 u, int count, float intensity) {
     float s = 1.0;
     float maxDisplacement = intensity; //pow(intensity*0.01, 2);
 
-    vec2 totalDisp;
+    vec2 totalDisp = vec2(0.0);
 
     for(int i = 0; i<count; ++i) {
         vec2 disp = interpolatedRand2(u*s);

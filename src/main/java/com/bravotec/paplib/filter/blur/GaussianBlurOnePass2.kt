@@ -64,10 +64,10 @@ class GaussianBlurOnePass2 : ImageTransformGL() {
         var chrono: Chrono? = null
         if (LOG) {
             chrono = Chrono("ImageGeomTransformGL:prep")
-            chrono.prefix = "GLTIME "
+            chrono.setPrefix("GLTIME ")
         }
         GLFrameBufferWorker.start(evalContext.context)
-        val generator = Generator { getProgramStringFromFile(evalContext, programFileName) }
+        val generator = Generator { getProgramStringFromFile(evalContext, getProgramFileName()) }
         val program = GLFrameBufferWorker.DefaultProgram(generator)
         program.uid = uid
 

@@ -44,7 +44,7 @@ class GaussianBlurTwoPass2 : ImageTransformGL() {
     override fun eval(task: Task?, source: Bitmap?, sx: Float, sy: Float, args: HashMap<String, Value>, sha1sig: String, evalContext: EvalContext): Bitmap {
         if (LOG) Log.d(TAG, "GLTIME --------------------------------");
         val chrono = if (LOG) { Chrono("ImageGeomTransformGL:prep") } else null
-        if (LOG) chrono!!.prefix = "GLTIME ";
+        if (LOG) chrono!!.setPrefix("GLTIME ");
         GLFrameBufferWorker.start(evalContext.context)
         var program = GLFrameBufferWorker.DefaultProgram(Generator {
             getProgramStringFromFile(evalContext, "blur_quasi_gaussian_v")

@@ -40,7 +40,7 @@ class LensBlurGL : ImageGeomTransformGL() {
     }
 
     // Two passes: vertical shader first, then horizontal
-    override fun getPassHandler(): MultiPassHandler? {
+    override fun getPassHandler(): MultiPassHandler {
         return object : MultiPassHandler() {
             var intensity: Float = 0.toFloat()
 

@@ -468,7 +468,7 @@ class ColorAdjustGL : ImageTransformGL() {
     /**
      * The uid returned here is the one used by the vertical blur pass.
      */
-    override fun getProgramUid(args: HashMap<String, Value?>): Long {
+    override fun getProgramUid(args: HashMap<String, Value>): Long {
         return uidV
     }
 

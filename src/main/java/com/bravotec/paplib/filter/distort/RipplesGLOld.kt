@@ -31,8 +31,7 @@ class RipplesGLOld : ImageTransform() {
         return copy
      }
 
-    val defaultIntensity: Float
-        get() = 50.0f
+    override fun getDefaultIntensity(): Float = 50.0f
 
     override fun isBlendable(): Boolean {
         return true

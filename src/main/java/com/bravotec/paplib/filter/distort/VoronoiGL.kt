@@ -74,7 +74,7 @@ class VoronoiGL : ImageGeomTransformGL() {
         // Each center takes two floats, so the cell count is capped at half the array limit; a
         // limit of 256 allows 128 cells.
         val maxCount = GLFrameBufferWorker.maxArraySize / 2
-        val count = Math.min(maxCount, distribution?.count ?: 0)
+        val count = Math.min(maxCount, distribution?.getCount() ?: 0)
         program.add("u_Count", 21, count)
 
         if (distribution != null) {

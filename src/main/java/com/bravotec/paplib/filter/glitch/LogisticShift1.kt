@@ -58,7 +58,7 @@ class LogisticShift1 : ImageGeomTransformGL() {
     return "glitch_logistic_shift1"
   }
 
-  override fun getProgramFileName(): String? {
+  override fun getProgramFileName(): String {
     return "glitch_logistic_shift1"
   }
 }

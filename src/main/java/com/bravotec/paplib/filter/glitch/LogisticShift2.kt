@@ -57,7 +57,7 @@ class LogisticShift2 : ImageGeomTransformGL() {
     return "glitch_logistic_shift2"
   }
 
-  override fun getProgramFileName(): String? {
+  override fun getProgramFileName(): String {
     return "glitch_logistic_shift2"
   }
 }

@@ -63,7 +63,7 @@ class MultisineOffsetGL : ImageGeomTransformGL() {
     return "glitch_multisine_offset"
   }
 
-  override fun getProgramFileName(): String? {
+  override fun getProgramFileName(): String {
     return "glitch_multisine_offset"
   }
 }

@@ -85,7 +85,7 @@ class Oscilloscope : ImageGeomTransformGL() {
     return "glitch_oscilloscope"
   }
 
-  override fun getProgramFileName(): String? {
+  override fun getProgramFileName(): String {
     return "glitch_oscilloscope"
   }
 }

@@ -80,7 +80,7 @@ class PanDichotomic : ImageGeomTransformGL() {
     return "glitch_pan_dichotomic"
   }
 
-  override fun getProgramFileName(): String? {
+  override fun getProgramFileName(): String {
     return "glitch_pan_dichotomic"
   }
 }

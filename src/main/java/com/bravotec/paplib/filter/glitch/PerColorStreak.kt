@@ -64,7 +64,7 @@ class PerColorStreak : ImageGeomTransformGL() {
     return "glitch_per_color_streak"
   }
 
-  override fun getProgramFileName(): String? {
+  override fun getProgramFileName(): String {
     return "glitch_per_color_streak"
   }
 }

@@ -26,7 +26,7 @@ class Pixelate : ImageGeomTransformGL() {
      * Every instance shares one program id regardless of args, so the compiled shader is reused
      * across instances.
      */
-    public override fun getProgramUid(args: HashMap<String, Value?>): Long {
+    public override fun getProgramUid(args: HashMap<String, Value>): Long {
         return Pixelate.uid
     }
 
@@ -41,7 +41,7 @@ class Pixelate : ImageGeomTransformGL() {
     @Throws(EvalException::class)
     public override fun completeProgram(
         program: GLFrameBufferWorker.DefaultProgram,
-        args: HashMap<String, Value?>,
+        args: HashMap<String, Value>,
         outWidth: Float,
         outHeight: Float,
         evalContext: EvalContext

@@ -26,7 +26,7 @@ class PixelateDichotomic : ImageGeomTransformGL() {
         return filter
     }
 
-    public override fun getProgramUid(args: HashMap<String, Value?>): Long {
+    public override fun getProgramUid(args: HashMap<String, Value>): Long {
         return PixelateDichotomic.uid
     }
 
@@ -41,7 +41,7 @@ class PixelateDichotomic : ImageGeomTransformGL() {
     @Throws(EvalException::class)
     public override fun completeProgram(
         program: GLFrameBufferWorker.DefaultProgram,
-        args: HashMap<String, Value?>,
+        args: HashMap<String, Value>,
         outWidth: Float,
         outHeight: Float,
         evalContext: EvalContext

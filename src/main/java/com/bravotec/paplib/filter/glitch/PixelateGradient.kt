@@ -23,7 +23,7 @@ class PixelateGradient : ImageGeomTransformGL() {
         return filter
     }
 
-    public override fun getProgramUid(args: HashMap<String, Value?>): Long {
+    public override fun getProgramUid(args: HashMap<String, Value>): Long {
         return PixelateGradient.uid
     }
 
@@ -38,7 +38,7 @@ class PixelateGradient : ImageGeomTransformGL() {
     @Throws(EvalException::class)
     public override fun completeProgram(
         program: GLFrameBufferWorker.DefaultProgram,
-        args: HashMap<String, Value?>,
+        args: HashMap<String, Value>,
         outWidth: Float,
         outHeight: Float,
         evalContext: EvalContext

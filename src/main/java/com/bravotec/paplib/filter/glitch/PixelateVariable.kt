@@ -22,7 +22,7 @@ class PixelateVariable : ImageGeomTransformGL() {
         return filter
     }
 
-    public override fun getProgramUid(args: HashMap<String, Value?>): Long {
+    public override fun getProgramUid(args: HashMap<String, Value>): Long {
         return PixelateVariable.uid
     }
 
@@ -37,7 +37,7 @@ class PixelateVariable : ImageGeomTransformGL() {
     @Throws(EvalException::class)
     public override fun completeProgram(
         program: GLFrameBufferWorker.DefaultProgram,
-        args: HashMap<String, Value?>,
+        args: HashMap<String, Value>,
         outWidth: Float,
         outHeight: Float,
         evalContext: EvalContext

@@ -25,7 +25,7 @@ class PixelateVariableVariant : ImageGeomTransformGL() {
     /**
      * Has its own id, separate from PixelateVariable, because it compiles a different shader file.
      */
-    public override fun getProgramUid(args: HashMap<String, Value?>): Long {
+    public override fun getProgramUid(args: HashMap<String, Value>): Long {
         return PixelateVariableVariant.uid
     }
 
@@ -40,7 +40,7 @@ class PixelateVariableVariant : ImageGeomTransformGL() {
     @Throws(EvalException::class)
     public override fun completeProgram(
         program: GLFrameBufferWorker.DefaultProgram,
-        args: HashMap<String, Value?>,
+        args: HashMap<String, Value>,
         outWidth: Float,
         outHeight: Float,
         evalContext: EvalContext

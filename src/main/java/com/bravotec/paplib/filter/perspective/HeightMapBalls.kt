@@ -119,7 +119,7 @@ class HeightMapBalls : ImageGeomTransformGL() {
         return "perspective_height_map_balls"
     }
 
-    override fun getProgramFileName(): String? {
+    override fun getProgramFileName(): String {
         return "perspective_height_map_balls"
     }
 

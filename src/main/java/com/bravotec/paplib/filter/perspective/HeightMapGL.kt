@@ -73,7 +73,7 @@ class HeightMapGL : ImageGeomTransformGL() {
     /**
      * The program file name differs from the filter name.
      */
-    override fun getProgramFileName(): String? {
+    override fun getProgramFileName(): String {
         return "perspective_continuous_height_map"
     }
 

@@ -113,7 +113,7 @@ class HeightMapGlitchy : ImageGeomTransformGL() {
         return "perspective_height_map_glitchy"
     }
 
-    override fun getProgramFileName(): String? {
+    override fun getProgramFileName(): String {
         return "perspective_height_map_glitchy3"
     }
 

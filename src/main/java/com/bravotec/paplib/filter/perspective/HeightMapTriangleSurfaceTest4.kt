@@ -37,7 +37,7 @@ class HeightMapTriangleSurfaceTest4: ImageGeomTransformGL() {
      * The same uid is returned for every argument set, so every argument set shares one compiled
      * program.
      */
-    override fun getProgramUid(args: HashMap<String, Value?>): Long =
+    override fun getProgramUid(args: HashMap<String, Value>): Long =
             Companion.uid
 
     /**
@@ -58,7 +58,7 @@ class HeightMapTriangleSurfaceTest4: ImageGeomTransformGL() {
     override fun supplyInverseViewTransform(): Boolean =
             true
 
-    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value?>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
+    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
 
         program.add("u_Intensity", 21, getFloat("intensity", args, defaultIntensity))
         program.add("u_ColorScheme", 21, getFloat("color_scheme", args, 0f))

@@ -19,7 +19,7 @@ import java.util.HashMap
  */
 class TestHeightMapS2BGL : ImageGeomTransformGL() {
 
-    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value?>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
+    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
         program.add("u_Intensity", UniformType.uniform1f, Filter.getFloat("intensity", args, defaultIntensity))
         program.add("u_Count", UniformType.uniform1i, Filter.getInt("count", args, 100))
         program.add("u_ColorScheme", UniformType.uniform1f, Filter.getFloat("color_scheme", args, 0f))
@@ -76,7 +76,7 @@ class TestHeightMapS2BGL : ImageGeomTransformGL() {
         return fltTransform
     }
 
-    override fun getProgramUid(args: HashMap<String, Value?>): Long {
+    override fun getProgramUid(args: HashMap<String, Value>): Long {
         // modes are numbered from 1
         val inputId = ImageTransform.getInt("mode", args, 0)
         // Modes run from 1 to 14, one uid per mode; a missing mode defaults to 0 and indexes -1,
@@ -84,7 +84,7 @@ class TestHeightMapS2BGL : ImageGeomTransformGL() {
         return uids[inputId-1]
     }
 
-    fun getProgramFileName(args: HashMap<String, Value?>): String {
+    fun getProgramFileName(args: HashMap<String, Value>): String {
         // Mode 3 loads the raw resource "testhm3", so each mode needs a matching shader file.
         return "testhm" + ImageTransform.getInt("mode", args, 0)
     }
@@ -103,7 +103,7 @@ class TestHeightMapS2BGL : ImageGeomTransformGL() {
 
     inner class TestMultiPassHandler : MultiPassHandler() {
 
-        override fun getProgramString(args: HashMap<String, Value?>, evalContext: EvalContext): String? {
+        override fun getProgramString(args: HashMap<String, Value>, evalContext: EvalContext): String {
             // getIdentifier returns 0 for an unknown name, and openRawResource then throws instead
             // of returning null.
             val shaderInputStream = evalContext.context.resources.openRawResource(evalContext.context.resources.getIdentifier(getProgramFileName(args),

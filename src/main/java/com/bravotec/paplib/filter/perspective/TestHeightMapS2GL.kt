@@ -19,7 +19,7 @@ import java.util.HashMap
  */
 class TestHeightMapS2GL : ImageGeomTransformGL() {
 
-    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value?>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
+    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
         program.add("u_Intensity", UniformType.uniform1f, Filter.getFloat("intensity", args, defaultIntensity))
         program.add("u_Count", UniformType.uniform1i, Filter.getInt("count", args, 100))
         program.add("u_ColorScheme", UniformType.uniform1f, Filter.getFloat("color_scheme", args, 0f))
@@ -69,14 +69,14 @@ class TestHeightMapS2GL : ImageGeomTransformGL() {
         return fltTransform
     }
 
-    override fun getProgramUid(args: HashMap<String, Value?>): Long {
+    override fun getProgramUid(args: HashMap<String, Value>): Long {
         // modes are numbered from 1
         val inputId = ImageTransform.getInt("mode", args, 0)
         // Modes are 1 to 14; a missing mode defaults to 0 and indexes -1, which throws.
         return uids[inputId-1]
     }
 
-    fun getProgramFileName(args: HashMap<String, Value?>): String {
+    fun getProgramFileName(args: HashMap<String, Value>): String {
         // The shader comes from the raw resource named "testhm" plus the mode, for example
         // "testhm2".
         return "testhm" + ImageTransform.getInt("mode", args, 0)
@@ -96,7 +96,7 @@ class TestHeightMapS2GL : ImageGeomTransformGL() {
 
     inner class TestMultiPassHandler : MultiPassHandler() {
 
-        override fun getProgramString(args: HashMap<String, Value?>, evalContext: EvalContext): String? {
+        override fun getProgramString(args: HashMap<String, Value>, evalContext: EvalContext): String {
             // An unknown resource name makes getIdentifier return 0, and openRawResource then
             // throws.
             val shaderInputStream = evalContext.context.resources.openRawResource(evalContext.context.resources.getIdentifier(getProgramFileName(args),

@@ -20,7 +20,7 @@ import java.util.HashMap
 class TorusGL : ImageGeomTransformGL() {
 
 
-    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value?>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
+    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
         val transX = Filter.getFloat("model_x", args, 0f)
         val transY = Filter.getFloat("model_y", args, 0f)
         val rotX = Filter.getFloat("rotation_x", args, 0f)
@@ -81,7 +81,7 @@ class TorusGL : ImageGeomTransformGL() {
         return fltTransform
     }
 
-    override fun getProgramUid(args: HashMap<String, Value?>): Long {
+    override fun getProgramUid(args: HashMap<String, Value>): Long {
         return uid
     }
 

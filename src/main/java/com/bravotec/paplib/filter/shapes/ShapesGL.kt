@@ -49,7 +49,7 @@ class ShapesGL : ImageGeomTransformGL() {
     override fun isIntensityBlendable(): Boolean = true
 
     @Throws(EvalException::class)
-    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value?>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
+    override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
         val dampening = Filter.getFloat("dampening", args, 0f)
         val count = Filter.getFloat("count", args, 4f)
         val intensity = Filter.getFloat("intensity", args, defaultIntensity.toFloat())
@@ -106,7 +106,7 @@ class ShapesGL : ImageGeomTransformGL() {
         program.add("u_Color1", 24, Filter.getInt("color1", args, Color.argb(0,0,0,0)).colorToFloat4())
     }
 
-    override fun getProgramString(args: HashMap<String, Value?>, evalContext: EvalContext,
+    override fun getProgramString(args: HashMap<String, Value>, evalContext: EvalContext,
                                   passHandler: ImageTransformGL.MultiPassHandler): String {
         // An unknown mode yields an empty program string rather than an exception.
         val mode = getString("mode", args, Shapes.STRIPES1.toString())
@@ -122,7 +122,7 @@ class ShapesGL : ImageGeomTransformGL() {
     }
 
     @Throws(EvalException::class)
-    override fun getProgramUid(args: HashMap<String, Value?>): Long {
+    override fun getProgramUid(args: HashMap<String, Value>): Long {
         // This must resolve the mode the same way getProgramString does. Otherwise the cached
         // program id and the generated source could disagree.
         val mode = getString("mode", args, Shapes.STRIPES1.toString())
