@@ -8,16 +8,20 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.provider.Settings.Secure;
 
 import com.bravotec.paplib.engine.Task;
 import com.bravotec.paplib.filter.mirror.AxialSymmetryGL;
 import com.bravotec.paplib.filter.mirror.BasicSymmetryGL;
+import com.bravotec.paplib.ui.PapActivity;
+import com.bravotec.paplib.ui.PapActivityStartTest;
 import com.bravotec.util.Dimensions;
 import com.bravotec.util.GLFrameBufferWorker;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,15 +54,21 @@ public class GLFiltersTest {
         return b;
     }
 
+    static PapActivity activity;
+
+    /** A full render, in the library's activity, with the antialiasing setting on. */
     static Bitmap eval(Filter effect, String pngName) throws Exception {
+        if (activity == null) {
+            Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Secure.ANDROID_ID, "device");
+            activity = Robolectric.buildActivity(PapActivityStartTest.TestActivity.class).setup().get();
+            activity.getModel().settings.useAntialiasing = true;
+        }
         Task task = new Task() {
             @Override
             public void run() {
             }
         };
-        EvalContext context = new EvalContext(RuntimeEnvironment.getApplication(), task);
-        // a preview: a full render reads the antialiasing setting from the app's activity
-        context.preview = true;
+        EvalContext context = new EvalContext(activity, task);
         context.maxBitmapSize = W * H;
         Value v = new Evaluator().eval(effect, task, context);
         assertFalse(String.valueOf(v.getValue()), v.isError());
