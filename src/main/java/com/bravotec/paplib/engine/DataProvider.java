@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravotec.paplib.filter.Value;
+import com.bravotec.paplib.ui.PapActivity;
 import com.bravotec.util.Files;
 import com.bravotec.util.Log;
 import com.bravotec.util.TypedFunction0;
@@ -43,7 +44,7 @@ public class DataProvider {
 	public static final String TAG = DataProvider.class.toString();
 
 	public static final String SHAREDPREF_KEY = "dataProvider";
-	protected Activity activity;
+	protected PapActivity activity;
 	protected File cacheDir;
 	protected HashMap<String, DataDescriptor> dataByKey = new HashMap<>();
 	public enum Type {FILE, URI, ASSET};
@@ -68,7 +69,7 @@ public class DataProvider {
 
 	protected HashMap<String, VideoResources> videoResources = new HashMap<>();
 
-	public DataProvider(Activity activity, File cacheDir) {
+	public DataProvider(PapActivity activity, File cacheDir) {
 		this.activity = activity;
 		this.cacheDir = cacheDir;		// use getExternalCacheDir when storage external for media files
 		if (!cacheDir.exists())
