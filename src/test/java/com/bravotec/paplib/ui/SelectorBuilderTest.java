@@ -30,7 +30,7 @@ public class SelectorBuilderTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(PapActivity.class).get();
+        activity = Robolectric.buildActivity(PapActivityStartTest.TestActivity.class).get();
         model = new Model();
         model.settings = new Settings();
         activity.model = model;
