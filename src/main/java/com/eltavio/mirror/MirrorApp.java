@@ -136,4 +136,15 @@ public class MirrorApp extends App {
     public String getRenderingText() {
         return activity.getString(R.string.rendering_text);
     }
+
+    /** The one product: PRO mode, under the SKU that PapActivity's purchase handling knows. */
+    @Override
+    public String getSkuPro() {
+        return "pro";
+    }
+
+    @Override
+    public String[] getSKUs() {
+        return new String[]{getSkuPro()};
+    }
 }
