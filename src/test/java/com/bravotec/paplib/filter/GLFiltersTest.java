@@ -54,10 +54,10 @@ public class GLFiltersTest {
         return b;
     }
 
-    static PapActivity activity;
+    PapActivity activity;
 
     /** A full render, in the library's activity, with the antialiasing setting on. */
-    static Bitmap eval(Filter effect, String pngName) throws Exception {
+    Bitmap eval(Filter effect, String pngName) throws Exception {
         if (activity == null) {
             Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Secure.ANDROID_ID, "device");
             activity = Robolectric.buildActivity(PapActivityStartTest.TestActivity.class).setup().get();
