@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -49,6 +51,8 @@ public class Launcher {
         if (!picture.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(picture).getAbsoluteFile()));
         }
+        // A device has an id; Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "4d6972726f72");
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         settle();
         for (String step : System.getProperty("launch.steps", "").split(";")) {

@@ -123,8 +123,8 @@ public class Model extends Observable implements History.Listener {
     // Multithreaded evaluator
     public MultithreadedEvaluator mEvaluator;
 
-    // Filter history
-    public History filterHistory;
+    // Filter history, 20 states deep; the memory manager frees older states when memory runs short
+    public History filterHistory = new History(20);
 
     // The final result, sourceFilter processed through results
     public Bitmap resultBitmap = null;
