@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +37,8 @@ import java.time.Duration;
  * Properties: launch.picture (a picture file), launch.steps (';'-separated: a view's text or
  * label to click, "x,y" to tap the screen, "result:FILE" to answer the activity the app started
  * for a result with that file, "wait:MS"), launch.out (the PNG, default screen.png),
- * launch.activity (default com.eltavio.mirror.MirrorActivity).
+ * launch.activity (default com.eltavio.mirror.MirrorActivity), launch.log (true: the app's log on
+ * the standard output).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
@@ -44,6 +46,9 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
+        if (Boolean.getBoolean("launch.log")) {
+            ShadowLog.stream = System.out;
+        }
         Class<? extends Activity> activityClass = Class.forName(
                 System.getProperty("launch.activity", "com.eltavio.mirror.MirrorActivity")).asSubclass(Activity.class);
         Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -112,13 +117,13 @@ public class Launcher {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** The shown view whose text, description or label is the given one. */
+    /** The shown view whose text, description or label is the given one, in any case. */
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (text.equals(String.valueOf(view.getContentDescription())) || text.equals(label(view))
-                || (view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
+        if (text.equalsIgnoreCase(String.valueOf(view.getContentDescription())) || text.equalsIgnoreCase(label(view))
+                || (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()))) {
             return view;
         }
         if (view instanceof ViewGroup) {

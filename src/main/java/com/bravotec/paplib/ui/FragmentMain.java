@@ -221,7 +221,7 @@ public class FragmentMain extends Fragment {
             }
             String type = ((Message) data).type;
             if ("RESULT".equals(type)) {
-                displayedResultChanged(model.getResultBitmap());
+                displayedResultChanged(model.resultBitmap);
             } else if ("SOURCE".equals(type)) {
                 clearCaches("source changed");
             }
@@ -244,6 +244,10 @@ public class FragmentMain extends Fragment {
             activity.pictureView.addListener(pictureListener);
         }
         model.addObserver(modelObserver);
+        // A result computed before this screen existed is shown at once.
+        if (model.resultBitmap != null) {
+            displayedResultChanged(model.resultBitmap);
+        }
         return rootView;
     }
 
@@ -1064,9 +1068,22 @@ public class FragmentMain extends Fragment {
 
     // ---- results and caches -------------------------------------------------------------------
 
-    /** Called with each new result shown on the picture: overlays follow the current type. */
-    public void displayedResultChanged(Bitmap result) {
-        updateCurrentEffectType();
+    /** Called with each new result: the picture shows it, and overlays follow the current type. */
+    public void displayedResultChanged(final Bitmap result) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                PictureView pictureView = activity.pictureView;
+                if (pictureView != null && result != null) {
+                    if (pictureView.getBitmap() == null) {
+                        pictureView.setImageBitmapAndFit(result, activity.getApp().getPixelAspectRatio(), getResources());
+                    } else {
+                        pictureView.setImageBitmapAndPreserveTransform(result, activity.getApp().getPixelAspectRatio(), getResources());
+                    }
+                }
+                updateCurrentEffectType();
+            }
+        });
     }
 
     /** Drops what the screen keeps only to go faster: the bookmark previews. */

@@ -535,6 +535,7 @@ public class PapActivity extends Activity implements Observer, SharedPreferences
         initBitmaps();
         initTips();
         initMemoryManager();
+        initResultFilterHandling();
         // Observed before the intent's picture loads, so that its SOURCE message opens the main
         // screen; onStart adds the same observer again, which Observable ignores.
         getModel().addObserver(this);
