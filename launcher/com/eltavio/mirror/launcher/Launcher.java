@@ -35,10 +35,10 @@ import java.time.Duration;
  * app's background work finish after each, and writes what the screen shows to a PNG.
  *
  * Properties: launch.picture (a picture file), launch.steps (';'-separated: a view's text or
- * label to click, "x,y" to tap the screen, "result:FILE" to answer the activity the app started
+ * label to click, "x,y" to tap the screen, "drag:x1,y1,x2,y2" to drag a finger, "result:FILE" to answer the activity the app started
  * for a result with that file, "wait:MS"), launch.out (the PNG, default screen.png),
  * launch.activity (default com.eltavio.mirror.MirrorActivity), launch.log (true: the app's log on
- * the standard output).
+ * the standard output), launch.shots (a folder: the screen after each step as 01.png, 02.png...).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
@@ -60,6 +60,8 @@ public class Launcher {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "4d6972726f72");
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         settle();
+        String shots = System.getProperty("launch.shots", "");
+        int shot = 0;
         for (String step : System.getProperty("launch.steps", "").split(";")) {
             step = step.trim();
             if (step.isEmpty()) {
@@ -73,6 +75,10 @@ public class Launcher {
                 shadow.receiveResult(asked, Activity.RESULT_OK, answer);
             } else if (step.startsWith("wait:")) {
                 SystemClock.sleep(Long.parseLong(step.substring(5)));
+            } else if (step.startsWith("drag:")) {
+                String[] p = step.substring(5).split(",");
+                drag(activity.getWindow().getDecorView(), Float.parseFloat(p[0]), Float.parseFloat(p[1]),
+                        Float.parseFloat(p[2]), Float.parseFloat(p[3]));
             } else if (step.matches("\\d+,\\d+")) {
                 String[] xy = step.split(",");
                 tap(activity.getWindow().getDecorView(), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
@@ -84,8 +90,15 @@ public class Launcher {
                 view.performClick();
             }
             settle();
+            if (!shots.isEmpty()) {
+                write(activity, new File(shots, String.format("%02d.png", ++shot)));
+            }
         }
-        File out = new File(System.getProperty("launch.out", "screen.png")).getAbsoluteFile();
+        write(activity, new File(System.getProperty("launch.out", "screen.png")));
+    }
+
+    private static void write(Activity activity, File file) throws Exception {
+        File out = file.getAbsoluteFile();
         try (FileOutputStream stream = new FileOutputStream(out)) {
             screenshot(activity).compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
@@ -109,6 +122,18 @@ public class Launcher {
                 return;
             }
         }
+    }
+
+    /** A finger put down at x1,y1, moved to x2,y2 in ten steps, and lifted. */
+    private static void drag(View root, float x1, float y1, float x2, float y2) {
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
     private static void tap(View root, float x, float y) {
