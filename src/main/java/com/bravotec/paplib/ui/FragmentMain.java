@@ -224,6 +224,12 @@ public class FragmentMain extends Fragment {
                 displayedResultChanged(model.resultBitmap);
             } else if ("SOURCE".equals(type)) {
                 clearCaches("source changed");
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateVideoFrameButton();
+                    }
+                });
             }
         }
     };
@@ -244,6 +250,7 @@ public class FragmentMain extends Fragment {
             activity.pictureView.addListener(pictureListener);
         }
         model.addObserver(modelObserver);
+        updateVideoFrameButton();
         // A result computed before this screen existed is shown at once.
         if (model.resultBitmap != null) {
             displayedResultChanged(model.resultBitmap);
@@ -1084,6 +1091,13 @@ public class FragmentMain extends Fragment {
                 updateCurrentEffectType();
             }
         });
+    }
+
+    /** The frame selector's button shows while the source is a video. */
+    protected void updateVideoFrameButton() {
+        if (videoFrameButton != null) {
+            videoFrameButton.setVisibility(model.sourceIsVideo ? View.VISIBLE : View.GONE);
+        }
     }
 
     /** Drops what the screen keeps only to go faster: the bookmark previews. */

@@ -215,9 +215,9 @@ public class FragmentFlow extends Fragment {
 			@Override
 			public void run() {
 				// The loop ends once onPause sets owner.thread to null. It only waits until
-				// initBitmap has set up the arrays before simulating.
+				// initBitmap has set up the arrays before simulating; newPixels is the last one.
 				while (owner.thread != null) {
-					if ((dx == null) || (dy == null)) {
+					if ((dx == null) || (dy == null) || (newPixels == null)) {
 						try {
 							sleep(15);
 						} catch (Throwable t) {
