@@ -6,12 +6,11 @@ import com.bravotec.paplib.ui.FragmentMain.DelegationMode
 import com.bravotec.paplib.ui.Parameters.Utils
 
 /**
- * The title "Stretch" and the factory arguments are identical to StretchGL. Only the filter class
- * differs.
+ * The title "Stretch", the factory arguments and the filter are those of StretchGL.
  */
 class Stretch2GL(model: Model) : DynamicEffectType(
     "Stretch",
-    { com.bravotec.paplib.filter.distort.Stretch2GL.create(model.preFilter, 0f, 0f, 0.3f, 20f, 20f) },
+    { com.bravotec.paplib.filter.distort.StretchGL.create(model.preFilter, 0f, 0f, 0.3f, 20f, 20f) },
     *arrayOf(
         Utils.INTENSITY_RELATIVE,
         "moveAndScale"

@@ -11,7 +11,7 @@ import com.bravotec.paplib.ui.Parameters
  */
 class HeightMapLightGL(model: Model) : DynamicEffectType("Height Map 3D",
     {
-        com.bravotec.paplib.filter.perspective.HeightMapLightGL.create(model.preFilter, 0f, 0f, 1f, 5f)
+        com.bravotec.paplib.filter.perspective.HeightMapLightingGL.create(model.preFilter, 0f, 0f, 1f, 5f)
     },
     *arrayOf(
         Parameters.INTENSITY_RELATIVE,

@@ -1,0 +1,81 @@
+package com.bravotec.paplib.filter.glitch
+
+import com.bravotec.paplib.filter.EvalContext
+import com.bravotec.paplib.filter.EvalException
+import com.bravotec.paplib.filter.Filter
+import com.bravotec.paplib.filter.ImageGeomTransformGL
+import com.bravotec.paplib.filter.Value
+import com.bravotec.paplib.filter.colorToFloat4
+import com.bravotec.util.GLFrameBufferWorker
+import com.bravotec.util.GLUtilities
+import java.util.HashMap
+
+/**
+ * Patchwork break: the picture is cut in two, each half in two again, count times (the cut lines
+ * less regular as regularity falls), and each piece is moved by its own random offset, with lines
+ * of color1 between the pieces.
+ */
+class BreakDichotomic : ImageGeomTransformGL() {
+  companion object {
+    val TAG = BreakDichotomic::class.java.toString()
+
+    internal var uid = GLUtilities.generateUid()
+
+    @JvmStatic
+    fun create(source: Filter, intensity: Float, scale: Float, thickness: Float, regularity: Float): Filter {
+      val filter = BreakDichotomic()
+      filter.setArg("source", source)
+      filter.setArg("model_x", 0f)
+      filter.setArg("model_y", 0f)
+      filter.setArg("model_angle", 0f)
+      filter.setArg("model_scale", scale)
+      filter.setArg("count", 1)
+      filter.setArg("mode", 0)
+      filter.setArg("random_seed", 0f)
+      filter.setArg("regularity", regularity)
+      filter.setArg("thickness", thickness)
+      filter.setArg("intensity", intensity)
+      filter.setArg("color1", 0xff000000.toInt())
+      filter.initLocusFields()
+      return filter
+    }
+  }
+
+  @Throws(EvalException::class)
+  override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
+    program.add("u_Count",      10, getInt("count",   args,   1))
+    program.add("u_Mode",       10, getInt("mode",    args,   0))
+    program.add("u_Seed",       21, getFloat("random_seed",   args, 0f))
+    program.add("u_Regularity", 21, getFloat("regularity",   args, 100f))
+    program.add("u_Color1",     24, colorToFloat4(getInt("color1", args, 0xff000000.toInt())))
+    val t = getFloat("thickness", args, 0f)
+    program.add("u_Thickness",  21, (t * t * 0.01f))
+    program.add("u_Intensity",  21, getFloat("intensity", args, defaultIntensity))
+  }
+
+  override fun supplyInverseModelTransform(): Boolean {
+    return true
+  }
+
+  override fun isIntensityBlendable(): Boolean {
+    return true
+  }
+
+  override fun getProgramUid(args: HashMap<String, Value>): Long {
+    return uid
+  }
+
+  override fun copy(): Filter {
+    val copy = BreakDichotomic()
+    this.copyChildren(copy)
+    return copy
+  }
+
+  override fun getName(): String {
+    return "glitch_break_dichotomic"
+  }
+
+  override fun getProgramFileName(): String {
+    return "glitch_break_dichotomic"
+  }
+}
