@@ -15,6 +15,8 @@ import com.bravotec.paplib.ui.PapActivity;
 import com.eltavio.mirror.model.MirrorModel;
 import com.eltavio.mirror.model.MirrorSettings;
 
+import java.net.URI;
+
 /**
  * This app's values for the library.
  */
@@ -101,6 +103,26 @@ public class MirrorApp extends App {
     @Override
     public String getBackgroundImageServer() {
         return PreferenceManager.getDefaultSharedPreferences(activity).getString("background_image_server", null);
+    }
+
+    /**
+     * The purchase page, served beside the background description: "purchase" on the same server
+     * as the setting "background_image_server"; none when that setting is unset.
+     */
+    @Override
+    public String getPurchaseProURLFallback() {
+        final String server = getBackgroundImageServer();
+        return server == null || server.isEmpty() ? null : URI.create(server).resolve("purchase").toString();
+    }
+
+    /** What the Pro version adds, as FragmentSettings and MirrorSettings unlock it. */
+    @Override
+    public PurchaseSection[] getPurchaseSections() {
+        return new PurchaseSection[]{
+                new PurchaseSection(R.string.pref_max_output_resolution_title, R.string.pref_purchase_pro_summary, 0),
+                new PurchaseSection(R.string.pref_quick_save_title, R.string.pref_quick_save_summary, 0),
+                new PurchaseSection(R.string.pref_file_format_title, 0),
+        };
     }
 
     @Override

@@ -86,6 +86,8 @@ import com.bravotec.util.RunOnce;
 import com.bravotec.util.Strings;
 import com.bravotec.util.TypedFunction0;
 import com.bravotec.util.TypedThunk2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -653,6 +655,9 @@ public class PapActivity extends Activity implements Observer, SharedPreferences
 
         // Start the queue
         requestQueue.start();
+
+        // The intro loads the server's background picture with the image loader.
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
     }
 
     protected void initCrashReport() {

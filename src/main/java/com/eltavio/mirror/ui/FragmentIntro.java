@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -228,6 +229,8 @@ public class FragmentIntro extends Fragment {
             backgroundImage = rootView.findViewById(R.id.background);
             // Load the recent picture thumbnail
             prepareRecentIcon();
+            // Ask the background server for its current picture; it shows once loaded.
+            preloadBackgroundImage();
             return rootView;
         } catch (Throwable e) {
             Crash.logException(e);
@@ -378,6 +381,7 @@ public class FragmentIntro extends Fragment {
                                                                 .putString("currentBackgroundUrl", bresp.url)
                                                                 .putString("currentBackgroundLabel", bresp.label)
                                                                 .commit();
+                                                        intro.setDrawableAsBackground(new BitmapDrawable(intro.getResources(), bitmap));
                                                     } catch (Throwable e) {
                                                     }
                                                 }
@@ -407,11 +411,21 @@ public class FragmentIntro extends Fragment {
                 if (intro.isAdded()) {
                     try {
                         String[] images = intro.getActivity().getAssets().list("background");
-                        if (images.length > 0) {
+                        // The picture last fetched from the background server, when there is one.
+                        Drawable d = null;
+                        synchronized (getBackgroundMutex()) {
+                            File stored = new File(Environment.getExternalStorageDirectory() + File.separator + "8bit_background.png");
+                            if (stored.isFile()) {
+                                d = Drawable.createFromPath(stored.getPath());
+                            }
+                        }
+                        if (d == null && images.length > 0) {
                             // Picks one entry at random from the "background" asset folder, so
                             // each resume can show a different image. An empty folder leaves the
                             // current background untouched.
-                            Drawable d = Drawable.createFromStream(intro.getActivity().getAssets().open("background" + "/" + images[intro.rnd.nextInt(images.length)]), null);
+                            d = Drawable.createFromStream(intro.getActivity().getAssets().open("background" + "/" + images[intro.rnd.nextInt(images.length)]), null);
+                        }
+                        if (d != null) {
                             // Filtering is turned off so the image is scaled without smoothing and
                             // keeps sharp pixel edges under the zoom animation.
                             d.setFilterBitmap(false);
