@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -57,15 +58,15 @@ public class MirrorActivity extends PapActivity {
     @Override
     public void showMenu(View view) {
         PopupMenu menu = new PopupMenu(this, view);
-        menu.getMenu().add(R.string.menu_settings).setOnMenuItemClickListener(item -> {
+        menu.getMenu().add(Menu.NONE, 1, 1, R.string.menu_settings).setOnMenuItemClickListener(item -> {
             showSettings();
             return true;
         });
-        menu.getMenu().add(R.string.menu_wallpaper).setOnMenuItemClickListener(item -> {
+        menu.getMenu().add(Menu.NONE, 2, 2, R.string.menu_wallpaper).setOnMenuItemClickListener(item -> {
             checkPermissionsAndShowWallpaper();
             return true;
         });
-        menu.getMenu().add(R.string.purchase_button_text).setOnMenuItemClickListener(item -> {
+        menu.getMenu().add(Menu.NONE, 3, 3, R.string.purchase_button_text).setOnMenuItemClickListener(item -> {
             showPurchase();
             return true;
         });
