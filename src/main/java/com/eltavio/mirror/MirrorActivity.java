@@ -14,10 +14,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.bravotec.paplib.engine.BackgroundTask;
 import com.bravotec.paplib.engine.Task;
 import com.bravotec.paplib.model.Model;
 import com.bravotec.paplib.ui.PapActivity;
-import com.bravotec.paplib.engine.BackgroundTask;
 import com.eltavio.mirror.ui.FragmentFlow;
 import com.eltavio.mirror.ui.FragmentMirror;
 import com.eltavio.mirror.ui.FragmentSettings;

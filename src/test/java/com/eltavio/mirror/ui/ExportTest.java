@@ -142,6 +142,18 @@ public class ExportTest {
     }
 
     @Test
+    public void theWallpaperGoesToTheSetAsChooser() throws Exception {
+        activity.showMenu(activity.findViewById(R.id.container));
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, "wallpaper");
+
+        Intent attach = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+        assertEquals("content://com.eltavio.mirror.provider/external/Pictures/lab/wallpaper/wallpaper.jpg", attach.getData().toString());
+        assertNotNull(decode(new File(Model.getWallpaperDir(activity), "wallpaper.jpg")));
+    }
+
+    @Test
     public void aSettingChangedOnTheSettingsScreenReachesTheModel() throws Exception {
         activity.showMenu(activity.findViewById(R.id.container));
         Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();

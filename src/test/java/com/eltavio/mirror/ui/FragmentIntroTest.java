@@ -164,6 +164,8 @@ public class FragmentIntroTest {
         try (FileOutputStream out = new FileOutputStream(new File(pictures, "stripes.png"))) {
             stripes.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // no picture kept from an earlier fetch
+        new File(Environment.getExternalStorageDirectory(), "8bit_background.png").delete();
         BackgroundServer server = new BackgroundServer(pictures, 0);
         try {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
