@@ -1082,7 +1082,9 @@ public class FragmentMain extends Fragment {
             public void run() {
                 PictureView pictureView = activity.pictureView;
                 if (pictureView != null && result != null) {
-                    if (pictureView.getBitmap() == null) {
+                    Bitmap shown = pictureView.getBitmap();
+                    // A result of another shape is fitted anew; one of the same shape keeps the zoom.
+                    if (shown == null || Math.abs((float) shown.getWidth() / shown.getHeight() - (float) result.getWidth() / result.getHeight()) > 0.01f) {
                         pictureView.setImageBitmapAndFit(result, activity.getApp().getPixelAspectRatio(), getResources());
                     } else {
                         pictureView.setImageBitmapAndPreserveTransform(result, activity.getApp().getPixelAspectRatio(), getResources());
