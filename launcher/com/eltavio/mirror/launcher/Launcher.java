@@ -3,6 +3,20 @@ package com.eltavio.mirror.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,7 +52,11 @@ import java.time.Duration;
  * label to click, "x,y" to tap the screen, "drag:x1,y1,x2,y2" to drag a finger, "result:FILE" to answer the activity the app started
  * for a result with that file, "wait:MS"), launch.out (the PNG, default screen.png),
  * launch.activity (default com.eltavio.mirror.MirrorActivity), launch.log (true: the app's log on
- * the standard output), launch.shots (a folder: the screen after each step as 01.png, 02.png...).
+ * the standard output), launch.shots (a folder: the screen after each step as 01.png, 02.png...),
+ * launch.storage (the device's external storage, where the app saves; default target/launch-storage),
+ * launch.prefs (settings made before the start: key=value,key=value). As a person would, it grants
+ * the permissions the app asks for; a step's text also picks an item of a popup menu or a view of
+ * a dialog that shows, and a camera asked for a result gets the file written where it asked.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
@@ -58,6 +76,27 @@ public class Launcher {
         }
         // A device has an id; Robolectric's has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "4d6972726f72");
+        // The person grants what the app asks for, and the device has a camera.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        // As on a device, the public Pictures folder lies in the external storage.
+        File storage = new File(System.getProperty("launch.storage", "target/launch-storage")).getAbsoluteFile();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String preference : System.getProperty("launch.prefs", "").split(",")) {
+            String[] keyValue = preference.split("=", 2);
+            if (keyValue.length == 2) {
+                if (keyValue[1].equals("true") || keyValue[1].equals("false")) {
+                    preferences.putBoolean(keyValue[0], Boolean.parseBoolean(keyValue[1]));
+                } else {
+                    preferences.putString(keyValue[0], keyValue[1]);
+                }
+            }
+        }
+        preferences.commit();
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         settle();
         String shots = System.getProperty("launch.shots", "");
@@ -71,8 +110,17 @@ public class Launcher {
             if (step.startsWith("result:")) {
                 ShadowActivity shadow = shadowOf(activity);
                 Intent asked = shadow.getNextStartedActivityForResult().intent;
-                Intent answer = new Intent().setData(Uri.fromFile(new File(step.substring(7)).getAbsoluteFile()));
-                shadow.receiveResult(asked, Activity.RESULT_OK, answer);
+                File file = new File(step.substring(7)).getAbsoluteFile();
+                Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                if (output != null) {
+                    // A camera writes its shot where it was asked to and answers without data.
+                    try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+                        Files.copy(file.toPath(), out);
+                    }
+                    shadow.receiveResult(asked, Activity.RESULT_OK, new Intent());
+                } else {
+                    shadow.receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+                }
             } else if (step.startsWith("wait:")) {
                 SystemClock.sleep(Long.parseLong(step.substring(5)));
             } else if (step.startsWith("drag:")) {
@@ -82,8 +130,16 @@ public class Launcher {
             } else if (step.matches("\\d+,\\d+")) {
                 String[] xy = step.split(",");
                 tap(activity.getWindow().getDecorView(), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+            } else if (menuItem(step) != null) {
+                PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+                menu.getMenu().performIdentifierAction(menuItem(step).getItemId(), 0);
+                menu.dismiss();
             } else {
-                View view = find(activity.getWindow().getDecorView(), step);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), step) : null;
+                if (view == null) {
+                    view = find(activity.getWindow().getDecorView(), step);
+                }
                 if (view == null) {
                     throw new IllegalArgumentException("No view shows \"" + step + "\"");
                 }
@@ -103,6 +159,20 @@ public class Launcher {
             screenshot(activity).compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("launcher: screen written to " + out);
+    }
+
+    /** The item of that title in the popup menu that shows, if one does. */
+    private static MenuItem menuItem(String title) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        if (menu == null || !shadowOf(menu).isShowing()) {
+            return null;
+        }
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (title.equalsIgnoreCase(String.valueOf(menu.getMenu().getItem(i).getTitle()))) {
+                return menu.getMenu().getItem(i);
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the app's background work has posted nothing for a while. */
@@ -176,7 +246,15 @@ public class Launcher {
     private static Bitmap screenshot(Activity activity) {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // A dialog that shows is drawn over the screen, in its middle.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         return bitmap;
     }
 }
