@@ -36,6 +36,7 @@ import com.bravotec.paplib.filter.ScaledBitmap;
 import com.bravotec.paplib.filter.UsageCache;
 import com.bravotec.paplib.filter.Value;
 import com.bravotec.paplib.filter.Variable;
+import com.bravotec.paplib.filter.color.ColorAdjustGL;
 import com.bravotec.paplib.filter.generator.NoiseImage;
 import com.bravotec.paplib.filter.progressive.ProgressiveState;
 import com.bravotec.paplib.ui.PapActivity;
@@ -1107,6 +1108,7 @@ public class Model extends Observable implements History.Listener {
                     }
                 }
                 dataProvider.saveToSharedPreferences(papActivity);
+                filterBookmarks.saveToSharedPreferences(papActivity);
             }
         }.start();
     }
@@ -1465,6 +1467,35 @@ public class Model extends Observable implements History.Listener {
     }
 
     /**
+     * Goes back to the picture of the history's previous state; false when there is none.
+     */
+    public boolean undo() {
+        return restoreState(filterHistory.undo());
+    }
+
+    /**
+     * Goes forward again to the picture of the state undone last; false when there is none.
+     */
+    public boolean redo() {
+        return restoreState(filterHistory.redo());
+    }
+
+    /**
+     * Makes the state's source the source again, as filterToSource does but without a history
+     * point.
+     */
+    protected boolean restoreState(FilterState state) {
+        if (state == null || state.source == null) {
+            return false;
+        }
+        setSourceFilterSilent(state.source.getArg("source").copy());
+        preFilter.setArg("source", sourceFilter, "SILENT");
+        resultFilter.setArg("source", preFilter, Filter.PRIORITY_0);
+        fireSourceBitmapChanged();
+        return true;
+    }
+
+    /**
      * Copies result to source, preserving history.
      */
     public void resultToSource() {
@@ -1499,12 +1530,18 @@ public class Model extends Observable implements History.Listener {
 
     protected void initAdjustmentsFilter(){
         colorizer = new ColorizedImage();
+        adjustmentsFilter = new ColorAdjustGL();
         resetAdjustmentsFilter();
     }
 
     protected void resetAdjustmentsFilter(){
         colorizer.setArg("source", preFilter);
         colorizer.setArg("color", new Constant(Color.WHITE));
+        adjustmentsFilter.setArg("source", preFilter);
+        for (String name : new String[]{"brightness", "contrast", "saturation", "hue", "vignetting", "model_x", "model_y"}) {
+            adjustmentsFilter.setArg(name, new Constant(0f));
+        }
+        adjustmentsFilter.setArg("model_scale", new Constant(1f));
     }
 
     // Access to commonly used filter snippets

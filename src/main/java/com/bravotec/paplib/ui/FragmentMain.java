@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
+import com.bravotec.gui.CropView;
 import com.bravotec.gui.FluidSelector;
 import com.bravotec.gui.Layouts;
 import com.bravotec.gui.ObjectLayerView2;
@@ -35,9 +37,12 @@ import com.bravotec.paplib.filter.Filter;
 import com.bravotec.paplib.filter.FilterListener;
 import com.bravotec.paplib.filter.NamedFilter;
 import com.bravotec.paplib.filter.ScaledBitmap;
+import com.bravotec.paplib.filter.progressive.ErasedImage;
 import com.bravotec.paplib.model.Message;
 import com.bravotec.paplib.model.Model;
 import com.bravotec.paplib.model.Parameters;
+import com.bravotec.paplib.model.Shapes;
+import com.bravotec.paplib.ui.util.EraserProgressiveInteraction;
 import com.bravotec.paplib.ui.util.FunctionalViewGroup;
 import com.bravotec.paplib.ui.util.SelectorBuilder;
 import com.bravotec.util.Function1;
@@ -144,6 +149,14 @@ public class FragmentMain extends Fragment {
     public HashMap<String, Runnable> declaredViewGroups = new HashMap<>();
     /** Names of the views registered under a name, for effect types that refer to them by name. */
     public HashMap<View, String> viewNames = new HashMap<>();
+
+    /** The type the adjust button applies, whose filter the adjustments toolbar's scales write; the app's screen makes it. */
+    protected EffectType ADJUSTMENTS;
+    /** The crop frame over the picture while the crop toolbar is open. */
+    protected CropView cropView;
+    /** The erased picture while the eraser toolbar is open, and its brush. */
+    protected ErasedImage erasedImage;
+    protected EraserProgressiveInteraction eraserInteraction;
 
     public DelegationMode delegationMode = DelegationMode.None;
     public DelegationMode locusDelegationMode = DelegationMode.None;
@@ -315,7 +328,7 @@ public class FragmentMain extends Fragment {
         return button;
     }
 
-    /** The top toolbar: save, share and the menu. */
+    /** The top toolbar: save, share, undo and redo of the kept changes, and the menu. */
     protected void initTopToolbar(boolean dev) {
         topToolbar = newToolbar();
         addToTop(topToolbar);
@@ -329,6 +342,20 @@ public class FragmentMain extends Fragment {
             @Override
             public void run(View v, boolean state) {
                 activity.checkPermissionsAndShareResult();
+            }
+        });
+        addButton(topToolbar, R.drawable.ic_left, "Undo", new ToggleAction() {
+            @Override
+            public void run(View v, boolean state) {
+                cancelCurrentEffectType();
+                model.undo();
+            }
+        });
+        addButton(topToolbar, R.drawable.ic_right, "Redo", new ToggleAction() {
+            @Override
+            public void run(View v, boolean state) {
+                cancelCurrentEffectType();
+                model.redo();
             }
         });
         addButton(topToolbar, R.drawable.ic_overflow, "Menu", new ToggleAction() {
@@ -375,17 +402,48 @@ public class FragmentMain extends Fragment {
         viewManager.hide(cancelConfirmToolbar);
     }
 
+    /** The adjustments toolbar: one scale per colour adjustment of the adjustments filter. */
     protected void initAdjustmentsToolbar() {
         adjustmentsToolbar = newToolbar();
-        adjustmentsToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView);
+        adjustmentsToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView, (int) getResources().getDimension(R.dimen.selector_height));
+        addToolbarScale(adjustmentsToolbar, -100f, 100f, R.string.parameter_brightness, model.adjustmentsFilter, "brightness", R.drawable.ic_action_luminosity);
+        addToolbarScale(adjustmentsToolbar, -100f, 100f, R.string.parameter_contrast, model.adjustmentsFilter, "contrast", R.drawable.ic_action_contrast);
+        addToolbarScale(adjustmentsToolbar, -100f, 100f, R.string.parameter_saturation, model.adjustmentsFilter, "saturation", R.drawable.ic_action_saturation);
+        addToolbarScale(adjustmentsToolbar, -180f, 180f, R.string.parameter_hue, model.adjustmentsFilter, "hue", R.drawable.ic_hue);
+        addToolbarScale(adjustmentsToolbar, 0f, 100f, R.string.parameter_vignetting, model.adjustmentsFilter, "vignetting", R.drawable.ic_vignette);
         adjustmentsToolbar.setViewManager(viewManager);
         viewManager.add(adjustmentsToolbar, ViewManager.FadeInOut.BOTTOM, "adjustmentsToolbar");
         viewManager.hide(adjustmentsToolbar);
     }
 
+    /**
+     * The crop toolbar: the aspect ratios the crop frame keeps (free first) and the button that
+     * crops the picture to the frame. The frame lies over the picture while the toolbar is open.
+     */
     protected void initCropToolbar() {
         cropToolbar = newToolbar();
-        cropToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView);
+        cropToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView, (int) getResources().getDimension(R.dimen.selector_height));
+        cropView = new CropView(activity);
+        cropView.setVisibility(View.GONE);
+        layer2.addView(cropView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        Object[][] ratios = {{0f, "Free", R.drawable.ratiofree}, {1f, "1:1", R.drawable.ratio1_1}, {4f / 3f, "4:3", R.drawable.ratio4_3},
+                {3f / 4f, "3:4", R.drawable.ratio3_4}, {16f / 9f, "16:9", R.drawable.ratio16_9}, {9f / 16f, "9:16", R.drawable.ratio9_16}};
+        for (final Object[] ratio : ratios) {
+            ToolbarToggleButton button = addButton(cropToolbar, (Integer) ratio[2], (String) ratio[1], new ToggleAction() {
+                @Override
+                public void run(View v, boolean state) {
+                    cropView.setAspectRatio((Float) ratio[0]);
+                }
+            });
+            viewManager.add(button, ViewManager.FadeInOut.NONE, "crop ratio " + ratio[1]);
+            viewManager.addCheckedExclusives("crop ratios", button);
+        }
+        addButton(cropToolbar, R.drawable.ic_magic_wand, getString(R.string.general_confirm), new ToggleAction() {
+            @Override
+            public void run(View v, boolean state) {
+                cropToFrame();
+            }
+        });
         cropToolbar.setViewManager(viewManager);
         viewManager.add(cropToolbar, ViewManager.FadeInOut.BOTTOM, "cropToolbar");
         viewManager.hide(cropToolbar);
@@ -427,8 +485,66 @@ public class FragmentMain extends Fragment {
     /** The area-of-effect toolbar offers the vignette, shape and color groups. */
     protected void initAreaOfEffectToolbar() {
         areaOfEffectToolbar = newToolbar();
-        areaOfEffectToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView);
+        areaOfEffectToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView, (int) getResources().getDimension(R.dimen.selector_height));
         areaOfEffectToolbar.setViewManager(viewManager);
+        FluidSelector areaSelector = SelectorBuilder.newVignetteBuilder(new SelectorBuilder.DynamicVignetteSelector() {
+            final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+
+            @Override
+            public int getValueCount() {
+                return Shapes.presets.length;
+            }
+
+            @Override
+            public Object get(int i) {
+                return Shapes.presets[i];
+            }
+
+            @Override
+            public void draw(Object o, Canvas canvas, float tx, float ty, float width, float height) {
+                drawPreview(computePreview(null, ((NamedFilter) o).getFilter(), (int) width, (int) height), paint, canvas, tx, ty, width, height);
+            }
+
+            @Override
+            public String getName(Object o) {
+                return ((NamedFilter) o).name;
+            }
+
+            @Override
+            public boolean requiresPro(Object o) {
+                return ((NamedFilter) o).requiresPro && !model.getSettings().hasFull();
+            }
+
+            @Override
+            public String getMessageType() {
+                return "ALL";
+            }
+
+            @Override
+            public void modifyModel(Model model, Object o, int priority) {
+                model.setAreaOfEffect(((NamedFilter) o).getFilter());
+                reapplyWithAreaOfEffect();
+            }
+
+            @Override
+            public void modifyParameters(Parameters parameters, Object o) {
+            }
+        }).create(activity).hide().build();
+        registerToolbarScale(addSelectorButton(areaOfEffectToolbar, areaSelector, "Areas", R.drawable.ic_select), "area");
+        addButton(areaOfEffectToolbar, R.drawable.ic_select_dual, "Invert", new ToggleAction() {
+            @Override
+            public void run(View v, boolean state) {
+                model.invertAreaOfEffect();
+                reapplyWithAreaOfEffect();
+            }
+        });
+        addButton(areaOfEffectToolbar, R.drawable.item_all, "All", new ToggleAction() {
+            @Override
+            public void run(View v, boolean state) {
+                model.clearAreaOfEffect();
+                reapplyWithAreaOfEffect();
+            }
+        });
         areaOfEffectGroups = new EffectGroup[]{
                 new VignetteGroup(model, this),
                 new ShapesGroup(model, this),
@@ -441,9 +557,36 @@ public class FragmentMain extends Fragment {
         viewManager.hide(areaOfEffectToolbar);
     }
 
+    /**
+     * The eraser toolbar: the brush's radius and hardness, and the button that keeps the erased
+     * picture. While it is open, strokes on the picture bring back the picture under the effect.
+     */
+    /**
+     * The type being edited is applied again, its filter limited to the model's area of effect
+     * (whole, without one): the area arguments an earlier apply gave it go first.
+     */
+    protected void reapplyWithAreaOfEffect() {
+        if (currentEffectType == null) {
+            return;
+        }
+        Filter filter = currentEffectType.getFilter();
+        filter.removeArg("source mask");
+        filter.removeArg("blend_type");
+        filter.removeArg("invert_area");
+        applyEffectType(currentEffectType, 1);
+    }
+
     protected void initEraserToolbar() {
         eraserToolbar = newToolbar();
-        eraserToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView);
+        eraserToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView, (int) getResources().getDimension(R.dimen.selector_height));
+        addEraserScale(R.string.parameter_radius, R.drawable.ic_circle, 1f, 30f, true);
+        addEraserScale(R.string.parameter_hardness, R.drawable.ic_hardness, 0f, 100f, false);
+        addButton(eraserToolbar, R.drawable.ic_magic_wand, getString(R.string.general_confirm), new ToggleAction() {
+            @Override
+            public void run(View v, boolean state) {
+                confirmEraser();
+            }
+        });
         eraserToolbar.setViewManager(viewManager);
         viewManager.add(eraserToolbar, ViewManager.FadeInOut.BOTTOM, "eraserToolbar");
         viewManager.hide(eraserToolbar);
@@ -514,17 +657,7 @@ public class FragmentMain extends Fragment {
 
             @Override
             public void draw(Object o, Canvas canvas, float tx, float ty, float width, float height) {
-                Bitmap preview = computePreview((EffectType) o, (int) width, (int) height);
-                if (preview != null) {
-                    float scale = Math.max(width / preview.getWidth(), height / preview.getHeight());
-                    canvas.save();
-                    canvas.clipRect(tx, ty, tx + width, ty + height);
-                    Matrix matrix = new Matrix();
-                    matrix.postScale(scale, scale);
-                    matrix.postTranslate(tx + (width - preview.getWidth() * scale) / 2f, ty + (height - preview.getHeight() * scale) / 2f);
-                    canvas.drawBitmap(preview, matrix, paint);
-                    canvas.restore();
-                }
+                drawPreview(computePreview((EffectType) o, null, (int) width, (int) height), paint, canvas, tx, ty, width, height);
             }
 
             @Override
@@ -553,12 +686,29 @@ public class FragmentMain extends Fragment {
         }).create(activity).hide().build();
     }
 
-    /** The preview of an effect type on the current picture; blocks until it is computed. */
-    protected Bitmap computePreview(EffectType type, int width, int height) {
+    /** The preview, covering the cell and centred in it. */
+    protected static void drawPreview(Bitmap preview, Paint paint, Canvas canvas, float tx, float ty, float width, float height) {
+        if (preview != null) {
+            float scale = Math.max(width / preview.getWidth(), height / preview.getHeight());
+            canvas.save();
+            canvas.clipRect(tx, ty, tx + width, ty + height);
+            Matrix matrix = new Matrix();
+            matrix.postScale(scale, scale);
+            matrix.postTranslate(tx + (width - preview.getWidth() * scale) / 2f, ty + (height - preview.getHeight() * scale) / 2f);
+            canvas.drawBitmap(preview, matrix, paint);
+            canvas.restore();
+        }
+    }
+
+    /**
+     * The preview of an effect type on the current picture, or (type null) of a filter; blocks
+     * until it is computed.
+     */
+    protected Bitmap computePreview(EffectType type, Filter filter, int width, int height) {
         final Bitmap[] bitmaps = new Bitmap[1];
         final boolean[] done = new boolean[1];
         final Object waiter = new Object();
-        type.computePreviewBitmap(activity, width, height, new Function1() {
+        Function1 callback = new Function1() {
             @Override
             public Object eval(Object result) {
                 if (result instanceof Bitmap) {
@@ -572,7 +722,12 @@ public class FragmentMain extends Fragment {
                 }
                 return null;
             }
-        });
+        };
+        if (type != null) {
+            type.computePreviewBitmap(activity, width, height, callback);
+        } else {
+            activity.computePreviewBitmap(filter, width, height, callback);
+        }
         synchronized (waiter) {
             while (!done[0]) {
                 try {
@@ -628,6 +783,9 @@ public class FragmentMain extends Fragment {
         adjustButton = addButton(mainToolbar, R.drawable.ic_action_contrast, "Adjust", new ToggleAction() {
             @Override
             public void run(View v, boolean state) {
+                if (state && ADJUSTMENTS != null && currentEffectType != ADJUSTMENTS) {
+                    applyEffectType(ADJUSTMENTS);
+                }
                 showToolbar(adjustmentsToolbar, state);
             }
         });
@@ -637,6 +795,7 @@ public class FragmentMain extends Fragment {
         cropButton = addButton(mainToolbar, R.drawable.ic_aspect_ratio, "Crop", new ToggleAction() {
             @Override
             public void run(View v, boolean state) {
+                showCropFrame(state);
                 showToolbar(cropToolbar, state);
             }
         });
@@ -646,9 +805,153 @@ public class FragmentMain extends Fragment {
         eraserButton = addButton(mainToolbar, R.drawable.ic_pencil, "Eraser", new ToggleAction() {
             @Override
             public void run(View v, boolean state) {
+                if (state) {
+                    startEraser();
+                } else {
+                    stopEraser();
+                }
                 showToolbar(eraserToolbar, state);
             }
         });
+    }
+
+    /** A scale on a tool's toolbar, its button shown at once, writing the filter's argument. */
+    protected void addToolbarScale(Toolbar toolbar, float min, float max, int nameId, Filter filter, String argName, int resId) {
+        Pair<ToolbarToggleButton, FluidSelector> pair = makeFloatSelector(toolbar, 500f, min, max, getString(nameId), filter, argName, resId);
+        registerToolbarScale(pair, argName);
+    }
+
+    protected void registerToolbarScale(Pair<ToolbarToggleButton, FluidSelector> pair, String name) {
+        pair.left.setVisibility(View.VISIBLE);
+        viewManager.add(pair.left, ViewManager.FadeInOut.NONE, "tool button " + name);
+        viewManager.addCheckedExclusives("parameter buttons", pair.left);
+        viewManager.add(pair.right, ViewManager.FadeInOut.NONE, "tool selector " + name);
+        viewManager.addVisibilityExclusives("selectors", pair.right);
+    }
+
+    /** A scale of the eraser's brush: its radius in hundredths of the picture's width, or its hardness. */
+    protected void addEraserScale(int nameId, int resId, float min, float max, final boolean radius) {
+        FluidSelector selector = SelectorBuilder.newFloatBuilder(new SelectorBuilder.FloatSelector(500f, min, max, "ALL", getString(nameId)) {
+            @Override
+            public void modifyModel(Model model, float x, int priority) {
+                if (eraserInteraction == null) {
+                    return;
+                }
+                if (radius) {
+                    eraserInteraction.radius = x / 100f;
+                } else {
+                    eraserInteraction.hardness = x;
+                }
+            }
+
+            @Override
+            public void modifyParameters(Parameters parameters, float x) {
+            }
+        }).create(activity).hide().build();
+        selector.setSelectionSilent(radius ? 5f : 50f);
+        registerToolbarScale(addSelectorButton(eraserToolbar, selector, getString(nameId), resId), radius ? "eraser radius" : "eraser hardness");
+    }
+
+    /** Where the picture lies in the crop frame's view, in its pixels. */
+    protected RectF getPictureBoundsInLayer() {
+        Bitmap shown = activity.pictureView == null ? null : activity.pictureView.getBitmap();
+        if (shown == null) {
+            return null;
+        }
+        RectF bounds = new RectF(0, 0, shown.getWidth(), shown.getHeight());
+        activity.pictureView.getImageMatrix().mapRect(bounds);
+        int[] picture = new int[2];
+        int[] layer = new int[2];
+        activity.pictureView.getLocationInWindow(picture);
+        layer2.getLocationInWindow(layer);
+        bounds.offset(picture[0] - layer[0], picture[1] - layer[1]);
+        return bounds;
+    }
+
+    /** Puts the crop frame over the whole picture, or takes it away. */
+    protected void showCropFrame(boolean show) {
+        RectF bounds = getPictureBoundsInLayer();
+        if (show && bounds != null) {
+            cropView.setBounds(bounds);
+            cropView.setFullImageCrop();
+            cropView.setVisibility(View.VISIBLE);
+            cropView.invalidate();
+        } else {
+            cropView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Makes the part of the picture inside the crop frame the new picture (the type being edited
+     * is kept first), as fractions of the picture's width as the crop filter takes them.
+     */
+    protected void cropToFrame() {
+        RectF bounds = getPictureBoundsInLayer();
+        if (bounds == null || cropView.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (currentEffectType != null) {
+            confirmCurrentEffectType();
+        }
+        RectF frame = cropView.getCropBounds();
+        float width = bounds.width();
+        model.cropFilter.setArg("x1", new Constant((frame.left - bounds.left) / width));
+        model.cropFilter.setArg("x2", new Constant((frame.right - bounds.left) / width));
+        model.cropFilter.setArg("y1", new Constant((frame.top - bounds.top) / width));
+        model.cropFilter.setArg("y2", new Constant((frame.bottom - bounds.top) / width));
+        model.cropped = true;
+        model.filterToSource(model.cropFilter);
+        showCropFrame(false);
+        viewManager.hide(cropToolbar);
+        cropButton.setChecked(false);
+    }
+
+    /**
+     * The picture shown (with the type being edited) goes under the eraser, over the picture
+     * before it; strokes on the picture then bring that one back where drawn.
+     */
+    protected void startEraser() {
+        erasedImage = new ErasedImage();
+        erasedImage.setArg("source", model.resultFilter.getArg("source"));
+        erasedImage.setArg("source2", model.preFilter);
+        erasedImage.setArg("strokes", new Constant(new ArrayList<Object>()));
+        model.resultFilter.setArg("source", erasedImage, Filter.PRIORITY_0);
+        eraserInteraction = new EraserProgressiveInteraction(erasedImage, model.settings.preventFlicker);
+        model.interaction = eraserInteraction;
+        eraserInteraction.start(activity);
+        setDelegationMode(DelegationMode.Interaction).run();
+    }
+
+    /** Leaves the eraser: the strokes made are dropped, the picture shows what it showed before. */
+    protected void stopEraser() {
+        if (erasedImage == null) {
+            return;
+        }
+        model.resultFilter.setArg("source", erasedImage.getArg("source"), Filter.PRIORITY_0);
+        endEraser();
+    }
+
+    /** The erased picture, with the strokes made, becomes the new picture. */
+    protected void confirmEraser() {
+        if (erasedImage == null) {
+            return;
+        }
+        model.progressiveFilterInteractionCheckpoint();
+        model.filterToSource(erasedImage);
+        endEraser();
+        currentEffectType = null;
+        closeCurrentEffectType();
+        viewManager.hide(eraserToolbar);
+        eraserButton.setChecked(false);
+    }
+
+    protected void endEraser() {
+        if (model.interaction == eraserInteraction) {
+            model.interaction = null;
+        }
+        erasedImage = null;
+        eraserInteraction = null;
+        setDelegationMode(DelegationMode.None).run();
     }
 
     protected void showToolbar(View toolbar, boolean show) {
@@ -685,21 +988,30 @@ public class FragmentMain extends Fragment {
                     }
                 }
                 type.apply(model, priority);
-                showParameterButtons(type);
+                boolean withParameters = showParameterButtons(type);
+                if (parametersToolbar != null) {
+                    showToolbar(parametersToolbar, withParameters);
+                }
                 viewManager.show(cancelConfirmToolbar);
                 updateCurrentEffectType();
             }
         });
     }
 
-    /** The buttons the type uses become visible, the others go; those it names are checked. */
-    protected void showParameterButtons(EffectType type) {
+    /**
+     * The buttons the type uses become visible, the others go; those it names are checked.
+     * Whether the type uses any.
+     */
+    protected boolean showParameterButtons(EffectType type) {
         ArrayList<View> checked = new ArrayList<>();
+        boolean any = false;
         for (View button : getParameterButtons()) {
             if (button instanceof CompoundButton) {
                 ((CompoundButton) button).setChecked(false);
             }
-            button.setVisibility(type.uses(this, button) ? View.VISIBLE : View.GONE);
+            boolean used = type.uses(this, button);
+            any |= used;
+            button.setVisibility(used ? View.VISIBLE : View.GONE);
             if (type.hasChecked(this, button)) {
                 checked.add(button);
             }
@@ -709,6 +1021,7 @@ public class FragmentMain extends Fragment {
                 ((CompoundButton) button).setChecked(true);
             }
         }
+        return any;
     }
 
     /** The parameter, pan/zoom and named group buttons that effect types show. */
@@ -745,10 +1058,14 @@ public class FragmentMain extends Fragment {
         closeCurrentEffectType();
     }
 
-    /** Makes the type's finalized filter the new picture, with a history point. */
+    /** Makes the type's finalized filter the new picture, with a history point (and a bookmark). */
     protected void confirmCurrentEffectType() {
         if (currentEffectType != null) {
             model.filterToSource(model.getFilterWithAreaOfEffect(currentEffectType.getFinalizedFilter()));
+            // With the bookmarks shown, each kept picture is bookmarked, to be recalled later.
+            if (model.getSettings().showBookmarkUi) {
+                model.addBookmarkIfPossible(model.getCurrentFilterState(), activity);
+            }
         }
         closeCurrentEffectType();
     }
@@ -757,6 +1074,14 @@ public class FragmentMain extends Fragment {
         currentEffectType = null;
         setDelegationMode(DelegationMode.None).run();
         viewManager.hide(cancelConfirmToolbar);
+        for (View toolbar : new View[]{parametersToolbar, adjustmentsToolbar}) {
+            if (toolbar != null) {
+                viewManager.hide(toolbar);
+            }
+        }
+        if (adjustButton != null) {
+            adjustButton.setChecked(false);
+        }
         for (View button : getParameterButtons()) {
             if (button instanceof CompoundButton) {
                 ((CompoundButton) button).setChecked(false);

@@ -182,7 +182,6 @@ public class FragmentMirror extends FragmentMain {
   protected EffectType CONCENTRIC_PENTAGON;
   protected EffectType CONCENTRIC_HEXAGON;
   protected EffectType CONCENTRIC_SUN;
-  protected EffectType ADJUSTMENTS;
 
   protected ToolbarToggleButton[] genericIterationButtons = new ToolbarToggleButton[7];
   protected ToolbarToggleButton genericIteration10000Button;
@@ -335,6 +334,7 @@ public class FragmentMirror extends FragmentMain {
     addBasicAdjustmentsToMainToolbar();
     addCropButtonToMainToolbar();
     addEraserToMainToolbar();
+    addMeltToMainToolbar();
 
     // The OpenGL test and flow buttons only appear in developer builds.
     if (model.settings.hasDev()) {
@@ -377,6 +377,32 @@ public class FragmentMirror extends FragmentMain {
     viewManager.addCheckedExclusives("main buttons", adjustButton, cropButton, areaOfEffectButton, eraserButton);
   }
 
+  /**
+   * The melt button applies the melt type: the result goes through the melt filter
+   * (MirrorModel.startMelt), and its iterations scale melts the picture further, each count
+   * continuing from the picture the last one left.
+   */
+  protected void addMeltToMainToolbar() {
+    final EffectType melt = new DefaultEffectType("Melt", mirrorModel.meltFilter, genericIterationButtons[4])
+        .applyAction(new Runnable() {
+          @Override
+          public void run() {
+            mirrorModel.iterationRef.setRef(mirrorModel.meltFilter);
+            mirrorModel.startMelt();
+          }
+        })
+        .addChecked(genericIterationButtons[4]);
+    ToolbarToggleButton meltButton = mainToolbar.newToggleButton(R.drawable.ic_glitch, new ToggleAction() {
+      @Override
+      public void run(View v, boolean state) {
+        applyEffectType(melt);
+      }
+    });
+    meltButton.setLabel("Melt".toUpperCase());
+    mainToolbar.add(meltButton);
+    viewManager.add(meltButton, ViewManager.FadeInOut.NONE, "meltButton");
+  }
+
   @Override
   protected void initManagedViews(boolean isOrientationChange) {
     Log.d(TAG, ")))))))))) FragmentMirror instantation (initManagedViews start)");
@@ -417,11 +443,11 @@ public class FragmentMirror extends FragmentMain {
    */
   protected void initMirrorTypes() {
     // In the adjustments type, cancelling leaves delegation mode and applying switches to shape
-    // scale-and-pan. This lets "x" and "y" be dragged on the shape.
+    // scale-and-pan. This lets "model_x" and "model_y" (the vignette's centre) be dragged on the shape.
     ADJUSTMENTS = new DefaultEffectType("Adjustments", mirrorModel.adjustmentsFilter)
         .cancelAction(cancelDelegationMode())
         .applyAction(setDelegationMode(DelegationMode.ScaleAndPanShape))
-        .addTranslation("x", "y");
+        .addTranslation("model_x", "model_y");
 
     // The plain horizontal and vertical types edit the shared model filters in place. The numbered
     // variants below build a new filter on each apply, with fixed flip presets.

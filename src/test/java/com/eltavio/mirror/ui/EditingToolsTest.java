@@ -1,0 +1,273 @@
+package com.eltavio.mirror.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bravotec.gui.FluidSelector;
+import com.bravotec.gui.ToolbarToggleButton;
+import com.bravotec.paplib.effect.EffectType;
+import com.bravotec.paplib.filter.Bookmarks;
+import com.bravotec.paplib.filter.Constant;
+import com.bravotec.paplib.model.Model;
+import com.bravotec.paplib.model.Shapes;
+import com.bravotec.paplib.ui.AppDriver;
+import com.bravotec.paplib.ui.util.EraserProgressiveInteraction;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The editing tools, each from the app's start on a picture: the parameters toolbar, the
+ * adjustments, crop, the eraser, the area of effect, bookmarks, undo/redo and melt. The effect
+ * under them is the Mirror group's "Horizontal 1" (the left half mirrored onto the right).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditingToolsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** 48x32: a white band on top, then red, green and blue thirds. */
+    private static Bitmap picture() {
+        Bitmap picture = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 48; x++) {
+                picture.setPixel(x, y, y < 6 ? Color.WHITE : x < 16 ? Color.RED : x < 32 ? Color.GREEN : Color.BLUE);
+            }
+        }
+        return picture;
+    }
+
+    private AppDriver start() throws Exception {
+        return new AppDriver(picture(), folder.getRoot());
+    }
+
+    private static EffectType horizontal(AppDriver app) {
+        for (EffectType type : app.group("Mirror")) {
+            if (type.name.equals("Horizontal 1")) {
+                return type;
+            }
+        }
+        throw new AssertionError("no Horizontal 1");
+    }
+
+    /** Clicks the shown toolbar button of that label, as a finger does. */
+    private static void click(AppDriver app, String label) {
+        View button = find(app.activity.getWindow().getDecorView(), label);
+        assertNotNull("a shown button " + label, button);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String label) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof ToolbarToggleButton && label.equalsIgnoreCase(((ToolbarToggleButton) view).getLabel())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The selector a parameter button has just shown. */
+    private static FluidSelector shownSelector(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof FluidSelector) {
+            return (FluidSelector) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                FluidSelector found = shownSelector(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Chooses the value on the selector the button opens, as a drag on it does, and gives the result. */
+    private static Bitmap choose(AppDriver app, String button, Object value) {
+        Bitmap before = app.activity.getModel().resultBitmap;
+        click(app, button);
+        FluidSelector selector = shownSelector(app.main.getView());
+        assertNotNull("the selector of " + button, selector);
+        selector.changeSelection(value);
+        return app.waitForResult(before);
+    }
+
+    private static boolean near(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) < 24 && Math.abs(Color.green(a) - Color.green(b)) < 24
+                && Math.abs(Color.blue(a) - Color.blue(b)) < 24;
+    }
+
+    @Test
+    public void aParameterSelectorChangesTheFilterArgumentAndTheResult() throws Exception {
+        AppDriver app = start();
+        EffectType type = horizontal(app);
+        Bitmap mirrored = app.apply(type);
+
+        Bitmap changed = choose(app, "Aspect ratio", 9f / 16f);
+
+        assertEquals(9f / 16f, ((Constant) type.getFilter().getArg("aspect_ratio")).getValue().getValue());
+        assertFalse(changed.sameAs(mirrored));
+    }
+
+    @Test
+    public void theAdjustmentsBrightenThePicture() throws Exception {
+        AppDriver app = start();
+        click(app, "Adjust");
+
+        Bitmap brighter = choose(app, "Brightness", 60f);
+
+        Model model = app.activity.getModel();
+        assertEquals(60f, ((Constant) model.adjustmentsFilter.getArg("brightness")).getValue().getValue());
+        int red = brighter.getPixel(8, 20);
+        assertTrue("red " + Integer.toHexString(red), Color.red(red) == 255 && Color.green(red) > 100 && Color.blue(red) > 100);
+    }
+
+    @Test
+    public void cropKeepsThePartInTheFrame() throws Exception {
+        AppDriver app = start();
+        Bitmap before = app.activity.getModel().resultBitmap;
+        click(app, "Crop");
+        click(app, "1:1");
+        click(app, "Confirm");
+
+        Bitmap cropped = app.waitForResult(before);
+
+        assertTrue(cropped.getWidth() + "x" + cropped.getHeight(), Math.abs(cropped.getWidth() - 32) <= 1 && Math.abs(cropped.getHeight() - 32) <= 1);
+        assertTrue(near(Color.GREEN, cropped.getPixel(cropped.getWidth() / 2, 20)));
+    }
+
+    @Test
+    public void anEraserStrokeBringsTheSourceBack() throws Exception {
+        AppDriver app = start();
+        Bitmap mirrored = app.apply(horizontal(app));
+        assertTrue(near(Color.RED, mirrored.getPixel(44, 20)));
+        click(app, "Eraser");
+        Model model = app.activity.getModel();
+        EraserProgressiveInteraction eraser = (EraserProgressiveInteraction) model.interaction;
+        long end = System.currentTimeMillis() + 30000;
+        while (eraser.getState() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        Bitmap before = model.resultBitmap;
+
+        // A dab at (44, 20), in fractions of the picture's width as the picture view gives them.
+        eraser.radius = 0.1f;
+        eraser.onTouchDown(0, 0, 0, 0, 44f / 48f, 20f / 48f, 48, 32);
+        Bitmap erased = app.waitForResult(before);
+
+        assertTrue(near(Color.BLUE, erased.getPixel(44, 20)));
+        assertTrue(near(Color.RED, erased.getPixel(36, 20)) || near(Color.RED, erased.getPixel(34, 28)));
+        assertTrue(near(Color.RED, erased.getPixel(44, 8)));
+    }
+
+    @Test
+    public void theAreaOfEffectLimitsTheEffect() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("show_aoe_ui", true).putString("selection_button_location", "WITH_CANCEL_CONFIRM").commit();
+        AppDriver app = start();
+        Bitmap mirrored = app.apply(horizontal(app));
+        click(app, "Area");
+
+        Bitmap limited = choose(app, "Areas", Shapes.HALF_TOP);
+
+        boolean topMirrored = near(Color.RED, limited.getPixel(44, 10)) && near(Color.BLUE, limited.getPixel(44, 28));
+        boolean bottomMirrored = near(Color.BLUE, limited.getPixel(44, 10)) && near(Color.RED, limited.getPixel(44, 28));
+        assertTrue("one half mirrored, the other not", topMirrored || bottomMirrored);
+        assertTrue(near(mirrored.getPixel(4, 20), limited.getPixel(4, 20)));
+    }
+
+    @Test
+    public void aBookmarkIsKeptAndRecalled() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("show_bookmark_ui", true).commit();
+        AppDriver app = start();
+        Model model = app.activity.getModel();
+        Bitmap mirrored = app.apply(horizontal(app));
+        click(app, "Confirm");
+        assertEquals(1, model.filterBookmarks.getBookmarkCount());
+        long end = System.currentTimeMillis() + 10000;
+        while (PreferenceManager.getDefaultSharedPreferences(app.activity).getString(Bookmarks.SHAREDPREF_DATA_KEY, null) == null
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Bitmap before = app.activity.getModel().resultBitmap;
+        click(app, "Undo");
+        Bitmap source = app.waitForResult(before);
+        assertTrue(near(Color.BLUE, source.getPixel(44, 20)));
+
+        // The bookmarks as saved (through their JSON) are those offered.
+        Bookmarks saved = new Bookmarks();
+        saved.loadFromSharedPreferences(app.activity);
+        assertEquals(1, saved.getBookmarkCount());
+        model.filterBookmarks = saved;
+        model.fireBookmarksChanged();
+        ShadowLooper.idleMainLooper();
+        app.main.bookmarksSelector.changeSelection(saved.getBookmarkByOrder(0));
+        Bitmap recalled = app.waitForResult(source);
+
+        assertTrue(recalled.sameAs(mirrored) || near(Color.RED, recalled.getPixel(44, 20)));
+    }
+
+    @Test
+    public void undoAndRedoGoThroughTheKeptChanges() throws Exception {
+        AppDriver app = start();
+        app.apply(horizontal(app));
+        click(app, "Confirm");
+        Bitmap kept = app.waitForResult(null);
+        assertTrue(near(Color.RED, kept.getPixel(44, 20)));
+
+        click(app, "Undo");
+        Bitmap undone = app.waitForResult(kept);
+        assertTrue(near(Color.BLUE, undone.getPixel(44, 20)));
+
+        click(app, "Redo");
+        Bitmap redone = app.waitForResult(undone);
+        assertTrue(near(Color.RED, redone.getPixel(44, 20)));
+    }
+
+    @Test
+    public void meltMeltsFurtherWithIterations() throws Exception {
+        AppDriver app = start();
+        Bitmap source = app.activity.getModel().resultBitmap;
+        click(app, "Melt");
+
+        Bitmap melted = choose(app, "Iterations", 300f);
+        Bitmap more = choose(app, "Iterations", 3000f);
+
+        assertFalse(melted.sameAs(source));
+        assertFalse(more.sameAs(melted));
+        int white = 0;
+        for (int x = 0; x < 48; x++) {
+            white += more.getPixel(x, 12) == Color.WHITE ? 1 : 0;
+        }
+        assertTrue("the white band runs down", white > 0);
+    }
+}
