@@ -154,6 +154,8 @@ public class FragmentMain extends Fragment {
     protected EffectType ADJUSTMENTS;
     /** The crop frame over the picture while the crop toolbar is open. */
     protected CropView cropView;
+    /** The picture's place the crop frame was last fitted to. */
+    protected RectF cropFrameBounds;
     /** The erased picture while the eraser toolbar is open, and its brush. */
     protected ErasedImage erasedImage;
     protected EraserProgressiveInteraction eraserInteraction;
@@ -222,6 +224,11 @@ public class FragmentMain extends Fragment {
             if (delegationMode != DelegationMode.Interaction) {
                 delegateScaling(zoomSpeed);
             }
+        }
+
+        @Override
+        public void onMatrixChange(Matrix currentMatrix) {
+            followPictureWithCropFrame();
         }
     };
 
@@ -432,7 +439,10 @@ public class FragmentMain extends Fragment {
             ToolbarToggleButton button = addButton(cropToolbar, (Integer) ratio[2], (String) ratio[1], new ToggleAction() {
                 @Override
                 public void run(View v, boolean state) {
-                    cropView.setAspectRatio((Float) ratio[0]);
+                    // Checking one ratio unchecks the others, which run this too.
+                    if (state) {
+                        cropView.setAspectRatio((Float) ratio[0]);
+                    }
                 }
             });
             viewManager.add(button, ViewManager.FadeInOut.NONE, "crop ratio " + ratio[1]);
@@ -868,12 +878,31 @@ public class FragmentMain extends Fragment {
         return bounds;
     }
 
+    /**
+     * While the picture moves under the crop frame (its first zoom, say), the frame keeps within
+     * it, and a frame over the whole picture stays over the whole picture.
+     */
+    protected void followPictureWithCropFrame() {
+        RectF bounds = getPictureBoundsInLayer();
+        if (cropView == null || cropView.getVisibility() != View.VISIBLE || bounds == null) {
+            return;
+        }
+        boolean whole = cropView.getCropBounds().equals(cropFrameBounds);
+        cropView.setBounds(bounds);
+        if (whole) {
+            cropView.setFullImageCrop();
+        }
+        cropFrameBounds = bounds;
+        cropView.invalidate();
+    }
+
     /** Puts the crop frame over the whole picture, or takes it away. */
     protected void showCropFrame(boolean show) {
         RectF bounds = getPictureBoundsInLayer();
         if (show && bounds != null) {
             cropView.setBounds(bounds);
             cropView.setFullImageCrop();
+            cropFrameBounds = bounds;
             cropView.setVisibility(View.VISIBLE);
             cropView.invalidate();
         } else {
@@ -915,10 +944,12 @@ public class FragmentMain extends Fragment {
         erasedImage.setArg("source", model.resultFilter.getArg("source"));
         erasedImage.setArg("source2", model.preFilter);
         erasedImage.setArg("strokes", new Constant(new ArrayList<Object>()));
-        model.resultFilter.setArg("source", erasedImage, Filter.PRIORITY_0);
+        // The interaction comes first, so that the result computed for the erased picture hands
+        // its state to the interaction.
         eraserInteraction = new EraserProgressiveInteraction(erasedImage, model.settings.preventFlicker);
         model.interaction = eraserInteraction;
         eraserInteraction.start(activity);
+        model.resultFilter.setArg("source", erasedImage, Filter.PRIORITY_0);
         setDelegationMode(DelegationMode.Interaction).run();
     }
 

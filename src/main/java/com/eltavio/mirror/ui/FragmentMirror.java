@@ -383,15 +383,14 @@ public class FragmentMirror extends FragmentMain {
    * continuing from the picture the last one left.
    */
   protected void addMeltToMainToolbar() {
-    final EffectType melt = new DefaultEffectType("Melt", mirrorModel.meltFilter, genericIterationButtons[4])
+    final EffectType melt = new DefaultEffectType("Melt", mirrorModel.meltFilter, iterationButton)
         .applyAction(new Runnable() {
           @Override
           public void run() {
             mirrorModel.iterationRef.setRef(mirrorModel.meltFilter);
             mirrorModel.startMelt();
           }
-        })
-        .addChecked(genericIterationButtons[4]);
+        });
     ToolbarToggleButton meltButton = mainToolbar.newToggleButton(R.drawable.ic_glitch, new ToggleAction() {
       @Override
       public void run(View v, boolean state) {

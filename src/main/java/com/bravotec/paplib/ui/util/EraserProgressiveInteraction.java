@@ -57,10 +57,10 @@ public class EraserProgressiveInteraction extends FilterBasedProgressiveInteract
     public void onTranslation(final float vx, final float vy, final float vfx, final float vfy, final float ix, final float iy, final float fix, final float fiy, final float dx, final float dy, final float fdx, final float fdy, int pw, int pf) {
         HashMap<String, Object> args = new HashMap<>();
         ArrayList<Float> xy = new ArrayList<>();
-        // A drag sends a segment from the previous image point (current minus delta) to the
-        // current one: [x0, y0, x1, y1].
-        xy.add(ix - dx);
-        xy.add(iy - dy);
+        // A drag sends a segment from the previous image point (current minus delta, both in
+        // fractions of the width) to the current one: [x0, y0, x1, y1].
+        xy.add(ix - fdx);
+        xy.add(iy - fdy);
         xy.add(ix);
         xy.add(iy);
         args.put("xy", xy);
