@@ -383,7 +383,7 @@ public class FragmentMirror extends FragmentMain {
    * continuing from the picture the last one left.
    */
   protected void addMeltToMainToolbar() {
-    final EffectType melt = new DefaultEffectType("Melt", mirrorModel.meltFilter, iterationButton)
+    final EffectType melt = new DefaultEffectType("Melt", mirrorModel.meltFilter, genericIteration10000Button)
         .applyAction(new Runnable() {
           @Override
           public void run() {

@@ -270,17 +270,32 @@ public class EditingToolsTest {
         assertTrue(near(Color.RED, redone.getPixel(44, 20)));
     }
 
+    /** A copy of the result once it differs from the given picture (melt goes on in place). */
+    private static Bitmap waitForChange(AppDriver app, Bitmap from) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Bitmap result = app.activity.getModel().resultBitmap;
+            if (result != null && app.activity.notComputing() && !result.sameAs(from)) {
+                return result.copy(Bitmap.Config.ARGB_8888, false);
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no change");
+    }
+
     @Test
     public void meltMeltsFurtherWithIterations() throws Exception {
         AppDriver app = start();
-        Bitmap source = app.activity.getModel().resultBitmap;
         click(app, "Melt");
+        click(app, "Iterations");
+        FluidSelector iterations = shownSelector(app.main.getView());
 
-        Bitmap melted = choose(app, "Iterations", 100f);
-        Bitmap more = choose(app, "Iterations", 300f);
+        iterations.changeSelection(100f);
+        Bitmap melted = waitForChange(app, picture());
+        iterations.changeSelection(1000f);
+        Bitmap more = waitForChange(app, melted);
 
-        assertFalse(melted.sameAs(source));
-        assertFalse(more.sameAs(melted));
         int white = 0;
         for (int x = 0; x < 48; x++) {
             white += more.getPixel(x, 7) == Color.WHITE ? 1 : 0;
