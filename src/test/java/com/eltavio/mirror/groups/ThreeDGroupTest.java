@@ -6,8 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
+import com.bravotec.gui.FluidSelector;
 import com.bravotec.paplib.effect.EffectType;
 import com.bravotec.paplib.ui.AppDriver;
+import com.bravotec.paplib.ui.Parameters;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The 3D group through the app: every type changes the picture; the sphere stands in the middle
- * with the picture around it, and the picture's centre, wrapped on the sphere, grows with it.
+ * with the picture around it and the picture's centre on its front, and its reflectivity
+ * parameter changes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThreeDGroupTest {
@@ -60,6 +63,15 @@ public class ThreeDGroupTest {
                 // the picture's green centre is on the sphere's front
                 int c = at(result, 0.5, 0.5);
                 assertTrue(Color.green(c) > Color.red(c) + 60 && Color.green(c) > Color.blue(c) + 60);
+
+                // Reflectivity 0 on the parameters' selector: the sphere mirrors nothing, its
+                // front shows the picture alone, brighter; the surroundings stay.
+                FluidSelector reflectivity = (FluidSelector) app.main.functionalViewGroups.get(Parameters.Utils_2.getREFLECTIVITY()).getSelector();
+                reflectivity.changeSelection(0f);
+                Bitmap plain = app.waitForResult(result);
+                int p = at(plain, 0.5, 0.5);
+                System.out.println("sphere centre " + Integer.toHexString(c) + " without reflection " + Integer.toHexString(p));
+                assertTrue(Color.green(p) > Color.green(c) + 15 && difference(result, plain, 0.4, 1.0) < 1);
             }
         }
         assertTrue(types >= 14);
