@@ -1,7 +1,8 @@
 precision highp float;
 
 // Rounded rectangle (RoundedRectangleGL): color1 inside a rectangle of half height 1 in the
-// pattern space, its width-to-height ratio multiplied by u_SubAspectRatio, on color2.
+// pattern space, which the model transform places on the picture (model_scale 0.5: half the
+// picture's height), its width-to-height ratio multiplied by u_SubAspectRatio, on color2.
 // u_Roundedness (0..100) rounds the corners up to the half of the shorter side. u_Hardness
 // (0..100) is the part of the way from the centre to the border kept at color1; the rest fades
 // to color2 at the border, posterized to u_PosterizeCount levels.
@@ -29,7 +30,11 @@ float roundedBoxDistance(vec2 p, vec2 b, float r) {
 }
 
 vec4 getColor(vec2 pos, vec2 outPos) {
-    vec2 u = (u_ModelTransform * vec3(pos, 1.0)).xy;
+    // the model transform takes the rectangle onto the picture: its inverse takes the point back
+    mat2 a = mat2(u_ModelTransform[0].xy, u_ModelTransform[1].xy);
+    float det = a[0][0] * a[1][1] - a[1][0] * a[0][1];
+    mat2 inv = mat2(a[1][1], -a[0][1], -a[1][0], a[0][0]) / det;
+    vec2 u = inv * (pos - u_ModelTransform[2].xy);
     vec2 b = vec2(u_SubAspectRatio, 1.0);
     float inner = min(b.x, b.y);
     float r = clamp(u_Roundedness * 0.01, 0.0, 1.0) * inner;

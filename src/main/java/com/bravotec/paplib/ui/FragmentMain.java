@@ -480,7 +480,7 @@ public class FragmentMain extends Fragment {
     }
 
     /** A group button opens the group's type selector. */
-    protected ToolbarToggleButton addEffectGroupButton(Toolbar toolbar, EffectGroup group, String exclusivesGroup) {
+    protected ToolbarToggleButton addEffectGroupButton(Toolbar toolbar, final EffectGroup group, String exclusivesGroup) {
         FluidSelector typeSelector = makeTypeSelector(group);
         placeSelector(typeSelector);
         ToolbarToggleButton button = toolbar.newToggleSelector(group.resId, typeSelector);
@@ -488,6 +488,17 @@ public class FragmentMain extends Fragment {
         toolbar.add(button);
         if (group.tip != null) {
             activity.getTipDisplay().addLongPressTip(button, group.tip);
+        }
+        if (group.firstRunTip != null) {
+            // The first opening of the group shows its first-run tip, once.
+            button.setExtraToggleAction("firstRunTip", new ToggleAction() {
+                @Override
+                public void run(View v, boolean state) {
+                    if (state) {
+                        activity.getTipDisplay().showOneTimeTip(group.name, group.firstRunTip);
+                    }
+                }
+            });
         }
         typeSelectors.add(typeSelector);
         viewManager.add(button, ViewManager.FadeInOut.NONE, "group " + group.name);
@@ -686,6 +697,7 @@ public class FragmentMain extends Fragment {
                 }
                 type.apply(model, priority);
                 showParameterButtons(type);
+                viewManager.show(parametersToolbar);
                 viewManager.show(cancelConfirmToolbar);
                 updateCurrentEffectType();
             }
@@ -757,6 +769,7 @@ public class FragmentMain extends Fragment {
         currentEffectType = null;
         setDelegationMode(DelegationMode.None).run();
         viewManager.hide(cancelConfirmToolbar);
+        viewManager.hide(parametersToolbar);
         for (View button : getParameterButtons()) {
             if (button instanceof CompoundButton) {
                 ((CompoundButton) button).setChecked(false);
