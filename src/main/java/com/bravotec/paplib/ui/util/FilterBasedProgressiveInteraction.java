@@ -16,7 +16,9 @@ import java.util.ArrayList;
  * Starting it evaluates the result with this interaction, which hands back the filter's state.
  * Each change (runProgressiveInteraction) is then applied to that state off the UI thread, one at
  * a time, and the state's picture becomes the model's result. Changes that come while one is being
- * applied wait; those of an interaction with mergeable args are merged into one (mergeArgs).
+ * applied wait; those of an interaction with mergeable args are merged into one (mergeArgs). A
+ * change that finds no state yet (the result was computed before this interaction was the
+ * model's) has the result computed with this interaction; the changes wait for that state.
  */
 public class FilterBasedProgressiveInteraction extends ProgressiveInteraction {
 
@@ -32,6 +34,8 @@ public class FilterBasedProgressiveInteraction extends ProgressiveInteraction {
     protected final ArrayList<Object> queue = new ArrayList<>();
     /** Whether a thread is applying changes. */
     protected boolean running = false;
+    /** Whether the result is being computed with this interaction to get a state. */
+    protected boolean stateRequested = false;
 
     public FilterBasedProgressiveInteraction(Progressive progressive) {
         this.progressive = progressive;
@@ -52,6 +56,14 @@ public class FilterBasedProgressiveInteraction extends ProgressiveInteraction {
 
     public void setState(ProgressiveState state) {
         this.state = state;
+        synchronized (queue) {
+            stateRequested = false;
+            if (state == null || running || queue.isEmpty() || activity == null) {
+                return;
+            }
+            running = true;
+        }
+        applyQueue(activity);
     }
 
     /**
@@ -70,7 +82,8 @@ public class FilterBasedProgressiveInteraction extends ProgressiveInteraction {
 
     /**
      * Applies the change (its form is the filter's, e.g. a list of strokes) to the state. Until a
-     * state is there, changes wait and are applied with the next one.
+     * state is there, changes wait: the first has the result computed with this interaction, and
+     * setState applies them to the state that gives.
      */
     public void runProgressiveInteraction(final PapActivity activity, final Object args) {
         synchronized (queue) {
@@ -78,8 +91,20 @@ public class FilterBasedProgressiveInteraction extends ProgressiveInteraction {
             if (running) {
                 return;
             }
+            if (state == null) {
+                if (!stateRequested && activity.getModel().resultFilter != null) {
+                    stateRequested = true;
+                    activity.computeBitmap(activity.getModel().resultFilter, Filter.PRIORITY_1, this);
+                }
+                return;
+            }
             running = true;
         }
+        applyQueue(activity);
+    }
+
+    /** Applies the waiting changes on a thread of their own, until none is left. */
+    private void applyQueue(final PapActivity activity) {
         new Thread() {
             @Override
             public void run() {
