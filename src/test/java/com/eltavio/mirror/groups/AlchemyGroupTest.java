@@ -81,7 +81,7 @@ public class AlchemyGroupTest {
                 root.dispatchTouchEvent(MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_UP, 300, 350, 0));
                 FilterBasedProgressiveInteraction brush = (FilterBasedProgressiveInteraction) app.activity.getModel().interaction;
                 long end = System.currentTimeMillis() + 30000;
-                while ((brush.getState() == null || brush.getState().changedArgs.get("strokes") == null) && System.currentTimeMillis() < end) {
+                while (strokeEnd(brush) < 0.7f && System.currentTimeMillis() < end) {
                     ShadowLooper.idleMainLooper();
                     Thread.sleep(50);
                 }
@@ -90,9 +90,13 @@ public class AlchemyGroupTest {
                 ArrayList<Float> first = (ArrayList<Float>) strokes.get(0).get("xy");
                 ArrayList<Float> last = (ArrayList<Float>) strokes.get(strokes.size() - 1).get("xy");
                 System.out.println("strokes " + strokes.size() + " " + first + " " + last);
-                assertTrue(strokes.size() >= 2);
                 assertTrue(last.get(last.size() - 2) > first.get(0) + 0.2f);
                 assertEquals(first.get(1), last.get(last.size() - 1), 0.01f);
+                for (HashMap stroke : strokes) {
+                    for (Float c : (ArrayList<Float>) stroke.get("xy")) {
+                        assertTrue("stroke off the picture: " + stroke.get("xy"), c > 0.1f && c < 0.9f);
+                    }
+                }
             } else if (type.name.equals("Halftone")) {
                 // ink follows darkness: more of it on the dark half than on the light half
                 Bitmap result = app.apply(type);
@@ -113,6 +117,19 @@ public class AlchemyGroupTest {
                 assertTrue(type.name, unlike > result.getWidth() * result.getHeight() / 40);
             }
         }
+    }
+
+    /** The x where the brush's recorded strokes end, or 0 before any. */
+    private static float strokeEnd(FilterBasedProgressiveInteraction brush) {
+        if (brush.getState() == null || !(brush.getState().changedArgs.get("strokes") instanceof ArrayList)) {
+            return 0;
+        }
+        ArrayList<HashMap> strokes = (ArrayList<HashMap>) brush.getState().changedArgs.get("strokes");
+        if (strokes.isEmpty()) {
+            return 0;
+        }
+        ArrayList<Float> xy = (ArrayList<Float>) strokes.get(strokes.size() - 1).get("xy");
+        return xy.get(xy.size() - 2);
     }
 
     private static Object field(Object o, String name) throws Exception {

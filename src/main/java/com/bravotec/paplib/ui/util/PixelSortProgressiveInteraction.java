@@ -69,9 +69,10 @@ public class PixelSortProgressiveInteraction extends FilterBasedProgressiveInter
     public void onTranslation(final float vx, final float vy, final float vfx, final float vfy, final float ix, final float iy, final float fix, final float fiy, final float dx, final float dy, final float fdx, final float fdy, int pw, int pf) {
         HashMap<String, Object> args = new HashMap<>();
         ArrayList<Float> xy = new ArrayList<>();
-        // Segment from the previous point to the current one: [x0, y0, x1, y1].
-        xy.add(ix - dx);
-        xy.add(iy - dy);
+        // Segment from the previous point to the current one: [x0, y0, x1, y1], in the
+        // width-relative units of ix, iy (fdx, fdy; dx, dy are in picture pixels).
+        xy.add(ix - fdx);
+        xy.add(iy - fdy);
         xy.add(ix);
         xy.add(iy);
         args.put("xy", xy);
