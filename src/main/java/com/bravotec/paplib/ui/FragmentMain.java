@@ -640,7 +640,7 @@ public class FragmentMain extends Fragment {
     }
 
     /** A group button opens the group's type selector. */
-    protected ToolbarToggleButton addEffectGroupButton(Toolbar toolbar, EffectGroup group, String exclusivesGroup) {
+    protected ToolbarToggleButton addEffectGroupButton(Toolbar toolbar, final EffectGroup group, String exclusivesGroup) {
         FluidSelector typeSelector = makeTypeSelector(group);
         placeSelector(typeSelector);
         ToolbarToggleButton button = toolbar.newToggleSelector(group.resId, typeSelector);
@@ -648,6 +648,17 @@ public class FragmentMain extends Fragment {
         toolbar.add(button);
         if (group.tip != null) {
             activity.getTipDisplay().addLongPressTip(button, group.tip);
+        }
+        if (group.firstRunTip != null) {
+            // The first opening of the group shows its first-run tip, once.
+            button.setExtraToggleAction("firstRunTip", new ToggleAction() {
+                @Override
+                public void run(View v, boolean state) {
+                    if (state) {
+                        activity.getTipDisplay().showOneTimeTip(group.name, group.firstRunTip);
+                    }
+                }
+            });
         }
         typeSelectors.add(typeSelector);
         viewManager.add(button, ViewManager.FadeInOut.NONE, "group " + group.name);
