@@ -686,6 +686,7 @@ public class FragmentMain extends Fragment {
                 }
                 type.apply(model, priority);
                 showParameterButtons(type);
+                viewManager.show(parametersToolbar);
                 viewManager.show(cancelConfirmToolbar);
                 updateCurrentEffectType();
             }
@@ -756,6 +757,7 @@ public class FragmentMain extends Fragment {
     protected void closeCurrentEffectType() {
         currentEffectType = null;
         setDelegationMode(DelegationMode.None).run();
+        viewManager.hide(parametersToolbar);
         viewManager.hide(cancelConfirmToolbar);
         for (View button : getParameterButtons()) {
             if (button instanceof CompoundButton) {

@@ -1907,22 +1907,30 @@ public class FragmentMirror extends FragmentMain {
    * mirrorModel.concentricTransformFilter, so switching shapes overwrites the previous one.
    */
   public EffectType makeConcentricTransformType(String name, final String shape) {
-    return new DefaultEffectType(name, mirrorModel.concentricTransformFilter, moveAndScaleButton, moveAndScaleShapeButton, shadowButton, concentricCountButton) {
+    EffectType type = new DefaultEffectType(name, mirrorModel.concentricTransformFilter, moveAndScaleButton, moveAndScaleShapeButton, shadowButton, concentricCountButton) {
       @Override
       public void config(boolean reset) {
+        // the shadow selector edits the filter that shadowRef points at
+        mirrorModel.shadowRef.setRef(mirrorModel.concentricTransformFilter);
         if (reset) {
-          mirrorModel.concentricTransformFilter.setArg("shape", new Constant(shape));
-          mirrorModel.concentricTransformFilter.setArg("center_x", new Constant(0.0f));
-          mirrorModel.concentricTransformFilter.setArg("center_y", new Constant(0.0f));
-          mirrorModel.concentricTransformFilter.setArg("scale_x", new Constant(0.5f));
-          // scale_y is bound to the scale_x argument itself, not to a copy, so the shape starts
+          mirrorModel.concentricTransformFilter.setArg("type", new Constant(shape));
+          mirrorModel.concentricTransformFilter.setArg("x", new Constant(0.0f));
+          mirrorModel.concentricTransformFilter.setArg("y", new Constant(0.0f));
+          mirrorModel.concentricTransformFilter.setArg("scale", new Constant(0.5f));
+          // scale_y is bound to the scale argument itself, not to a copy, so the shape starts
           // uniform and both axes follow one value until the binding is changed.
-          mirrorModel.concentricTransformFilter.setArg("scale_y", mirrorModel.concentricTransformFilter.getArg("scale_x"));
+          mirrorModel.concentricTransformFilter.setArg("scale_y", mirrorModel.concentricTransformFilter.getArg("scale"));
           mirrorModel.concentricTransformFilter.setArg("scale_angle", new Constant(0.0f));
           filterRef.setRef(mirrorModel.concentricTransformFilter);
         }
       }
     };
+    // Window mode pans and zooms the innermost picture (offset, scale); shape mode moves and sizes
+    // the shape (x, y, size).
+    return type.addTranslation(DelegationMode.Window, "offset_x", "offset_y")
+        .addScaling(DelegationMode.Window, "scale")
+        .addTranslation(DelegationMode.ScaleAndPanShape, "x", "y")
+        .addScaling(DelegationMode.ScaleAndPanShape, "size");
   }
 
   /**
@@ -1930,18 +1938,21 @@ public class FragmentMirror extends FragmentMain {
    * the centre line, each at half scale with no rotation.
    */
   public EffectType makeCutoutMirrorType(String name, final String shape) {
-    return new DefaultEffectType(name, mirrorModel.cutoutMirrorFilter, moveAndScaleButton1, moveAndScaleButton2, moveAndScaleShapeButton, shadowButton, flip1Button, flip2Button) {
+    EffectType type = new DefaultEffectType(name, mirrorModel.cutoutMirrorFilter, moveAndScaleButton1, moveAndScaleButton2, moveAndScaleShapeButton, shadowButton, flip1Button, flip2Button) {
       @Override
       public void config(boolean reset) {
+        // the flip and shadow selectors edit the filter that flipRef and shadowRef point at
+        mirrorModel.flipRef.setRef(mirrorModel.cutoutMirrorFilter);
+        mirrorModel.shadowRef.setRef(mirrorModel.cutoutMirrorFilter);
         if (reset) {
-          mirrorModel.cutoutMirrorFilter.setArg("shape", new Constant(shape));
-          mirrorModel.cutoutMirrorFilter.setArg("center1_x", new Constant(-0.25f));
-          mirrorModel.cutoutMirrorFilter.setArg("center2_x", new Constant(0.25f));
-          mirrorModel.cutoutMirrorFilter.setArg("center1_y", new Constant(0.0f));
-          mirrorModel.cutoutMirrorFilter.setArg("center2_y", new Constant(0.0f));
-          mirrorModel.cutoutMirrorFilter.setArg("scale_x1", new Constant(0.5f));
+          mirrorModel.cutoutMirrorFilter.setArg("type", new Constant(shape));
+          mirrorModel.cutoutMirrorFilter.setArg("x1", new Constant(-0.25f));
+          mirrorModel.cutoutMirrorFilter.setArg("x2", new Constant(0.25f));
+          mirrorModel.cutoutMirrorFilter.setArg("y1", new Constant(0.0f));
+          mirrorModel.cutoutMirrorFilter.setArg("y2", new Constant(0.0f));
+          mirrorModel.cutoutMirrorFilter.setArg("scale1", new Constant(0.5f));
           mirrorModel.cutoutMirrorFilter.setArg("scale_y1", new Constant(0.5f));
-          mirrorModel.cutoutMirrorFilter.setArg("scale_x2", new Constant(0.5f));
+          mirrorModel.cutoutMirrorFilter.setArg("scale2", new Constant(0.5f));
           mirrorModel.cutoutMirrorFilter.setArg("scale_y2", new Constant(0.5f));
           mirrorModel.cutoutMirrorFilter.setArg("scale_angle1", new Constant(0.0f));
           mirrorModel.cutoutMirrorFilter.setArg("scale_angle2", new Constant(0.0f));
@@ -1949,6 +1960,13 @@ public class FragmentMirror extends FragmentMain {
         }
       }
     };
+    // Pan and zoom of the background picture (1), of the picture in the shape (2) and of the shape.
+    return type.addTranslation(DelegationMode.ScaleAndPan1, "x1", "y1")
+        .addScaling(DelegationMode.ScaleAndPan1, "scale1")
+        .addTranslation(DelegationMode.ScaleAndPan2, "x2", "y2")
+        .addScaling(DelegationMode.ScaleAndPan2, "scale2")
+        .addTranslation(DelegationMode.ScaleAndPanShape, "offset_x", "offset_y")
+        .addScaling(DelegationMode.ScaleAndPanShape, "size");
   }
 
   /**
