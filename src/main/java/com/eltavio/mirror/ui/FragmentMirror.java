@@ -1946,13 +1946,13 @@ public class FragmentMirror extends FragmentMain {
         mirrorModel.shadowRef.setRef(mirrorModel.cutoutMirrorFilter);
         if (reset) {
           mirrorModel.cutoutMirrorFilter.setArg("type", new Constant(shape));
-          mirrorModel.cutoutMirrorFilter.setArg("x1", new Constant(-0.25f));
-          mirrorModel.cutoutMirrorFilter.setArg("x2", new Constant(0.25f));
-          mirrorModel.cutoutMirrorFilter.setArg("y1", new Constant(0.0f));
-          mirrorModel.cutoutMirrorFilter.setArg("y2", new Constant(0.0f));
-          mirrorModel.cutoutMirrorFilter.setArg("scale1", new Constant(0.5f));
+          mirrorModel.cutoutMirrorFilter.setArg("center1_x", new Constant(-0.25f));
+          mirrorModel.cutoutMirrorFilter.setArg("center2_x", new Constant(0.25f));
+          mirrorModel.cutoutMirrorFilter.setArg("center1_y", new Constant(0.0f));
+          mirrorModel.cutoutMirrorFilter.setArg("center2_y", new Constant(0.0f));
+          mirrorModel.cutoutMirrorFilter.setArg("scale_x1", new Constant(0.5f));
           mirrorModel.cutoutMirrorFilter.setArg("scale_y1", new Constant(0.5f));
-          mirrorModel.cutoutMirrorFilter.setArg("scale2", new Constant(0.5f));
+          mirrorModel.cutoutMirrorFilter.setArg("scale_x2", new Constant(0.5f));
           mirrorModel.cutoutMirrorFilter.setArg("scale_y2", new Constant(0.5f));
           mirrorModel.cutoutMirrorFilter.setArg("scale_angle1", new Constant(0.0f));
           mirrorModel.cutoutMirrorFilter.setArg("scale_angle2", new Constant(0.0f));
