@@ -1122,6 +1122,7 @@ public class FragmentMain extends Fragment {
     protected void closeCurrentEffectType() {
         currentEffectType = null;
         setDelegationMode(DelegationMode.None).run();
+        viewManager.hide(parametersToolbar);
         viewManager.hide(cancelConfirmToolbar);
         for (View toolbar : new View[]{parametersToolbar, adjustmentsToolbar}) {
             if (toolbar != null) {
