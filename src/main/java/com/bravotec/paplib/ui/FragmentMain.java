@@ -1122,7 +1122,6 @@ public class FragmentMain extends Fragment {
     protected void closeCurrentEffectType() {
         currentEffectType = null;
         setDelegationMode(DelegationMode.None).run();
-        viewManager.hide(parametersToolbar);
         viewManager.hide(cancelConfirmToolbar);
         for (View toolbar : new View[]{parametersToolbar, adjustmentsToolbar}) {
             if (toolbar != null) {
