@@ -668,7 +668,7 @@ public class FragmentMain extends Fragment {
     /**
      * Puts the type's filter on the picture (priority 0 for the first choice of a gesture, 1
      * after), shows the parameter buttons it uses and checks the ones it names, and shows the
-     * cancel/confirm toolbar.
+     * parameters and cancel/confirm toolbars.
      */
     public void applyEffectType(final EffectType type, final int priority) {
         activity.runOnUiThread(new Runnable() {
@@ -686,6 +686,7 @@ public class FragmentMain extends Fragment {
                 }
                 type.apply(model, priority);
                 showParameterButtons(type);
+                viewManager.show(parametersToolbar);
                 viewManager.show(cancelConfirmToolbar);
                 updateCurrentEffectType();
             }
@@ -757,6 +758,7 @@ public class FragmentMain extends Fragment {
         currentEffectType = null;
         setDelegationMode(DelegationMode.None).run();
         viewManager.hide(cancelConfirmToolbar);
+        viewManager.hide(parametersToolbar);
         for (View button : getParameterButtons()) {
             if (button instanceof CompoundButton) {
                 ((CompoundButton) button).setChecked(false);
