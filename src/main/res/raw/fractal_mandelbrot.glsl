@@ -5,9 +5,9 @@ precision highp int;
 // plane, and julianess turns that view plane in the 4D space of (c, z0), as the effect's 4D drag
 // does: at 0, c follows the pixel and z0 is u_Offset (Mandelbrot); at 100, c is the model centre
 // and z0 follows the pixel (Julia). Each pixel shows the picture at the point where its orbit
-// ends, escaping past the radius u_Count or after u_Iterations steps; intensity shades the picture
-// by the escape count (-100 darkens the slow escapes, 100 the fast ones) and offset shifts that
-// shading.
+// ends, turned about the origin by offset (-100..100 for -pi..pi), escaping past the radius u_Count
+// or after u_Iterations steps; intensity shades the picture by the escape count (-100 darkens the
+// slow escapes, 100 the fast ones).
 
 #include math
 #include commonvar
@@ -44,10 +44,11 @@ vec4 fractal(vec2 pos, vec2 outPos) {
         n += 1.0;
     }
 
+    float angle = u_Offset1d * 0.01 * M_PI;
+    z = vec2(cos(angle) * z.x - sin(angle) * z.y, sin(angle) * z.x + cos(angle) * z.y);
     vec4 col = texture2D(u_Tex0, proj0(z));
     float k = getMaskedParameter(u_Intensity, outPos) * 0.01;
-    float escape = (u_Iterations > 0 ? n / float(u_Iterations) : 1.0) + u_Offset1d * 0.01;
-    escape = escape > 1.0 ? escape - 1.0 : (escape < 0.0 ? escape + 1.0 : escape);
+    float escape = u_Iterations > 0 ? n / float(u_Iterations) : 1.0;
     col.rgb = clamp(col.rgb * (1.0 + k * (2.0 * escape - 1.0)), 0.0, 1.0);
     return col;
 }
