@@ -1020,7 +1020,7 @@ public class FragmentMain extends Fragment {
     /**
      * Puts the type's filter on the picture (priority 0 for the first choice of a gesture, 1
      * after), shows the parameter buttons it uses and checks the ones it names, and shows the
-     * cancel/confirm toolbar.
+     * parameters and cancel/confirm toolbars.
      */
     public void applyEffectType(final EffectType type, final int priority) {
         activity.runOnUiThread(new Runnable() {
