@@ -15,8 +15,8 @@ import android.widget.PopupMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
-import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -113,10 +113,10 @@ public class Launcher {
                 File file = new File(step.substring(7)).getAbsoluteFile();
                 Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 if (output != null) {
-                    // A camera writes its shot where it was asked to and answers without data.
-                    try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-                        Files.copy(file.toPath(), out);
-                    }
+                    // A camera writes its shot where it was asked to (the app's provider serves
+                    // its "external" root from the external storage) and answers without data.
+                    Files.copy(file.toPath(), new File(Environment.getExternalStorageDirectory(),
+                            output.getPath().substring("/external/".length())).toPath(), StandardCopyOption.REPLACE_EXISTING);
                     shadow.receiveResult(asked, Activity.RESULT_OK, new Intent());
                 } else {
                     shadow.receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
