@@ -1489,8 +1489,7 @@ public class Model extends Observable implements History.Listener {
             return false;
         }
         setSourceFilterSilent(state.source.getArg("source").copy());
-        preFilter.setArg("source", sourceFilter, "SILENT");
-        resultFilter.setArg("source", preFilter, Filter.PRIORITY_0);
+        sourceToResult();
         fireSourceBitmapChanged();
         return true;
     }
