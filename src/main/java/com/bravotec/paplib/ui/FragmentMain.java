@@ -962,12 +962,12 @@ public class FragmentMain extends Fragment {
         erasedImage.setArg("source", model.resultFilter.getArg("source"));
         erasedImage.setArg("source2", model.preFilter);
         erasedImage.setArg("strokes", new Constant(new ArrayList<Object>()));
-        // The interaction comes first, so that the result computed for the erased picture hands
-        // its state to the interaction.
+        // The erased picture goes in silently: the interaction's start computes the result once,
+        // and that result hands its state to the interaction (a second one would drop strokes).
+        model.resultFilter.setArg("source", erasedImage, Filter.SILENT);
         eraserInteraction = new EraserProgressiveInteraction(erasedImage, model.settings.preventFlicker);
         model.interaction = eraserInteraction;
         eraserInteraction.start(activity);
-        model.resultFilter.setArg("source", erasedImage, Filter.PRIORITY_0);
         setDelegationMode(DelegationMode.Interaction).run();
     }
 
