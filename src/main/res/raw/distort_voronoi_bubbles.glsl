@@ -1,10 +1,10 @@
 // DropsGL: round water drops scattered over the picture, one per cell of a grid, each a small
 // lens.
-// u_ModelTransform takes a picture position into the drop pattern, which holds 100 cells per unit
-// (model_scale 0.1 gives drops 0.1 picture units apart); u_InverseModelTransform takes the
+// u_ModelTransform takes a picture position into the drop pattern, one drop per unit cell
+// (model_scale 10 gives drops 0.1 picture units apart); u_InverseModelTransform takes the
 // refracted pattern position back.
 // Each drop's centre is shifted from its cell centre by up to half a cell times u_Variability/100;
-// its radius is u_Radius/100 of half a cell, shrunk by up to u_RadiusVariability/100;
+// its radius is u_Radius/100 of a cell, shrunk by up to u_RadiusVariability/100;
 // u_Perturbation (0..100) makes its outline wobble; u_Seed reshuffles the drops.
 // u_Distortion (0..100): how much a drop magnifies, most at its centre.
 // Between the drops the picture shows as it is, or texture 1 (source2, e.g. a blurred copy) when
@@ -26,10 +26,8 @@ uniform float u_Perturbation;
 uniform float u_Radius;
 uniform float u_Seed;
 
-const float CELLS = 100.0;
-
 vec4 getColor(vec2 pos, vec2 outPos) {
-    vec2 q = (u_ModelTransform * vec3(pos, 1.0)).xy * CELLS;
+    vec2 q = (u_ModelTransform * vec3(pos, 1.0)).xy;
     vec2 cell = floor(q);
     vec2 seed = vec2(u_Seed * 0.731, u_Seed * 1.137);
     float best = 1.0;
@@ -40,7 +38,7 @@ vec4 getColor(vec2 pos, vec2 outPos) {
             vec2 rnd = rand2(id + seed);
             vec2 rnd2 = rand2(id + seed + vec2(57.0, 13.0));
             vec2 center = id + 0.5 + (rnd - 0.5) * u_Variability * 0.01;
-            float radius = u_Radius * 0.01 * 0.5 * (1.0 - u_RadiusVariability * 0.01 * rnd2.x);
+            float radius = u_Radius * 0.01 * (1.0 - u_RadiusVariability * 0.01 * rnd2.x);
             if (radius <= 0.0) continue;
             vec2 v = q - center;
             float d = length(v) / radius;
@@ -55,7 +53,7 @@ vec4 getColor(vec2 pos, vec2 outPos) {
         }
     }
     if (best < 1.0) {
-        vec2 p = (u_InverseModelTransform * vec3(refracted / CELLS, 1.0)).xy;
+        vec2 p = (u_InverseModelTransform * vec3(refracted, 1.0)).xy;
         return texture2D(u_Tex0, proj0(p));
     }
     if (u_Tex1Transform[2][2] != 0.0) {

@@ -49,6 +49,31 @@ public class PresetsGroupTest {
         }
     }
 
+    @Test
+    public void theRainyDayShowsDropsOverTheBlur() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("max_output_resolution", "120000").commit();
+        AppDriver app = new AppDriver(Bitmap.createScaledBitmap(picture(), 384, 288, false), folder.getRoot());
+        EffectType rain = null;
+        for (EffectType preset : app.group("Presets")) {
+            rain = preset.name.equals("Rainy day") ? preset : rain;
+        }
+        Bitmap drops = app.apply(rain);
+
+        // Without drops only the blurred picture is left.
+        rain.getFilter().setArg("radius", 0f);
+        Bitmap blurred = app.waitForResult(drops);
+
+        int sharper = 0;
+        for (int y = 0; y < drops.getHeight(); y++) {
+            for (int x = 0; x < drops.getWidth(); x++) {
+                int a = drops.getPixel(x, y), b = blurred.getPixel(x, y);
+                sharper += Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) > 40 ? 1 : 0;
+            }
+        }
+        assertTrue("drops at " + sharper + " pixels", sharper > 50);
+    }
+
     private static Bitmap picture() {
         Bitmap picture = Bitmap.createBitmap(96, 72, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xff3050c8);

@@ -11,7 +11,7 @@ import com.bravotec.paplib.ui.Parameters
  */
 class DropsGL(model: Model) : DynamicEffectType(
     "Drops",
-    { com.bravotec.paplib.filter.distort.DropsGL.create(model.preFilter, 50f, 50f, 50f, 0.1f) },
+    { com.bravotec.paplib.filter.distort.DropsGL.create(model.preFilter, 50f, 50f, 30f, 10f) },
     Parameters.DISTORTION,
     Parameters.RADIUS,
     Parameters.RADIUS_VARIABILITY,
