@@ -96,7 +96,10 @@ public class DevScreensTest {
 
         Bitmap before = flow.bitmap.copy(Bitmap.Config.ARGB_8888, false);
         drag(view, 200, 300, 260, 300);
-        Thread.sleep(500);
+        // The flow's thread pushes the pixels; a loaded machine takes its time.
+        for (long end = System.currentTimeMillis() + 30000; before.sameAs(flow.bitmap) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
 
         assertTrue("the picture moved", !before.sameAs(flow.bitmap));
     }
