@@ -21,6 +21,10 @@ import com.bravotec.paplib.model.Shapes;
 import com.bravotec.paplib.ui.AppDriver;
 import com.bravotec.paplib.ui.util.EraserProgressiveInteraction;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -204,6 +208,37 @@ public class EditingToolsTest {
         int brought = erased.getPixel(44, 20);
         assertTrue(Integer.toHexString(brought), Color.blue(brought) >= 100 && Color.red(brought) < 200);
         assertTrue("away from the stroke the effect stays", near(Color.RED, erased.getPixel(44, 8)));
+
+        // Strokes that came faster than they were drawn reach the eraser as one change; the first
+        // continues the stroke before. Confirmed with the eraser's own button, all of them stay.
+        ArrayList<Object> merged = new ArrayList<>();
+        merged.add(segment(eraser, 44, 20, 44, 24));
+        merged.add(segment(eraser, 44, 24, 36, 24));
+        eraser.runProgressiveInteraction(app.activity, merged);
+        end = System.currentTimeMillis() + 30000;
+        while (Color.blue(model.resultBitmap.getPixel(37, 24)) < 100 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        View eraserToolbar = (View) find(app.activity.getWindow().getDecorView(), "Radius").getParent();
+        find(eraserToolbar, "Confirm").performClick();
+        // The picture computed anew from the confirmed filter, not from the brush's drawing.
+        Thread.sleep(500);
+        app.waitForResult(null);
+        app.activity.clearCacheAndRecomputeResult();
+        int kept = app.waitForResult(model.resultBitmap).getPixel(37, 24);
+        assertTrue(Integer.toHexString(kept), Color.blue(kept) >= 100 && Color.red(kept) < 200);
+    }
+
+    /** A stroke segment as the eraser sends it, between points given in pixels of the 48 px wide picture. */
+    private static HashMap<String, Object> segment(EraserProgressiveInteraction eraser, float x0, float y0, float x1, float y1) {
+        HashMap<String, Object> segment = new HashMap<>();
+        segment.put("xy", new ArrayList<>(Arrays.asList(x0 / 48, y0 / 48, x1 / 48, y1 / 48)));
+        segment.put("hardness", eraser.hardness);
+        segment.put("radius", eraser.radius);
+        segment.put("value", eraser.value * eraser.opacity);
+        segment.put("step", eraser.step);
+        return segment;
     }
 
     @Test

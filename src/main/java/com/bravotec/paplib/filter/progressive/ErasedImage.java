@@ -309,6 +309,8 @@ public class ErasedImage extends ImageTransform implements Progressive {
 											Collections.keep(stroke2, oldSize);
 											throw e;
 										}
+										// The strokes after the first (merged changes) are kept too.
+										strokesArgArray.addAll(strokes.subList(1, strokes.size()));
 									} else {
 										int oldSize = strokesArgArray.size();
 
