@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -77,16 +76,10 @@ public class MirrorActivity extends PapActivity {
     @Override
     public void showSettings() {
         sendGoogleAnalyticsScreenView("/SETTINGS");
-        FragmentSettings settings = new FragmentSettings();
         getFragmentManager().beginTransaction()
-                .replace(R.id.container, settings, SETTINGS_FRAGMENT_TAG)
+                .replace(R.id.container, new FragmentSettings(), SETTINGS_FRAGMENT_TAG)
                 .addToBackStack("SETTINGS")
                 .commit();
-        // The picture stays under the container: the settings cover it with the theme's background.
-        getFragmentManager().executePendingTransactions();
-        TypedValue background = new TypedValue();
-        getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
-        settings.getView().setBackgroundColor(background.data);
     }
 
     /** As save and share: the wallpaper file is written under the public Pictures folder. */

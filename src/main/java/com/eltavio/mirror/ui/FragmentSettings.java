@@ -12,6 +12,8 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceFragment;
+import android.util.TypedValue;
+import android.view.View;
 
 import com.eltavio.mirror.MirrorActivity;
 import com.eltavio.mirror.R;
@@ -27,6 +29,15 @@ public class FragmentSettings extends PreferenceFragment {
 	 */
 	protected boolean disableResolutionCheck = false;
 	
+	/** The picture stays under the settings: they cover it with the theme's background. */
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		TypedValue background = new TypedValue();
+		getActivity().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+		view.setBackgroundColor(background.data);
+	}
+
 	@Override
 	 public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
