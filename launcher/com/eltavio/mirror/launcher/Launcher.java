@@ -22,12 +22,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.bravotec.gui.ImageViewAnimation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +59,8 @@ import java.time.Duration;
  * launch.activity (default com.eltavio.mirror.MirrorActivity), launch.log (true: the app's log on
  * the standard output), launch.shots (a folder: the screen after each step as 01.png, 02.png...),
  * launch.storage (the device's external storage, where the app saves; default target/launch-storage),
- * launch.prefs (settings made before the start: key=value,key=value). As a person would, it grants
+ * launch.prefs (settings made before the start: key=value,key=value), launch.timeout (the longest
+ * wait, in ms, for the app's work after each step; default 120000). As a person would, it grants
  * the permissions the app asks for; a step's text also picks an item of a popup menu or a view of
  * a dialog that shows, and a camera asked for a result gets the file written where it asked.
  */
@@ -180,7 +186,7 @@ public class Launcher {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + Long.getLong("launch.timeout", 120000L);
         while (System.currentTimeMillis() < end) {
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (busy()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 1500) {
                 return;
@@ -192,6 +198,24 @@ public class Launcher {
                 return;
             }
         }
+    }
+
+    /**
+     * Whether the main looper holds work due now other than the frames of the intro's background
+     * animation (ImageViewAnimation), which posts them for as long as the intro shows.
+     */
+    private static boolean busy() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message message = ReflectionHelpers.getField(queue, "mMessages"); message != null;
+                    message = ReflectionHelpers.getField(message, "next")) {
+                if (message.getWhen() <= SystemClock.uptimeMillis() && (message.getCallback() == null
+                        || !message.getCallback().getClass().getName().startsWith(ImageViewAnimation.class.getName()))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** A finger put down at x1,y1, moved to x2,y2 in ten steps, and lifted. */
