@@ -263,5 +263,7 @@ public class ShadowGLES20 {
     @Implementation
     protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
         GLES20.glReadPixels(x, y, width, height, format, type, (ByteBuffer) pixels);
+        // the RGBA bytes go into a Bitmap in the order it holds on this host
+        ShadowGLUtils.toOrFromBitmapOrder((ByteBuffer) pixels);
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in: Android's android.opengl.GLUtils.texImage2D is native code that does nothing under
-// Robolectric. This shadow copies the Bitmap's pixels (RGBA bytes, as a phone uploads them) into
-// a direct buffer and hands them to Mesa's glTexImage2D through LWJGL.
+// Robolectric. This shadow copies the Bitmap's pixels into a direct buffer as RGBA bytes, as a
+// phone uploads them, and hands them to Mesa's glTexImage2D through LWJGL. A phone's Bitmap holds
+// RGBA bytes; Robolectric's, on this host, may hold BGRA: toOrFromBitmapOrder swaps them then, on
+// the way into GL here and on the way out of glReadPixels (ShadowGLES20).
 package standin.opengl;
 
 import android.graphics.Bitmap;
@@ -21,9 +23,28 @@ public class ShadowGLUtils {
         Bitmap rgba = bitmap.getConfig() == Bitmap.Config.ARGB_8888 ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, false);
         ByteBuffer pixels = ByteBuffer.allocateDirect(rgba.getByteCount()).order(ByteOrder.nativeOrder());
         rgba.copyPixelsToBuffer(pixels);
-        pixels.rewind();
+        toOrFromBitmapOrder(pixels);
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         GLES20.glTexImage2D(target, level, GLES20.GL_RGBA, rgba.getWidth(), rgba.getHeight(), border,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+    }
+
+    private static Boolean bitmapHoldsBgra;
+
+    /** Swaps red and blue in the RGBA bytes when this host's Bitmap holds BGRA; rewinds the buffer. */
+    static void toOrFromBitmapOrder(ByteBuffer pixels) {
+        if (bitmapHoldsBgra == null) {
+            ByteBuffer red = ByteBuffer.allocateDirect(4);
+            Bitmap.createBitmap(new int[]{0xffff0000}, 1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(red);
+            bitmapHoldsBgra = red.get(0) == 0;
+        }
+        if (bitmapHoldsBgra) {
+            for (int i = 0; i + 3 < pixels.limit(); i += 4) {
+                byte first = pixels.get(i);
+                pixels.put(i, pixels.get(i + 2));
+                pixels.put(i + 2, first);
+            }
+        }
+        pixels.rewind();
     }
 }

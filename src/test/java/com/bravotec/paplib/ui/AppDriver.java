@@ -38,11 +38,13 @@ public class AppDriver {
         main = (FragmentMain) activity.getFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** The types of the main screen's group of that name. */
+    /** The types of the group of that name, on the main screen's toolbar or the area toolbar. */
     public EffectType[] group(String name) {
-        for (EffectGroup group : main.effectGroups) {
-            if (name.equals(group.name)) {
-                return group.effects;
+        for (EffectGroup[] groups : new EffectGroup[][]{main.effectGroups, main.areaOfEffectGroups}) {
+            for (EffectGroup group : groups) {
+                if (name.equals(group.name)) {
+                    return group.effects;
+                }
             }
         }
         throw new IllegalArgumentException("no group " + name);

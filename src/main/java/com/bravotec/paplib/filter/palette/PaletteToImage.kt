@@ -26,7 +26,7 @@ class PaletteToImage() : ImageGenerator() {
     }
 
     @Throws(EvalException::class)
-    override fun eval(task: Task, width: Int, height: Int, sx: Float, sy: Float, args: java.util.HashMap<String, Value>, sha1sig: String, evalContext: EvalContext): Bitmap {
+    override fun eval(task: Task?, width: Int, height: Int, sx: Float, sy: Float, args: java.util.HashMap<String, Value>, sha1sig: String, evalContext: EvalContext): Bitmap {
         val arg = args["palette"]
         // A missing argument or a value that is not an IntArray is rejected before any bitmap is
         // allocated.
