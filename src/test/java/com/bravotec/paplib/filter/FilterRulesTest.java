@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the graph rests on: defaults and copies, history, bookmarks, cache eviction. */
+/** The rules the graph rests on: defaults and copies, history, bookmarks, cache eviction, merged brush strokes. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterRulesTest {
 
@@ -92,5 +92,30 @@ public class FilterRulesTest {
         assertNull(cache.get("cheap"));
         assertEquals("y", cache.get("costly").getValue());
         assertEquals("z", cache.get("kept").getValue());
+    }
+
+    private static java.util.HashMap<String, Object> stroke(float... xy) {
+        java.util.HashMap<String, Object> stroke = new java.util.HashMap<>();
+        java.util.ArrayList<Float> points = new java.util.ArrayList<>();
+        for (float c : xy) {
+            points.add(c);
+        }
+        stroke.put("xy", points);
+        return stroke;
+    }
+
+    @Test
+    public void aMergedBrushChangeKeepsEveryStroke() {
+        // The pixel sort brush holds one stroke; a merged change continues it, then adds another.
+        com.bravotec.paplib.filter.progressive.ProgressiveState state = new com.bravotec.paplib.filter.progressive.ProgressiveState();
+        state.changedArgs.put("strokes", new java.util.ArrayList<>(java.util.Arrays.asList(stroke(0.1f, 0.5f, 0.2f, 0.5f))));
+        EvalContext context = new EvalContext(null);
+        context.memoryManager = new com.bravotec.paplib.memory.MemoryManager();
+        new com.bravotec.paplib.filter.progressive.PixelSortedImage2().applyProgress(state,
+                new java.util.ArrayList<>(java.util.Arrays.asList(stroke(0.2f, 0.5f, 0.3f, 0.5f), stroke(0.6f, 0.5f, 0.7f, 0.5f))), context);
+        java.util.ArrayList<java.util.HashMap> strokes = (java.util.ArrayList<java.util.HashMap>) state.changedArgs.get("strokes");
+        assertEquals(2, strokes.size());
+        assertEquals(java.util.Arrays.asList(0.1f, 0.5f, 0.2f, 0.5f, 0.3f, 0.5f), strokes.get(0).get("xy"));
+        assertEquals(0.7f, (Float) ((java.util.ArrayList) strokes.get(1).get("xy")).get(2), 0f);
     }
 }

@@ -189,6 +189,8 @@ public class PixelSortedImage2 extends ImageTransform implements com.bravotec.pa
                   Collections.keep(end_xy, end_xy_prev_size);
                   throw oome;
                 }
+                // The strokes after the first (merged changes) are kept too.
+                strokesArgArray.addAll(strokes.subList(1, strokes.size()));
               }
               else {
                 int strokes_prev_size = strokesArgArray.size();
