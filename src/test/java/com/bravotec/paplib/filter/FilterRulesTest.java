@@ -7,9 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.bravotec.paplib.filter.progressive.PixelSortedImage2;
+import com.bravotec.paplib.filter.progressive.ProgressiveState;
+import com.bravotec.paplib.memory.MemoryManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 /** The rules the graph rests on: defaults and copies, history, bookmarks, cache eviction, merged brush strokes. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,9 +102,9 @@ public class FilterRulesTest {
         assertEquals("z", cache.get("kept").getValue());
     }
 
-    private static java.util.HashMap<String, Object> stroke(float... xy) {
-        java.util.HashMap<String, Object> stroke = new java.util.HashMap<>();
-        java.util.ArrayList<Float> points = new java.util.ArrayList<>();
+    private static HashMap<String, Object> stroke(float... xy) {
+        HashMap<String, Object> stroke = new HashMap<>();
+        ArrayList<Float> points = new ArrayList<>();
         for (float c : xy) {
             points.add(c);
         }
@@ -107,15 +115,15 @@ public class FilterRulesTest {
     @Test
     public void aMergedBrushChangeKeepsEveryStroke() {
         // The pixel sort brush holds one stroke; a merged change continues it, then adds another.
-        com.bravotec.paplib.filter.progressive.ProgressiveState state = new com.bravotec.paplib.filter.progressive.ProgressiveState();
-        state.changedArgs.put("strokes", new java.util.ArrayList<>(java.util.Arrays.asList(stroke(0.1f, 0.5f, 0.2f, 0.5f))));
+        ProgressiveState state = new ProgressiveState();
+        state.changedArgs.put("strokes", new ArrayList<>(Arrays.asList(stroke(0.1f, 0.5f, 0.2f, 0.5f))));
         EvalContext context = new EvalContext(null);
-        context.memoryManager = new com.bravotec.paplib.memory.MemoryManager();
-        new com.bravotec.paplib.filter.progressive.PixelSortedImage2().applyProgress(state,
-                new java.util.ArrayList<>(java.util.Arrays.asList(stroke(0.2f, 0.5f, 0.3f, 0.5f), stroke(0.6f, 0.5f, 0.7f, 0.5f))), context);
-        java.util.ArrayList<java.util.HashMap> strokes = (java.util.ArrayList<java.util.HashMap>) state.changedArgs.get("strokes");
+        context.memoryManager = new MemoryManager();
+        new PixelSortedImage2().applyProgress(state,
+                new ArrayList<>(Arrays.asList(stroke(0.2f, 0.5f, 0.3f, 0.5f), stroke(0.6f, 0.5f, 0.7f, 0.5f))), context);
+        ArrayList<HashMap> strokes = (ArrayList<HashMap>) state.changedArgs.get("strokes");
         assertEquals(2, strokes.size());
-        assertEquals(java.util.Arrays.asList(0.1f, 0.5f, 0.2f, 0.5f, 0.3f, 0.5f), strokes.get(0).get("xy"));
-        assertEquals(0.7f, (Float) ((java.util.ArrayList) strokes.get(1).get("xy")).get(2), 0f);
+        assertEquals(Arrays.asList(0.1f, 0.5f, 0.2f, 0.5f, 0.3f, 0.5f), strokes.get(0).get("xy"));
+        assertEquals(0.7f, (Float) ((ArrayList) strokes.get(1).get("xy")).get(2), 0f);
     }
 }
