@@ -90,6 +90,20 @@ public class Toolbar extends FrameLayout {
 		return button;
 	}
 
+	/**
+	 * A toolbar that goes takes the selectors of its checked buttons with it.
+	 */
+	@Override
+	public void setVisibility(int visibility) {
+		super.setVisibility(visibility);
+		for (int i = 0; visibility == GONE && i < buttons.getChildCount(); i++) {
+			View view = buttons.getChildAt(i);
+			if (view instanceof ToolbarToggleButton && ((ToolbarToggleButton) view).extraToggleActions.containsKey("selector")) {
+				((ToolbarToggleButton) view).setChecked(false);
+			}
+		}
+	}
+
 	protected ToggleAction showWhileChecked(final View selector) {
 		return new ToggleAction() {
 			@Override

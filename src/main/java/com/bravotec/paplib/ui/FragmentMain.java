@@ -102,6 +102,12 @@ public class FragmentMain extends Fragment {
         public Toolbar(Context context) {
             super(context);
         }
+
+        /** A toolbar raised over the selectors' band stands above the main toolbar, as that band does. */
+        @Override
+        public void addToBottomOfRelativeLayout(RelativeLayout parent, int bottomMargin) {
+            super.addToBottomOfRelativeLayout(parent, bottomMargin == 0 ? 0 : bottomMargin + buttonSize);
+        }
     }
 
     public PapActivity activity;
@@ -261,7 +267,10 @@ public class FragmentMain extends Fragment {
         RelativeLayout root = new RelativeLayout(activity);
         rootView = root;
         layer2 = new RelativeLayout(activity);
-        root.addView(layer2, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The layer ends at the main toolbar, so that the selectors at its bottom stand right above it.
+        RelativeLayout.LayoutParams layer2Params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        layer2Params.bottomMargin = (int) getResources().getDimension(R.dimen.toolbar_size);
+        root.addView(layer2, layer2Params);
         objectLayerView2 = new ObjectLayerView2(activity);
         layer2.addView(objectLayerView2, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         viewManager = new ViewManager(activity, rootView);
@@ -325,6 +334,14 @@ public class FragmentMain extends Fragment {
         Toolbar toolbar = new Toolbar(activity);
         toolbar.setShowScrollHint(model.getSettings().showScrollViewHints);
         return toolbar;
+    }
+
+    /**
+     * The bottom margin of a tool's toolbar (area, crop, eraser): it stands above the parameters
+     * toolbar, so that the parameters of the type being edited stay in reach.
+     */
+    protected int getToolToolbarMargin() {
+        return (int) (getResources().getDimension(R.dimen.selector_height) + getResources().getDimension(R.dimen.toolbar_size));
     }
 
     /** Adds a toolbar across the top of the screen. */
@@ -436,10 +453,11 @@ public class FragmentMain extends Fragment {
      */
     protected void initCropToolbar() {
         cropToolbar = newToolbar();
-        cropToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView, (int) getResources().getDimension(R.dimen.selector_height));
+        cropToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView, getToolToolbarMargin());
         cropView = new CropView(activity);
         cropView.setVisibility(View.GONE);
-        layer2.addView(cropView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // Under the selectors, as under the toolbars.
+        layer2.addView(cropView, 1, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Object[][] ratios = {{0f, "Free", R.drawable.ratiofree}, {1f, "1:1", R.drawable.ratio1_1}, {4f / 3f, "4:3", R.drawable.ratio4_3},
                 {3f / 4f, "3:4", R.drawable.ratio3_4}, {16f / 9f, "16:9", R.drawable.ratio16_9}, {9f / 16f, "9:16", R.drawable.ratio9_16}};
         for (final Object[] ratio : ratios) {
@@ -502,7 +520,7 @@ public class FragmentMain extends Fragment {
     /** The area-of-effect toolbar offers the vignette, shape and color groups. */
     protected void initAreaOfEffectToolbar() {
         areaOfEffectToolbar = newToolbar();
-        areaOfEffectToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView, (int) getResources().getDimension(R.dimen.selector_height));
+        areaOfEffectToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView, getToolToolbarMargin());
         areaOfEffectToolbar.setViewManager(viewManager);
         FluidSelector areaSelector = SelectorBuilder.newVignetteBuilder(new SelectorBuilder.DynamicVignetteSelector() {
             final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -595,7 +613,7 @@ public class FragmentMain extends Fragment {
 
     protected void initEraserToolbar() {
         eraserToolbar = newToolbar();
-        eraserToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView, (int) getResources().getDimension(R.dimen.selector_height));
+        eraserToolbar.addToBottomOfRelativeLayout((RelativeLayout) rootView, getToolToolbarMargin());
         addEraserScale(R.string.parameter_radius, R.drawable.ic_circle, 1f, 30f, true);
         addEraserScale(R.string.parameter_hardness, R.drawable.ic_hardness, 0f, 100f, false);
         addButton(eraserToolbar, R.drawable.ic_magic_wand, getString(R.string.general_confirm), new ToggleAction() {

@@ -3,11 +3,15 @@ package com.eltavio.mirror.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,6 +25,7 @@ import com.bravotec.paplib.model.Shapes;
 import com.bravotec.paplib.ui.AppDriver;
 import com.bravotec.paplib.ui.util.EraserProgressiveInteraction;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The editing tools, each from the app's start on a picture: the parameters toolbar, the
@@ -144,6 +151,99 @@ public class EditingToolsTest {
 
         assertEquals(9f / 16f, ((Constant) type.getFilter().getArg("aspect_ratio")).getValue().getValue());
         assertFalse(changed.sameAs(mirrored));
+    }
+
+    /** The shown views of that class under the view. */
+    private static void shown(View view, Class<?> type, ArrayList<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shown(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /** The view a finger reaches at that point of the screen: the last drawn shown one there. */
+    private static View topmostAt(View view, int x, int y) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        if (!view.isShown() || x < at[0] || y < at[1] || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = topmostAt(((ViewGroup) view).getChildAt(i), x, y);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return view;
+    }
+
+    /**
+     * Once the toolbars have slid in or out, that many selectors show, and nothing of the screen
+     * lies over one: a finger reaches each at its top, middle and bottom.
+     */
+    private static void assertSelectorsClear(AppDriver app, int count) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ArrayList<View> selectors = new ArrayList<>();
+        shown(app.main.getView(), FluidSelector.class, selectors);
+        assertEquals(count, selectors.size());
+        for (View selector : selectors) {
+            int[] at = new int[2];
+            selector.getLocationOnScreen(at);
+            for (int y : new int[]{at[1] + 1, at[1] + selector.getHeight() / 2, at[1] + selector.getHeight() - 1}) {
+                View top = topmostAt(app.main.getView(), at[0] + selector.getWidth() / 2, y);
+                assertSame(top + " over the selector at " + y, selector, top);
+            }
+        }
+    }
+
+    /** A finger's tap on the middle of the view, which reaches whatever lies on top there. */
+    private static void tap(AppDriver app, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View decor = app.activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theSelectorsLieClearOfTheToolbars() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("show_aoe_ui", true).putString("selection_button_location", "WITH_CANCEL_CONFIRM").commit();
+        AppDriver app = start();
+        click(app, "Mirror");
+        app.apply(horizontal(app));
+        assertSelectorsClear(app, 1);
+        // The area toolbar opens, and the type's parameters stay in reach.
+        click(app, "Area");
+        ToolbarToggleButton aspectRatio = (ToolbarToggleButton) find(app.activity.getWindow().getDecorView(), "Aspect ratio");
+        tap(app, aspectRatio);
+        assertTrue(aspectRatio.isChecked());
+        assertSelectorsClear(app, 1);
+        // Crop opens over the picture, and the open selector stays in reach.
+        click(app, "Area");
+        click(app, "Crop");
+        assertSelectorsClear(app, 1);
+        tap(app, aspectRatio);
+        assertFalse(aspectRatio.isChecked());
+        assertSelectorsClear(app, 0);
+        click(app, "Adjust");
+        click(app, "Brightness");
+        assertSelectorsClear(app, 1);
+        // The adjustments toolbar goes, and its scale with it.
+        click(app, "Adjust");
+        assertSelectorsClear(app, 0);
     }
 
     @Test
