@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -99,8 +100,20 @@ public class Toolbar extends FrameLayout {
 		for (int i = 0; visibility == GONE && i < buttons.getChildCount(); i++) {
 			View view = buttons.getChildAt(i);
 			if (view instanceof ToolbarToggleButton && ((ToolbarToggleButton) view).extraToggleActions.containsKey("selector")) {
-				((ToolbarToggleButton) view).setChecked(false);
+				uncheck((ToolbarToggleButton) view);
 			}
+		}
+	}
+
+	/**
+	 * Unchecks the button and hides its selector, also when a view manager's toggle action does it,
+	 * which runs no extras of the buttons that change inside it.
+	 */
+	public static void uncheck(CompoundButton button) {
+		button.setChecked(false);
+		ToggleAction selector = button instanceof ToolbarToggleButton ? ((ToolbarToggleButton) button).extraToggleActions.get("selector") : null;
+		if (selector != null) {
+			selector.run(button, false);
 		}
 	}
 

@@ -1074,7 +1074,7 @@ public class FragmentMain extends Fragment {
         boolean any = false;
         for (View button : getParameterButtons()) {
             if (button instanceof CompoundButton) {
-                ((CompoundButton) button).setChecked(false);
+                Toolbar.uncheck((CompoundButton) button);
             }
             boolean used = type.uses(this, button);
             any |= used;

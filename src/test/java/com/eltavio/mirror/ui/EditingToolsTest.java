@@ -238,7 +238,10 @@ public class EditingToolsTest {
         tap(app, aspectRatio);
         assertFalse(aspectRatio.isChecked());
         assertSelectorsClear(app, 0);
+        // A parameter selector open when Adjust is tapped goes.
+        tap(app, aspectRatio);
         click(app, "Adjust");
+        assertSelectorsClear(app, 0);
         click(app, "Brightness");
         assertSelectorsClear(app, 1);
         // The adjustments toolbar goes, and its scale with it.
