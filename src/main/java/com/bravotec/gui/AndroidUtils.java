@@ -339,9 +339,9 @@ public class AndroidUtils {
             @Override
             public void onTick(long millisUntilFinished) {
                 long tick = 2000 - millisUntilFinished;
-                // This is integer division, so frac is 1 until tick reaches 1000 and 0 after that,
-                // making the scroll jump rather than glide.
-                float frac = Math.abs((1000 - tick) / 1000);
+                // frac falls from 1 to 0 over the first second and rises back to 1 over the next,
+                // so the scroll glides.
+                float frac = Math.abs((1000 - tick) / 1000f);
                 int l = scroller.getLeft();
                 int r = scroller.getRight();
                 int w = r - l;
@@ -454,7 +454,7 @@ public class AndroidUtils {
     }
 
     public static void addToVerticalLinearLayoutFill(LinearLayout parent, View child) {
-        addToVerticalLinearLayoutFill(parent, child, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        addToLinearLayour(parent, child, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public static void addToVerticalLinearLayoutFill(LinearLayout parent, View child, int topBottomPadding) {
@@ -466,7 +466,7 @@ public class AndroidUtils {
     }
 
     public static void addToVerticalLinearLayoutWrap(LinearLayout parent, View child) {
-        addToVerticalLinearLayoutFill(parent, child, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        addToLinearLayour(parent, child, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public static void addToVerticalLinearLayoutWrap(LinearLayout parent, View child, int topBottomPadding) {
@@ -495,10 +495,10 @@ public class AndroidUtils {
         int idx = parent.indexOfChild(view);
         // bring every view before it to the front, which pushes view to the back
         for (int u = 0; u < idx; u++) {
-            // Each call moves child u to the end, so children that were after it shift down and
-            // the index is reused; the loop count stays idx because exactly idx views precede this
+            // Each call moves the first child to the end, so children that were after it shift down
+            // and index 0 is reused; the loop count stays idx because exactly idx views precede this
             // one.
-            parent.bringChildToFront(parent.getChildAt(u));
+            parent.bringChildToFront(parent.getChildAt(0));
         }
     }
 
