@@ -94,7 +94,8 @@ public class BitmapSelectionView extends View implements View.OnTouchListener {
     protected DisplayMode displayMode = DisplayMode.BOTH;
     protected Bitmap selectionPattern;
     protected int animationOffset = 0;
-    protected Thread animationThread = null;
+    protected volatile Thread animationThread = null;
+    private Bitmap tmpContourSource;
     protected int animationSpeedFactor = 1;
 
     protected boolean indicatorPressed = false;
@@ -342,16 +343,17 @@ public class BitmapSelectionView extends View implements View.OnTouchListener {
 
                     // The contour is copied into tmpContourBitmap because SRC_IN below overwrites
                     // its pixels with the pattern; the copy is refreshed only when sizes differ or
-                    // the contour is not a perfect match.
+                    // the contour bitmap has changed.
                     if (tmpContourBitmap == null
                         || tmpContourBitmap.getWidth() != contourBitmap.getWidth()
                         || tmpContourBitmap.getHeight() != contourBitmap.getHeight()) {
                         tmpContourBitmap = Bitmap.createBitmap(contourBitmap);
-                    } else if (!isPerfectContourBitmap()) {
+                    } else if (tmpContourSource != contourBitmap) {
                         tmpContourBitmap.eraseColor(0);
                         Canvas canvas2 = new Canvas(tmpContourBitmap);
                         canvas2.drawBitmap(contourBitmap, 0, 0, null);
                     }
+                    tmpContourSource = contourBitmap;
 
                     sw = System.currentTimeMillis();
 
@@ -435,7 +437,7 @@ public class BitmapSelectionView extends View implements View.OnTouchListener {
     }
 
     /**
-     * The thread runs until stopAnimationThread nulls the field; it reads the field on every loop
+     * The thread runs until the field no longer refers to it; it reads the field on every loop
      * to know when to exit.
      */
     protected synchronized void startAnimationThreadIfNeeded() {
@@ -446,7 +448,7 @@ public class BitmapSelectionView extends View implements View.OnTouchListener {
         animationThread = new Thread() {
             @Override
             public void run() {
-                while (animationThread != null) {
+                while (animationThread == this) {
                     // Wraps at the pattern width so the offset stays within one tile of the
                     // repeating shader.
                     animationOffset = (animationOffset + animationSpeedFactor) % selectionPattern.getWidth();
@@ -561,7 +563,7 @@ public class BitmapSelectionView extends View implements View.OnTouchListener {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setFilterBitmap(true);
-        canvas.drawBitmap(selectionMap, m, paint);
+        canvas.drawBitmap(contourState.selectionMap, m, paint);
 
         Bitmap contourBitmap = Bitmap.createBitmap(width + 1, height + 1, Bitmap.Config.ARGB_8888);
 
