@@ -47,7 +47,7 @@ public class DefaultColorModel implements ColorModel
 
         this.color = color;
 
-        for (ColorModelListener listener : listeners)
+        for (ColorModelListener listener : new HashSet<ColorModelListener>(listeners))
         {
             listener.colorChanged(color);
         }
