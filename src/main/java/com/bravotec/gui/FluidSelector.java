@@ -255,6 +255,7 @@ public class FluidSelector extends View implements OnTouchListener {
                 // Clearing this makes any running moveTo animation return at its next step, so a
                 // touch stops an animated move.
                 moveToThread = null;
+                requestedMove = false;
 
                 // instruct ancestor views that we want all events here
                 getParent().requestDisallowInterceptTouchEvent(true);
@@ -2445,7 +2446,7 @@ public class FluidSelector extends View implements OnTouchListener {
 
     /**
      * True while a tap-triggered move runs. It holds off ease() until the move's onFinish clears
-     * it.
+     * it, or a new touch cancels the move.
      */
     protected boolean requestedMove = false;
 }
