@@ -184,13 +184,14 @@ public class NumberSelector extends View {
         }
 
         // Touch positions map to 0..1 across the whole view width or height, margins included, and
-        // are not scaled into [min, max]; the value set is a fraction. Y is flipped so the bottom
-        // is 0.
+        // are then scaled into [min, max]. Y is flipped so the bottom
+        // is min.
         float val = orientation == Orientation.HORIZONTAL ? e.getX() / getWidth() :
                 1.0f - e.getY() / getHeight();
 
         // limit range of value to 0..1
         val = MathUtils.clamp(val, 0, 1);
+        val = min + val * (max - min);
 
         final int action = e.getAction();
         switch (action & MotionEvent.ACTION_MASK) {
