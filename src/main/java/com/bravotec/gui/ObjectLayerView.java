@@ -292,6 +292,7 @@ public class ObjectLayerView extends View {
     protected Interactor interaction = null;
     private static final String TAG = ObjectLayerView.class.toString();
     protected float currentScale = 1;
+    protected float startRotation = 0;
     protected boolean disabled;
 
     protected Matrix matrix = new Matrix();
@@ -396,6 +397,7 @@ public class ObjectLayerView extends View {
                 start = preselection.getCenterOnScreen(matrix);
                 mid = new PointF(x, y);
                 currentScale = 1.0f;
+                startRotation = selection instanceof Box ? ((Box) selection).angle : 0;
             }
             else {
                 preselection = null;
@@ -490,9 +492,9 @@ public class ObjectLayerView extends View {
 
                     Log.d(TAG, "origAngle=" + origAngle + "(cos:" + (mid.x - start.x)/origRadius + ") curAngle=" + curAngle + " (cos: " + (event.getX() - start.x)/newRadius + ")");
 
-                    // The rotation is set to the angle swept since touch-down, not added to the
-                    // previous angle, so each new rotate drag starts from zero.
-                    selection.setRotation(curAngle - origAngle);
+                    // The rotation is set to the angle held at touch-down plus the angle swept
+                    // since then, so each new rotate drag continues from the previous rotation.
+                    selection.setRotation(startRotation + curAngle - origAngle);
 
                     lastTouchX = event.getX();
                     lastTouchY = event.getY();

@@ -76,6 +76,7 @@ public class ObjectLayerView2 extends View {
 	protected Shape selection = null;
 	protected Interactor interaction = null;
 	protected float currentScale = 1f;
+	protected float startRotation = 0;
 
 	/** Transform to apply to the view */
 	protected Matrix matrix = new Matrix();
@@ -224,6 +225,8 @@ public class ObjectLayerView2 extends View {
 				// This resets the running scale so the next scaling gesture's ratios are relative
 				// to this touch-down.
 				currentScale = 1f;
+				startRotation = selection instanceof Box ? ((Box) selection).angle
+						: selection instanceof EllipticalArea ? ((EllipticalArea) selection).angle : 0;
 			} else {
 				preselection = null;
 			}
@@ -290,10 +293,9 @@ public class ObjectLayerView2 extends View {
 									+ (event.getX() - start.x) / d2start + ")");
 
 							// The rotation is set absolutely from the touch-down bearing on every
-							// move, not added up per event. The shape's rotation is therefore the
-							// angle swept since ACTION_DOWN, and any earlier rotation is replaced
-							// rather than built on.
-							selection.setRotation(angleAtEvent - angleAtMid);
+							// move, not added up per event: the shape's rotation at ACTION_DOWN
+							// plus the angle swept since then.
+							selection.setRotation(startRotation + angleAtEvent - angleAtMid);
 							lastTouchX = event.getX();
 							lastTouchY = event.getY();
 
