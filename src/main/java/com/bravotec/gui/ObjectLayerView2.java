@@ -644,6 +644,8 @@ public class ObjectLayerView2 extends View {
 			this.x = x;
 			this.y = y;
 			this.scale = scale;
+			this.aspectRatio = aspectRatio;
+			this.angle = angle;
 		}
 
 		@Override
