@@ -13,6 +13,8 @@ abstract class TimeInterpolatedVariable {
     private var thread: Thread? = null
 
     inner class InterpolationThread : Thread() {
+        private var lastTickInMs = System.currentTimeMillis()
+
         override fun run() {
             while (thread != null) {
                 synchronized(this@TimeInterpolatedVariable)
@@ -26,12 +28,15 @@ abstract class TimeInterpolatedVariable {
                             newValue = transitionIter.targetValue
                             iter.remove()
                         } else {
-                            if (nowInMs >= transitionIter.startTime)
-                                newValue += (transitionIter.targetValue - newValue) * ((nowInMs - transitionIter.startTime).toFloat() / (transitionIter.endTime - transitionIter.startTime))
+                            if (nowInMs >= transitionIter.startTime) {
+                                val fromInMs = maxOf(lastTickInMs, transitionIter.startTime)
+                                newValue += (transitionIter.targetValue - newValue) * ((nowInMs - fromInMs).toFloat() / (transitionIter.endTime - fromInMs))
+                            }
                             break
                         }
                     }
                     setValue(newValue)
+                    lastTickInMs = nowInMs
                     if (transitions.isEmpty())
                         thread = null
                 }
