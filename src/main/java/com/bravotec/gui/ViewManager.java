@@ -411,10 +411,10 @@ public class ViewManager {
 			ViewState vstate = views.get(vid);
 			ViewData vd = idToViewData.get(vid);
 			if (vd != null) {
-				// The actual visibility is compared, not the tracked flag, so a view still sliding
-				// out counts as visible and gets hidden again.
+				// The actual visibility is compared, so a view still sliding out counts as visible
+				// and gets hidden again, while the tracked flag makes it be shown again if needed.
 				boolean visible = vd.view.getVisibility() == View.VISIBLE;
-				if (vstate.visible != visible) {
+				if (vstate.visible != visible || (vstate.visible && !vd.visible)) {
 					if (vstate.visible) {
 						show(vd.view);
 					} else {
