@@ -130,10 +130,9 @@ public class VisibilityHandler {
                 while(!completed) {
                     synchronized (VisibilityHandler.this) {
                         try {
-                            // With hideTime at 0 this is always true, so shown is cleared on the
-                            // first pass. A visible fade therefore only holds while a show(long)
-                            // deadline is still ahead.
-                            if(System.currentTimeMillis() > hideTime)
+                            // A hideTime of 0 means no deadline, so only a pending show(long)
+                            // deadline that has passed clears shown.
+                            if(hideTime != 0 && System.currentTimeMillis() > hideTime)
                                 hide();
 
                             // View changes are posted to the UI thread, and this loop reads back
