@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -113,7 +114,7 @@ public class DataProvider {
 		if (!dataByKey.containsKey(key)) {
 			DataDescriptor descriptor;
 			if (object instanceof File) {
-				descriptor = new DataDescriptor(Uri.fromFile((File) object).toString(), Type.FILE, Uri.fromFile((File) object).toString());
+				descriptor = new DataDescriptor(((File) object).getAbsolutePath(), Type.FILE, ((File) object).getAbsolutePath());
 				dataByKey.put(key, descriptor);
 			} else if (object instanceof Uri) {
 				descriptor = new DataDescriptor(object.toString(), Type.URI, object.toString());
@@ -281,6 +282,10 @@ public class DataProvider {
 			if (file.delete()) count++;
 		}
 		Log.d(TAG, "cleared " + count + " files from cache dir");
+		for (Iterator<DataDescriptor> it = dataByKey.values().iterator(); it.hasNext(); ) {
+			DataDescriptor descriptor = it.next();
+			if (descriptor.type == Type.FILE && descriptor.isCached()) it.remove();
+		}
 		SharedPreferences sharedPreferences = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
 		sharedPreferences.edit().remove(DataProvider.SHAREDPREF_KEY).commit();
 	}
@@ -369,6 +374,7 @@ public class DataProvider {
 				} catch (java.io.IOException e) {
 					Log.d(TAG, "release failed: " + e);
 				}
+				videoResources.mmr = null;
 			}
 		}
 	}
