@@ -133,9 +133,10 @@ public class Blend extends ImageTransform {
 
         if (SUB.equals(blendType)) {
 
-            // The paint still carries the ADD xfermode and intensity alpha when drawing onto the
-            // blank bitmap.
+            // The paint still carries the ADD xfermode when drawing onto the blank bitmap, but
+            // draws at full alpha so the result stays opaque.
             p.setColorFilter(cm);
+            p.setAlpha(255);
 
             // Inverting back into a fresh bitmap, because drawing dest onto itself would read
             // pixels while writing them.

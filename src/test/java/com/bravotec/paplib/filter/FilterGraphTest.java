@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.bravotec.paplib.engine.Task;
+import com.bravotec.paplib.model.Shapes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +114,9 @@ public class FilterGraphTest {
         Bitmap m = eval(melt, "melt");
         assertEquals(H, m.getHeight());
         assertFalse(m.sameAs(quarters()));
+
+        // An area taken away from another stays opaque, whatever the blend's intensity.
+        Bitmap sub = eval(Shapes.blend(pre(), pre(), Blend.SUB), "blend_sub");
+        assertEquals(0xFF, Color.alpha(sub.getPixel(10, 10)));
     }
 }
