@@ -122,8 +122,10 @@ public class Constant extends Filter {
 
     @Override
     public Filter copy() {
-        // The copy shares the same Value instance instead of duplicating it, and it re-infers the
-        // type rather than keeping an explicitly given one.
-        return new Constant(value);
+        // The copy shares the same Value instance instead of duplicating it, and it keeps the
+        // original's type.
+        Constant c = new Constant(value);
+        c.type = type;
+        return c;
     }
 }
