@@ -24,9 +24,8 @@ public class CroppedImage extends ImageTransform {
         // image with y2=0.5 gives row 100.
         int x1 = Math.round(getFloat("x1", errors, 0) * w);
         int x2 = Math.round(getFloat("x2", errors, 0) * w);
-        // The default y1 of 1 times the width is at least the height for any image that is not
-        // taller than it is wide, so the sanity check then returns the input unchanged.
-        int y1 = Math.round(getFloat("y1", errors, 1) * w);
+        // The default y1 of 0 is the top row of the image.
+        int y1 = Math.round(getFloat("y1", errors, 0) * w);
         int y2 = Math.round(getFloat("y2", errors, input_image.getHeight() / w) * w);
 
         // Sanity check the crop rectangle
@@ -55,7 +54,7 @@ public class CroppedImage extends ImageTransform {
         float w = maxXRes;
         int x1 = Math.round(this.getPreValue(Float.class, "x1", preValues, 0f) * w);
         int x2 = Math.round(this.getPreValue(Float.class, "x2", preValues, 0f) * w);
-        int y1 = Math.round(this.getPreValue(Float.class, "y1", preValues, 1f) * w);
+        int y1 = Math.round(this.getPreValue(Float.class, "y1", preValues, 0f) * w);
         // This mirrors the checks in eval so the predicted size matches the bitmap eval returns.
         int y2 = Math.round(this.getPreValue(Float.class, "y2", preValues, maxYRes / w) * w);
 
