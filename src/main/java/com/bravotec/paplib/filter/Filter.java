@@ -243,10 +243,10 @@ public abstract class Filter implements FilterListener {
     public static final String LOCUS8_SCALE = "locus8_scale";
 
     public static final String LOCUS1_ANGLE = "locus1_angle";
-    public static final String LOCUS2_ANGLE = "locus1_angle";
-    public static final String LOCUS3_ANGLE = "locus1_angle";
-    public static final String LOCUS4_ANGLE = "locus1_angle";
-    public static final String LOCUS5_ANGLE = "locus1_angle";
+    public static final String LOCUS2_ANGLE = "locus2_angle";
+    public static final String LOCUS3_ANGLE = "locus3_angle";
+    public static final String LOCUS4_ANGLE = "locus4_angle";
+    public static final String LOCUS5_ANGLE = "locus5_angle";
     public static final String LOCUS6_ANGLE = "locus6_angle";
     public static final String LOCUS7_ANGLE = "locus7_angle";
     public static final String LOCUS8_ANGLE = "locus8_angle";
@@ -1163,6 +1163,7 @@ public abstract class Filter implements FilterListener {
                 }
             }
         } catch (Exception ex) {
+            throw ex;
         }
 
         return f;
@@ -1375,7 +1376,7 @@ public abstract class Filter implements FilterListener {
             setArg(LOCUS2_X, x);
             setArg(LOCUS2_Y, y);
             setArg(LOCUS2_SCALE, scale);
-            setArg(LOCUS1_ANGLE, rot);
+            setArg(LOCUS2_ANGLE, rot);
         }
 
         {
@@ -1386,7 +1387,7 @@ public abstract class Filter implements FilterListener {
             setArg(LOCUS3_X, x);
             setArg(LOCUS3_Y, y);
             setArg(LOCUS3_SCALE, scale);
-            setArg(LOCUS1_ANGLE, rot);
+            setArg(LOCUS3_ANGLE, rot);
         }
 
         {
@@ -1397,7 +1398,7 @@ public abstract class Filter implements FilterListener {
             setArg(LOCUS4_X, x);
             setArg(LOCUS4_Y, y);
             setArg(LOCUS4_SCALE, scale);
-            setArg(LOCUS1_ANGLE, rot);
+            setArg(LOCUS4_ANGLE, rot);
         }
 
         {
@@ -1408,7 +1409,7 @@ public abstract class Filter implements FilterListener {
             setArg(LOCUS5_X, x);
             setArg(LOCUS5_Y, y);
             setArg(LOCUS5_SCALE, scale);
-            setArg(LOCUS1_ANGLE, rot);
+            setArg(LOCUS5_ANGLE, rot);
         }
 
         {
