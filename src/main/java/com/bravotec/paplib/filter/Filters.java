@@ -529,7 +529,7 @@ public class Filters {
                     if (!isNumericalConstant(endF))
                         throw new RuntimeException("Not a numerical constant on end/ " + argParent + " : " + endF.out());
 
-                    Object finalObject;
+                    Object finalObject = null;
                     float finalValue;
 
                     float startV = asFloat(startF);
@@ -538,14 +538,16 @@ public class Filters {
                     // Colours are blended per ARGB channel. Blending the packed int would carry
                     // over between channels.
                     if (isColor(argParent)) {
-                        int startC = (int) startV;
-                        int endC = (int) endV;
+                        int startC = ((Number) ((Constant) startF).getValue().getValue()).intValue();
+                        int endC = ((Number) ((Constant) endF).getValue().getValue()).intValue();
                         int finalR = Math.round((1f - fraction) * Color.red(startC) + fraction * Color.red(endC));
                         int finalG = Math.round((1f - fraction) * Color.green(startC) + fraction * Color.green(endC));
                         int finalB = Math.round((1f - fraction) * Color.blue(startC) + fraction * Color.blue(endC));
                         int finalA = Math.round((1f - fraction) * Color.alpha(startC) + fraction * Color.alpha(endC));
 
-                        finalValue = Color.argb(finalA, finalR, finalG, finalB);
+                        int finalC = Color.argb(finalA, finalR, finalG, finalB);
+                        finalValue = finalC;
+                        finalObject = Integer.valueOf(finalC);
                     } else if (!isGeometric(argParent) || startV == 0 || endV == 0) {
                         // link geometric mismatched with other geometrics
                         String argName = argParent.getArgName();
@@ -602,9 +604,9 @@ public class Filters {
                         finalValue = (float) (startV * Math.pow(endV / startV, fraction));
                     }
 
-                    if (isIntegerConstant(startF) && isIntegerConstant(endF)) {
+                    if (finalObject == null && isIntegerConstant(startF) && isIntegerConstant(endF)) {
                         finalObject = new Float(Math.round(finalValue));
-                    } else {
+                    } else if (finalObject == null) {
                         finalObject = new Float(finalValue);
                     }
 
