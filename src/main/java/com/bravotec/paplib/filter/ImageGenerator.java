@@ -104,7 +104,15 @@ public abstract class ImageGenerator extends ImageTransform
             startReportingThread(evalContext, Integer.toString(hashCode()), canBeRunning);
         }
 
-        Bitmap bitmap = eval(task, dim.width, dim.height, canvasScaleW, canvasScaleH, values, Value.getSHA1(preSum), evalContext);
+        Bitmap bitmap;
+
+        try {
+            bitmap = eval(task, dim.width, dim.height, canvasScaleW, canvasScaleH, values, Value.getSHA1(preSum), evalContext);
+        } finally {
+            if (canBeRunning!=null) {
+                canBeRunning.value=false;
+            }
+        }
 
         long finishNS = System.nanoTime();
 
