@@ -59,7 +59,12 @@ public abstract class ImageTransform extends ImageFilter {
         if (!selfReports())
             startReportingThread(evalContext, Integer.toString(hashCode()), run);
 
-        Bitmap result = eval(task, sourceBitmap, ratioWidth, ratioHeight, children, Value.getSHA1(sha1All), evalContext);
+        Bitmap result;
+        try {
+            result = eval(task, sourceBitmap, ratioWidth, ratioHeight, children, Value.getSHA1(sha1All), evalContext);
+        } finally {
+            run.value = false;
+        }
 
         long toc = System.nanoTime();
 
