@@ -56,13 +56,16 @@ public class MeltImage extends ImageTransform {
         int iterations = getInt("iterations", children, 1);
 
         Pair<Bitmap,Boolean> pr = createOrReuseResultBitmap(source, children, evalContext);
+        if (pr.right && iterations < lastIterations) {
+            pr = new Pair<Bitmap, Boolean>(Bitmaps.copy(source), false);
+        }
         Bitmap result = pr.left;
         if (pr.right) {
             Log.d(TAG, "MeltImage: reusing from " + lastIterations + " to " + iterations);
         }
 
         // When continuing, only the extra iterations run; if iterations dropped below the last
-        // count the difference is zero or negative and the loop runs nothing.
+        // count a fresh copy of the source is melted instead.
         run(result, pr.right ? iterations - lastIterations : iterations);
 
         lastIterations = iterations;

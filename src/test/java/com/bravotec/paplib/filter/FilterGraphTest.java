@@ -115,6 +115,25 @@ public class FilterGraphTest {
         assertEquals(H, m.getHeight());
         assertFalse(m.sameAs(quarters()));
 
+        // Melting less than the time before, with the last result still cached, starts again
+        // from the source.
+        Task task = new Task() {
+            @Override
+            public void run() {
+            }
+        };
+        Evaluator evaluator = new Evaluator();
+        EvalContext context = new EvalContext(null, task);
+        context.cache = evaluator.cache;
+        Filter mirror = MirrorImage.create(pre(), 1f, true);
+        melt = new MeltImage();
+        melt.setArg(Filter.SOURCE, mirror);
+        melt.setArg(Filter.ITERATIONS, 200);
+        Bitmap mirrored = (Bitmap) evaluator.eval(mirror, task, context).getValue();
+        assertFalse(((Bitmap) evaluator.eval(melt, task, context).getValue()).sameAs(mirrored));
+        melt.setArg(Filter.ITERATIONS, 0);
+        assertTrue(((Bitmap) evaluator.eval(melt, task, context).getValue()).sameAs(mirrored));
+
         // An area taken away from another stays opaque, whatever the blend's intensity.
         Bitmap sub = eval(Shapes.blend(pre(), pre(), Blend.SUB), "blend_sub");
         assertEquals(0xFF, Color.alpha(sub.getPixel(10, 10)));
