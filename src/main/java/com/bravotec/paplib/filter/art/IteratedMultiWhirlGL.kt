@@ -38,9 +38,9 @@ class IteratedMultiWhirlGL : ImageGeomTransformGL() {
         fun create(source: Filter, count: Int, regularity: Float, intensity: Float, scale: Float, perturbation: Float): Filter {
             val f = create(source, count, regularity, intensity, scale)
             f.setArg("perturbation", perturbation)
-            // This overwrites the caller's count with 3 for both longer overloads; only the
-            // five-argument create keeps the given count.
-            f.setArg("count", 3)
+            // This keeps the caller's count for both longer overloads, as the five-argument
+            // create does.
+            f.setArg("count", count)
             return f
         }
 
