@@ -115,8 +115,8 @@ class NToneGL : ImagePerPixelTransformGL() {
 
         for (i in 0 until range) {
             // This is the evenly spaced target lightness for this stop, as a percentage. With two
-            // colors, rampSize is 4, so the targets are 25 and 50.
-            val s = ((100 * (i + 1)).toFloat() / rampSize)
+            // colors, there are 3 gaps, so the targets are about 33 and 67.
+            val s = ((100 * (i + 1)).toFloat() / (range + 1))
             val hsl = HSLColor.fromRGB(colors[i])
 
             // hsl holds hue, saturation, lightness
