@@ -38,7 +38,7 @@ class Sunbeam : ImageGeomTransformGL() {
 
     override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
         program.add("u_Intensity", 21, getFloat("intensity", args, 100f));
-        // Dampening falls back to 100 when unset, but create() always stores 90.
+        // Dampening falls back to 100 when unset; create() stores the value it is given.
         program.add("u_Dampening", 21, getFloat("dampening", args, 100f));
         // Normalize falls back to 100, yet create() stores 0, so filters from create() get 0.
         program.add("u_Normalize", 21, getFloat("normalize", args, 100f));
@@ -57,7 +57,7 @@ class Sunbeam : ImageGeomTransformGL() {
             val transform = Sunbeam();
             transform.setArg("source", source);
             transform.setArg("intensity", intensity);
-            transform.setArg("dampening", 90f);
+            transform.setArg("dampening", dampening);
             transform.setArg("normalize", 0f);
             transform.setArg("color1", color);
             transform.setArg("model_x", 0f);
