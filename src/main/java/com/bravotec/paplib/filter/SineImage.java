@@ -90,6 +90,6 @@ public class SineImage extends ImageGenerator {
 
     @Override
     public String getName() {
-        return "noise";
+        return "sine";
     }
 }

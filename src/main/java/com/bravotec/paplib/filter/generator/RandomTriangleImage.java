@@ -24,7 +24,7 @@ public class RandomTriangleImage extends ImageGenerator {
 
     @Override
     public String getName() {
-        return "noise";
+        return "triangles";
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.bravotec.paplib.filter.generator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -64,8 +65,12 @@ public class GeneratorsTest {
         assertTrue(colors(noise).size() > 1000);
         assertEquals(0xFF, Color.alpha(noise.getPixel(10, 10)));
 
-        // 100 coloured triangles on a transparent ground
-        HashSet<Integer> triangles = colors(eval(new RandomTriangleImage(), "triangles"));
+        // 100 coloured triangles on a transparent ground, cached apart from the noise
+        RandomTriangleImage triangleImage = new RandomTriangleImage();
+        HashSet<Integer> triangles = colors(eval(triangleImage, "triangles"));
+        NoiseImage noiseImage = new NoiseImage();
+        noiseImage.setArg("source", triangleImage.getArg("source"));
+        assertNotEquals(noiseImage.getSHA1(), triangleImage.getSHA1());
         assertTrue(triangles.contains(Color.TRANSPARENT));
         assertTrue(triangles.size() > 20);
 
