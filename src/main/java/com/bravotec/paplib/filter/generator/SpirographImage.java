@@ -31,7 +31,7 @@ public class SpirographImage extends ImageGenerator {
 
     @Override
     public String getName() {
-        return "checkerboard";
+        return "spirograph";
     }
 
     @Override
