@@ -104,9 +104,8 @@ class BlockCorrupt : ImageGeomTransformGL() {
         ): Filter {
             val bc = create(source, count, regularity, intensity, scale)
             bc.setArg("perturbation", perturbation)
-            // Overwrites the count passed in, so any caller of this overload or the longer one
-            // always gets count 3.
-            bc.setArg("count", 3)
+            // Sets the count passed in, for callers of this overload and the longer one.
+            bc.setArg("count", count)
             return bc
         }
 

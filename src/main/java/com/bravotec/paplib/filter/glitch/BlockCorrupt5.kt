@@ -67,7 +67,7 @@ class BlockCorrupt5 : ImageGeomTransformGL() {
 
         /**
          * Builds on the six-arg overload, then sets balance and radius variability; the count
-         * passed in is replaced with 3 by that overload.
+         * passed in is kept by that overload.
          */
         @JvmStatic
         fun create(source: Filter, count: Int, regularity: Float, intensity: Float, scale: Float, perturbation: Float, radiusVariability: Float, balance: Float): Filter {
@@ -81,9 +81,8 @@ class BlockCorrupt5 : ImageGeomTransformGL() {
         fun create(source: Filter, count: Int, regularity: Float, intensity: Float, scale: Float, perturbation: Float): Filter {
             val filter = create(source, count, regularity, intensity, scale)
             filter.setArg("perturbation", perturbation)
-            // Overwrites the count set by the five-arg overload, so with this overload the count
-            // is always 3 whatever the caller passes.
-            filter.setArg("count", 3)
+            // Sets the count passed in, as the five-arg overload does.
+            filter.setArg("count", count)
             return filter
         }
 
