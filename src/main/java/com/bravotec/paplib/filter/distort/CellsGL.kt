@@ -25,7 +25,7 @@ class CellsGL : ImageGeomTransformGL() {
         val lowResColorBleed = getFloat("lowres_color_bleed", args, 0f)
 
         // 21 is the uniform type code used for float uniforms
-        program.add("u_RadiusVariability", 21, 0f)
+        program.add("u_RadiusVariability", 21, getFloat("radius_variability", args, 0f))
         program.add("u_Variability", 21, variability)
         program.add("u_Distortion", 21, balance)
         program.add("u_Intensity", 21, intensity)

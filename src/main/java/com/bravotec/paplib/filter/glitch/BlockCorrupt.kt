@@ -57,8 +57,7 @@ class BlockCorrupt : ImageGeomTransformGL() {
         val perturbation = getFloat("perturbation", args, 0f)
         val lowresColorBleed = getFloat("lowres_color_bleed", args, 0f)
 
-        // Always sent as 0; the radius_variability arg set by create() is never read here.
-        program.add("u_RadiusVariability", 21, 0f)
+        program.add("u_RadiusVariability", 21, getFloat("radius_variability", args, 0f))
         program.add("u_Variability", 21, variability)
         program.add("u_Distortion", 21, distortion)
         program.add("u_Intensity", 21, intensity)

@@ -47,7 +47,7 @@ class BlockCorrupt5 : ImageGeomTransformGL() {
         val lowres_bleed = getFloat("lowres_color_bleed", args, 0f)
 
         // 21 = float uniform, 10 = int uniform
-        program.add("u_RadiusVariability", 21, 0f)
+        program.add("u_RadiusVariability", 21, getFloat("radius_variability", args, 0f))
         program.add("u_Variability", 21, delta)
         program.add("u_Distortion", 21, distortion)
         program.add("u_Intensity", 21, locus1Fract)

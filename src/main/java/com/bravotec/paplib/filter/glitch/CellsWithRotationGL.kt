@@ -25,9 +25,7 @@ class CellsWithRotationGL : ImageGeomTransformGL() {
         val intensity = getFloat("intensity", args, defaultIntensity)
         val perturbation = getFloat("perturbation", args, 0f)
         val lowResColorBleed = getFloat("lowres_color_bleed", args, 0f)
-        // Radius variability is always sent as 0 here, even though the create overloads set a
-        // "radius_variability" arg.
-        program.add("u_RadiusVariability", 21, 0f)
+        program.add("u_RadiusVariability", 21, getFloat("radius_variability", args, 0f))
         program.add("u_Variability", 21, variability)
         program.add("u_Distortion", 21, distortion)
         program.add("u_Intensity", 21, intensity)

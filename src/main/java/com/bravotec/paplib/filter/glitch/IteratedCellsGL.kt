@@ -44,9 +44,7 @@ class IteratedCellsGL : ImageGeomTransformGL() {
         val perturbation = Filter.getFloat("perturbation", args, 0f)
         val lowresColorBleed = Filter.getFloat("lowres_color_bleed", args, 0f)
 
-        // This uniform is always 0; the radius_variability arg set by the factories is not read
-        // here.
-        program.add("u_RadiusVariability", 21, 0f)
+        program.add("u_RadiusVariability", 21, Filter.getFloat("radius_variability", args, 0f))
         program.add("u_Variability", 21, variability)
         program.add("u_Distortion", 21, distortion)
         program.add("u_Intensity", 21, intensity)

@@ -44,7 +44,7 @@ class IteratedDistortedCellsGL : ImageGeomTransformGL() {
         val perturbation = Filter.getFloat("perturbation", args, 0f)
         val lowresColorBleed = Filter.getFloat("lowres_color_bleed", args, 0f)
 
-        program.add("u_RadiusVariability", 21, 0f)
+        program.add("u_RadiusVariability", 21, Filter.getFloat("radius_variability", args, 0f))
         program.add("u_Variability", 21, variability)
         // Intensity is squared and scaled by 0.001, so 100 becomes 10, 50 becomes 2.5 and 10
         // becomes 0.1, which gives finer control at low values.

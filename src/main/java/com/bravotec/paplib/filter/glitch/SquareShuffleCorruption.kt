@@ -121,8 +121,7 @@ class SquareShuffleCorruption : ImageGeomTransformGL() {
         val intensity = Filter.getFloat("intensity", args, defaultIntensity)
         val perturbation = Filter.getFloat("perturbation", args, 0f)
         val bleeding = Filter.getFloat("lowres_color_bleed", args, 0f)
-        // Always uploads 0 here, whatever "radius_variability" holds in the args.
-        program.add("u_RadiusVariability", 21, 0f)
+        program.add("u_RadiusVariability", 21, Filter.getFloat("radius_variability", args, 0f))
         program.add("u_Variability", 21, variability)
         program.add("u_Distortion", 21, distortion)
         program.add("u_Intensity", 21, intensity)
