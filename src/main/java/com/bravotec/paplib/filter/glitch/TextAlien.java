@@ -216,8 +216,8 @@ public class TextAlien extends ImageTransform {
         int len = random.nextInt(5000);
         StringBuffer code = new StringBuffer(len);
         boolean no_more_spaces = true;
-        // Sum of five draws gives 0..45; a value of 0 would make nextInt throw.
-        int spc_amount = random.nextInt(10)+random.nextInt(10)+random.nextInt(10)+random.nextInt(10)+random.nextInt(10);
+        // Sum of five draws gives 0..45; it is kept at least 1 as a nextInt bound.
+        int spc_amount = Math.max(1, random.nextInt(10)+random.nextInt(10)+random.nextInt(10)+random.nextInt(10)+random.nextInt(10));
         for (int i = 0; i<len; i++) {
             if (no_more_spaces) {
                 // Leave space mode with probability 1/spc_amount per character.
@@ -226,7 +226,7 @@ public class TextAlien extends ImageTransform {
 
                 // occasionally pick a new space run length
                 if ((random.nextInt(spc_amount*spc_amount) == 0)) {
-                    spc_amount = random.nextInt(10)+random.nextInt(10)+random.nextInt(10)+random.nextInt(10)+random.nextInt(10);
+                    spc_amount = Math.max(1, random.nextInt(10)+random.nextInt(10)+random.nextInt(10)+random.nextInt(10)+random.nextInt(10));
                 }
             }
             else {
