@@ -334,6 +334,35 @@ public class EditingToolsTest {
     }
 
     /** A stroke segment as the eraser sends it, between points given in pixels of the 48 px wide picture. */
+    @Test
+    public void aStrokeDrawsEachOfItsSegmentsOnce() throws Exception {
+        AppDriver app = start();
+        Bitmap mirrored = app.apply(horizontal(app));
+        click(app, "Eraser");
+        Model model = app.activity.getModel();
+        EraserProgressiveInteraction eraser = (EraserProgressiveInteraction) model.interaction;
+        long end = System.currentTimeMillis() + 30000;
+        while (eraser.getState() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+
+        // A faint stroke through three points, from (34, 20) by (39, 20) to (44, 20): the points
+        // two pixels into each segment are brought back alike.
+        eraser.opacity = 0.1f;
+        HashMap<String, Object> stroke = segment(eraser, 34, 20, 39, 20);
+        ((ArrayList<Float>) stroke.get("xy")).addAll(Arrays.asList(44f / 48, 20f / 48));
+        eraser.runProgressiveInteraction(app.activity, new ArrayList<Object>(Arrays.asList(stroke)));
+        end = System.currentTimeMillis() + 30000;
+        while (model.resultBitmap.getPixel(36, 20) == mirrored.getPixel(36, 20) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        int first = model.resultBitmap.getPixel(36, 20), second = model.resultBitmap.getPixel(41, 20);
+        assertTrue(Integer.toHexString(first), Color.blue(first) > 0);
+        assertEquals(Integer.toHexString(first) + " " + Integer.toHexString(second), Color.blue(first), Color.blue(second), 8);
+    }
+
     private static HashMap<String, Object> segment(EraserProgressiveInteraction eraser, float x0, float y0, float x1, float y1) {
         HashMap<String, Object> segment = new HashMap<>();
         segment.put("xy", new ArrayList<>(Arrays.asList(x0 / 48, y0 / 48, x1 / 48, y1 / 48)));

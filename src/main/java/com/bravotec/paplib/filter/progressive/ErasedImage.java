@@ -489,7 +489,7 @@ public class ErasedImage extends ImageTransform implements Progressive {
 			Float px1 = (xy.size() < 4) ? null : (Float)xy.get(2) * maskSize;
 			Float py1 = (xy.size() < 4) ? null : (Float)xy.get(3) * maskSize;
 
-			for (int pt = 0; pt < xy.size() / 2; ++pt) {
+			for (int pt = 0; pt < Math.max(1, xy.size() / 2 - 1); ++pt) {
 				/* draw the (short) line starting at x0,y0 -> using a loop to allow for large brushes */
 
 				float px = 0;
@@ -597,9 +597,8 @@ public class ErasedImage extends ImageTransform implements Progressive {
 					}
 				}
 
-				// Moves to the next pair of points while any remain; the last pass keeps the same
-				// pair, and then half a step or less is left, so it only dabs again at the segment
-				// end.
+				// Moves to the next pair of points while any remain; there is one pass per
+				// segment, or a single pass for a lone point.
 				if (pt * 2 + 5 < xy.size()) {
 					px0 = px1;
 					py0 = py1;
