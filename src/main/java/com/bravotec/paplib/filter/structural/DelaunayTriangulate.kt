@@ -950,9 +950,9 @@ class DelaunayTriangulate : ImageTransform() {
                 paint.strokeJoin = Paint.Join.BEVEL
                 paint.isAntiAlias = true
                 for (other in t.getAdjacentTriangles()) {
-                    // Stops at the first neighbour whose shared edge has already been handled,
-                    // which avoids drawing an edge twice from both sides.
-                    if (drawnSegments.contains(Pair(t, other)) || drawnSegments.contains(Pair(other, t))) break
+                    // Skips any neighbour whose shared edge has already been handled, which
+                    // avoids drawing an edge twice from both sides.
+                    if (drawnSegments.contains(Pair(t, other)) || drawnSegments.contains(Pair(other, t))) continue
                     val otherCol = getTriangleColor(other)
                     val subTriBary = getBarycenterColor(t)
                     val othBary = getBarycenterColor(other)
