@@ -754,7 +754,7 @@ public class Halftone extends ImageTransform {
         int deltaSamplePointCount;
         // A ring is stroked, not filled. The 0.4 stroke is in unit space, so after scaling it
         // stays 0.4 of the point size. The style change stays on fgPaint for the rest of the call.
-        if (self.halfTonePointStyle == RING) {
+        if (RING.equals(self.halfTonePointStyle)) {
             fgPaint.setStyle(Paint.Style.STROKE);
             fgPaint.setStrokeWidth(0.4f);
         }
@@ -900,7 +900,7 @@ public class Halftone extends ImageTransform {
         float deltaSumLuminance;
 
         int deltaSamplePointCount;
-        if (self.halfTonePointStyle == RING) {
+        if (RING.equals(self.halfTonePointStyle)) {
             fgPaint.setStyle(Paint.Style.STROKE);
             fgPaint.setStrokeWidth(0.4f);
         }
