@@ -466,10 +466,16 @@ public class SubdividingPolygonize extends ImageTransform {
                 v1 = vertices.get(n1);
                 v2 = vertices.get(n2);
             } else {
-                // Larger polygons sample only the triangle formed by vertices 1, 2 and 3.
-                v0 = vertices.get(1);
-                v1 = vertices.get(2);
-                v2 = vertices.get(3);
+                // Larger polygons pick one triangle of the fan from vertex 0, weighted by its area.
+                float r = rnd.nextFloat() * getArea();
+                int k = 1;
+                while (k < numVerts - 2 && r >= getTriangleArea(vertices.get(0), vertices.get(k), vertices.get(k + 1))) {
+                    r -= getTriangleArea(vertices.get(0), vertices.get(k), vertices.get(k + 1));
+                    ++k;
+                }
+                v0 = vertices.get(0);
+                v1 = vertices.get(k);
+                v2 = vertices.get(k + 1);
             }
             // Two independent uniforms do not spread points uniformly over the triangle. They
             // cluster toward v0.
