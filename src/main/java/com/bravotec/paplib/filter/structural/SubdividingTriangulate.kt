@@ -363,6 +363,13 @@ class SubdividingTriangulate : ImageTransform() {
                 positionCenter(newVertices[0].b, newTriangles, toSplit)
 
                 // update segment list, re-measure new segments (see measure(segment))
+                for (t in newTriangles) {
+                    for (s in arrayOf(t.u, t.v, t.w)) {
+                        if (!newSegments.contains(s) && segments.remove(s)) {
+                            addSegment(s)
+                        }
+                    }
+                }
                 for (s in newSegments) {
                     addSegment(s)
                 }
