@@ -205,15 +205,15 @@ public class Model extends Observable implements History.Listener {
     }
 
     public void loadImage(Context context, Uri uri, LoadMode mode, Integer priority) {
-        // The source is first reset to a Variable, so the LoadImage found by Replace must still be
-        // reachable from sourceFilter through its own chain. The priority argument is not used.
-        setSource(context, null);
+        // For Reset, the source is first cleared to a Variable; Replace keeps the current chain so
+        // its LoadImage can be found and reused. The priority argument is not used.
+        if (mode != LoadMode.Replace) setSource(context, null);
         setSource(context, mode, uri);
         cropped = false;
     }
 
     public void loadImageSilent(Context context, Uri uri, LoadMode mode, Integer priority) {
-        setSource(context, null);
+        if (mode != LoadMode.Replace) setSource(context, null);
         setSource(context, mode, uri, true);
         cropped = false;
     }
@@ -1591,6 +1591,7 @@ public class Model extends Observable implements History.Listener {
         synchronized (sourcePropertiesMutex){
             // We clear saved properties
             sourceProperties = null;
+            sourcePropertiesComputeThread = null;
             // We identify our access with the SHA1 of the filter
             sourcePropertiesSHA1 = resultFilter.getSHA1();
             // We get the corresponding data , if it was computed
