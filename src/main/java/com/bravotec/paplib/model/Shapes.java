@@ -35,10 +35,10 @@ public class Shapes {
     public static final NamedFilter HALF_RIGHT = new NamedFilter("Right Rectangle", gradientGen(180, 2));
     public static final NamedFilter HALF_TOP = new NamedFilter("Top Rectangle", gradientGen(90, 2));
     public static final NamedFilter HALF_BOTTOM = new NamedFilter("Bottom Rectangle", gradientGen(-90, 2));
-    public static final NamedFilter HALF_TOP_LEFT = new NamedFilter("Top left triangle", gradientGen(315, 2));
-    public static final NamedFilter HALF_TOP_RIGHT = new NamedFilter("Top right triangle", gradientGen(225, 2));
-    public static final NamedFilter HALF_BOTTOM_RIGHT = new NamedFilter("Bottom right triangle", gradientGen(135, 2));
-    public static final NamedFilter HALF_BOTTOM_LEFT = new NamedFilter("Bottom left triangle", gradientGen(45, 2));
+    public static final NamedFilter HALF_TOP_LEFT = new NamedFilter("Top left triangle", gradientGen(45, 2));
+    public static final NamedFilter HALF_TOP_RIGHT = new NamedFilter("Top right triangle", gradientGen(135, 2));
+    public static final NamedFilter HALF_BOTTOM_RIGHT = new NamedFilter("Bottom right triangle", gradientGen(225, 2));
+    public static final NamedFilter HALF_BOTTOM_LEFT = new NamedFilter("Bottom left triangle", gradientGen(315, 2));
 
     public static final NamedFilter SMALL_CIRCLE_GRADIENT = new NamedFilter("Small circle gradient", circleGen(.5f, 1, true));
     public static final NamedFilter BIG_CIRCLE_GRADIENT = new NamedFilter("Big circle gradient", circleGen(.7f, .8f, true));
@@ -71,10 +71,10 @@ public class Shapes {
     public static final NamedFilter SMOOTH_RIGHT = new NamedFilter("Right heavy gradient", gradientGen(180, 256), true);
     public static final NamedFilter SMOOTH_TOP = new NamedFilter("Top heavy gradient", gradientGen(90, 256), true);
     public static final NamedFilter SMOOTH_BOTTOM = new NamedFilter("Bottom heavy gradient", gradientGen(-90, 256), true);
-    public static final NamedFilter SMOOTH_TOP_LEFT = new NamedFilter("Top left heavy gradient", gradientGen(315, 256), true);
-    public static final NamedFilter SMOOTH_TOP_RIGHT = new NamedFilter("Top right heavy gradient", gradientGen(225, 256), true);
-    public static final NamedFilter SMOOTH_BOTTOM_RIGHT = new NamedFilter("Bottom right heavy gradient", gradientGen(135, 256), true);
-    public static final NamedFilter SMOOTH_BOTTOM_LEFT = new NamedFilter("Bottom left heavy gradient", gradientGen(45, 256), true);
+    public static final NamedFilter SMOOTH_TOP_LEFT = new NamedFilter("Top left heavy gradient", gradientGen(45, 256), true);
+    public static final NamedFilter SMOOTH_TOP_RIGHT = new NamedFilter("Top right heavy gradient", gradientGen(135, 256), true);
+    public static final NamedFilter SMOOTH_BOTTOM_RIGHT = new NamedFilter("Bottom right heavy gradient", gradientGen(225, 256), true);
+    public static final NamedFilter SMOOTH_BOTTOM_LEFT = new NamedFilter("Bottom left heavy gradient", gradientGen(315, 256), true);
 
     public static final NamedFilter CENTER_SMOOTH = new NamedFilter("Center", radialGradientGen(256, .8f, true), true);
     public static final NamedFilter PERIPH_SMOOTH = new NamedFilter("Periphery", radialGradientGen(256, .8f, false), true);

@@ -2,6 +2,7 @@ package com.bravotec.paplib.filter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.provider.Settings.Secure;
 import com.bravotec.paplib.engine.Task;
 import com.bravotec.paplib.filter.mirror.AxialSymmetryGL;
 import com.bravotec.paplib.filter.mirror.BasicSymmetryGL;
+import com.bravotec.paplib.model.Shapes;
 import com.bravotec.paplib.ui.PapActivity;
 import com.bravotec.paplib.ui.PapActivityStartTest;
 import com.bravotec.util.Dimensions;
@@ -136,6 +138,17 @@ public class GLFiltersTest {
         assertEquals(Color.WHITE, a.getPixel(92, 30));
         assertEquals(Color.RED, a.getPixel(110, 10));
         assertEquals(Color.BLUE, a.getPixel(130, 100));
+    }
+
+    /** The diagonal area presets cover the corner that their names give, as Top Rectangle covers the top. */
+    @Test
+    public void theDiagonalAreasLieWhereTheirNamesSay() throws Exception {
+        Bitmap top = eval(Shapes.HALF_TOP.getFilter(), "area_top");
+        Bitmap topLeft = eval(Shapes.HALF_TOP_LEFT.getFilter(), "area_top_left");
+        int w = top.getWidth(), h = top.getHeight();
+        assertNotEquals(top.getPixel(w / 4, 2), top.getPixel(3 * w / 4, h - 3));
+        assertEquals(top.getPixel(w / 4, 2), topLeft.getPixel(w / 4, 2));
+        assertEquals(top.getPixel(3 * w / 4, h - 3), topLeft.getPixel(3 * w / 4, h - 3));
     }
 
     static void assertSize(int width, int height, Dimensions d) {
