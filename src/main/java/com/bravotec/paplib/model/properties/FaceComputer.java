@@ -46,7 +46,10 @@ public class FaceComputer implements Function1
     {
       // Scale source image if too large.
       bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-      // Android's FaceDetector only accepts RGB_565 bitmaps, so the scaled copy is converted.
+    }
+    // Android's FaceDetector only accepts RGB_565 bitmaps, so the bitmap is converted.
+    if (bitmap.getConfig() != Bitmap.Config.RGB_565)
+    {
       bitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
     }
 
