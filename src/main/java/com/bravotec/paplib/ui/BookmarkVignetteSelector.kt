@@ -43,6 +43,7 @@ class BookmarkVignetteSelector(
         val waiter = Object()
         @Suppress("USELESS_CAST")
         val bitmaps = arrayOfNulls<Bitmap>(1 as Int)
+        var done = false
         // The callback always notifies, even when the result is neither a Bitmap nor a
         // ScaledBitmap. In that case the array stays null and nothing is drawn.
         fragment.activity.computePreviewBitmap(result, width.toInt(), height.toInt()) { filter ->
@@ -53,6 +54,7 @@ class BookmarkVignetteSelector(
                 }
             }
             synchronized(waiter) {
+                done = true
                 waiter.notify()
             }
             null
@@ -60,13 +62,13 @@ class BookmarkVignetteSelector(
 
         // Block until the preview callback has delivered a bitmap.
         if (bitmaps[0] == null) {
-            // If the callback notifies between the null check and wait(), the notification is not
-            // seen and this wait does not return.
+            // The done flag is read under the monitor, so a notification sent before wait() is
+            // not missed.
             synchronized(waiter) {
                 try {
                     // If interrupted, execution continues with whatever bitmap is present,
                     // possibly none.
-                    waiter.wait()
+                    while (!done) waiter.wait()
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
