@@ -208,6 +208,7 @@ public class FlickablePictureView extends PictureView
                 if (load.nextUri != null)
                 {
                   delegate = load;
+                  delegate.displayable = displayable;
                   initialSelectedPath = initialSelectedPath;
                   delegate.preloadBitmap();
                 }
