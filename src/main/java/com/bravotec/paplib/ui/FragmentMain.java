@@ -51,6 +51,7 @@ import com.bravotec.util.Pair;
 import com.bravotec.util.TypedFunction0;
 import com.bravotec.util.TypedThunk1;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1386,10 +1387,14 @@ public class FragmentMain extends Fragment {
 
     /** Whenever the filter's argument changes, the selector shows its new value. */
     public static void subscribeSelectorToFilter(final Filter filter, final String argName, final FluidSelector selector) {
+        final WeakReference<FluidSelector> selectorRef = new WeakReference<>(selector);
         filter.addListener(new FilterListener() {
             @Override
             public void onChange(Filter f, Object changeTag) {
-                syncSelectorToFilter(filter, argName, selector);
+                FluidSelector current = selectorRef.get();
+                if (current != null) {
+                    syncSelectorToFilter(filter, argName, current);
+                }
             }
         });
         syncSelectorToFilter(filter, argName, selector);
@@ -1407,9 +1412,14 @@ public class FragmentMain extends Fragment {
 
     /** The selector shows the list of the arguments' values. */
     protected static void subscribeSelectorToFilter(final Argument[] arguments, final FluidSelector selector) {
+        final WeakReference<FluidSelector> selectorRef = new WeakReference<>(selector);
         FilterListener listener = new FilterListener() {
             @Override
             public void onChange(Filter f, Object changeTag) {
+                FluidSelector current = selectorRef.get();
+                if (current == null) {
+                    return;
+                }
                 ArrayList<Object> values = new ArrayList<>();
                 for (Argument argument : arguments) {
                     Filter arg = argument.filter.getArg(argument.argName);
@@ -1418,7 +1428,7 @@ public class FragmentMain extends Fragment {
                     }
                     values.add(((Constant) arg).getValue().getValue());
                 }
-                selector.setSelectionSilent(values);
+                current.setSelectionSilent(values);
             }
         };
         for (Filter filter : new LinkedHashSet<>(argumentFilters(arguments))) {
@@ -1437,10 +1447,14 @@ public class FragmentMain extends Fragment {
 
     /** Whenever the filter's argument changes, the color button shows the new color. */
     public static void subscribeColorButtonToFilter(final Filter filter, final String argName, final ToolbarToggleColorButton button) {
+        final WeakReference<ToolbarToggleColorButton> buttonRef = new WeakReference<>(button);
         filter.addListener(new FilterListener() {
             @Override
             public void onChange(Filter f, Object changeTag) {
-                syncColorButtonToFilter(filter, argName, button);
+                ToolbarToggleColorButton current = buttonRef.get();
+                if (current != null) {
+                    syncColorButtonToFilter(filter, argName, current);
+                }
             }
         });
         syncColorButtonToFilter(filter, argName, button);

@@ -24,6 +24,7 @@ import com.bravotec.util.TypedFunction0
 import com.bravotec.util.TypedFunction1
 import com.bravotec.util.TypedThunk1
 
+import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Observer
 
@@ -436,8 +437,9 @@ class Selectors {
             }
 
             // Filter updates.
+            val selectorRef = WeakReference(selector)
             filter.addListener { changedFilter, _ ->
-                syncMultiModeColorSelectorToFilter(changedFilter, argName, selector)
+                selectorRef.get()?.let { syncMultiModeColorSelectorToFilter(changedFilter, argName, it) }
             }
             // This initial sync makes the selector show the filter's current value before the
             // first filter change.
@@ -533,8 +535,9 @@ class Selectors {
             }
 
             // Filter updates.
+            val selectorRef = WeakReference(selector)
             filter.addListener { changedFilter, _ ->
-                syncHueSelectorToFilter(changedFilter, argName, selector)
+                selectorRef.get()?.let { syncHueSelectorToFilter(changedFilter, argName, it) }
             }
             // The selector was set to GONE above, so this first sync returns early unless placer
             // made it visible.
