@@ -1935,8 +1935,9 @@ public class PapActivity extends Activity implements Observer, SharedPreferences
                     @Override
                     public void onClick(View view) {
                         // show video
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getAbsolutePath()));
-                        intent.setDataAndType(Uri.parse(file.getAbsolutePath()), "video/mp4");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setDataAndType(FileProvider.getUriForFile(PapActivity.this, app.getApplicationId() + ".provider", file), "video/mp4");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                     }
                 })
