@@ -3,6 +3,7 @@ package com.bravotec.paplib.ui.util;
 import android.graphics.Bitmap;
 
 import com.bravotec.paplib.filter.progressive.Progressive;
+import com.bravotec.paplib.filter.progressive.ProgressiveState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +86,7 @@ public class EraserProgressiveInteraction extends FilterBasedProgressiveInteract
     }
 
     // Alternates the result between the two result buffers
-    public void swap() {
+    public void swap(ProgressiveState state) {
         Object oa = state.values.get("result1");
         Object ob = state.values.get("result2");
         // Only acts when both buffers exist. If result is neither buffer, it becomes result1.

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class FilterBasedProgressiveInteraction extends ProgressiveInteraction {
 
     protected Progressive progressive;
-    protected ProgressiveState state = null;
+    protected volatile ProgressiveState state = null;
 
     /**
      * Keeps the previous picture on screen while a stroke is computed.
@@ -131,10 +131,14 @@ public class FilterBasedProgressiveInteraction extends ProgressiveInteraction {
     protected void applyProgress(PapActivity activity, Object change) {
         final EvalContext evalContext = activity.getDefaultEvalContext(null);
         evalContext.interaction = this;
-        progressive.applyProgress(state, change, evalContext);
-        swap();
-        if (state.result != null) {
-            activity.getModel().setResult(state.result);
+        final ProgressiveState current = state;
+        if (current == null) {
+            return;
+        }
+        progressive.applyProgress(current, change, evalContext);
+        swap(current);
+        if (current.result != null) {
+            activity.getModel().setResult(current.result);
         }
     }
 
@@ -152,6 +156,6 @@ public class FilterBasedProgressiveInteraction extends ProgressiveInteraction {
     /**
      * Called after each change is applied, for interactions that alternate result buffers.
      */
-    public void swap() {
+    public void swap(ProgressiveState state) {
     }
 }

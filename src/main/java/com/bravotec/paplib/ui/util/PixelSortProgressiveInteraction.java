@@ -1,6 +1,7 @@
 package com.bravotec.paplib.ui.util;
 
 import com.bravotec.paplib.filter.progressive.Progressive;
+import com.bravotec.paplib.filter.progressive.ProgressiveState;
 import com.bravotec.paplib.ui.PapActivity;
 import com.bravotec.util.Log;
 
@@ -40,7 +41,7 @@ public class PixelSortProgressiveInteraction extends FilterBasedProgressiveInter
     /**
      * Deliberately a no-op, so the result bitmap stays the same buffer.
      */
-    public void swap() {
+    public void swap(ProgressiveState state) {
         // Do nothing
     }
 
