@@ -44,7 +44,7 @@ public class Chrono {
      */
     public void start(String label) {
         // If we're already running, first make sure we stop the existing task
-        if (absoluteStartTime != 0) stop();
+        if (currentLabel != null) stop();
 
         currentLabel = label;
         labelStartTime = System.nanoTime();
@@ -54,8 +54,8 @@ public class Chrono {
     }
 
     /**
-     * currentLabel is not cleared, so a second stop() adds the time since the same labelStartTime
-     * again.
+     * currentLabel is cleared, so a second stop() does not add the time since the same
+     * labelStartTime again.
      */
     public void stop() {
         long newEndTime = System.nanoTime();
@@ -64,6 +64,7 @@ public class Chrono {
             if (totalTime == null) totalTime = 0L;
             totalTime += newEndTime-labelStartTime;
             timePerLabel.put(currentLabel, totalTime);
+            currentLabel = null;
         } else {
             Log.d(TAG, "Chrono stopping when no task was started");
         }
