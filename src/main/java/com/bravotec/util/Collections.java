@@ -259,7 +259,7 @@ public class Collections {
     }
     // Returns the same array, not a copy, when there are no nulls.
     if (nulls == 0) return a;
-    T[] ret = (T[]) java.lang.reflect.Array.newInstance(a.getClass(), a.length-nulls);  // XXX for some reason this fails!
+    T[] ret = (T[]) java.lang.reflect.Array.newInstance(a.getClass().getComponentType(), a.length-nulls);  // sized to the non-null count
     int i = 0;
     for (T p:a) {
       if (p != null) {
