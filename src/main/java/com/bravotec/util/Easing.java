@@ -36,15 +36,14 @@ public class Easing {
         if (v == 0) {
             c = ch * ( t / d);
         } else {
-            float ratio2 = d - v;
-            float ratio = v / d;
+            float ratio2 = 1.0f - v;
+            float ratio = v;
             // q makes the ramp and the constant-slope middle meet; with ratio 0.25, q = 1 / (2 *
             // 0.1875) ≈ 2.67.
             float q = 1.0f / (2.0f * (ratio - ratio * ratio));  // so when ratio = 0.5, q = 2;
 
             float timeRatio = t / d;
-            // timeRatio is compared with v directly, so v acts as the fraction of d only when d is
-            // 1.
+            // timeRatio and v are both fractions of d, so they are compared directly.
             if (timeRatio < v) {
                 c = q * timeRatio * timeRatio * ch;
             } else if (timeRatio > ratio2) {
