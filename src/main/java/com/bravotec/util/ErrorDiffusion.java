@@ -89,13 +89,13 @@ public class ErrorDiffusion {
 
     /**
      * Pixels must be visited left to right, top to bottom, because error only goes to the right
-     * and to the row below. The difference is actual minus source, so it is added as error with
+     * and to the row below. The difference is source minus actual, so it is added as error with
      * that sign.
      */
     public void putColor(int x, int y, int sourceColor, int actualColor) {
-        int diffRed = Color.red(actualColor) - Color.red(sourceColor);
-        int diffGreen = Color.green(actualColor) - Color.green(sourceColor);
-        int diffBlue = Color.blue(actualColor) - Color.blue(sourceColor);
+        int diffRed = Color.red(sourceColor) - Color.red(actualColor);
+        int diffGreen = Color.green(sourceColor) - Color.green(actualColor);
+        int diffBlue = Color.blue(sourceColor) - Color.blue(actualColor);
 
         if (diffusionType == DiffusionType.WEAK_SEMI_RANDOM) {
 
