@@ -28,10 +28,10 @@ public class Files {
 		InputStream stream = context.getAssets().open(fileName);
 		int size = stream.available();
 		byte[] buffer = new byte[size];
-		stream.read(buffer);
+		int read = stream.read(buffer);
 		stream.close();
 
-		return new String(buffer);
+		return new String(buffer, 0, Math.max(0, read));
 	}
 
 	/**
@@ -174,9 +174,9 @@ public class Files {
 		FileInputStream fis = new FileInputStream(file);
 		fis.skip(tail);
 		byte[] lastBytes = new byte[maxLength];
-		fis.read(lastBytes);
+		int read = fis.read(lastBytes);
 		fis.close();
-		return new String(lastBytes);
+		return new String(lastBytes, 0, Math.max(0, read));
 	}
 
 	/**
