@@ -128,6 +128,7 @@ public class FloydSteinbergErrorDiffusion {
 	 */
 	protected void initColors(int[] pixels) {
 
+		minRed = minGreen = minBlue = 255;
 		for (int pixel : pixels) {
 			int r = Color.red(pixel);
 			int g = Color.green(pixel);
