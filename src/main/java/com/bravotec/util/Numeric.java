@@ -253,7 +253,9 @@ public class Numeric {
         }
 
         public int next(int inclusiveMin, int exclusiveMaxValue) {
-            return inclusiveMin + next(exclusiveMaxValue - inclusiveMin);
+            int range = exclusiveMaxValue - inclusiveMin;
+            int r = next(range);
+            return inclusiveMin + (r < 0 ? r + range : r);
         }
 
         public float nextFloat() {
