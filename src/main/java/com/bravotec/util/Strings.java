@@ -111,6 +111,10 @@ public class Strings {
           buf.append('\\');
           buf.append('"');
           break;
+        case '\\':
+          buf.append('\\');
+          buf.append('\\');
+          break;
         default:
           buf.append(cha);
           break;
