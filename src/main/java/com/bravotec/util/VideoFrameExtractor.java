@@ -63,6 +63,11 @@ public class VideoFrameExtractor {
 								}
 							}
 							Log.d(VideoFrameExtractor.TAG, ":::::::::perfect match");
+							if (prevFrame != null) {
+								prevFrame.recycle();
+							}
+							prevFrame = null;
+							prevFrameTimeInMs = 0;
 							// The listener is cleared before the callback, so the callback may
 							// call getFrame again without hitting the busy check.
 							FrameListener finishedFrameListener = frameListener;
