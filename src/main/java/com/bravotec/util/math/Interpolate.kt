@@ -267,11 +267,11 @@ class Interpolate {
             // Half the backward chord slope: prev = (0, 0), anchor = (2, 4) gives 4 / 2 * 0.5 = 1.
             val slope = (y - prevY) / (x - values[prev].x) * 0.5f
 
-            // the slope towards the next anchor is not used
+            // half the slope towards the next anchor; the tangent slope is the sum of both halves
             val slope2 =
                 (values[next].y - values[index].y) / (values[next].x - values[index].x) * 0.5f
 
-            return makeTangent(values[index], slope)
+            return makeTangent(values[index], slope + slope2)
         }
 
         @JvmStatic
