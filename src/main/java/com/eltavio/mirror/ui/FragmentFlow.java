@@ -24,7 +24,7 @@ public class FragmentFlow extends Fragment {
 	}
 
 	private static final String TAG = FragmentFlow.class.toString();
-	protected Thread thread;
+	protected volatile Thread thread;
 	protected PapActivity activity;
 	protected FlowView rootView;
 	protected Random rnd = new Random();
@@ -203,7 +203,15 @@ public class FragmentFlow extends Fragment {
 	
 	@Override
 	public void onPause() {
+		Thread t = thread;
 		thread = null;
+		if (t != null) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		super.onPause();
 	}
 	
@@ -214,9 +222,9 @@ public class FragmentFlow extends Fragment {
 		thread = new Thread() {
 			@Override
 			public void run() {
-				// The loop ends once onPause sets owner.thread to null. It only waits until
+				// The loop ends once owner.thread no longer refers to this thread. It only waits until
 				// initBitmap has set up the arrays before simulating; newPixels is the last one.
-				while (owner.thread != null) {
+				while (owner.thread == this) {
 					if ((dx == null) || (dy == null) || (newPixels == null)) {
 						try {
 							sleep(15);
