@@ -29,7 +29,7 @@ public class FragmentFlowV1 extends Fragment
 
     protected FlowView rootView;
     protected PapActivity activity;
-    protected Thread thread;
+    protected volatile Thread thread;
     protected Random rnd = new Random();
 
 
@@ -77,7 +77,7 @@ public class FragmentFlowV1 extends Fragment
         if (len2 == 0)
             return;
 
-        cosAngle = Math.max(0,(deltaX * dx[i]/len + deltaY * dy[i]/len) / c);
+        cosAngle = Math.max(0,-(deltaX * dx[i]/len + deltaY * dy[i]/len) / c);
 
         vec[0] += len*weight*cosAngle * (dx2/len2);
         vec[1] += len*weight*cosAngle * (dy2/len2);
@@ -199,14 +199,14 @@ public class FragmentFlowV1 extends Fragment
             Rect dest = new Rect(0, 0, width, height);
             canvas.drawBitmap(bitmap_, src, dest, null);
 
-            dx = new float[width*height];
-            dy = new float[width*height];
             newDx = new float[width*height];
             newDy = new float[width*height];
 
             pixels = new int[width*height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             newPixels = new int[width*height];
+            dx = new float[width*height];
+            dy = new float[width*height];
         }
 
         @Override
@@ -290,8 +290,8 @@ public class FragmentFlowV1 extends Fragment
             public void run()
             {
                 // The loop ends once onPause clears the field. A thread replaced by a later
-                // onResume keeps running, because it checks the current field rather than itself.
-                while (fragment.thread != null)
+                // onResume also stops, because it checks that the field still refers to itself.
+                while (fragment.thread == this)
                 {
                     if (dx != null && dy != null)
                     {
