@@ -446,6 +446,7 @@ public class FragmentIntro extends Fragment {
                                                         fileOutputStream.write(stream.toByteArray());
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
+                                                        return;
                                                     } finally {
 
                                                         if (fileOutputStream != null) {
@@ -459,8 +460,9 @@ public class FragmentIntro extends Fragment {
 
                                                     Log.d(TAG, "°°°°°°°°°°°°° background was written to : " + file.getAbsolutePath());
 
-                                                    // The URL and label are saved even if the file write
-                                                    // failed, because IOException is only logged above.
+                                                    // The URL and label are saved only once the file write
+                                                    // succeeded, so a later response with the same URL can
+                                                    // try the write again.
                                                     prefs.edit().putString("currentBackgroundUrl", br.url).putString("currentBackgroundLabel", br.label).commit();
 
                                                 } catch (Throwable ignored) {

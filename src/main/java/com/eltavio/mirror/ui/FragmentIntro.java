@@ -357,10 +357,12 @@ public class FragmentIntro extends Fragment {
                                                         // background overwrites the previous one.
                                                         File f = new File(Environment.getExternalStorageDirectory() + File.separator + "8bit_background.png");
                                                         FileOutputStream fo = null;
+                                                        boolean written = false;
                                                         try {
                                                             f.createNewFile();
                                                             fo = new FileOutputStream(f);
                                                             fo.write(bytes.toByteArray());
+                                                            written = true;
                                                         } catch (IOException e) {
                                                             e.printStackTrace();
                                                         } finally {
@@ -373,14 +375,15 @@ public class FragmentIntro extends Fragment {
                                                             }
                                                         }
                                                         Log.d(TAG, "°°°°°°°°°°°°° background was written to : " + f.getAbsolutePath());
-                                                        // The URL and label are saved even if the file write
-                                                        // above failed, because the IOException is caught
-                                                        // inside. Later responses with the same URL will
-                                                        // then be skipped.
-                                                        prefs.edit()
-                                                                .putString("currentBackgroundUrl", bresp.url)
-                                                                .putString("currentBackgroundLabel", bresp.label)
-                                                                .commit();
+                                                        // The URL and label are saved only once the file write
+                                                        // above succeeded, so a later response with the same
+                                                        // URL can try the write again.
+                                                        if (written) {
+                                                            prefs.edit()
+                                                                    .putString("currentBackgroundUrl", bresp.url)
+                                                                    .putString("currentBackgroundLabel", bresp.label)
+                                                                    .commit();
+                                                        }
                                                         intro.setDrawableAsBackground(new BitmapDrawable(intro.getResources(), bitmap));
                                                     } catch (Throwable e) {
                                                     }
@@ -460,7 +463,12 @@ public class FragmentIntro extends Fragment {
                     // button visible but without a thumbnail.
                     if (recentPicturePath == null) {
                         // Disable
-                        recentButton.setVisibility(View.GONE);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                recentButton.setVisibility(View.GONE);
+                            }
+                        });
                     } else {
                         final Bitmap fileBitmap = BitmapFactory.decodeFile(recentPicturePath);
                         if (fileBitmap != null) {
