@@ -3,6 +3,7 @@ package com.eltavio.mirror.ui;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -238,6 +239,7 @@ public class FragmentMirror extends FragmentMain {
   protected ToolbarToggleButton flip2Button;
   protected ToolbarToggleButton countButton;
   protected View[] filterParameterButtons;
+  private final Handler focusHandler = new Handler(Looper.getMainLooper());
 
   public static FragmentMirror newInstance() {
     return new FragmentMirror();
@@ -2168,7 +2170,7 @@ public class FragmentMirror extends FragmentMain {
       }
     });
 
-    Handler handler = new Handler();
+    Handler handler = focusHandler;
     // The focus highlight on the presets button waits 1.5 s and is shown at most twice in total,
     // under the key "presets_focus".
     handler.postDelayed(new Runnable() {
@@ -2184,6 +2186,12 @@ public class FragmentMirror extends FragmentMain {
     }, 1500L);
 
     proposeGlitchLab();
+  }
+
+  @Override
+  public void onPause() {
+    focusHandler.removeCallbacksAndMessages(null);
+    super.onPause();
   }
 
   /**
