@@ -284,15 +284,8 @@ public class EditingToolsTest {
         AppDriver app = start();
         Bitmap mirrored = app.apply(horizontal(app));
         assertTrue(near(Color.RED, mirrored.getPixel(44, 20)));
-        click(app, "Eraser");
+        EraserProgressiveInteraction eraser = eraser(app);
         Model model = app.activity.getModel();
-        EraserProgressiveInteraction eraser = (EraserProgressiveInteraction) model.interaction;
-        long end = System.currentTimeMillis() + 30000;
-        while (eraser.getState() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertNotNull("the eraser has the erased picture's state", eraser.getState());
 
         // A stroke from (40, 20) to (44, 20), in fractions of the picture's width as the picture
         // view gives them (a drag gives the move since the last point too). The eraser draws on
@@ -300,7 +293,7 @@ public class EditingToolsTest {
         eraser.radius = 0.1f;
         eraser.onTouchDown(0, 0, 0, 0, 40f / 48f, 20f / 48f, 48, 32);
         eraser.onTranslation(0, 0, 0, 0, 44f / 48f, 20f / 48f, 0, 0, 4f, 0, 4f / 48f, 0, 48, 32);
-        end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 30000;
         Bitmap erased = model.resultBitmap;
         while ((erased == null || Color.blue(erased.getPixel(44, 20)) < 100) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
@@ -333,19 +326,12 @@ public class EditingToolsTest {
         assertTrue(Integer.toHexString(kept), Color.blue(kept) >= 100 && Color.red(kept) < 200);
     }
 
-    /** A stroke segment as the eraser sends it, between points given in pixels of the 48 px wide picture. */
     @Test
     public void aStrokeDrawsEachOfItsSegmentsOnce() throws Exception {
         AppDriver app = start();
         Bitmap mirrored = app.apply(horizontal(app));
-        click(app, "Eraser");
+        EraserProgressiveInteraction eraser = eraser(app);
         Model model = app.activity.getModel();
-        EraserProgressiveInteraction eraser = (EraserProgressiveInteraction) model.interaction;
-        long end = System.currentTimeMillis() + 30000;
-        while (eraser.getState() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
 
         // A faint stroke through three points, from (34, 20) by (39, 20) to (44, 20): the points
         // two pixels into each segment are brought back alike.
@@ -353,7 +339,7 @@ public class EditingToolsTest {
         HashMap<String, Object> stroke = segment(eraser, 34, 20, 39, 20);
         ((ArrayList<Float>) stroke.get("xy")).addAll(Arrays.asList(44f / 48, 20f / 48));
         eraser.runProgressiveInteraction(app.activity, new ArrayList<Object>(Arrays.asList(stroke)));
-        end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 30000;
         while (model.resultBitmap.getPixel(36, 20) == mirrored.getPixel(36, 20) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
@@ -363,6 +349,20 @@ public class EditingToolsTest {
         assertEquals(Integer.toHexString(first) + " " + Integer.toHexString(second), Color.blue(first), Color.blue(second), 8);
     }
 
+    /** The eraser tool, once it holds the picture's state. */
+    private static EraserProgressiveInteraction eraser(AppDriver app) throws Exception {
+        click(app, "Eraser");
+        EraserProgressiveInteraction eraser = (EraserProgressiveInteraction) app.activity.getModel().interaction;
+        long end = System.currentTimeMillis() + 30000;
+        while (eraser.getState() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertNotNull("the eraser has the erased picture's state", eraser.getState());
+        return eraser;
+    }
+
+    /** A stroke segment as the eraser sends it, between points given in pixels of the 48 px wide picture. */
     private static HashMap<String, Object> segment(EraserProgressiveInteraction eraser, float x0, float y0, float x1, float y1) {
         HashMap<String, Object> segment = new HashMap<>();
         segment.put("xy", new ArrayList<>(Arrays.asList(x0 / 48, y0 / 48, x1 / 48, y1 / 48)));
