@@ -403,7 +403,7 @@ public class AndroidUtils {
         timer.start();
     }
 
-    public static void addToLinearLayour(LinearLayout parent, View child, int childW, int childH) {
+    public static void addToLinearLayout(LinearLayout parent, View child, int childW, int childH) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(childW, childH);
         parent.addView(child, lp);
     }
@@ -454,7 +454,7 @@ public class AndroidUtils {
     }
 
     public static void addToVerticalLinearLayoutFill(LinearLayout parent, View child) {
-        addToLinearLayour(parent, child, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        addToLinearLayout(parent, child, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public static void addToVerticalLinearLayoutFill(LinearLayout parent, View child, int topBottomPadding) {
@@ -466,7 +466,7 @@ public class AndroidUtils {
     }
 
     public static void addToVerticalLinearLayoutWrap(LinearLayout parent, View child) {
-        addToLinearLayour(parent, child, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        addToLinearLayout(parent, child, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public static void addToVerticalLinearLayoutWrap(LinearLayout parent, View child, int topBottomPadding) {

@@ -47,9 +47,9 @@ public class BypassableScrollview extends ScrollView {
             case MotionEvent.ACTION_MOVE:
                 // Movement is measured in centimetres, so the tap threshold of half a centimetre
                 // does not depend on screen density.
-                float distance = AndroidUtils.cmToPixels(getContext(), 1f);
-                float diffX = (event.getX() - lastX) / distance;
-                float diffY = (event.getY() - lastY) / distance;
+                float pixelsPerCm = AndroidUtils.cmToPixels(getContext(), 1f);
+                float diffX = (event.getX() - lastX) / pixelsPerCm;
+                float diffY = (event.getY() - lastY) / pixelsPerCm;
                 totalDistance += Math.sqrt((diffX) * (diffX) + (diffY) * (diffY));
                 lastX = event.getX();
                 lastY = event.getY();

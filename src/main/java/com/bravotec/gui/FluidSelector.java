@@ -1474,11 +1474,11 @@ public class FluidSelector extends View implements OnTouchListener {
 
         @Override
         public float getPositionOfValue(Object value) {
-            int int1 = (Integer) value;
+            int targetIndex = (Integer) value;
             int index = 0;
             int sum = 0;
             for (Bitmap bitmap : bitmaps) {
-                if (index == int1) {
+                if (index == targetIndex) {
                     // Centre of the bitmap at that index; an index out of range gives totalSize.
                     return sum + bitmap.getWidth() / 2;
                 }
@@ -1626,11 +1626,11 @@ public class FluidSelector extends View implements OnTouchListener {
 
                         // If the cache was cleared while this render ran, the result may be stale
                         // and is dropped.
-                        final long tmp = clearCacheTimeStamp;
+                        final long startTimeStamp = clearCacheTimeStamp;
                         // get builds the entry through newElement on a miss; that call is where
                         // rendering happens.
                         cache.get(key);
-                        if (tmp != clearCacheTimeStamp) {
+                        if (startTimeStamp != clearCacheTimeStamp) {
                             cache.remove(key);
                             return;
                         }
@@ -1842,22 +1842,22 @@ public class FluidSelector extends View implements OnTouchListener {
             if (strength != null) {
 
                 paint.setColor(Color.argb(160, 255, 255, 255));
-                float sz = height / 4f;
+                float gaugeWidth = height / 4f;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    canvas.drawRoundRect(widthGaugeOfStrength, representationTopMargin, widthGaugeOfStrength + sz, height - representationBottomMargin, sz / 3f, sz / 3f, paint);
+                    canvas.drawRoundRect(widthGaugeOfStrength, representationTopMargin, widthGaugeOfStrength + gaugeWidth, height - representationBottomMargin, gaugeWidth / 3f, gaugeWidth / 3f, paint);
                 } else {
-                    canvas.drawRect(widthGaugeOfStrength, representationTopMargin, widthGaugeOfStrength + sz, height - representationBottomMargin, paint);
+                    canvas.drawRect(widthGaugeOfStrength, representationTopMargin, widthGaugeOfStrength + gaugeWidth, height - representationBottomMargin, paint);
                 }
 
                 paint.setColor(Color.argb(196, 0, 0, 0));
-                canvas.drawRect(widthGaugeOfStrength + sz / 4, representationTopMargin + sz / 4, widthGaugeOfStrength + sz * 3 / 4, (height - representationBottomMargin) - sz / 4, paint);
+                canvas.drawRect(widthGaugeOfStrength + gaugeWidth / 4, representationTopMargin + gaugeWidth / 4, widthGaugeOfStrength + gaugeWidth * 3 / 4, (height - representationBottomMargin) - gaugeWidth / 4, paint);
 
                 paint.setColor(Color.rgb(200, 0, 0));
                 // Strength should be 0 to 1; it sets the red bar's fraction of the gauge height,
                 // growing from the bottom.
                 float strengthHeightRatio = strength;
-                float heightReprWithWithTwo = height - sz / 2 - representationTopMargin - representationBottomMargin;
-                canvas.drawRect(widthGaugeOfStrength + sz / 4, (height - representationBottomMargin) - heightReprWithWithTwo * strengthHeightRatio, widthGaugeOfStrength + sz * 3 / 4, (height - representationBottomMargin) - sz / 4, paint);
+                float innerGaugeHeight = height - gaugeWidth / 2 - representationTopMargin - representationBottomMargin;
+                canvas.drawRect(widthGaugeOfStrength + gaugeWidth / 4, (height - representationBottomMargin) - innerGaugeHeight * strengthHeightRatio, widthGaugeOfStrength + gaugeWidth * 3 / 4, (height - representationBottomMargin) - gaugeWidth / 4, paint);
             }
 
             if (requiresPro(object)) {
@@ -2342,8 +2342,8 @@ public class FluidSelector extends View implements OnTouchListener {
             paint.setColor(!pressed ? unpressedColor : pressedColor);
             canvas.drawCircle(center.x, center.y, size / 2, paint);
 
-            float margin2 = iconScaling / 2;
-            canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), new RectF(center.x - bmp.getWidth() * margin2, center.y - bmp.getHeight() * margin2, center.x + bmp.getWidth() * margin2, center.y + bmp.getHeight() * margin2), paint);
+            float halfScaling = iconScaling / 2;
+            canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), new RectF(center.x - bmp.getWidth() * halfScaling, center.y - bmp.getHeight() * halfScaling, center.x + bmp.getWidth() * halfScaling, center.y + bmp.getHeight() * halfScaling), paint);
         }
 
         public abstract PointF getCenter(float width, float height);

@@ -463,13 +463,13 @@ public class ObjectLayerView2 extends View {
 	 */
 	public void findSelection(float x, float y) {
 		Log.d(TAG, "findSelection: " + x + ", " + y);
-		Matrix v = new Matrix();
-		matrix.invert(v);
+		Matrix invertedMatrix = new Matrix();
+		matrix.invert(invertedMatrix);
 
 		float movePointsArray[] = new float[2];
 		movePointsArray[0] = x;
 		movePointsArray[1] = y;
-		v.mapPoints(movePointsArray);
+		invertedMatrix.mapPoints(movePointsArray);
 		synchronized (shapes) {
 			// Shapes are scanned from last to first, so the most recently added shape wins where
 			// shapes overlap, matching the drawing order in onDraw. Shapes below the hit are not
@@ -493,13 +493,13 @@ public class ObjectLayerView2 extends View {
 	 * Returns the shape & selection type for the supplied coordinates
 	 */
 	public Pair<Shape, Interactor> findShape(float x, float y) {
-		Matrix v = new Matrix();
-		matrix.invert(v);
+		Matrix invertedMatrix = new Matrix();
+		matrix.invert(invertedMatrix);
 
 		float movePointsArray[] = new float[2];
 		movePointsArray[0] = x;
 		movePointsArray[1] = y;
-		v.mapPoints(movePointsArray);
+		invertedMatrix.mapPoints(movePointsArray);
 
 		// The current selection is probably going to be the one we want, so take
 		// care of that first
@@ -1106,10 +1106,10 @@ public class ObjectLayerView2 extends View {
 
 			int num = 25;
 			for (int i = 0; i < num; ++i) {
-				float alpha = (i + 0f) / (num - 1f);
-				int g1 = (int) Math.round(127.5 + alpha * 127.5f);
-				int g2 = (int) Math.round(127.5 - alpha * 127.5f);
-				if (alpha >= start && alpha <= end) {
+				float ramp = (i + 0f) / (num - 1f);
+				int g1 = (int) Math.round(127.5 + ramp * 127.5f);
+				int g2 = (int) Math.round(127.5 - ramp * 127.5f);
+				if (ramp >= start && ramp <= end) {
 					// Each of the 25 steps writes two pixels, filling all 50 columns of the
 					// bitmap. The two pixels are grey levels mirrored around mid-grey.
 					bkg.setPixel(2 * i, 0, Color.rgb(g1, g1, g1));
@@ -1471,9 +1471,9 @@ public class ObjectLayerView2 extends View {
 				float[] handleScreenSize = new float[2];
 				handleScreenSize[0] = handleButtonRadius;
 				handleScreenSize[1] = handleButtonRadius;
-				Matrix v = new Matrix();
-				matrix.invert(v);
-				v.mapVectors(handleScreenSize);
+				Matrix invertedMatrix = new Matrix();
+				matrix.invert(invertedMatrix);
+				invertedMatrix.mapVectors(handleScreenSize);
 				// The handle radius is converted from screen pixels into shape coordinates so the
 				// hit area stays a constant size on screen at any zoom. The handle center is
 				// offset from the corner by 0.7 radius, and a hit counts within 1.2 radius.
@@ -1487,9 +1487,9 @@ public class ObjectLayerView2 extends View {
 				float[] handleScreenSize = new float[2];
 				handleScreenSize[0] = handleButtonRadius;
 				handleScreenSize[1] = handleButtonRadius;
-				Matrix v = new Matrix();
-				matrix.invert(v);
-				v.mapVectors(handleScreenSize);
+				Matrix invertedMatrix = new Matrix();
+				matrix.invert(invertedMatrix);
+				invertedMatrix.mapVectors(handleScreenSize);
 				float margin = handleScreenSize[0] * 0.7f;
 				// The rotate handle sits beyond the top-right corner (x2, y1). The scale handle
 				// uses the bottom-right corner (x2, y2).

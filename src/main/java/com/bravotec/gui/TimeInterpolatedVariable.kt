@@ -23,14 +23,14 @@ abstract class TimeInterpolatedVariable {
                     var newValue = value
                     val iter = transitions.listIterator()
                     while (iter.hasNext()) {
-                        val transitionIter = iter.next()
-                        if (nowInMs >= transitionIter.endTime) {
-                            newValue = transitionIter.targetValue
+                        val transition = iter.next()
+                        if (nowInMs >= transition.endTime) {
+                            newValue = transition.targetValue
                             iter.remove()
                         } else {
-                            if (nowInMs >= transitionIter.startTime) {
-                                val fromInMs = maxOf(lastTickInMs, transitionIter.startTime)
-                                newValue += (transitionIter.targetValue - newValue) * ((nowInMs - fromInMs).toFloat() / (transitionIter.endTime - fromInMs))
+                            if (nowInMs >= transition.startTime) {
+                                val fromInMs = maxOf(lastTickInMs, transition.startTime)
+                                newValue += (transition.targetValue - newValue) * ((nowInMs - fromInMs).toFloat() / (transition.endTime - fromInMs))
                             }
                             break
                         }
@@ -60,7 +60,7 @@ abstract class TimeInterpolatedVariable {
         synchronized(this) {
             insertTransition(transition)
             if (thread == null)
-                startNewTread()
+                startNewThread()
         }
     }
 
@@ -78,7 +78,7 @@ abstract class TimeInterpolatedVariable {
         transitions.addAll(copyList)
     }
 
-    private fun startNewTread() {
+    private fun startNewThread() {
         thread = InterpolationThread()
         thread!!.start()
     }

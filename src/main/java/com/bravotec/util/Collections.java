@@ -305,9 +305,9 @@ public class Collections {
   }
   
     /** Removes items off the end until the list is the specified size. */
-    public static void keep(ArrayList<?> xIntersections, int targetSize) {
-        for (int i = xIntersections.size()-1; i >= targetSize; i--) {
-            xIntersections.remove(i);
+    public static void keep(ArrayList<?> list, int targetSize) {
+        for (int i = list.size()-1; i >= targetSize; i--) {
+            list.remove(i);
         }
     }
 }

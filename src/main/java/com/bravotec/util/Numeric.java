@@ -224,16 +224,16 @@ public class Numeric {
             this(seed & 0xFFFF, seed >> 16);
         }
 
-        public Rnd(int flags0, int flags1) {
+        public Rnd(int seedW, int seedZ) {
             // Zero and these specific values are bumped by one, and the generator is only used
             // with the bumped state.
-            if (flags0 == 0 || flags0 == 1179647999)
-                flags0++;
-            if (flags1 == 0 || flags1 == -1872166913)
-                flags1++;
+            if (seedW == 0 || seedW == 1179647999)
+                seedW++;
+            if (seedZ == 0 || seedZ == -1872166913)
+                seedZ++;
 
-            m_w = flags0;
-            m_z = flags1;
+            m_w = seedW;
+            m_z = seedZ;
         }
 
         public int next() {

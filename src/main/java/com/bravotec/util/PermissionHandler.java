@@ -29,25 +29,25 @@ public class PermissionHandler {
             Runnable continuation,
             String... permissions) {
 
-        boolean shouldActivity = false;
+        boolean needsRequest = false;
         int[] permissionStatuses = new int[permissions.length];
         for (int i = 0; i < permissions.length; i++) {
             permissionStatuses[i] = ContextCompat.checkSelfPermission(
                     activity,
                     permissions[i]);
 
-            shouldActivity |= permissionStatuses[i] !=
+            needsRequest |= permissionStatuses[i] !=
                     PackageManager.PERMISSION_GRANTED;
         }
 
-        if (!shouldActivity) {
+        if (!needsRequest) {
             continuation.run();
         } else {
             // The request code Android returns to the activity's callback is later passed to
             // onPermission to find this continuation.
-            int hc = continuation.hashCode();
-            continuationsByCode.put(hc, continuation);
-            ActivityCompat.requestPermissions(activity, permissions, hc);
+            int requestCode = continuation.hashCode();
+            continuationsByCode.put(requestCode, continuation);
+            ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }
     }
 
@@ -55,10 +55,10 @@ public class PermissionHandler {
      * The continuation runs whatever the grant outcome is, and it runs at most once because it is
      * removed first.
      */
-    public void onPermission(int results) {
-        Runnable c = continuationsByCode.get(results);
+    public void onPermission(int requestCode) {
+        Runnable c = continuationsByCode.get(requestCode);
         if (c != null) {
-            continuationsByCode.remove(results);
+            continuationsByCode.remove(requestCode);
             c.run();
         }
     }

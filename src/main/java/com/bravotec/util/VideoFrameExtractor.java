@@ -29,9 +29,9 @@ public class VideoFrameExtractor {
 	protected Bitmap prevFrame;
 	protected int prevFrameTimeInMs;
 
-	public VideoFrameExtractor(Context context, ViewGroup c, Uri p) {
-		path = p;
-		container = c;
+	public VideoFrameExtractor(Context context, ViewGroup container, Uri uri) {
+		path = uri;
+		this.container = container;
 
 		try {
 			mediaPlayer = MediaPlayer.create(context, path);
