@@ -59,10 +59,10 @@ public class Blend extends ImageTransform {
     }
 
     @Override
-    public Bitmap eval(Task task, Bitmap src, float partBegin, float partEnd, HashMap<String, Value> cache, String logOffset, EvalContext evalContext) throws EvalException {
-        Bitmap src2 = getBitmap("source2", cache, null);
-        float intensity = getFloat("intensity", cache, 50f);
-        String blendType = getString("blend_type", cache, NORMAL);
+    public Bitmap eval(Task task, Bitmap src, float ratioWidth, float ratioHeight, HashMap<String, Value> children, String sha1Children, EvalContext evalContext) throws EvalException {
+        Bitmap src2 = getBitmap("source2", children, null);
+        float intensity = getFloat("intensity", children, 50f);
+        String blendType = getString("blend_type", children, NORMAL);
 
         System.nanoTime();
 

@@ -41,21 +41,21 @@ public class Bookmarks {
             this.name = name;
         }
 
-        public Bookmark(FilterState f, String id) {
+        public Bookmark(FilterState f, String name) {
             this.state = f;
             this.key = f.result.getSHA1();
             this.saveDate = System.currentTimeMillis();
-            this.name = id;
+            this.name = name;
         }
 
         /**
          * filterModifiedDate and accessCount are ignored; accessCount stays 0.
          */
-        public Bookmark(FilterState f, String id, long filterModifiedDate, int accessCount) {
+        public Bookmark(FilterState f, String name, long filterModifiedDate, int accessCount) {
             this.state = f;
             this.key = f.result.getSHA1();
             this.saveDate = System.currentTimeMillis();
-            this.name = id;
+            this.name = name;
         }
 
         public String key;
@@ -311,13 +311,13 @@ public class Bookmarks {
         return name;
     }
 
-    synchronized public boolean rename(String key, String id) {
+    synchronized public boolean rename(String key, String name) {
         Bookmark b = getBookmarkByKey(key);
         if (b == null) {
             return false;
         }
-        if (!TextUtils.equals(b.name, id)) {
-            b.name = id;
+        if (!TextUtils.equals(b.name, name)) {
+            b.name = name;
             return true;
         }
         return false;
@@ -326,18 +326,18 @@ public class Bookmarks {
     /**
      * Not synchronized, unlike rename.
      */
-    public boolean setNameAndPriority(String key, String id, int protection) {
+    public boolean setNameAndPriority(String key, String name, int priority) {
         Bookmark b = getBookmarkByKey(key);
         if (b == null) {
             return false;
         }
         boolean changed = false;
-        if (!TextUtils.equals(b.name, id)) {
-            b.name = id;
+        if (!TextUtils.equals(b.name, name)) {
+            b.name = name;
             changed = true;
         }
-        if (protection != b.priority) {
-            b.priority = protection;
+        if (priority != b.priority) {
+            b.priority = priority;
             changed = true;
         }
         return changed;

@@ -17,10 +17,10 @@ public class ColorizedImage extends ImageTransform {
     }
 
     @Override
-    public Bitmap eval(Task task, Bitmap input_image, float scale, float alpha, HashMap<String, Value> errors,
+    public Bitmap eval(Task task, Bitmap input_image, float ratioWidth, float ratioHeight, HashMap<String, Value> children,
             String sha1, EvalContext context) throws EvalException {
 
-        int color = getInt("color", errors, Color.WHITE);
+        int color = getInt("color", children, Color.WHITE);
 
         // Target bitmap
         int w = input_image.getWidth();

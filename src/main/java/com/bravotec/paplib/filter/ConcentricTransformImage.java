@@ -61,21 +61,21 @@ public class ConcentricTransformImage extends ImageTransform {
     }
 
     @Override
-    public Bitmap eval(Task task, Bitmap ibm, float scale, float alpha, HashMap<String, Value> errors,
-            String sha1, EvalContext contex) throws EvalException {
-        int w = ibm.getWidth();
-        int h = ibm.getHeight();
-        String type = getString("type", errors, DIAMOND);
-        float scaleMax = getFloat("scale", errors, 1.0f);
-        float shadow = getFloat("shadow", errors, 0.0f);
-        float finalSize = getFloat("size", errors, 0.75f);
-        int count = getInt("count", errors, 8);
+    public Bitmap eval(Task task, Bitmap source, float ratioWidth, float ratioHeight, HashMap<String, Value> children,
+            String sha1, EvalContext evalContext) throws EvalException {
+        int w = source.getWidth();
+        int h = source.getHeight();
+        String type = getString("type", children, DIAMOND);
+        float scaleMax = getFloat("scale", children, 1.0f);
+        float shadow = getFloat("shadow", children, 0.0f);
+        float finalSize = getFloat("size", children, 0.75f);
+        int count = getInt("count", children, 8);
         // Offsets and positions are all fractions of the width, including the vertical ones, so y
         // values stay proportional when the aspect ratio changes.
-        float xspin = getFloat("offset_x", errors, 0.0f) * w;
-        float yspin = getFloat("offset_y", errors, 0.0f) * w;
-        float x = getFloat("x", errors, 0.0f) * w;
-        float y = getFloat("y", errors, 0.0f) * w;
+        float xspin = getFloat("offset_x", children, 0.0f) * w;
+        float yspin = getFloat("offset_y", children, 0.0f) * w;
+        float x = getFloat("x", children, 0.0f) * w;
+        float y = getFloat("y", children, 0.0f) * w;
 
         // Largest frame dimension, used as the reference size for the shapes
         int wh = Math.max(w, h);
@@ -95,7 +95,7 @@ public class ConcentricTransformImage extends ImageTransform {
         Bitmap imageLayer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Bitmap maskLayer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
-        drawImage(c, ibm, 0, 0, 1, paint);
+        drawImage(c, source, 0, 0, 1, paint);
 
         // Throws if type has no entry in scaleFactorByType, since unboxing a null Float fails.
         float sizeLow = scaleFactorByType.get(type);
@@ -169,7 +169,7 @@ public class ConcentricTransformImage extends ImageTransform {
                 pshadow.setShadowLayer(shadow / 500 * Math.min(w, h) * size, 0, 0, Color.BLACK);
                 drawMask(c, px, py, diamond, pshadow);
             }
-            drawImage(c, ibm, imageLayer, pxspin, pyspin, scalePart, maskLayer, paint);
+            drawImage(c, source, imageLayer, pxspin, pyspin, scalePart, maskLayer, paint);
         }
 
         // The scratch layers are only needed during the loop. They are recycled here, and output

@@ -42,12 +42,12 @@ public class Constant extends Filter {
      * produce the same signature.
      */
     @Override
-    public Value eval(Task task, HashMap<String, Value> errors, String sha1, EvalContext context) {
+    public Value eval(Task task, HashMap<String, Value> args, String sha1, EvalContext context) {
         return Value.createWithSig(value.getValue(), getSignature(null));
     }
 
     @Override
-    public PreValue preEval(HashMap<String, PreValue> errors, EvalContext context) {
+    public PreValue preEval(HashMap<String, PreValue> args, EvalContext context) {
         // The trailing 0.0 is passed for every constant value.
         return new PreValue(value.getValue(), null, type, 0.0);
     }

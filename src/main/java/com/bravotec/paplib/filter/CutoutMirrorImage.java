@@ -57,29 +57,29 @@ public class CutoutMirrorImage extends ImageTransform
     }
 
     @Override
-    public Bitmap eval(Task task, Bitmap in, float variation, float segment, HashMap<String, Value> argValues, String SHA1,
+    public Bitmap eval(Task task, Bitmap in, float ratioWidth, float ratioHeight, HashMap<String, Value> children, String SHA1,
                        EvalContext evalContext) throws EvalException
     {
         int w = in.getWidth();
         int h = in.getHeight();
 
-        String shape = getString("type", argValues, DIAMOND);
-        boolean flipX1 = getBoolean("flip_x1", argValues, false);
-        boolean flipY1 = getBoolean("flip_y1", argValues, false);
-        boolean flipX2 = getBoolean("flip_x2", argValues, false);
-        boolean flipY2 = getBoolean("flip_y2", argValues, false);
+        String shape = getString("type", children, DIAMOND);
+        boolean flipX1 = getBoolean("flip_x1", children, false);
+        boolean flipY1 = getBoolean("flip_y1", children, false);
+        boolean flipX2 = getBoolean("flip_x2", children, false);
+        boolean flipY2 = getBoolean("flip_y2", children, false);
         // Both offsets and the shape offset below are multiplied by the width, not the height, so
         // a value of 0.1 on a 400x300 image moves 40 pixels on either axis.
-        float x1 = w * getFloat("x1", argValues, 0.0f);
-        float y1 = w * getFloat("y1", argValues, 0.0f);
-        float x2 = w * getFloat("x2", argValues, 0.0f);
-        float y2 = w * getFloat("y2", argValues, 0.0f);
-        float s1 = getFloat("scale1", argValues, 1.0f);
-        float s2 = getFloat("scale2", argValues, 1.0f);
-        float shadow = getFloat("shadow", argValues, 0.0f);
-        float size = getFloat("size", argValues, 0.75f);
-        float offX = getFloat("offset_x", argValues, 0.0f) * w;
-        float offY = getFloat("offset_y", argValues, 0.0f) * w;
+        float x1 = w * getFloat("x1", children, 0.0f);
+        float y1 = w * getFloat("y1", children, 0.0f);
+        float x2 = w * getFloat("x2", children, 0.0f);
+        float y2 = w * getFloat("y2", children, 0.0f);
+        float s1 = getFloat("scale1", children, 1.0f);
+        float s2 = getFloat("scale2", children, 1.0f);
+        float shadow = getFloat("shadow", children, 0.0f);
+        float size = getFloat("size", children, 0.75f);
+        float offX = getFloat("offset_x", children, 0.0f) * w;
+        float offY = getFloat("offset_y", children, 0.0f) * w;
         float lenS = Math.min(w, h);
 
         // The shape radius is half of size times the shorter side: with size 0.75 on a 400x300
@@ -282,7 +282,7 @@ public class CutoutMirrorImage extends ImageTransform
      * Changes are written back with setArg and true is returned if any was changed.
      */
     @Override
-    public boolean validateArgs(int w, int h, int bandCount, HashMap<String, PreValue> argValues)
+    public boolean validateArgs(int w, int h, int maxBitmapSize, HashMap<String, PreValue> argValues)
     {
         String shape = getPreValue(String.class, "type", argValues, DIAMOND);
 

@@ -17,7 +17,7 @@ public class EmptyCache extends Cache
     }
 
     @Override
-    public void set(String sha, Object value, double compTime, long expiryTime)
+    public void set(String sha, Object value, double compTime, long memorySize)
     {
     }
 

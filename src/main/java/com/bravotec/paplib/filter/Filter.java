@@ -339,7 +339,7 @@ public abstract class Filter implements FilterListener {
     public abstract PreValue preEval(HashMap<String, PreValue> args,
                                      EvalContext context);
 
-    public abstract Value eval(Task task, HashMap<String, Value> args, String argName,
+    public abstract Value eval(Task task, HashMap<String, Value> args, String sha1,
                                EvalContext context)
             throws EvalException;
 
@@ -1322,7 +1322,7 @@ public abstract class Filter implements FilterListener {
     /**
      * The base class accepts nothing. Subclasses that support validation override this.
      */
-    public boolean validateArgs(int dst_width, int dst_height, int filterDepth, HashMap<String, PreValue> constraints) {
+    public boolean validateArgs(int width, int height, int maxBitmapSize, HashMap<String, PreValue> constraints) {
         return false;
     }
 

@@ -85,8 +85,8 @@ public class FilterRef extends Filter {
     }
 
     @Override
-    public Value eval(Task task, HashMap<String, Value> args, String argName, EvalContext context) throws EvalException {
-        return ref.eval(task, args, argName, context);
+    public Value eval(Task task, HashMap<String, Value> args, String sha1, EvalContext context) throws EvalException {
+        return ref.eval(task, args, sha1, context);
     }
 
     @Override

@@ -149,9 +149,9 @@ public class GLTestlImage extends ImageTransform
     }
 
     @Override
-    public Bitmap eval(Task task, Bitmap bitmap, float progressTotal, float progressPart, HashMap<String, Value> values, String shaSum, EvalContext evalContext) throws EvalException
+    public Bitmap eval(Task task, Bitmap bitmap, float ratioWidth, float ratioHeight, HashMap<String, Value> values, String shaSum, EvalContext evalContext) throws EvalException
     {
-        return evalRipple3(task, bitmap, progressTotal, progressPart, values, shaSum, evalContext);
+        return evalRipple3(task, bitmap, ratioWidth, ratioHeight, values, shaSum, evalContext);
     }
 
     @Override

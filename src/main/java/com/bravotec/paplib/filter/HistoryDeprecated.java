@@ -28,9 +28,9 @@ public class HistoryDeprecated
         }
     }
 
-    public void push(Filter dataEditor, Filter filter, Filter program)
+    public void push(Filter result, Filter pre, Filter source)
     {
-        push(new FilterState(dataEditor,filter,program));
+        push(new FilterState(result,pre,source));
     }
 
     public void push(FilterState state)

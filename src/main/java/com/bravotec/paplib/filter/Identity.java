@@ -39,7 +39,7 @@ public class Identity extends Filter {
     }
 
     @Override
-    public Value eval(Task task, HashMap<String, Value> args, String argName, EvalContext context) throws EvalException {
+    public Value eval(Task task, HashMap<String, Value> args, String sha1, EvalContext context) throws EvalException {
         Value source = args.get(SOURCE);
         if (source == null) {
             throw new IncorrectArgumentException(SOURCE, null);

@@ -30,7 +30,7 @@ public abstract class ImageGenerator extends ImageTransform
      * The bitmap-in path is unused for generators and always returns null.
      */
     @Override
-    public Bitmap eval(Task task, Bitmap bitmap, float progressTotal, float progressPart, HashMap<String, Value> values, String shaSum, EvalContext evalContext) throws EvalException
+    public Bitmap eval(Task task, Bitmap bitmap, float ratioWidth, float ratioHeight, HashMap<String, Value> values, String shaSum, EvalContext evalContext) throws EvalException
     {
         return null;
     }

@@ -40,7 +40,7 @@ public class MaskBlend extends ImageTransform {
     protected static final int ADD_MODE = 2;
     protected static final int MUL_MODE = 3;
     protected static final int SUB_MODE = 4;
-    protected static final int LEIGHTEN_MODE = 5;
+    protected static final int LIGHTEN_MODE = 5;
     protected static final int DARKEN_MODE = 6;
     /**
      * INTENSITY_MODE is 101, apart from the 1-6 range of the simple modes; unknown names map to 0.
@@ -67,7 +67,7 @@ public class MaskBlend extends ImageTransform {
         if (ADD.equals(type)) return ADD_MODE;
         if (MUL.equals(type)) return MUL_MODE;
         if (SUB.equals(type)) return SUB_MODE;
-        if (LIGHTEN.equals(type)) return LEIGHTEN_MODE;
+        if (LIGHTEN.equals(type)) return LIGHTEN_MODE;
         if (DARKEN.equals(type)) return DARKEN_MODE;
         if (INTENSITY.equals(type)) return INTENSITY_MODE;
         return 0;

@@ -368,7 +368,7 @@ public class MultithreadedEvaluator {
                 float totalSetComputationTime;
                 // Assumes the context is a PapActivity; any other context type makes this cast
                 // throw inside the worker thread.
-                float maxSupportedComputeime = ((PapActivity) evalContext.context).getSettings().previewMaxComputeTime;
+                float maxSupportedComputeTime = ((PapActivity) evalContext.context).getSettings().previewMaxComputeTime;
                 boolean foundSize = false;
                 //look for an acceptable size with reasonable time
                 for (int i = PREVIEW_SIZES.length - 1; ; --i) {
@@ -377,10 +377,10 @@ public class MultithreadedEvaluator {
                     MultithreadedEvaluator.this.preEval(filter, faFilters, null, evalContext);
                     totalSetComputationTime = getTotalComputationTime(faFilters);
 
-                    if (totalSetComputationTime < maxSupportedComputeime) {
+                    if (totalSetComputationTime < maxSupportedComputeTime) {
                         foundSize = true;
                     }
-                    if (totalSetComputationTime > maxSupportedComputeime && i > 1) {
+                    if (totalSetComputationTime > maxSupportedComputeTime && i > 1) {
                         continue;
                     } else {
                         break;

@@ -60,7 +60,7 @@ public class ScaledImage extends ImageTransform {
         return cr;
     }
     @Override
-    public Bitmap eval(Task task, Bitmap bitmap, float x, float y, HashMap<String, Value> args, String SHA1, EvalContext context) throws EvalException {
+    public Bitmap eval(Task task, Bitmap bitmap, float ratioWidth, float ratioHeight, HashMap<String, Value> args, String SHA1, EvalContext context) throws EvalException {
         int pixel_count = getInt("pixel_count", args, 0);
         int resolution = getInt("resolution", args, 0);
         int size_x = getInt("size_x", args, bitmap.getWidth());

@@ -14,11 +14,11 @@ import java.util.Random;
  */
 public class SineImage extends ImageGenerator {
     @Override
-    public Bitmap eval(Task task, int x, int y, float ox, float oy, HashMap<String, Value> args, String SHA1, EvalContext context) throws EvalException {
+    public Bitmap eval(Task task, int width, int height, float awidth, float aheight, HashMap<String, Value> values, String shaSum, EvalContext evalContext) throws EvalException {
 
         // params
-        int seed = getInt("seed", args, 0);
-        int iterationCount = getInt("iterations", args, 4);
+        int seed = getInt("seed", values, 0);
+        int iterationCount = getInt("iterations", values, 4);
         // At least one wave is used, so the arrays are never empty.
         iterationCount = Math.max(iterationCount, 1);
 
@@ -48,19 +48,19 @@ public class SineImage extends ImageGenerator {
                 yFreq[l] /= fy;
             }
         }
-        Bitmap bitmap = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);
-        int[] pixels = new int[x];
-        for (int i=0; i<y; i++) {
-            // Maps rows onto (0, 2*pi], e.g. y=4 gives pi/2, pi, 3pi/2, 2pi.
-            float v_Y = (i+1)* (2f*(float)Math.PI)/y;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        int[] pixels = new int[width];
+        for (int i=0; i<height; i++) {
+            // Maps rows onto (0, 2*pi], e.g. height=4 gives pi/2, pi, 3pi/2, 2pi.
+            float v_Y = (i+1)* (2f*(float)Math.PI)/height;
             float v = 0f;
             for (int l=0; l<iterationCount; l++) {
                 // Wave l uses multiplier l, so wave 0 contributes a constant sin(phase).
                 v += yFreq[l] * Math.sin(v_Y * (l+0) + yPhaseShift[l]);
             }
 
-            for (int j=0; j<x; j++) {
-                float v_X = (j+1)* (2f*(float)Math.PI)/x;
+            for (int j=0; j<width; j++) {
+                float v_X = (j+1)* (2f*(float)Math.PI)/width;
                 float val = 0f;
 
                 for (int l=0; l<iterationCount; l++) {
@@ -76,7 +76,7 @@ public class SineImage extends ImageGenerator {
                 pixels[j] = Color.rgb(color, color, color);
             }
             // One row is written at a time, reusing the same pixel buffer.
-            bitmap.setPixels(pixels, 0, x, 0, i, x, 1);
+            bitmap.setPixels(pixels, 0, width, 0, i, width, 1);
         }
         return bitmap;
     }

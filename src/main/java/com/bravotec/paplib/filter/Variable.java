@@ -25,7 +25,7 @@ public class Variable extends Filter {
         return new PreValue(null, null, new com.bravotec.paplib.filter.type.Object(), 0.0);
     }
 
-    public Value eval(Task task, HashMap<String, Value> args, String hash, EvalContext __ctx) {
+    public Value eval(Task task, HashMap<String, Value> args, String sha1, EvalContext __ctx) {
         return null;
     }
 

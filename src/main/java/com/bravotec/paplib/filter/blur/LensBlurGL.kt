@@ -42,18 +42,18 @@ class LensBlurGL : ImageGeomTransformGL() {
     // Two passes: vertical shader first, then horizontal
     override fun getPassHandler(): MultiPassHandler {
         return object : MultiPassHandler() {
-            var intensity: Float = 0.toFloat()
+            var radius: Float = 0.toFloat()
 
             @Throws(EvalException::class)
             override fun passReady(args: HashMap<String, Value>): Boolean {
                 if (pass == 0) {
                     // Radius is read only on pass 0 and kept for pass 1, so both passes see the
                     // same value.
-                    intensity = getFloat("radius", args, 0.0f)
+                    radius = getFloat("radius", args, 0.0f)
                 }
                 // A zero radius skips every pass, so nothing is drawn. Otherwise passes 0 and 1
                 // run and pass 2 ends the loop.
-                return if (intensity == 0.0f) false else pass <= 1
+                return if (radius == 0.0f) false else pass <= 1
             }
 
             override fun getProgramString(args: HashMap<String, Value>, evalContext: EvalContext): String {

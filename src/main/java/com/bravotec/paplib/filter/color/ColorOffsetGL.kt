@@ -38,11 +38,10 @@ class ColorOffsetGL : ImagePerPixelTransformGL() {
             program.add("u_ModelTransform1", 33, ImageTransformGL.inverse(mat).array)
         }
         run {
-            // Names x1 and y1 are reused here but read the x2 and y2 args for the second layer.
-            val x1 = getFloat("x2", args, 0f)
-            val y1 = getFloat("y2", args, 0f)
+            val x2 = getFloat("x2", args, 0f)
+            val y2 = getFloat("y2", args, 0f)
             val scale = getFloat("scale2", args, 1f)
-            val mat = ImageTransformGL.getTransform(x1, y1, scale, 0f)
+            val mat = ImageTransformGL.getTransform(x2, y2, scale, 0f)
             program.add("u_ModelTransform2", 33, ImageTransformGL.inverse(mat).array)
         }
     }

@@ -25,8 +25,8 @@ class Swirl : ImageGeomTransformGL() {
         program.add("u_Intensity", 21, intensity)
         // The shadows and POWER args fall back to defaultIntensity, though create() sets shadows
         // to 0.
-        val GLA = Filter.getFloat("shadows", args, defaultIntensity)
-        program.add("u_Shadows", 21, GLA)
+        val shadows = Filter.getFloat("shadows", args, defaultIntensity)
+        program.add("u_Shadows", 21, shadows)
         // Arg keys are case-sensitive: "POWER" must stay upper case to match what create() stores.
         val POWER = Filter.getFloat("POWER", args, defaultIntensity)
         program.add("u_Power", 21, POWER)

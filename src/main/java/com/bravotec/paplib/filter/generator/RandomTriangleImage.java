@@ -28,8 +28,8 @@ public class RandomTriangleImage extends ImageGenerator {
     }
 
     @Override
-    public Bitmap eval(Task task, int width, int height, float dx, float dy, HashMap<String, Value> env, String fs, EvalContext evalCtx) throws EvalException {
-        int seed = getInt("seed", env, 0);
+    public Bitmap eval(Task task, int width, int height, float awidth, float aheight, HashMap<String, Value> values, String shaSum, EvalContext evalCtx) throws EvalException {
+        int seed = getInt("seed", values, 0);
 
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 

@@ -35,31 +35,31 @@ public class SpirographImage extends ImageGenerator {
     }
 
     @Override
-    public Bitmap eval(Task task, int width, int height, float dx, float dy, HashMap<String, Value> env, String fs, EvalContext evalCtx) throws EvalException {
+    public Bitmap eval(Task task, int width, int height, float awidth, float aheight, HashMap<String, Value> values, String shaSum, EvalContext evalCtx) throws EvalException {
         // Evaluate all properties
         final long t0 = System.nanoTime();
 
         // Paint style
-        final int bkColor = getInt("color1", env, 0xFF000000);
-        final int fgColor = getInt("color2", env, 0xFFFFFFFF);
+        final int bkColor = getInt("color1", values, 0xFF000000);
+        final int fgColor = getInt("color2", values, 0xFFFFFFFF);
 
         // Shape
-        final float shiftX = width * getFloat("offset_x", env, 0f);
-        final float shiftY = width * getFloat("offset_y", env, 0f);
+        final float shiftX = width * getFloat("offset_x", values, 0f);
+        final float shiftY = width * getFloat("offset_y", values, 0f);
         // Offsets and scale are relative to the width; at scale 1 a unit radius covers a third of
         // the width.
-        final float scale = width * getFloat("scale", env, 1f) / 3f;
-        final float amplitude1 = getFloat("size1", env, 0.25f);
-        final float amplitude2 = getFloat("size2", env, 0.15f);
-        final int frequency1 = getInt("count1", env, 3);
-        final int frequency2 = getInt("count2", env, 12);
+        final float scale = width * getFloat("scale", values, 1f) / 3f;
+        final float amplitude1 = getFloat("size1", values, 0.25f);
+        final float amplitude2 = getFloat("size2", values, 0.15f);
+        final int frequency1 = getInt("count1", values, 3);
+        final int frequency2 = getInt("count2", values, 12);
         // The least common multiple of the two counts sets how many samples are needed to close
         // the curve, e.g. counts 3 and 12 give 12 and 48 samples.
         final int period = MathUtils.getLCM(frequency1, frequency2);
 
         // The stroke width is in curve units because the canvas is scaled afterwards, so 10 *
         // 0.001 becomes 0.01 * scale pixels.
-        final float strokeWidth = getFloat("intensity", env, 10f) * 0.001f;
+        final float strokeWidth = getFloat("intensity", values, 10f) * 0.001f;
 
         final Bitmap bitmap = evalCtx.getWritableBitmap(evalCtx.preview ? lastPreviewSHA1 : lastEvaluatedSHA1, width, height);
         final Canvas canvas = new Canvas(bitmap);

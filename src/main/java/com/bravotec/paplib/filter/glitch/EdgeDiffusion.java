@@ -25,16 +25,13 @@ public class EdgeDiffusion extends ImageTransform {
     public static final Random RND = new Random();
     public static final boolean USE_CHRONO = false;
 
-    /**
-     * interations is stored as "resolution", which sets the working size, not a number of passes.
-     */
-    public static EdgeDiffusion create(Filter src, int interations, float intensity) {
+    public static EdgeDiffusion create(Filter src, int resolution, float intensity) {
         final EdgeDiffusion moshImg = new EdgeDiffusion();
         moshImg.setArg("source", src);
         moshImg.setArg("intensity", intensity);
         moshImg.setArg("balance", 0f);
         moshImg.setArg("mode", 0);
-        moshImg.setArg("resolution", interations);
+        moshImg.setArg("resolution", resolution);
         return moshImg;
     }
 
@@ -44,16 +41,16 @@ public class EdgeDiffusion extends ImageTransform {
     }
 
     @Override
-    public Bitmap eval(Task task, Bitmap src, float dx, float dy, HashMap<String, Value> env, String fs, EvalContext evalCtx) throws EvalException {
+    public Bitmap eval(Task task, Bitmap src, float ratioWidth, float ratioHeight, HashMap<String, Value> children, String sha1Children, EvalContext evalContext) throws EvalException {
         Log.d(TAG, "$$$$$$$$$$$$$$ PixelSortedImage.eval()");
 
-        float intensity = getFloat("intensity", env, 0f);
-        float balance = getFloat("balance", env, 0f);
-        final int res = getInt("resolution", env, 800);
-        int mode = getInt("mode", env, 0);
+        float intensity = getFloat("intensity", children, 0f);
+        float balance = getFloat("balance", children, 0f);
+        final int res = getInt("resolution", children, 800);
+        int mode = getInt("mode", children, 0);
 
         // Scale and setup
-        Bitmap miniSrc = Bitmaps.scale(src, Math.min(res*res, evalCtx.maxBitmapSize));
+        Bitmap miniSrc = Bitmaps.scale(src, Math.min(res*res, evalContext.maxBitmapSize));
 
         final int w = miniSrc.getWidth();
         final int h = miniSrc.getHeight();
@@ -245,11 +242,11 @@ public class EdgeDiffusion extends ImageTransform {
             }
         }
 
-        final Bitmap outBitmap = evalCtx.getWritableBitmap(evalCtx.preview ? lastPreviewSHA1 : lastEvaluatedSHA1, w, h);
+        final Bitmap outBitmap = evalContext.getWritableBitmap(evalContext.preview ? lastPreviewSHA1 : lastEvaluatedSHA1, w, h);
         outBitmap.setPixels(b, 0, w, 0, 0, w, h);
 
         // The output is returned at the context's maximum size, not at the source size.
-        return Bitmaps.scale(outBitmap, evalCtx.maxBitmapSize);
+        return Bitmaps.scale(outBitmap, evalContext.maxBitmapSize);
     }
 
     /**

@@ -35,15 +35,15 @@ public class Text extends ImageTransform {
     }
 
     @Override
-    public Bitmap eval(Task task, Bitmap src, float dx, float dy, HashMap<String, Value> env, String fs, EvalContext evalCtx) throws EvalException {
-        final float blur = getFloat("blur", env, 0.0f);
+    public Bitmap eval(Task task, Bitmap src, float ratioWidth, float ratioHeight, HashMap<String, Value> children, String sha1Children, EvalContext evalContext) throws EvalException {
+        final float blur = getFloat("blur", children, 0.0f);
 
-        final int color = getInt("color1", env, 0xFFFFFFFF);
+        final int color = getInt("color1", children, 0xFFFFFFFF);
 
-        final float ox = getFloat("model_x", env, 0f);
-        final float oy = getFloat("model_y", env, 0f);
-        final float os = getFloat("model_scale", env, 1f);
-        final float or = getFloat("model_angle", env, 0f);
+        final float ox = getFloat("model_x", children, 0f);
+        final float oy = getFloat("model_y", children, 0f);
+        final float os = getFloat("model_scale", children, 1f);
+        final float or = getFloat("model_angle", children, 0f);
 
         // Draws on a mutable copy so the source bitmap stays unchanged.
         Bitmap b = src.copy(Bitmap.Config.ARGB_8888, true);
@@ -67,11 +67,11 @@ public class Text extends ImageTransform {
 
         canvas.setMatrix(m);
 
-        String theString = getString("text", env, "");
+        String theString = getString("text", children, "");
 
         paint.setColor(color);
         paint.setTextSize(fontSize);
-        paint.setTypeface(getFont(evalCtx.context));
+        paint.setTypeface(getFont(evalContext.context));
         // The line spacing equals the text size, and the first baseline is at y 0, so the first
         // line sits above the origin.
         final float ty = paint.getTextSize();

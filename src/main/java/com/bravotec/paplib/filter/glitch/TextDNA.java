@@ -37,7 +37,7 @@ public class TextDNA extends ImageTransform {
     }
 
     @Override
-    public Bitmap eval(Task task, Bitmap source, float scaleFactor, float progressGroup, HashMap<String, Value> args, String filterInstanceUUID, EvalContext context) throws EvalException {
+    public Bitmap eval(Task task, Bitmap source, float ratioWidth, float ratioHeight, HashMap<String, Value> args, String sha1Children, EvalContext context) throws EvalException {
         float blurRadius = getFloat("blur", args, 0f);
         int color = getInt("color1", args, Color.WHITE);
 

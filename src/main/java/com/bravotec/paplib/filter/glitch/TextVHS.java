@@ -52,15 +52,15 @@ public class TextVHS extends ImageTransform {
     }
 
     @Override
-    public Bitmap eval(Task task, Bitmap source, float param, float quality, HashMap<String, Value> values, String info, EvalContext context) throws EvalException {
-        float blur = getFloat("blur", values, 0f);
-        int color = getInt("color1", values, Color.WHITE);
+    public Bitmap eval(Task task, Bitmap source, float ratioWidth, float ratioHeight, HashMap<String, Value> children, String sha1Children, EvalContext context) throws EvalException {
+        float blur = getFloat("blur", children, 0f);
+        int color = getInt("color1", children, Color.WHITE);
 
-        float modelX = getFloat("model_x", values, 0f);
-        float modelY = getFloat("model_y", values, 0f);
-        float modelScale = getFloat("model_scale", values, 1f);
-        float modelAngle = getFloat("model_angle", values, 0);
-        int mode = getInt("mode", values, 0);
+        float modelX = getFloat("model_x", children, 0f);
+        float modelY = getFloat("model_y", children, 0f);
+        float modelScale = getFloat("model_scale", children, 1f);
+        float modelAngle = getFloat("model_angle", children, 0);
+        int mode = getInt("mode", children, 0);
 
         // The source is never drawn on; all overlays go onto this mutable copy.
         Bitmap bitmap = source.copy(Bitmap.Config.ARGB_8888,true);

@@ -50,16 +50,16 @@ public class PokerBorder extends ImageTransform {
     }
 
     @Override
-    public Bitmap eval(Task task, Bitmap source, float x, float y,
-                          HashMap<String, Value> values,
-                          String info, EvalContext context) throws EvalException {
+    public Bitmap eval(Task task, Bitmap source, float ratioWidth, float ratioHeight,
+                          HashMap<String, Value> children,
+                          String sha1Children, EvalContext context) throws EvalException {
 
         final int width = source.getWidth();
         final int height = source.getHeight();
 
-        final String type = getString("type", values, KING);
-        final String mode = getString("mode", values, SPADES);
-        final float  size = getFloat("size", values, 0.05f);
+        final String type = getString("type", children, KING);
+        final String mode = getString("mode", children, SPADES);
+        final float  size = getFloat("size", children, 0.05f);
 
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

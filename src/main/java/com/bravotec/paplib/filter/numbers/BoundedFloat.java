@@ -24,7 +24,7 @@ public class BoundedFloat extends Filter {
     }
 
     @Override
-    public Value eval(Task task, HashMap<String, Value> values, String info, EvalContext context) throws EvalException {
+    public Value eval(Task task, HashMap<String, Value> values, String sha1, EvalContext context) throws EvalException {
         String sig = getSignatureFromValues(values);
 
         float maxValue = getFloat("max", values, 0);

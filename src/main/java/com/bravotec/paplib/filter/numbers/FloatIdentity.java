@@ -24,7 +24,7 @@ public class FloatIdentity extends Filter {
     }
 
     @Override
-    public Value eval(Task task, HashMap<String, Value> values, String info, EvalContext context) throws EvalException {
+    public Value eval(Task task, HashMap<String, Value> values, String sha1, EvalContext context) throws EvalException {
         String sig = getSignatureFromValues(values);
 
         // No argument, or more than one, yields 0.

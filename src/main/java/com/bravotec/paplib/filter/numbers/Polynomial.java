@@ -30,7 +30,7 @@ public class Polynomial extends Filter {
     }
 
     @Override
-    public Value eval(Task task, HashMap<String, Value> values, String info, EvalContext context) throws EvalException {
+    public Value eval(Task task, HashMap<String, Value> values, String sha1, EvalContext context) throws EvalException {
         String sig = getSignatureFromValues(values);
 
         // HashMap<Term, K>

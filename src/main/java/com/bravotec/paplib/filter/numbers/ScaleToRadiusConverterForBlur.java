@@ -34,7 +34,7 @@ public class ScaleToRadiusConverterForBlur extends Filter {
     }
 
     @Override
-    public Value eval(Task task, HashMap<String, Value> values, String info, EvalContext context) throws EvalException {
+    public Value eval(Task task, HashMap<String, Value> values, String sha1, EvalContext context) throws EvalException {
         String sig = getSignatureFromValues(values);
         return Value.createWithSig(radius(values.size() == 1 ? values.values().iterator().next().getValue() : null), sig);
     }

@@ -34,7 +34,7 @@ public class PaletteFromImage extends com.bravotec.paplib.filter.Filter {
 	}
 
 	@Override
-	public Value eval(Task task, HashMap<String, Value> args, String name, EvalContext context) throws EvalException {
+	public Value eval(Task task, HashMap<String, Value> args, String sha1, EvalContext context) throws EvalException {
 		// The signature is computed from all arguments before validation so the result can be
 		// cached and matched under it.
 		final String sig = getSignatureFromValues(args);

@@ -23,7 +23,7 @@ public class PaletteToImageJ extends ImageGenerator {
 	}
 
 	@Override
-	public Bitmap eval(Task task, int width, int height, float scale, float scalePan, HashMap<String, Value> args, String name, EvalContext context) throws EvalException {
+	public Bitmap eval(Task task, int width, int height, float awidth, float aheight, HashMap<String, Value> args, String shaSum, EvalContext context) throws EvalException {
 		final int[] colors;
 		final Value colorsv = args.get("palette");
 		if (colorsv == null) throw new IncorrectArgumentException("palette", colorsv);

@@ -87,13 +87,13 @@ class SpongeGL : ImageGeomTransformGL() {
         program.add("u_LightSourceTransform", 33, lightSourceTransform.array)
 
         // The mode packs 5 add/sub bits followed by 5 shape bits
-        var isAdd = Filter.getInt("mode", args, 0)
+        var modeBits = Filter.getInt("mode", args, 0)
         // Only the first five slots hold bits and the other six stay 0, so the uploaded array
         // always has 11 entries.
         val addSub = IntArray(11, { i ->
             if (i < 5) {
-                val value = isAdd % 2
-                isAdd /= 2
+                val value = modeBits % 2
+                modeBits /= 2
                 value
             } else 0
         })
@@ -103,8 +103,8 @@ class SpongeGL : ImageGeomTransformGL() {
         // mode 33 (binary 100001) addSub starts 1,0,0,0,0 and shapes starts 1,0,0,0,0.
         val shapes = IntArray(11, { i ->
             if (i < 5) {
-                val value = isAdd % 2
-                isAdd /= 2
+                val value = modeBits % 2
+                modeBits /= 2
                 value
             } else 0
         })

@@ -67,7 +67,7 @@ class SphereMapGL : ImageGeomTransformGL() {
         val ry = getFloat("rotation_y", args, 0.0f)
         // model_scale is used as the depth offset, so the model is pushed back by that many units
         // along -z.
-        val rz = getFloat("model_scale", args, 1.0f)
+        val pz = getFloat("model_scale", args, 1.0f)
         val pl = getFloat("model_angle", args, 0.0f)
         // Rotation arguments are scaled by 60, so rotation_x 1.5 turns the model 90 degrees about
         // the y axis.
@@ -76,7 +76,7 @@ class SphereMapGL : ImageGeomTransformGL() {
         val m = Matrix4f()
         // Translation comes first and the rotations follow, so the rotations act about the
         // translated origin.
-        m.translate(mx, my, -rz)
+        m.translate(mx, my, -pz)
         m.rotate(fa * rx, 0.0f, 1.0f, 0.0f)
         m.rotate(-fa * ry, 1.0f, 0.0f, 0.0f)
         // The inverse is taken from a copy, so m itself stays unchanged for u_Model3DTransform.

@@ -37,8 +37,8 @@ public class ErasedImage extends ImageTransform implements Progressive {
 	 * Evaluates the erased filter
 	 * <p>
 	 */
-	public Bitmap eval(Task task, Bitmap tin, float scale, float selectionScale,
-					   HashMap<String, Value> args, String selector, EvalContext context)
+	public Bitmap eval(Task task, Bitmap source, float ratioWidth, float ratioHeight,
+					   HashMap<String, Value> args, String sha1Children, EvalContext context)
 			throws EvalException   {
 
 		ProgressiveState state = start(args, context);

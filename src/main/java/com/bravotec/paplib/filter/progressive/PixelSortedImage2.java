@@ -80,7 +80,7 @@ public class PixelSortedImage2 extends ImageTransform implements com.bravotec.pa
   }
 
   @Override
-  public Bitmap eval(Task task, Bitmap previous, float centredOffsetX, float centredOffsetY, HashMap<String, Value> args, String transition, EvalContext evalContext) throws EvalException {
+  public Bitmap eval(Task task, Bitmap source, float ratioWidth, float ratioHeight, HashMap<String, Value> args, String sha1Children, EvalContext evalContext) throws EvalException {
     Log.d(TAG, "$$$$$$$$$$$$$$ PixelSortedImage.eval()");
     // Each eval builds a fresh state from the sources, so the sort and the strokes never stack on
     // an earlier result.

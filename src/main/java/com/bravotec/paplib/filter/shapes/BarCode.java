@@ -39,8 +39,8 @@ public class BarCode extends ImageTransform {
 	}
 
 	@Override
-	public Bitmap eval(Task task, Bitmap buffer, float f, float f2,
-			HashMap<String, Value> args, String baseUrl, EvalContext ec)
+	public Bitmap eval(Task task, Bitmap source, float ratioWidth, float ratioHeight,
+			HashMap<String, Value> args, String sha1Children, EvalContext evalContext)
 			throws EvalException {
 		float glow = getFloat("glow", args, 0);
 		int color1 = getInt("color1", args, 0xFFFFFFFF);
@@ -50,15 +50,15 @@ public class BarCode extends ImageTransform {
 		float my = getFloat("model_y", args, 0);
 		float ms = getFloat("model_scale", args, 1);
 		float ma = getFloat("model_angle", args, 0);
-		// Draws onto a mutable ARGB_8888 copy, so the input buffer is never changed.
-		Bitmap b = buffer.copy(Bitmap.Config.ARGB_8888, true);
+		// Draws onto a mutable ARGB_8888 copy, so the input source is never changed.
+		Bitmap b = source.copy(Bitmap.Config.ARGB_8888, true);
 		Canvas cc = new Canvas(b);
 		Paint p = new Paint();
 
 		p.setColor(color1);
 		p.setAntiAlias(true);
 
-		float r = buffer.getHeight();
+		float r = source.getHeight();
 
 		Matrix m = new Matrix();
 

@@ -38,8 +38,8 @@ public class RulerTicks extends ImageTransform {
 	}
 
 	@Override
-	public Bitmap eval(Task task, Bitmap buffer, float f, float f2,
-			HashMap<String, Value> args, String baseUrl, EvalContext ec)
+	public Bitmap eval(Task task, Bitmap source, float ratioWidth, float ratioHeight,
+			HashMap<String, Value> args, String sha1Children, EvalContext evalContext)
 			throws EvalException {
 		float glow = getFloat("glow", args, 0);
 		int color1 = getInt("color1", args, 0xFFFFFFFF);
@@ -47,14 +47,14 @@ public class RulerTicks extends ImageTransform {
 		float my = getFloat("model_y", args, 0);
 		float ms = getFloat("model_scale", args, 1);
 		float ma = getFloat("model_angle", args, 0);
-		Bitmap b = buffer.copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap b = source.copy(Bitmap.Config.ARGB_8888, true);
 		Canvas cc = new Canvas(b);
 		Paint p = new Paint();
 
 		p.setColor(color1);
 		p.setAntiAlias(true);
 
-		float r = buffer.getHeight();
+		float r = source.getHeight();
 
 		Matrix m = new Matrix();
 

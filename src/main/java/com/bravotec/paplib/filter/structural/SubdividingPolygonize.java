@@ -35,14 +35,14 @@ public class SubdividingPolygonize extends ImageTransform {
     }
 
     @Override
-    public Bitmap eval(Task task, Bitmap img, float frame, float scale, HashMap<String, Value> args, String param, EvalContext ndx) throws EvalException {
+    public Bitmap eval(Task task, Bitmap source, float ratioWidth, float ratioHeight, HashMap<String, Value> args, String sha1Children, EvalContext evalContext) throws EvalException {
         // The default is 10 when no iterations argument is given. Each iteration replaces one
         // polygon with two, so the count grows by at most one per iteration.
         int iterations = getInt("iterations", args, 10);
 
         // Only this variant is used: the largest polygon is always split, along the most
         // color-contrasting of 50 random cuts.
-        Algo algo = new AlgoRndMaximizeColorDiff(img);
+        Algo algo = new AlgoRndMaximizeColorDiff(source);
 
         algo.run(iterations);
         algo.draw();

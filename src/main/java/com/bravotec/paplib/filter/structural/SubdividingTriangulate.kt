@@ -185,9 +185,9 @@ class SubdividingTriangulate : ImageTransform() {
             val bc = PointF(c.x - b.x, c.y - b.y)
             val cross = ba.x * bc.y - ba.y * bc.x
             if (cross < 0) {
-                val id = a
+                val temp = a
                 a = b
-                b = id
+                b = temp
             }
         }
 
