@@ -136,7 +136,7 @@ public class DynamicEffectType extends EffectType {
                     if (ret[i] == null)
                         hasNull = true;
                 }
-                if (hasNull) ret = Collections.removeNullsProbablyBugged(ret);
+                if (hasNull) ret = Collections.removeNulls(ret);
                 return ret;
             }
         });
@@ -154,7 +154,7 @@ public class DynamicEffectType extends EffectType {
                     if (ret[i] == null)
                         hasNull = true;
                 }
-                if (hasNull) ret = Collections.removeNullsProbablyBugged(ret);
+                if (hasNull) ret = Collections.removeNulls(ret);
                 return ret;
             }
         });

@@ -128,10 +128,10 @@ public abstract class EffectType {
     public boolean hasChecked(FragmentMain fragmentMain, View view) {
         // A view matches either by identity or by the name fragmentMain gives it. Views with no
         // registered name can only match through checkedButtons.
-        String departName = fragmentMain.viewNames.get(view);
+        String viewName = fragmentMain.viewNames.get(view);
         // && binds tighter than ||, so the name check runs only when the view has a name.
         return checkedButtons.contains(view)
-            || departName != null && checkedButtonsByName.contains(departName);
+            || viewName != null && checkedButtonsByName.contains(viewName);
     }
 
     public abstract Filter getFilter();
@@ -196,90 +196,90 @@ public abstract class EffectType {
      * Add a translation on the first two fields and a scaling on the third.
      * @return this
      */
-    public EffectType addTranslationAndScaling(String upField, String rightField, String projectDepthField) {
+    public EffectType addTranslationAndScaling(String xField, String yField, String scaleField) {
         // Every translation/scaling adder replaces any earlier entry for the same key, so the last
         // call for a mode or for "default" wins.
-        addTranslation(upField, rightField);
-        // Wraps the depth field in an array so the scaling has exactly one field.
-        return addScaling(new String[]{projectDepthField});
+        addTranslation(xField, yField);
+        // Wraps the scale field in an array so the scaling has exactly one field.
+        return addScaling(new String[]{scaleField});
     }
 
     /**
      * Same as above, for the given delegation mode.
      * @return this
      */
-    public EffectType addTranslationAndScaling(FragmentMain.DelegationMode mode, String upField, String rightField, String projectDepthField) {
-        addTranslation(mode, upField, rightField);
-        return addScaling(mode, new String[]{projectDepthField});
+    public EffectType addTranslationAndScaling(FragmentMain.DelegationMode mode, String xField, String yField, String scaleField) {
+        addTranslation(mode, xField, yField);
+        return addScaling(mode, new String[]{scaleField});
     }
 
     /**
      * Same as above, choosing whether translation and scaling are inverted.
      * @return this
      */
-    public EffectType addTranslationAndScaling(FragmentMain.DelegationMode mode, String upField, String rightField, String projectDepthField, boolean invertTranslation, boolean invertScaling) {
-        addTranslation(mode, upField, rightField, invertTranslation);
-        return addScaling(mode, new String[]{projectDepthField}, invertScaling);
+    public EffectType addTranslationAndScaling(FragmentMain.DelegationMode mode, String xField, String yField, String scaleField, boolean invertTranslation, boolean invertScaling) {
+        addTranslation(mode, xField, yField, invertTranslation);
+        return addScaling(mode, new String[]{scaleField}, invertScaling);
     }
 
     /**
      * Same as addTranslationAndScaling, but the translation is scaled by the scaling field.
      * @return this
      */
-    public EffectType addScaledTranslationAndScaling(String upField, String rightField, String projectDepthField) {
+    public EffectType addScaledTranslationAndScaling(String xField, String yField, String scaleField) {
         // The translation is scaled by the same field that the scaling drives, so the picture
         // moves proportionally to its current zoom.
-        addTranslation(upField, rightField, false, projectDepthField);
-        return addScaling(new String[]{projectDepthField});
+        addTranslation(xField, yField, false, scaleField);
+        return addScaling(new String[]{scaleField});
     }
 
     /**
      * Same as above, for the given delegation mode.
      * @return this
      */
-    public EffectType addScaledTranslationAndScaling(FragmentMain.DelegationMode mode, String upField, String rightField, String projectDepthField) {
-        addTranslation(mode, upField, rightField, false, projectDepthField);
-        return addScaling(mode, new String[]{projectDepthField});
+    public EffectType addScaledTranslationAndScaling(FragmentMain.DelegationMode mode, String xField, String yField, String scaleField) {
+        addTranslation(mode, xField, yField, false, scaleField);
+        return addScaling(mode, new String[]{scaleField});
     }
 
     /**
      * Same as above, choosing whether translation and scaling are inverted.
      * @return this
      */
-    public EffectType addScaledTranslationAndScaling(FragmentMain.DelegationMode mode, String upField, String rightField, String projectDepthField, boolean invertTranslation, boolean invertScaling) {
-        addTranslation(mode, upField, rightField, invertTranslation, projectDepthField);
-        return addScaling(mode, new String[]{projectDepthField}, invertScaling);
+    public EffectType addScaledTranslationAndScaling(FragmentMain.DelegationMode mode, String xField, String yField, String scaleField, boolean invertTranslation, boolean invertScaling) {
+        addTranslation(mode, xField, yField, invertTranslation, scaleField);
+        return addScaling(mode, new String[]{scaleField}, invertScaling);
     }
 
     /**
      * Same as above, but with a DelegationTranslationWithRotation doubling the translation.
      * @return this
      */
-    public EffectType addScaled2xTranslationAndScaling(FragmentMain.DelegationMode mode, String upField, String rightField, String projectDepthField, boolean invertTranslation, boolean invertScaling) {
-        add2xTranslation(mode, upField, rightField, invertTranslation, projectDepthField);
-        return addScaling(mode, new String[]{projectDepthField}, invertScaling);
+    public EffectType addScaled2xTranslationAndScaling(FragmentMain.DelegationMode mode, String xField, String yField, String scaleField, boolean invertTranslation, boolean invertScaling) {
+        add2xTranslation(mode, xField, yField, invertTranslation, scaleField);
+        return addScaling(mode, new String[]{scaleField}, invertScaling);
     }
 
     /**
      * Doubled translation that is not scaled by the scaling field, plus a scaling.
      * @return this
      */
-    public EffectType addScaled2xTranslationAndNonProportionalScaling(FragmentMain.DelegationMode mode, String upField, String rightField, String projectDepthField, boolean invertTranslation, boolean invertScaling) {
+    public EffectType addScaled2xTranslationAndNonProportionalScaling(FragmentMain.DelegationMode mode, String xField, String yField, String scaleField, boolean invertTranslation, boolean invertScaling) {
         // Unlike addScaled2xTranslationAndScaling, no scaling field is passed to the translation,
-        // so the doubled movement does not follow the zoom. The projectDepthField only feeds the
+        // so the doubled movement does not follow the zoom. The scaleField only feeds the
         // scaling.
-        add2xTranslation(mode, upField, rightField, invertTranslation);
-        return addScaling(mode, new String[]{projectDepthField}, invertScaling);
+        add2xTranslation(mode, xField, yField, invertTranslation);
+        return addScaling(mode, new String[]{scaleField}, invertScaling);
     }
 
     /**
      * Same as above.
      * @return this
      */
-    public EffectType add2xTranslationAndScaling(FragmentMain.DelegationMode mode, String upField, String rightField, String projectDepthField, boolean invertTranslation, boolean invertScaling) {
+    public EffectType add2xTranslationAndScaling(FragmentMain.DelegationMode mode, String xField, String yField, String scaleField, boolean invertTranslation, boolean invertScaling) {
         // Same body as addScaled2xTranslationAndNonProportionalScaling.
-        add2xTranslation(mode, upField, rightField, invertTranslation);
-        return addScaling(mode, new String[]{projectDepthField}, invertScaling);
+        add2xTranslation(mode, xField, yField, invertTranslation);
+        return addScaling(mode, new String[]{scaleField}, invertScaling);
     }
 
     /**
@@ -407,23 +407,23 @@ public abstract class EffectType {
         return this;
     }
 
-    public EffectType addScaling(String[] projectDepthFields) {
-        scalings.put("default", new Delegation(projectDepthFields));
+    public EffectType addScaling(String[] scaleFields) {
+        scalings.put("default", new Delegation(scaleFields));
         return this;
     }
 
-    public EffectType addScaling(String projectDepthField) {
-        scalings.put("default", new Delegation(new String[]{projectDepthField}));
+    public EffectType addScaling(String scaleField) {
+        scalings.put("default", new Delegation(new String[]{scaleField}));
         return this;
     }
 
-    public EffectType addScaling(String projectDepthField, boolean invert) {
-        scalings.put("default", new Delegation(new String[]{projectDepthField}, invert));
+    public EffectType addScaling(String scaleField, boolean invert) {
+        scalings.put("default", new Delegation(new String[]{scaleField}, invert));
         return this;
     }
 
-    public EffectType addScaling(String[] projectDepthFields, boolean invert) {
-        scalings.put("default", new Delegation(projectDepthFields, invert));
+    public EffectType addScaling(String[] scaleFields, boolean invert) {
+        scalings.put("default", new Delegation(scaleFields, invert));
         return this;
     }
 
@@ -436,23 +436,23 @@ public abstract class EffectType {
         return this;
     }
 
-    public EffectType addScaling(FragmentMain.DelegationMode mode, String[] projectDepthFields) {
-        scalings.put(mode, new Delegation(projectDepthFields));
+    public EffectType addScaling(FragmentMain.DelegationMode mode, String[] scaleFields) {
+        scalings.put(mode, new Delegation(scaleFields));
         return this;
     }
 
-    public EffectType addScaling(FragmentMain.DelegationMode mode, String projectDepthField) {
-        scalings.put(mode, new Delegation(new String[]{projectDepthField}));
+    public EffectType addScaling(FragmentMain.DelegationMode mode, String scaleField) {
+        scalings.put(mode, new Delegation(new String[]{scaleField}));
         return this;
     }
 
-    public EffectType addScaling(FragmentMain.DelegationMode mode, String projectDepthField, boolean invert) {
-        scalings.put(mode, new Delegation(new String[]{projectDepthField}, invert));
+    public EffectType addScaling(FragmentMain.DelegationMode mode, String scaleField, boolean invert) {
+        scalings.put(mode, new Delegation(new String[]{scaleField}, invert));
         return this;
     }
 
-    public EffectType addScaling(FragmentMain.DelegationMode mode, String[] projectDepthFields, boolean invert) {
-        scalings.put(mode, new Delegation(projectDepthFields, invert));
+    public EffectType addScaling(FragmentMain.DelegationMode mode, String[] scaleFields, boolean invert) {
+        scalings.put(mode, new Delegation(scaleFields, invert));
         return this;
     }
 
@@ -460,13 +460,13 @@ public abstract class EffectType {
      * The function picks the filter that the delegation acts on, derived from the main filter,
      * instead of the per-mode filter list.
      */
-    public EffectType addScaling(FragmentMain.DelegationMode mode, TypedFunction1<Filter, Filter> delegationFilterFunction, String projectDepthField, boolean invert) {
-        scalings.put(mode, new Delegation(delegationFilterFunction, new String[]{projectDepthField}, invert));
+    public EffectType addScaling(FragmentMain.DelegationMode mode, TypedFunction1<Filter, Filter> delegationFilterFunction, String scaleField, boolean invert) {
+        scalings.put(mode, new Delegation(delegationFilterFunction, new String[]{scaleField}, invert));
         return this;
     }
 
-    public EffectType addScaling(FragmentMain.DelegationMode mode, TypedFunction1<Filter, Filter> delegationFilterFunction, String[] projectDepthFields, boolean invert) {
-        scalings.put(mode, new Delegation(delegationFilterFunction, projectDepthFields, invert));
+    public EffectType addScaling(FragmentMain.DelegationMode mode, TypedFunction1<Filter, Filter> delegationFilterFunction, String[] scaleFields, boolean invert) {
+        scalings.put(mode, new Delegation(delegationFilterFunction, scaleFields, invert));
         return this;
     }
 

@@ -721,10 +721,10 @@ public class Model extends Observable implements History.Listener {
     public Bitmap getResultBitmap() {
         // A Variable result has nothing to evaluate, so there is no bitmap or dimension to report.
         if (resultFilter == null || resultFilter.isVariable()) return null;
-        Value itb = getCache().get(resultFilter.getSHA1());
-        if (itb == null) return null;
-        if (itb.getValue() instanceof Bitmap)
-            return (Bitmap) itb.getValue();
+        Value cached = getCache().get(resultFilter.getSHA1());
+        if (cached == null) return null;
+        if (cached.getValue() instanceof Bitmap)
+            return (Bitmap) cached.getValue();
         return null;
     }
 
@@ -751,12 +751,12 @@ public class Model extends Observable implements History.Listener {
         return null;
     }
 
-    public Dimensions[] getResultDimensions(PapActivity tict, int[] outputPixelCounts) {
+    public Dimensions[] getResultDimensions(PapActivity activity, int[] outputPixelCounts) {
         if (resultFilter == null || resultFilter.isVariable()) return null;
         Dimensions[] d = new Dimensions[outputPixelCounts.length];
         for (int i = 0; i < outputPixelCounts.length; i++) {
             EvalContext c = new EvalContext();
-            c.context = tict;
+            c.context = activity;
             c.maxBitmapSize = outputPixelCounts[i];
             // An empty cache forces each pixel count to be sized on its own, instead of reusing a
             // cached value from another resolution.
@@ -778,12 +778,12 @@ public class Model extends Observable implements History.Listener {
         return d;
     }
 
-    public double[] getResultComputeTimes(PapActivity tict, int[] outputPixelCounts) {
+    public double[] getResultComputeTimes(PapActivity activity, int[] outputPixelCounts) {
         if (resultFilter == null || resultFilter.isVariable()) return null;
         double[] t = new double[outputPixelCounts.length];
         for (int i = 0; i < outputPixelCounts.length; i++) {
             EvalContext c = new EvalContext();
-            c.context = tict;
+            c.context = activity;
             c.maxBitmapSize = outputPixelCounts[i];
             // use cache most of the time
             c.cache =
@@ -915,12 +915,12 @@ public class Model extends Observable implements History.Listener {
         long epoch = System.currentTimeMillis();
         if (resultFilter == null ) return null;
         Bitmap currentPic = null;
-        Value itb = getCache().get(resultFilter.getSHA1());
-        if (itb!=null){
-            if (itb.getValue() instanceof Bitmap)
-                currentPic = (Bitmap) itb.getValue();
-            else if (itb.getValue() instanceof ScaledBitmap)
-                currentPic = ((ScaledBitmap)itb.getValue()).bitmap;
+        Value cached = getCache().get(resultFilter.getSHA1());
+        if (cached!=null){
+            if (cached.getValue() instanceof Bitmap)
+                currentPic = (Bitmap) cached.getValue();
+            else if (cached.getValue() instanceof ScaledBitmap)
+                currentPic = ((ScaledBitmap)cached.getValue()).bitmap;
         }
         if (currentPic==null){
             Log.w(TAG,">>>>>>>>>>>>>>>>>> getExportConfigurations - currentBitmap==null - Cache data to follow:");

@@ -237,14 +237,14 @@ public class Shapes {
         return RectTilesGL.create(sourceFilter, 0, 0, 10, scale, 0, 0, 0, 0);
     }
 
-    public static Filter kaleidoscopify(Filter sourceFilter, int gip, float offset) {
-        return KaleidoscopeGL.create(sourceFilter, 0, .65f, 0, 0, gip, offset, 1.6f);
+    public static Filter kaleidoscopify(Filter sourceFilter, int count, float offset) {
+        return KaleidoscopeGL.create(sourceFilter, 0, .65f, 0, 0, count, offset, 1.6f);
     }
 
-    public static Filter kaleidoscopify(Filter sourceFilter, int gip, float offset, float scale) {
+    public static Filter kaleidoscopify(Filter sourceFilter, int count, float offset, float scale) {
         // scale multiplies the 1.6 used by the three-argument version, so scale 1 gives the same
         // result.
-        return KaleidoscopeGL.create(sourceFilter, 0, .65f, 0, 0, gip, offset, scale * 1.6f);
+        return KaleidoscopeGL.create(sourceFilter, 0, .65f, 0, 0, count, offset, scale * 1.6f);
     }
 
     public static Filter blend(Filter source, Filter mask, String type) {

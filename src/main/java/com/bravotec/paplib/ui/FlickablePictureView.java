@@ -259,12 +259,12 @@ public class FlickablePictureView extends PictureView
       else if (bitmap != null)
       {
         Log.d(TAG, "######### showBitmap : " + nextUri);
-        PapActivity activity31 = (PapActivity) getContext();
-        Model model31 = activity31.getModel();
-        model31.setSource(getContext(), Model.LoadMode.Replace, nextUri);
-        model31.cropped = false;
-        model31.usageStats.imageLoad(activity31);
-        activity31.sendGoogleAnalyticsEvent("Source", "Load", "flick");
+        PapActivity activity = (PapActivity) getContext();
+        Model model = activity.getModel();
+        model.setSource(getContext(), Model.LoadMode.Replace, nextUri);
+        model.cropped = false;
+        model.usageStats.imageLoad(activity);
+        activity.sendGoogleAnalyticsEvent("Source", "Load", "flick");
       }
       else
       {

@@ -218,7 +218,7 @@ public class FragmentIntro extends Fragment {
         return app.isIntroBackgroundAnimated();
     }
 
-    protected int getTitleRedId() {
+    protected int getTitleResId() {
         return app.getIntroTitleResId();
     }
 
@@ -481,7 +481,7 @@ public class FragmentIntro extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, "Coundn't getAndLock image url: " + error);
+                Log.e(TAG, "Couldn't get image url: " + error);
             }
         });
 

@@ -261,7 +261,7 @@ public class PapActivity extends Activity implements Observer, SharedPreferences
 
         public synchronized void create(Task task) {
             if (null == task) {
-                addWarning("Attempt to createTritone a null task");
+                addWarning("Attempt to create a null task");
                 return;
             }
             int code = task.hashCode();
@@ -1947,7 +1947,7 @@ public class PapActivity extends Activity implements Observer, SharedPreferences
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Log.d(TAG, "Shared preference setNameAndPriority");
+        Log.d(TAG, "Shared preference changed");
         if (model.settings == null) {
             return;
         }

@@ -10,8 +10,8 @@ import com.bravotec.util.TypedThunk1
  * declareFloatSelector) so the call can be posted and run later,
  * for example on another thread or after layout.
  */
-class SelectorsUtilsAddSelectorTask(val key: String, val fragment: FragmentMain, val toolbar: Toolbar, val callback: TypedThunk1<View>, val size: Float, val min: Float, val max: Float, val messageType: String, val name: String, val filter: Filter, val argName: String, val option: Int, val flag: Boolean, val secondOption: Int, val secondFlag: Boolean) : Runnable {
+class SelectorsUtilsAddSelectorTask(val selectorName: String, val fragment: FragmentMain, val toolbar: Toolbar, val placer: TypedThunk1<View>, val size: Float, val min: Float, val max: Float, val name: String, val shortName: String, val filter: Filter, val argName: String, val resId: Int, val intMode: Boolean, val intModeMultiple: Int, val proMode: Boolean) : Runnable {
     override fun run() {
-        Selectors.Utils.makeFloatSelector(this.key, this.fragment, this.toolbar, this.callback, this.size, this.min, this.max, this.messageType, this.name, this.filter, this.argName, this.option, this.flag, false, this.secondOption, this.secondFlag)
+        Selectors.Utils.makeFloatSelector(this.selectorName, this.fragment, this.toolbar, this.placer, this.size, this.min, this.max, this.name, this.shortName, this.filter, this.argName, this.resId, this.intMode, false, this.intModeMultiple, this.proMode)
     }
 }

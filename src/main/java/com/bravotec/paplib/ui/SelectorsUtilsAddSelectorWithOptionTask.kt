@@ -7,25 +7,25 @@ import com.bravotec.util.TypedThunk1
 
 /**
  * Deferred call to Selectors.Utils.makeFloatSelector, as in the second declareFloatSelector. The parameter order differs from
- * SelectorsUtilsAddSelectorTask: secondFlag comes before secondOption, and there is a thirdFlag.
+ * SelectorsUtilsAddSelectorTask: there is also a logMode, which comes before intModeMultiple.
  */
 class SelectorsUtilsAddSelectorWithOptionTask(
-    val key: String,
+    val selectorName: String,
     val fragment: FragmentMain,
     val toolbar: Toolbar,
-    val callback: TypedThunk1<View>,
+    val placer: TypedThunk1<View>,
     val size: Float,
     val min: Float,
     val max: Float,
-    val messageType: String,
     val name: String,
+    val shortName: String,
     val filter: Filter,
     val argName: String,
-    val option: Int,
-    val flag: Boolean,
-    val secondFlag: Boolean,
-    val secondOption: Int,
-    val thirdFlag: Boolean
+    val resId: Int,
+    val intMode: Boolean,
+    val logMode: Boolean,
+    val intModeMultiple: Int,
+    val proMode: Boolean
 ) : Runnable {
 
     /**
@@ -34,22 +34,22 @@ class SelectorsUtilsAddSelectorWithOptionTask(
      */
     override fun run() {
         Selectors.Utils.makeFloatSelector(
-            key,
+            selectorName,
             fragment,
             toolbar,
-            callback,
+            placer,
             size,
             min,
             max,
-            messageType,
             name,
+            shortName,
             filter,
             argName,
-            option,
-            flag,
-            secondFlag,
-            secondOption,
-            thirdFlag
+            resId,
+            intMode,
+            logMode,
+            intModeMultiple,
+            proMode
         )
     }
 }

@@ -125,7 +125,7 @@ public class FragmentIntro extends Fragment {
         return app.getRequestQueue();
     }
 
-    protected int getTitleRedId() {
+    protected int getTitleResId() {
         return app.getIntroTitleResId();
     }
 
@@ -398,7 +398,7 @@ public class FragmentIntro extends Fragment {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.e(TAG, "Coundn't getAndLock image url: " + error);
+                    Log.e(TAG, "Couldn't get image url: " + error);
                 }
             }
             );

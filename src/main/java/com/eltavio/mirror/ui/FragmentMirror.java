@@ -1469,14 +1469,14 @@ public class FragmentMirror extends FragmentMain {
     com.bravotec.paplib.ui.Parameters.Utils_2.initGenericParameters(this, parametersToolbar, bottomLayout);
     com.bravotec.paplib.ui.Parameters.Utils_2.initColorParameters(this, parametersToolbar, bottomLayout);
 
-    ArrayList modesng = Collections.makeArrayList(new SelectorBuilder.Item[]{
+    ArrayList halftoneModes = Collections.makeArrayList(new SelectorBuilder.Item[]{
         new SelectorBuilder.Item("STRAIGHT", "Straight", bitmapFromId(R.drawable.s_straight), false, false),
         new SelectorBuilder.Item("WAVE", "Wave", bitmapFromId(R.drawable.s_wave), false, false),
         new SelectorBuilder.Item("CIRCULAR", "Circular", bitmapFromId(R.drawable.s_circular), false, false),
         new SelectorBuilder.Item("GRID", "Grid", bitmapFromId(R.drawable.s_grid_points), false, false),
         new SelectorBuilder.Item("SPIRAL_POINTS", "Spiral", bitmapFromId(R.drawable.s_spiral_points), false, false)
     });
-    Pair<ToolbarToggleButton, FluidSelector> modesButtonAndSelector = makeItemSelector(parametersToolbar, modesng, getString(R.string.parameter_mode), mirrorModel.colorRef, "mode", R.drawable.ic_mode_dial);
+    Pair<ToolbarToggleButton, FluidSelector> modesButtonAndSelector = makeItemSelector(parametersToolbar, halftoneModes, getString(R.string.parameter_mode), mirrorModel.colorRef, "mode", R.drawable.ic_mode_dial);
     FluidSelector halftoneModesSelector = modesButtonAndSelector.right;
     halftoneModesButton = modesButtonAndSelector.left;
 
@@ -1513,13 +1513,13 @@ public class FragmentMirror extends FragmentMain {
           return Math.round((Float) progress);
         }
       };
-      Pair<ToolbarToggleButton, FluidSelector> buttonAndLabel = makeFloatSelector(parametersToolbar, 600, 1, maxIterations, getString(R.string.parameter_iterations), mirrorModel.iterationRef, "iterations", R.drawable.ic_discrete_increase, progressMapper);
-      FluidSelector iterationSelector = buttonAndLabel.right;
+      Pair<ToolbarToggleButton, FluidSelector> iterationButtonAndSelector = makeFloatSelector(parametersToolbar, 600, 1, maxIterations, getString(R.string.parameter_iterations), mirrorModel.iterationRef, "iterations", R.drawable.ic_discrete_increase, progressMapper);
+      FluidSelector iterationSelector = iterationButtonAndSelector.right;
       ((FluidSelector.ScaleModel) iterationSelector.getModel()).setIntModeMultiple(1).setLogModeExponent(1.f);
       // The plus and minus buttons change the value by exactly 1, which matches the integer step
       // set just above.
       iterationSelector.addPlusMinusFloatButtons(1);
-      genericIterationButtons[i] = buttonAndLabel.left;
+      genericIterationButtons[i] = iterationButtonAndSelector.left;
 
       viewManager.add(genericIterationButtons[i], ViewManager.FadeInOut.NONE, "genericIterationButtons[" + i + "]");
       // Each iteration button joins the "parameter buttons" group, so checking it unchecks every
@@ -1542,23 +1542,23 @@ public class FragmentMirror extends FragmentMain {
     // This is the fixed 1..10000 iteration selector that the triangulation effect uses through
     // genericIteration10000Button. It drives the same "iterations" argument on iterationRef as the
     // per-power-of-ten selectors.
-    Pair<ToolbarToggleButton, FluidSelector> countButtonAndSelector = makeFloatSelector(parametersToolbar, 600, 1, 10000, getString(R.string.parameter_iterations), mirrorModel.iterationRef, "iterations", R.drawable.ic_discrete_increase, progressMapper);
-    FluidSelector countSelector = countButtonAndSelector.right;
-    ((FluidSelector.ScaleModel) countSelector.getModel()).setIntModeMultiple(1).setLogModeExponent(1.f);
-    countSelector.addPlusMinusFloatButtons(1);
-    genericIteration10000Button = countButtonAndSelector.left;
+    Pair<ToolbarToggleButton, FluidSelector> iteration10000ButtonAndSelector = makeFloatSelector(parametersToolbar, 600, 1, 10000, getString(R.string.parameter_iterations), mirrorModel.iterationRef, "iterations", R.drawable.ic_discrete_increase, progressMapper);
+    FluidSelector iteration10000Selector = iteration10000ButtonAndSelector.right;
+    ((FluidSelector.ScaleModel) iteration10000Selector.getModel()).setIntModeMultiple(1).setLogModeExponent(1.f);
+    iteration10000Selector.addPlusMinusFloatButtons(1);
+    genericIteration10000Button = iteration10000ButtonAndSelector.left;
 
     // The concentric count ranges from 2 to 100 and writes straight into
     // concentricTransformFilter, not into a reference. Every concentric shape type therefore
     // shares this one value.
-    Pair<ToolbarToggleButton, FluidSelector> countButtonAndSelector1 = makeFloatSelector(parametersToolbar, 500, 2, 100, getString(R.string.parameter_count), mirrorModel.concentricTransformFilter, "count", R.drawable.fresnel);
-    FluidSelector countSelector1 = countButtonAndSelector1.right;
-    countSelector1.addPlusMinusFloatButtons(1);
-    ((FluidSelector.ScaleModel) countSelector1.getModel()).setIntModeMultiple(1).setLogModeExponent(1.f);
+    Pair<ToolbarToggleButton, FluidSelector> concentricCountButtonAndSelector = makeFloatSelector(parametersToolbar, 500, 2, 100, getString(R.string.parameter_count), mirrorModel.concentricTransformFilter, "count", R.drawable.fresnel);
+    FluidSelector concentricCountSelector = concentricCountButtonAndSelector.right;
+    concentricCountSelector.addPlusMinusFloatButtons(1);
+    ((FluidSelector.ScaleModel) concentricCountSelector.getModel()).setIntModeMultiple(1).setLogModeExponent(1.f);
     // Moving to the current selection right after switching to integer mode re-snaps the position
     // to the new step grid.
-    countSelector1.moveTo(countSelector1.getSelection());
-    concentricCountButton = countButtonAndSelector1.left;
+    concentricCountSelector.moveTo(concentricCountSelector.getSelection());
+    concentricCountButton = concentricCountButtonAndSelector.left;
 
     // The resolution runs from 4 to 400 and is stored as "count" on countRef. The halftone effect
     // binds its filter to countRef when it is applied.
@@ -1736,11 +1736,11 @@ public class FragmentMirror extends FragmentMain {
     };
     // This general iteration selector is capped at 300. It is distinct from the power-of-ten
     // selectors and the 10000 selector, though all of them write "iterations" on iterationRef.
-    Pair<ToolbarToggleButton, FluidSelector> buttonAndLabel = makeFloatSelector(parametersToolbar, 500, 1, 300, getString(R.string.parameter_iterations), mirrorModel.iterationRef, "iterations", R.drawable.ic_discrete_increase, progressMapper2);
-    FluidSelector iterationSelector = buttonAndLabel.right;
+    Pair<ToolbarToggleButton, FluidSelector> iterationButtonAndSelector = makeFloatSelector(parametersToolbar, 500, 1, 300, getString(R.string.parameter_iterations), mirrorModel.iterationRef, "iterations", R.drawable.ic_discrete_increase, progressMapper2);
+    FluidSelector iterationSelector = iterationButtonAndSelector.right;
     iterationSelector.addPlusMinusFloatButtons(1);
     ((FluidSelector.ScaleModel) iterationSelector.getModel()).setIntModeMultiple(1).setLogModeExponent(1.f);
-    iterationButton = buttonAndLabel.left;
+    iterationButton = iterationButtonAndSelector.left;
 
     // Posterization levels run from 2 to 256 in whole steps, with 256 being the number of values
     // in an 8-bit channel.
@@ -1872,7 +1872,7 @@ public class FragmentMirror extends FragmentMain {
     viewManager.add(balanceSelector, ViewManager.FadeInOut.NONE, "genericBalanceSelector");
     viewManager.add(variabilitySelector, ViewManager.FadeInOut.NONE, "genericVariabilitySelector");
     viewManager.add(subAspectRatioSelector, ViewManager.FadeInOut.NONE, "subAspectRatioProSelector");
-    viewManager.add(countSelector1, ViewManager.FadeInOut.NONE, "concentricCountSelector");
+    viewManager.add(concentricCountSelector, ViewManager.FadeInOut.NONE, "concentricCountSelector");
     viewManager.add(resolutionAsCountSelector, ViewManager.FadeInOut.NONE, "resolutionAsCountSelector");
     viewManager.add(phaseSelector, ViewManager.FadeInOut.NONE, "genericPhaseSelector");
     viewManager.add(phase2Selector, ViewManager.FadeInOut.NONE, "genericPhase2Selector");
@@ -1890,7 +1890,7 @@ public class FragmentMirror extends FragmentMain {
     viewManager.add(flip2Selector, ViewManager.FadeInOut.NONE, "flip2Selector");
     viewManager.add(shadowSelector, ViewManager.FadeInOut.NONE, "shadowSelector");
     viewManager.add(roundednessSelector, ViewManager.FadeInOut.NONE, "genericRoundednessSelector");
-    viewManager.add(countSelector, ViewManager.FadeInOut.NONE, "iteration10000Selector");
+    viewManager.add(iteration10000Selector, ViewManager.FadeInOut.NONE, "iteration10000Selector");
     viewManager.addVisibilityExclusives("selectors",
         bumpHeightSelector,
         bumpForIntensitySelector,
@@ -1901,7 +1901,7 @@ public class FragmentMirror extends FragmentMain {
         balanceSelector,
         variabilitySelector,
         subAspectRatioSelector,
-        countSelector1,
+        concentricCountSelector,
         resolutionAsCountSelector,
         rotationSelector,
         phaseSelector,
@@ -1920,7 +1920,7 @@ public class FragmentMirror extends FragmentMain {
         shadowSelector,
         roundednessSelector,
         source2BookmarkSelector,
-        countSelector);
+        iteration10000Selector);
     viewManager.add(source2BookmarkSelector, ViewManager.FadeInOut.NONE, "source2BookmarkSelector");
 
     // The parameters toolbar starts hidden. The view manager reveals it when an effect is chosen.

@@ -37,9 +37,9 @@ public class FaceComputer implements Function1
         sourceImageWidth * sourceImageWidth + sourceImageHeight * sourceImageHeight);
     // Fits the image inside 1600 pixels on both sides and never upscales: 3200x2400 gives min(0.5,
     // 0.667) = 0.5, so detection runs on 1600x1200.
-    float scale2 = 1600.0f / sourceImageWidth;
-    float scale3 = 1600.0f / sourceImageHeight;
-    float scale = Math.min(1.0f, Math.min(scale2, scale3));
+    float scaleX = 1600.0f / sourceImageWidth;
+    float scaleY = 1600.0f / sourceImageHeight;
+    float scale = Math.min(1.0f, Math.min(scaleX, scaleY));
     Matrix m = new Matrix();
     m.postScale(scale, scale);
     if (scale != 1.0f)
@@ -74,8 +74,8 @@ public class FaceComputer implements Function1
         // Offsets are taken from the image centre, so 0 means centred.
         float fx = (mid.x - bitmap.getWidth() / 2) * amount;
         float fy = (mid.y - bitmap.getHeight() / 2) * amount;
-        float e2 = face.eyesDistance() * amount;
-        answer[i] = new Face(fx, fy, e2, face.confidence());
+        float eyeDistance = face.eyesDistance() * amount;
+        answer[i] = new Face(fx, fy, eyeDistance, face.confidence());
       }
     }
     long endTime = System.currentTimeMillis();

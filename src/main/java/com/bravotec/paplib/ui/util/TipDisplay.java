@@ -180,10 +180,10 @@ public class TipDisplay {
         else RunOnce.runAsync("tip_" + tipId, activity, runnable);
     }
 
-    public void showOneTimeTip(String tipId, final int tipId2, final int... imageIds) {
+    public void showOneTimeTip(String tipId, final int tipResId, final int... imageIds) {
         Runnable runnable = new Runnable() {
             public void run() {
-                showTip(activity.getString(tipId2), imageIds);
+                showTip(activity.getString(tipResId), imageIds);
             }
         };
         if (alwaysShowOneTime) runnable.run();
