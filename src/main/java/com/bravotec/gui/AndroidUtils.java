@@ -94,7 +94,7 @@ public class AndroidUtils {
      * @return int id
      */
     public static int getUniqueId() {
-        if(Build.VERSION.SDK_INT>=17) return View.generateViewId();
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) return View.generateViewId();
         else {
             return uniqueId++;
         }
@@ -515,7 +515,7 @@ public class AndroidUtils {
         p.getTextBounds(txt, 0, txt.length(), b);
         // b.width()/2 is integer division, so odd widths are shifted by half a pixel before
         // rounding.
-        c.drawText(txt, (float) Math.round(x - (b.width() / 2)), (float) Math.round(y + b.height() / 2), p);
+        c.drawText(txt, Math.round(x - (b.width() / 2)), Math.round(y + b.height() / 2), p);
     }
 
     public static int getMaxTextureSize() {

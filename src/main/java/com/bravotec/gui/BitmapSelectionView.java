@@ -314,8 +314,6 @@ public class BitmapSelectionView extends View implements View.OnTouchListener {
                 || displayMode == DisplayMode.BOTH) {
 
                 if (isAcceptableContourBitmap()) {
-                    long sw = System.currentTimeMillis();
-
                     Matrix m = new Matrix();
                     RectF targetRect = new RectF(0, 0, targetWidth, targetHeight);
                     matrix.mapRect(targetRect);
@@ -339,8 +337,6 @@ public class BitmapSelectionView extends View implements View.OnTouchListener {
 
                     m.postConcat(matrix);
 
-                    sw = System.currentTimeMillis();
-
                     // The contour is copied into tmpContourBitmap because SRC_IN below overwrites
                     // its pixels with the pattern; the copy is refreshed only when sizes differ or
                     // the contour bitmap has changed.
@@ -354,8 +350,6 @@ public class BitmapSelectionView extends View implements View.OnTouchListener {
                         canvas2.drawBitmap(contourBitmap, 0, 0, null);
                     }
                     tmpContourSource = contourBitmap;
-
-                    sw = System.currentTimeMillis();
 
                     BitmapShader shader = new BitmapShader(selectionPattern, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                     paint.setShader(shader);
@@ -371,8 +365,6 @@ public class BitmapSelectionView extends View implements View.OnTouchListener {
 
                     paint.setXfermode(null);
                     paint.setShader(null);
-
-                    sw = System.currentTimeMillis();
 
                     paint.setFilterBitmap(true);
                     paint.setColorFilter(null);

@@ -111,7 +111,7 @@ public class ColorComponentSelector extends DynamicBackgroundSelector implements
     public void drawBackground(Canvas canvas)
     {
         // With no model, a black gradient is drawn.
-        int baseColor = colorModel == null ? 0xFF000000 : colorModel.getColor();
+        int baseColor = colorModel == null ? Color.BLACK : colorModel.getColor();
         RectF bg = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
 
         // The checkerboard goes first so the semi-transparent gradient for ALPHA is blended over
@@ -182,7 +182,7 @@ public class ColorComponentSelector extends DynamicBackgroundSelector implements
      */
     public float getComponentValue()
     {
-        int c = colorModel == null ? 0xFF000000 : colorModel.getColor();
+        int c = colorModel == null ? Color.BLACK : colorModel.getColor();
         int r0 = Color.red(c);
         int g0 = Color.green(c);
         int b0 = Color.blue(c);

@@ -1,5 +1,7 @@
 package com.bravotec.gui;
 
+import android.graphics.Color;
+
 import com.bravotec.util.HSLColor;
 
 import java.util.HashSet;
@@ -12,7 +14,7 @@ public class DefaultColorModel implements ColorModel
     /**
      * Starts opaque white.
      */
-    protected int color = 0xFFFFFFFF;
+    protected int color = Color.WHITE;
     protected HashSet<ColorModelListener> listeners = new HashSet<ColorModelListener>();
 
     public DefaultColorModel()

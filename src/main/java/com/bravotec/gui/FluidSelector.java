@@ -130,7 +130,7 @@ public class FluidSelector extends View implements OnTouchListener {
                 // finger. Only a tap in the middle half of the width and the top half of the
                 // height does anything, and it animates back to the reset value.
                 if (resetOnTapValue != null) {
-                    if (event.getX() > getWidth() / 4 && event.getX() < (float) getWidth() * 3f / 4f
+                    if (event.getX() > getWidth() / 4 && event.getX() < getWidth() * 3f / 4f
                             && event.getY() < getHeight() / 2) {
                         // Set before moveTo so ease() does not start a competing move until the
                         // animation's onFinish clears it.
@@ -310,7 +310,7 @@ public class FluidSelector extends View implements OnTouchListener {
 
                         // Fraction of the view height moved; it is negated so dragging up
                         // increases strength. Example: 50 px up on a 200 px view gives +0.25.
-                        float fraction = (float) (motionEvent.getY() - lastTouchY) / getHeight();
+                        float fraction = (motionEvent.getY() - lastTouchY) / getHeight();
                         if (model.hasStrengthValue()) {
                             model.changeStrength(selection, -fraction);
                             postInvalidate();
@@ -1855,9 +1855,8 @@ public class FluidSelector extends View implements OnTouchListener {
                 paint.setColor(Color.rgb(200, 0, 0));
                 // Strength should be 0 to 1; it sets the red bar's fraction of the gauge height,
                 // growing from the bottom.
-                float strengthHeightRatio = strength;
                 float innerGaugeHeight = height - gaugeWidth / 2 - representationTopMargin - representationBottomMargin;
-                canvas.drawRect(widthGaugeOfStrength + gaugeWidth / 4, (height - representationBottomMargin) - innerGaugeHeight * strengthHeightRatio, widthGaugeOfStrength + gaugeWidth * 3 / 4, (height - representationBottomMargin) - gaugeWidth / 4, paint);
+                canvas.drawRect(widthGaugeOfStrength + gaugeWidth / 4, (height - representationBottomMargin) - innerGaugeHeight * strength, widthGaugeOfStrength + gaugeWidth * 3 / 4, (height - representationBottomMargin) - gaugeWidth / 4, paint);
             }
 
             if (requiresPro(object)) {

@@ -781,8 +781,6 @@ public class ObjectLayerView2 extends View {
 			viewMatrix.mapRect(rect);
 
 			float w = rect.width();
-			float h = rect.height();
-			RectF rect2 = new RectF(-w / 2, -h / 2, w / 2, h / 2);
 			float outerradius = w / 2;
 
 			canvas.save();
@@ -875,8 +873,6 @@ public class ObjectLayerView2 extends View {
 			RectF rect = new RectF(x - radius, y - radius, x + radius, y + radius);
 			viewMatrix.mapRect(rect);
 			float w = rect.width();
-			float h = rect.height();
-			RectF rect2 = new RectF(-w / 2, -h / 2, w / 2, h / 2);
 
 			canvas.save();
 			canvas.translate(rect.centerX(), rect.centerY());
@@ -1006,7 +1002,6 @@ public class ObjectLayerView2 extends View {
 			canvas.save();
 			canvas.translate(0, -canvas.getHeight() / 4f);
 
-			float inner = getResources().getDimension(R.dimen.object_layer_point_size) / 2f;
 			paint.setAntiAlias(true);
 			paint.setAlpha(Math.round(alpha * 255));
 			paint.setStyle(Paint.Style.FILL);
@@ -1123,7 +1118,6 @@ public class ObjectLayerView2 extends View {
 			canvas.save();
 			canvas.translate(0, -canvas.getHeight() / 4f);
 
-			float inner = getResources().getDimension(R.dimen.object_layer_point_size) / 2f;
 			paint.setAntiAlias(true);
 			paint.setAlpha(Math.round(alpha * 255));
 			paint.setStyle(Paint.Style.FILL);
@@ -1207,7 +1201,6 @@ public class ObjectLayerView2 extends View {
 			canvas.save();
 			canvas.translate(0, -canvas.getHeight() / 4f);
 
-			float inner = getResources().getDimension(R.dimen.object_layer_point_size) / 2f;
 			paint.setAntiAlias(true);
 			paint.setAlpha(Math.round(alpha * 255));
 			paint.setStyle(Paint.Style.FILL);
@@ -1316,8 +1309,6 @@ public class ObjectLayerView2 extends View {
 
 			canvas.save();
 			canvas.translate(0, -canvas.getHeight() / 4f);
-
-			float inner = getResources().getDimension(R.dimen.object_layer_point_size) / 2f;
 
 			paint.setAntiAlias(true);
 			paint.setAlpha(Math.round(alpha * 255));
@@ -1542,9 +1533,7 @@ public class ObjectLayerView2 extends View {
 				// hit-testing.
 				canvas.translate(rect.right - handleButtonRadius * 0.3f, rect.bottom - handleButtonRadius * 0.3f);
 
-				BitmapDrawable drawable = scaleBmp;
-				Bitmap bitmap = drawable.getBitmap();
-				canvas.drawBitmap(bitmap, 0, 0, paint);
+				canvas.drawBitmap(scaleBmp.getBitmap(), 0, 0, paint);
 
 				canvas.restore();
 			}
@@ -1553,9 +1542,7 @@ public class ObjectLayerView2 extends View {
 				canvas.save();
 				canvas.translate(rect.right - handleButtonRadius * 0.3f, rect.top - handleButtonRadius * 1.7f);
 
-				BitmapDrawable drawable = rotateBmp;
-				Bitmap bitmap = drawable.getBitmap();
-				canvas.drawBitmap(bitmap, 0, 0, paint);
+				canvas.drawBitmap(rotateBmp.getBitmap(), 0, 0, paint);
 
 				canvas.restore();
 			}

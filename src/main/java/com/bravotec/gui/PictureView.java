@@ -209,7 +209,7 @@ public class PictureView extends ImageView
         this.setOnTouchListener(this);
         // The layout listener needs API level 11 or higher; below that, a deferred fit is only
         // retried when one of the fit methods is called again.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             addOnLayoutChangeListener(new OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {

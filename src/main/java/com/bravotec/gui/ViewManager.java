@@ -155,7 +155,7 @@ public class ViewManager {
 							if (button instanceof ToolbarToggleButton) {
 								ToggleAction action = ((ToolbarToggleButton) button).getToggleAction();
 								if (action != null)
-									action.run((ToggleButton) button, isChecked);
+									action.run(button, isChecked);
 							}
 							return;
 						}

@@ -57,7 +57,7 @@ public class VisibilityHandler {
      * View.setAlpha needs API 11, so older versions skip the fade.
      */
     protected boolean useSmoothTransition() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public VisibilityHandler setAlphaDelta(float alphaDelta) {

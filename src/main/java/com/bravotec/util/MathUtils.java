@@ -348,11 +348,9 @@ public class MathUtils {
                     double phi = pAlpha * 0.5 + i * pBeta;
                     float sphi = (float) Math.sin(phi) * r;
                     double theta = i * pAlpha;
-                    double ctheta = theta;
-                    double stheta = theta;
                     pts[i++] = new Vec3(
-                            sphi * (float) Math.cos(ctheta),
-                            sphi * (float) Math.sin(stheta),
+                            sphi * (float) Math.cos(theta),
+                            sphi * (float) Math.sin(theta),
                             r * (float) Math.cos(phi)
                     );
                 }

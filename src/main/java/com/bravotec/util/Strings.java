@@ -84,7 +84,7 @@ public class Strings {
   public static String insertMiddle(String str, String toInsert) {
     // The extra character of an odd length goes to the first half, e.g. "abcde" splits as "abc" |
     // "de".
-    int halfIndex = (int) Math.ceil((double) (str.length()) / 2.0);
+    int halfIndex = (int) Math.ceil(str.length() / 2.0);
     String start = str.substring(0, halfIndex);
     String end = str.substring(halfIndex);
     return start + toInsert + end;
@@ -185,8 +185,7 @@ public class Strings {
    */
   public static String swapLastExtension(String fileName, String extWithoutPeriod) {
     String prefix = removeLastExtension(fileName);
-    String result = prefix + "." + extWithoutPeriod;
-    return result;
+    return prefix + "." + extWithoutPeriod;
   }
 
   public static boolean isNullOrEmpty(final String str) {
