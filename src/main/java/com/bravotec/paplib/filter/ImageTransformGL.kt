@@ -106,9 +106,7 @@ abstract class ImageTransformGL : ImageTransform() {
         return getOutputDimensions(inputWidth, inputHeight, maxPixelCount, Filter.getFloatPreValue("aspect_ratio", args, inputWidth/inputHeight.toFloat()))
     }
     open fun getOutputDimensions(inputWidth: Int, inputHeight: Int, maxPixelCount: Int, aspectRatio: Float) : Dimensions {
-        val width = inputWidth
-        val height = inputHeight
-        val inputSize = width * height
+        val inputSize = inputWidth * inputHeight
         // maxPixelCount 0 means no budget, so the input area is used. inputWidth and inputHeight
         // only supply that area; the shape comes from aspectRatio alone.
         val desiredSize = if (maxPixelCount == 0) inputSize else maxPixelCount

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.art
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -126,11 +127,11 @@ class HexCubePixelate : ImageGeomTransformGL() {
                 getFloat("lowres_color_bleed", args, 0f)
         )
 
-        // Default color -0x1000000 is 0xFF000000, opaque black, converted to four floats.
+        // Default color is opaque black, converted to four floats.
         program.add(
                 "u_Color1", 24,
                 colorToFloat4(
-                        getInt("color1", args, -0x1000000)
+                        getInt("color1", args, Color.BLACK)
                 ))
     }
 }

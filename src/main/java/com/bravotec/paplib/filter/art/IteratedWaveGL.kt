@@ -92,7 +92,7 @@ class IteratedWaveGL : ImageGeomTransformGL() {
 
         // A second model transform uses the same position and scale but is rotated by phase2
         // instead of model angle.
-        val modelTransform2 = ImageTransformGL.getTransform(modelX, modelY, modelS, phase2.toFloat())
+        val modelTransform2 = ImageTransformGL.getTransform(modelX, modelY, modelS, phase2)
 
         val modelTransform2Inv = ImageTransformGL.inverse(modelTransform2)
 

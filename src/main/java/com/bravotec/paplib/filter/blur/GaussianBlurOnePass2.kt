@@ -112,7 +112,7 @@ class GaussianBlurOnePass2 : ImageTransformGL() {
 
         // The filter's hash code keys the run, and the output has the source's size.
         val result = GLFrameBufferWorker.runProgram3(evalContext.task,
-            hashCode().toString(), program as GLFrameBufferWorker.Program?,
+            hashCode().toString(), program,
             sbw, sbh, tsize, GLFrameBufferWorker.RunMode.BITMAP)
         if (LOG) chrono!!.start()
 

@@ -137,9 +137,7 @@ class GaussianBlurTwoPass3 : ImageTransformGL() {
         Log.d(TAG, "@@@@@@@@@@@@@@ blur at intensity=" + radius + " width= " + outWidth + " => radius=" + blurInPixels)
         var bitmap: Bitmap? = null
 
-        val current = source
-
-        bitmap = resizeAndBlur(evalContext, current, blurInPixels, inWidth, inHeight, outWidth, outHeight, defaultTiledProductionSize)
+        bitmap = resizeAndBlur(evalContext, source, blurInPixels, inWidth, inHeight, outWidth, outHeight, defaultTiledProductionSize)
 
         if (LOG) {
             chrono?.stop()

@@ -42,7 +42,7 @@ class LensBlurGL : ImageGeomTransformGL() {
     // Two passes: vertical shader first, then horizontal
     override fun getPassHandler(): MultiPassHandler {
         return object : MultiPassHandler() {
-            var radius: Float = 0.toFloat()
+            var radius: Float = 0f
 
             @Throws(EvalException::class)
             override fun passReady(args: HashMap<String, Value>): Boolean {

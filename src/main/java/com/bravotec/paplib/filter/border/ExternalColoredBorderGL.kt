@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.border
 
+import android.graphics.Color
 import android.graphics.RectF
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.Filter
@@ -38,7 +39,7 @@ class ExternalColoredBorderGL : ImageGeomTransformGL() {
                                evalContext: EvalContext)
   {
     // An unset "color1" defaults to opaque black.
-    val color1 = Filter.getInt("color1", args, 0xff000000.toInt())
+    val color1 = Filter.getInt("color1", args, Color.BLACK)
 
     program.add("u_Color", 24, colorToFloat4(color1))
     val thickness = Filter.getFloat("thickness", args, 5f)

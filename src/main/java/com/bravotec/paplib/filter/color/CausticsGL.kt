@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.color
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -29,7 +30,7 @@ class CausticsGL : ImageGeomTransformGL() {
         program.add("u_Dispersion", 21, getFloat("dispersion", args, 0.0f))
         program.add("u_Regularity", 21, getFloat("regularity", args, 50.0f))
         program.add("u_Vignetting", 21, getFloat("vignetting", args, 0.0f))
-        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, 0xFFFFFFFF.toInt())))
+        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, Color.WHITE)))
     }
 
     override fun copy(): Filter {
@@ -75,7 +76,7 @@ class CausticsGL : ImageGeomTransformGL() {
             f.setArg("regularity", 50.0f)
             f.setArg("dispersion", 0.0f)
             f.setArg("vignetting", 0.0f)
-            f.setArg("color1", 0xFFFFFFFF.toInt())
+            f.setArg("color1", Color.WHITE)
             return f
         }
     }

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.color
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -24,9 +25,7 @@ class ColorDispersionGL : ImageGeomTransformGL() {
         program.add("u_Seed", 21, getFloat("random_seed", args, 0f))
         program.add("u_Regularity", 21, getFloat("regularity", args, 10f))
         program.add("u_Vignetting", 21, getFloat("vignetting", args, 0f))
-        // The default 0xffffffff is opaque white; the Long literal is narrowed with toInt()
-        // because it does not fit a signed Int.
-        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, 0xffffffffL.toInt())))
+        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, Color.WHITE)))
         program.add("u_Count", 10, getInt("count", args, 1))
     }
 
@@ -66,7 +65,7 @@ class ColorDispersionGL : ImageGeomTransformGL() {
             filter.setArg("random_seed", 0f)
             filter.setArg("regularity", 100f)
             filter.setArg("vignetting", 0f)
-            filter.setArg("color1", 0xffffffffL.toInt())
+            filter.setArg("color1", Color.WHITE)
             filter.setArg("count", 1)
             return filter
         }

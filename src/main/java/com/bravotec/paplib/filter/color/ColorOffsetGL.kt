@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.color
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -23,8 +24,8 @@ class ColorOffsetGL : ImagePerPixelTransformGL() {
         // The default blur of 100 only applies when the arg is missing; create always sets blur to
         // 0.0, passed as a Double.
         program.add("u_Blur", 21, getFloat("blur", args, 100f))
-        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, 0xff888888L.toInt())))
-        program.add("u_Color2", 24, colorToFloat4(getInt("color2", args, 0xff888888L.toInt())))
+        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, Color.GRAY)))
+        program.add("u_Color2", 24, colorToFloat4(getInt("color2", args, Color.GRAY)))
         // Each run block builds one layer's transform from translation and scale with zero angle,
         // then uploads its inverse, since the shader maps output coordinates back into layer
         // space.

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.color
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -24,10 +25,10 @@ class ColorReplaceGL : ImagePerPixelTransformGL() {
         // replaces only pixels the shader treats as equal to color1.
         program.add("u_Tolerance", 21, getFloat("tolerance", args, 0.0f))
         program.add("u_Dampening", 21, getFloat("dampening", args, 0.0f))
-        // Both colors default to the same opaque grey 0xff888888, making the replacement a no-op
+        // Both colors default to the same opaque grey, making the replacement a no-op
         // until the caller sets them.
-        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, 0xff888888L.toInt())))
-        program.add("u_Color2", 24, colorToFloat4(getInt("color2", args, 0xff888888L.toInt())))
+        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, Color.GRAY)))
+        program.add("u_Color2", 24, colorToFloat4(getInt("color2", args, Color.GRAY)))
     }
 
     override fun copy(): Filter {

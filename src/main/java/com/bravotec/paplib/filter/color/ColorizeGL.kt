@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.color
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -34,7 +35,7 @@ class ColorizeGL : ImagePerPixelTransformGL() {
         val color = getInt("color", args, getInt("color1", args, if (args.containsKey("hue"))
             HSLColor.toRGB(getFloat("hue", args, 0f), 100f, 50f)
         else
-            -7829368))
+            Color.GRAY))
 
         program.add("u_Intensity", 21, getFloat("intensity", args, 0f))
         program.add("u_Saturation", 21, getFloat("saturation", args, 0f))

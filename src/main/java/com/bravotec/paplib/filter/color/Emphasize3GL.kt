@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.color
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -42,7 +43,7 @@ class Emphasize3GL : ImagePerPixelTransformGL() {
             // The hue is converted at saturation 100 and lightness 50, giving a pure hue.
             HSLColor.toRGB(getFloat("hue", args, 0f), 100f, 50f)
         else
-            -7829368
+            Color.GRAY
 
         // Each of the three colors falls back separately, so unset slots all get the same default
         // color.

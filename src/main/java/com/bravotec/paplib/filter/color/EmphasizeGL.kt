@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.color
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -35,9 +36,9 @@ class EmphasizeGL : ImagePerPixelTransformGL() {
         val color = getInt("color", args, getInt("color1", args, if (args.containsKey("hue"))
             HSLColor.toRGB(getFloat("hue", args, 0f), 100f, 50f)
         else
-            -7829368))
+            Color.GRAY))
         // "color" overrides "color1", which overrides "hue". With none of them set, opaque gray
-        // 0xFF888888 is used.
+        // is used.
         program.add("u_Color", 24, color.colorToFloat4())
     }
 

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.color
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -32,7 +33,7 @@ class FairyLightsGL : ImageGeomTransformGL() {
         val dispersion = getFloat("dispersion", args, 30.0f)
         val regularity = getFloat("regularity", args, 10.0f)
         val vignetting = getFloat("vignetting", args, 0.0f)
-        val color1 = getInt("color1", args, 0xFFFFFFFF.toInt())
+        val color1 = getInt("color1", args, Color.WHITE)
 
         program.add("u_Intensity", 21, intensity)
         program.add("u_Seed", 21, seed)
@@ -88,7 +89,7 @@ class FairyLightsGL : ImageGeomTransformGL() {
             f.setArg("regularity", 98.0f)
             f.setArg("dispersion", 0.0f)
             f.setArg("vignetting", 0.0f)
-            f.setArg("color1", 0xFFFFFFFF.toInt())
+            f.setArg("color1", Color.WHITE)
             f.setArg("count", 1)
             return f
         }

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.color
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -31,13 +32,13 @@ class RGBFilterDesaturationGL : ImagePerPixelTransformGL() {
     override fun completeProgram(program: DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
         program.add("u_Intensity", 21, getFloat("intensity", args, 0f))
         // Color lookup order: "color", then "color1", then a color built from "hue", then the
-        // fixed gray -7829368. An explicit color always wins over a hue.
+        // fixed gray. An explicit color always wins over a hue.
         program.add("u_Color", 24, colorToFloat4(getInt("color", args, getInt("color1", args, if (args.containsKey("hue")) {
             // Hue is turned into a fully saturated, mid-lightness color (saturation 100, lightness
             // 50).
             HSLColor.toRGB(getFloat("hue", args, 0f), 100f, 50f)
         } else {
-            -7829368
+            Color.GRAY
         }))))
     }
 

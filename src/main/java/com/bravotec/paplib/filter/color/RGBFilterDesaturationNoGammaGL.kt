@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.color
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -37,8 +38,8 @@ class RGBFilterDesaturationNoGammaGL : ImagePerPixelTransformGL() {
     @Throws(EvalException::class)
     override fun completeProgram(program: DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
         program.add("u_Intensity", 21, getFloat("intensity", args, 0f))
-        // "color" wins over "color1"; with neither set, the fixed gray -7829368 is used.
-        val color = getInt("color", args, getInt("color1", args, -7829368))
+        // "color" wins over "color1"; with neither set, the fixed gray is used.
+        val color = getInt("color", args, getInt("color1", args, Color.GRAY))
         program.add("u_Color", 24, colorToFloat4(color))
     }
 

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.color
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -53,9 +54,9 @@ class TriColorizeGL : ImagePerPixelTransformGL() {
         program.add("u_Saturation", 21, getFloat("saturation", args, 50.0f))
         // All three colors share one default, so any color left unset produces no contrast against
         // the others.
-        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, -7829368)))
-        program.add("u_Color2", 24, colorToFloat4(getInt("color2", args, -7829368)))
-        program.add("u_Color3", 24, colorToFloat4(getInt("color3", args, -7829368)))
+        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, Color.GRAY)))
+        program.add("u_Color2", 24, colorToFloat4(getInt("color2", args, Color.GRAY)))
+        program.add("u_Color3", 24, colorToFloat4(getInt("color3", args, Color.GRAY)))
         // Each of the three colors has its own position and scale, which default to no offset and
         // a scale of 1.
         val x1 = getFloat("x1", args, 0.0f)

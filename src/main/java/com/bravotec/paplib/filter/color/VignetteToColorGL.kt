@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.color
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -52,7 +53,7 @@ class VignetteToColorGL : ImageGeomTransformGL() {
         program.add("u_Hardness", 21, getFloat("hardness", args, 50.0f))
         // The color is read from the "color1" key, not "color". create() stores its color
         // parameter under that same key.
-        program.add("u_Color", 24, colorToFloat4(getInt("color1", args, -7829368)))
+        program.add("u_Color", 24, colorToFloat4(getInt("color1", args, Color.GRAY)))
     }
 
     companion object {

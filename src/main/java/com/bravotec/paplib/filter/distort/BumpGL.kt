@@ -54,7 +54,7 @@ class BumpGL : ImageGeomTransformGL() {
     override fun supplyInverseModelTransform() = true
 
     companion object {
-        val TAG = BumpGL::class.java.toString()!!
+        val TAG = BumpGL::class.java.toString()
 
         const val NAME = "bump_gl"
         internal var uid = GLUtilities.generateUid()

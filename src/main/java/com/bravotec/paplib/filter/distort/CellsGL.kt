@@ -59,7 +59,7 @@ class CellsGL : ImageGeomTransformGL() {
     override fun supplyInverseModelTransform() = true
 
     companion object {
-        val TAG = CellsGL::class.java.toString()!!
+        val TAG = CellsGL::class.java.toString()
 
         const val NAME = "cells_gl"
         internal var uid = GLUtilities.generateUid()

@@ -46,7 +46,7 @@ class CircleInversionGL : ImageGeomTransformGL() {
     override fun supplyInverseModelTransform() = true
 
     companion object {
-        val TAG = CircleInversionGL::class.java.toString()!!
+        val TAG = CircleInversionGL::class.java.toString()
 
         const val NAME = "distort_circle_inversion"
         internal var uid = GLUtilities.generateUid()

@@ -57,7 +57,7 @@ class DisplacementMapGL : ImageGeomTransformGL() {
     override fun isIntensityBlendable() = true
 
     companion object {
-        val TAG = DisplacementMapGL::class.java.toString()!!
+        val TAG = DisplacementMapGL::class.java.toString()
 
         const val NAME = "displacementmap_gl"
         internal var uid = GLUtilities.generateUid()

@@ -67,7 +67,7 @@ class DropsGL : ImageGeomTransformGL() {
     override fun supplyInverseModelTransform() = true
 
     companion object {
-        val TAG = DropsGL::class.java.toString()!!
+        val TAG = DropsGL::class.java.toString()
 
         const val NAME = "drops_gl"
         internal var uid = GLUtilities.generateUid()

@@ -28,7 +28,7 @@ class MultiWhirlGL : ImageGeomTransformGL() {
         val rvariability = getFloat("radius_variability", args, defaultIntensity)
         // An explicit variability wins; otherwise it comes from regularity, so a regularity of 100
         // gives 0 and 30 gives 70. Regularity itself defaults to 100.
-        val variability  = getFloat("variability", args, 100.toFloat() - getFloat("regularity", args, 100.toFloat()))
+        val variability  = getFloat("variability", args, 100f - getFloat("regularity", args, 100f))
         val intensity    = getFloat("intensity", args, defaultIntensity)
         val perturbation = getFloat("perturbation", args, 0.0f)
 

@@ -101,7 +101,7 @@ public class Perlinify extends ImageTransform {
             bufferCanvas.drawBitmap(current, m, p);
 
             if (task != null) {
-                task.reportProgress(Integer.toString(this.hashCode()), (float) (i + 1) / (float) count);
+                task.reportProgress(Integer.toString(this.hashCode()), (float) (i + 1) / count);
             }
 
             // The last pass leaves its result in buffer, which is returned, so no swap is needed.

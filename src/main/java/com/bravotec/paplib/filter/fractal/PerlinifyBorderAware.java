@@ -98,7 +98,7 @@ public class PerlinifyBorderAware extends ImageTransform {
             bufferCanvas.drawBitmap(current, outBufferRect, new RectF(cx, cy, d.width, d.height), p);
 
             if (task != null) {
-                task.reportProgress(Integer.toString(this.hashCode()), (float) (i + 1) / (float) count);
+                task.reportProgress(Integer.toString(this.hashCode()), (float) (i + 1) / count);
             }
 
             if (i == count - 1) {

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.generator
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -29,9 +30,9 @@ class SineWavesGL : ImageGeomTransformGL() {
         outHeight: Float,
         evalContext: EvalContext
     ) {
-        val color1 = getInt("color1", args, 0xff000000.toInt())
-        val color2 = getInt("color2", args, 0xffffffff.toInt())
-        val color3 = getInt("color3", args, 0xffffffff.toInt())
+        val color1 = getInt("color1", args, Color.BLACK)
+        val color2 = getInt("color2", args, Color.WHITE)
+        val color3 = getInt("color3", args, Color.WHITE)
         // Stored count is 1-based; the shader gets it 0-based, so the default of 1 sends 0.
         val count = getInt("count", args, 1) - 1
         val regularity = getFloat("regularity", args, 0f)

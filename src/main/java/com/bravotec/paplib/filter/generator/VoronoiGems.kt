@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.generator
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -22,7 +23,7 @@ class VoronoiGems : ImageGeomTransformGL() {
 
     @Throws(EvalException::class)
     override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
-        val color1 = getInt("color1", args, 0xff000000.toInt())
+        val color1 = getInt("color1", args, Color.BLACK)
         // Without a regularity arg, the default intensity is used as the fallback.
         val regularity = getFloat("regularity", args, getDefaultIntensity())
         val colorVariability = getFloat("color_variability", args, 0f)

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.generator
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -27,8 +28,8 @@ class VoronoiNoiseGL : ImageGeomTransformGL() {
         outHeight: Float,
         evalContext: EvalContext
     ) {
-        val color1 = getInt("color1", args, 0xff000000.toInt())
-        val color2 = getInt("color2", args, 0xffffffff.toInt())
+        val color1 = getInt("color1", args, Color.BLACK)
+        val color2 = getInt("color2", args, Color.WHITE)
         // Unlike the Truchet and sine generators, count goes to the shader without subtracting
         // one.
         val count = getInt("count", args, 1)

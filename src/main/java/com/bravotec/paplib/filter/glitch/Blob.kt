@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.glitch
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -73,10 +74,8 @@ class Blob : ImageGeomTransformGL() {
         val power = getFloat("POWER", args, 0f)
         val randomSeed = getFloat("random_seed", args, 0f)
         val balance = getFloat("balance", args, 0f)
-        // Defaults are opaque white and opaque black; the Long literal then toInt() gives the ARGB
-        // value as a signed Int without an overflow error.
-        val color1 = colorToFloat4(getInt("color1", args, 0xffffffffL.toInt()))
-        val color2 = colorToFloat4(getInt("color2", args, 0xff000000L.toInt()))
+        val color1 = colorToFloat4(getInt("color1", args, Color.WHITE))
+        val color2 = colorToFloat4(getInt("color2", args, Color.BLACK))
 
         program.add("u_Mode", 21, mode)
         program.add("u_Mode2", 21, mode2)
@@ -144,8 +143,8 @@ class Blob : ImageGeomTransformGL() {
             blob.setArg("offset_y", 0f)
             blob.setArg("scale", 1f)
 
-            blob.setArg("color1", 0xffffffffL.toInt())
-            blob.setArg("color2", 0xff000000L.toInt())
+            blob.setArg("color1", Color.WHITE)
+            blob.setArg("color2", Color.BLACK)
 
             // Called after all args are set.
             blob.initLocusFields()

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.glitch
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -35,7 +36,7 @@ class BreakDichotomic : ImageGeomTransformGL() {
       filter.setArg("regularity", regularity)
       filter.setArg("thickness", thickness)
       filter.setArg("intensity", intensity)
-      filter.setArg("color1", 0xff000000.toInt())
+      filter.setArg("color1", Color.BLACK)
       filter.initLocusFields()
       return filter
     }
@@ -47,7 +48,7 @@ class BreakDichotomic : ImageGeomTransformGL() {
     program.add("u_Mode",       10, getInt("mode",    args,   0))
     program.add("u_Seed",       21, getFloat("random_seed",   args, 0f))
     program.add("u_Regularity", 21, getFloat("regularity",   args, 100f))
-    program.add("u_Color1",     24, colorToFloat4(getInt("color1", args, 0xff000000.toInt())))
+    program.add("u_Color1",     24, colorToFloat4(getInt("color1", args, Color.BLACK)))
     val t = getFloat("thickness", args, 0f)
     program.add("u_Thickness",  21, (t * t * 0.01f))
     program.add("u_Intensity",  21, getFloat("intensity", args, defaultIntensity))

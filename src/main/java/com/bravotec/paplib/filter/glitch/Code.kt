@@ -3,6 +3,7 @@ package com.bravotec.paplib.filter.glitch
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
@@ -28,7 +29,7 @@ class Code : ImageTransform() {
     override fun eval(task: Task, source: Bitmap, sx: Float, sy: Float, args: HashMap<String, Value>, sha1sig: String, evalContext: EvalContext): Bitmap {
 
         val blur = getFloat("blur", args, 0f)
-        val color1 = getInt("color1", args, 0xFFFFFFFF.toInt())
+        val color1 = getInt("color1", args, Color.WHITE)
         val modelX = getFloat("model_x", args, 0f)
         val modelY = getFloat("model_y", args, 0f)
         val modelS = getFloat("model_scale", args, 1f)

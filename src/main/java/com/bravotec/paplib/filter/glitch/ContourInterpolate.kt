@@ -1,6 +1,7 @@
 package com.bravotec.paplib.filter.glitch
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import com.bravotec.paplib.filter.Constant
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
@@ -46,8 +47,8 @@ class ContourInterpolate : ImageGeomTransformGL() {
         program.add("u_Phase", 21, Filter.getFloat("phase", args, 0f))
         // Colours are packed ARGB ints; the defaults are opaque black and opaque white, split into
         // four floats for the shader.
-        val color1 = Filter.getInt("color1", args, 0xff000000.toInt())
-        val color2 = Filter.getInt("color2", args, 0xffffffff.toInt())
+        val color1 = Filter.getInt("color1", args, Color.BLACK)
+        val color2 = Filter.getInt("color2", args, Color.WHITE)
         program.add("u_Color1", 24, color1.colorToFloat4())
         program.add("u_Color2", 24, color2.colorToFloat4())
 

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.glitch
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -37,7 +38,7 @@ class DefectDichotomic : ImageGeomTransformGL() {
         program.add("u_Mode", 10, Filter.getInt("mode", args, 0))
         program.add("u_Seed", 21, Filter.getFloat("random_seed", args, 0f))
         program.add("u_Regularity", 21, Filter.getFloat("regularity", args, 100f))
-        val color1 = Filter.getInt("color1", args, 0xff000000.toInt())
+        val color1 = Filter.getInt("color1", args, Color.BLACK)
         program.add("u_Color1", 24, color1.colorToFloat4())
         program.add("u_Balance", 21, Filter.getFloat("balance", args, 0f))
         // A missing intensity falls back to the inherited defaultIntensity, not to 0 as in the
@@ -65,7 +66,7 @@ class DefectDichotomic : ImageGeomTransformGL() {
             filter.setArg("random_seed", 0f)
             filter.setArg("regularity", regularity)
             filter.setArg("intensity", intensity)
-            filter.setArg("color1", 0xff000000.toInt())
+            filter.setArg("color1", Color.BLACK)
             filter.initLocusFields()
             return filter
         }

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.glitch
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -31,7 +32,7 @@ class DistortDichotomic : ImageGeomTransformGL() {
         program.add("u_Mode", 10, getInt("mode", args, 0))
         program.add("u_Seed", 21, getFloat("random_seed", args, 0f))
         program.add("u_Regularity", 21, getFloat("regularity", args, 100.0f))
-        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, 0xFF000000.toInt())))
+        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, Color.BLACK)))
         val thickness2 = getFloat("thickness", args, 0f)
         // Thickness is squared and scaled, so 10 becomes 1.0 and 20 becomes 4.0; negative inputs
         // give the same result as positive ones.
@@ -70,7 +71,7 @@ class DistortDichotomic : ImageGeomTransformGL() {
             r.setArg("intensity", intensity)
             // Opaque black as a packed ARGB int, matching the default that completeProgram uses
             // for color1.
-            r.setArg("color1", 0xFF000000.toInt())
+            r.setArg("color1", Color.BLACK)
             // Called after every arg is set, so the locus fields are initialised from the final
             // values.
             r.initLocusFields()

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.glitch
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -57,8 +58,8 @@ class Oscilloscope : ImageGeomTransformGL() {
 
     program.add("u_Thickness",  21, getFloat("thickness",  args, 10f))
 
-    val color1 = getInt("color1", args, 0xff000000.toInt())
-    val color2 = getInt("color2", args, 0xffffffff.toInt())
+    val color1 = getInt("color1", args, Color.BLACK)
+    val color2 = getInt("color2", args, Color.WHITE)
     program.add("u_Color1",     24, colorToFloat4(color1))
     program.add("u_Color2",     24, colorToFloat4(color2))
   }

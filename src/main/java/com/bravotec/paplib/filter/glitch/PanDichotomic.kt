@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.glitch
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -34,7 +35,7 @@ class PanDichotomic : ImageGeomTransformGL() {
       filter.setArg("regularity", regularity)
       filter.setArg("thickness", thickness)
       filter.setArg("intensity", intensity)
-      filter.setArg("color1", 0xff000000.toInt())
+      filter.setArg("color1", Color.BLACK)
       filter.initLocusFields()
       return filter
     }
@@ -48,7 +49,7 @@ class PanDichotomic : ImageGeomTransformGL() {
     program.add("u_Seed",       21, getFloat("random_seed",   args, 0f))
 
     program.add("u_Regularity", 21, getFloat("regularity",   args, 100f))
-    program.add("u_Color1",     24, colorToFloat4(getInt("color1", args, 0xff000000.toInt())))
+    program.add("u_Color1",     24, colorToFloat4(getInt("color1", args, Color.BLACK)))
 
     val t = getFloat("thickness", args, 0f)
     program.add("u_Thickness",  21, (t * t * 0.01f))

@@ -93,8 +93,8 @@ class QuadPartDichotomic : ImageGeomTransformGL() {
             prop.setArg("thickness", thickness)
             prop.setArg("balance", 0f)
             prop.setArg("mode", 0)
-            // Same value as Color.BLACK, the default read back in completeProgram.
-            prop.setArg("color1", 0xff000000.toInt())
+            // Same as the default read back in completeProgram.
+            prop.setArg("color1", Color.BLACK)
 
             prop.initLocusFields()
 

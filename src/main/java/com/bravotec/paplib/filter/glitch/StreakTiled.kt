@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.glitch
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -33,9 +34,7 @@ class StreakTiled : ImageGeomTransformGL() {
             streak.setArg("random_seed", 0f)
             streak.setArg("regularity", regularity)
             streak.setArg("balance", balance)
-            // 0xFF000000 exceeds Int range as a Long literal; toInt() keeps the bits, giving
-            // opaque black with alpha 255.
-            streak.setArg("color1", 0xFF000000.toInt())
+            streak.setArg("color1", Color.BLACK)
             streak.initLocusFields()
             return streak
         }
@@ -67,7 +66,7 @@ class StreakTiled : ImageGeomTransformGL() {
                 Filter.getInt(
                     "color1",
                     args,
-                    0xFF000000.toInt()
+                    Color.BLACK
                 )
             )
         )

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.glitch
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
 import com.bravotec.paplib.filter.Filter
@@ -76,11 +77,10 @@ class StreakedStripes : ImageGeomTransformGL() {
         // Shadows is never set by create(), so it stays 0 unless set elsewhere.
         program.add("u_Shadows", 21, Filter.getFloat("shadows", args, 0f))
         program.add("u_Seed", 21, Filter.getFloat("random_seed", args, 0f))
-        // -0x1000000 is the same bits as 0xFF000000, opaque black.
         program.add(
             "u_Color1",
             24,
-            colorToFloat4(Filter.getInt("color1", args, -0x1000000))
+            colorToFloat4(Filter.getInt("color1", args, Color.BLACK))
         )
     }
 

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.perspective
 
+import android.graphics.Color
 import android.renderscript.Matrix4f
 
 import com.bravotec.paplib.filter.Constant
@@ -51,10 +52,10 @@ class CubeGL() : ImageGeomTransformGL() {
         val mode = getString("background_mode", args, Constants.DOUBLE_PLANE)
         // DOUBLE_PLANE maps to 1, BOX_MAP to 2, anything else to 0.
         program.add("u_BackgroundMode", 10, if (mode == Constants.DOUBLE_PLANE) 1 else if (mode == Constants.BOX_MAP) 2 else 0)
-        // Missing colors fall back to opaque mid grey 0xff888888.
-        program.add("u_ObjectColor", 24, colorToFloat4(getInt("color3", args, 0xff888888.toInt())))
-        program.add("u_GlowColor", 24, colorToFloat4(getInt("color4", args, 0xff888888.toInt())))
-        program.add("u_BkgColor", 24, colorToFloat4(getInt("color5", args, 0xff888888.toInt())))
+        // Missing colors fall back to opaque mid grey.
+        program.add("u_ObjectColor", 24, colorToFloat4(getInt("color3", args, Color.GRAY)))
+        program.add("u_GlowColor", 24, colorToFloat4(getInt("color4", args, Color.GRAY)))
+        program.add("u_BkgColor", 24, colorToFloat4(getInt("color5", args, Color.GRAY)))
     }
 
     override fun supplyInverseModelTransform(): Boolean {
@@ -105,11 +106,9 @@ class CubeGL() : ImageGeomTransformGL() {
             im.setArg("count", 1)
             im.setArg("intensity", 10.0)
             im.setArg("reflectivity", 35.0)
-            // -7829368 is 0xff888888, the same grey used as the fallback; -16777216 is opaque
-            // black 0xff000000.
-            im.setArg("color3", -7829368)
-            im.setArg("color4", -16777216)
-            im.setArg("color5", -7829368)
+            im.setArg("color3", Color.GRAY)
+            im.setArg("color4", Color.BLACK)
+            im.setArg("color5", Color.GRAY)
             return im
         }
     }

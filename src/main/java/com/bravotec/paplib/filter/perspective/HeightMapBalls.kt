@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.perspective
 
+import android.graphics.Color
 import android.renderscript.Matrix4f
 
 import com.bravotec.paplib.filter.Constant
@@ -90,9 +91,9 @@ class HeightMapBalls : ImageGeomTransformGL() {
         lsp.translate(0.0f, 0.0f, ld)
         program.add("u_LightSourceTransform", 34, lsp.array)
 
-        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, 0xFFFFFFFF.toInt())))
-        program.add("u_Color2", 24, colorToFloat4(getInt("color2", args, 0xFFFFFFFF.toInt())))
-        program.add("u_Color3", 24, colorToFloat4(getInt("color3", args, 0xFFFFFFFF.toInt())))
+        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, Color.WHITE)))
+        program.add("u_Color2", 24, colorToFloat4(getInt("color2", args, Color.WHITE)))
+        program.add("u_Color3", 24, colorToFloat4(getInt("color3", args, Color.WHITE)))
 
         // The "glow" argument is read as an integer but goes to the blur uniform.
         program.add("u_Blur", 21, getInt("glow", args, 1))
@@ -141,9 +142,6 @@ class HeightMapBalls : ImageGeomTransformGL() {
 
         @JvmStatic
         fun create(source: Filter, rx: Float, ry: Float, scale: Float, intensity: Float, count: Float): Filter {
-            // v is assigned exactly once, inside also on the rotation_z line, and every later
-            // argument that must be zero reuses it.
-            val v: Float
             return HeightMapBalls().apply {
                 setArg("source", source)
                 // The scale parameter is not used for the model scale, which is fixed at 1; it
@@ -151,23 +149,23 @@ class HeightMapBalls : ImageGeomTransformGL() {
                 setArg("model_scale", Constant(1.0f))
                 setArg("rotation_x", Constant(rx))
                 setArg("rotation_y", Constant(ry))
-                setArg("rotation_z", Constant(0.0f.also { v = it }))
-                setArg("model_x", Constant(v))
-                setArg("model_y", Constant(v))
+                setArg("rotation_z", Constant(0.0f))
+                setArg("model_x", Constant(0.0f))
+                setArg("model_y", Constant(0.0f))
 
                 setArg("view_scale", Constant(scale))
-                setArg("view_x", Constant(v))
-                setArg("view_y", Constant(v))
-                setArg("view_angle", Constant(v))
+                setArg("view_x", Constant(0.0f))
+                setArg("view_y", Constant(0.0f))
+                setArg("view_angle", Constant(0.0f))
 
                 setArg("count", count)
                 setArg("intensity", Constant(intensity))
-                setArg("color_scheme", Constant(v))
-                setArg("specular", v)
-                setArg("color2", 0xFF000000.toInt())
-                setArg("color3", 0xFF888888.toInt())
-                setArg("gamma", v)
-                setArg("glow", v)
+                setArg("color_scheme", Constant(0.0f))
+                setArg("specular", 0.0f)
+                setArg("color2", Color.BLACK)
+                setArg("color3", Color.GRAY)
+                setArg("gamma", 0.0f)
+                setArg("glow", 0.0f)
             }
         }
     }

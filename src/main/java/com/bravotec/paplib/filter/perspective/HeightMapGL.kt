@@ -91,25 +91,22 @@ class HeightMapGL : ImageGeomTransformGL() {
 
         @JvmStatic
         fun create(source: Filter, rx: Float, ry: Float, scale: Float, intensity: Float): Filter {
-            // v is set to 0 once on the rotation_z line and reused for every zero-valued argument
-            // after it.
-            val v: Float
             return HeightMapGL().apply {
                 setArg("source", source)
                 setArg("model_scale", Constant(1.0f))
                 setArg("rotation_x", Constant(rx))
                 setArg("rotation_y", Constant(ry))
-                setArg("rotation_z", Constant(0.0f.also { v = it }))
-                setArg("model_x", Constant(v))
-                setArg("model_y", Constant(v))
+                setArg("rotation_z", Constant(0.0f))
+                setArg("model_x", Constant(0.0f))
+                setArg("model_y", Constant(0.0f))
 
                 setArg("view_scale", Constant(scale))
-                setArg("view_x", Constant(v))
-                setArg("view_y", Constant(v))
-                setArg("view_angle", Constant(v))
+                setArg("view_x", Constant(0.0f))
+                setArg("view_y", Constant(0.0f))
+                setArg("view_angle", Constant(0.0f))
 
                 setArg("intensity", Constant(intensity))
-                setArg("color_scheme", Constant(v))
+                setArg("color_scheme", Constant(0.0f))
             }
         }
     }

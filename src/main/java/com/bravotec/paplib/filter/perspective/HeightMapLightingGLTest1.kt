@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.perspective
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.Constant
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.Filter
@@ -116,8 +117,8 @@ class HeightMapLightingGLTest1 : ImageGeomTransformGL() {
         program.add("u_LightSourceTransform", 34, m2.array)
 
         // color modes and values
-        program.add("u_AmbientColor", 24, colorToFloat4(getInt("color1", args, 0xFF888888.toInt())))
-        program.add("u_SourceColor", 24, colorToFloat4(getInt("color2", args, 0xFF888888.toInt())))
+        program.add("u_AmbientColor", 24, colorToFloat4(getInt("color1", args, Color.GRAY)))
+        program.add("u_SourceColor", 24, colorToFloat4(getInt("color2", args, Color.GRAY)))
 
         program.add("u_Gamma", 21, getFloat("gamma", args, 0.0f))
         program.add("u_Specular", 21, getFloat("specular", args, 0.0f))
@@ -155,8 +156,8 @@ class HeightMapLightingGLTest1 : ImageGeomTransformGL() {
             hm.setArg("view_angle", Constant(0f))
             hm.setArg("intensity", Constant(intensity))
             hm.setArg("color_scheme", Constant(0f))
-            hm.setArg("color1", 0xFF888888.toInt())
-            hm.setArg("color2", 0xFF000000.toInt())
+            hm.setArg("color1", Color.GRAY)
+            hm.setArg("color2", Color.BLACK)
             hm.setArg("gamma", 0.0f)
             hm.setArg("specular", 0.0f)
             hm.setArg("surface_smoothness", 100.0f)

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.perspective
 
+import android.graphics.Color
 import android.renderscript.Matrix4f
 
 import com.bravotec.paplib.filter.Constant
@@ -67,8 +68,8 @@ class HeightMapLightingSolidSimplifiedGL : ImageGeomTransformGL() {
         // Applied last, so the light ends up lsDistance (10 by default) along the rotated z axis.
         ls.translate(0f, 0f, lsDistance)
         program.add("u_LightSourceTransform", 34, ls.array)
-        program.add("u_AmbientColor", 24, colorToFloat4(Filter.getInt("color1", args, -0x777778)))
-        program.add("u_SourceColor", 24, colorToFloat4(Filter.getInt("color2", args, -0x777778)))
+        program.add("u_AmbientColor", 24, colorToFloat4(Filter.getInt("color1", args, Color.GRAY)))
+        program.add("u_SourceColor", 24, colorToFloat4(Filter.getInt("color2", args, Color.GRAY)))
         program.add("u_Gamma", 21, Filter.getFloat("gamma", args, 0f))
         program.add("u_Specular", 21, Filter.getFloat("specular", args, 0f))
         program.add("u_SurfaceSmoothness", 21, Filter.getFloat("surface_smoothness", args, 100f))
@@ -121,9 +122,9 @@ class HeightMapLightingSolidSimplifiedGL : ImageGeomTransformGL() {
             filter.setArg("view_angle", Constant(0f))
             filter.setArg("intensity", Constant(intensity))
             filter.setArg("color_scheme", Constant(0f))
-            filter.setArg("color1", -0x777778)
-            // Opaque black source color by default, while the ambient color is grey 0xFF888888.
-            filter.setArg("color2", -0x1000000)
+            filter.setArg("color1", Color.GRAY)
+            // Opaque black source color by default, while the ambient color is grey.
+            filter.setArg("color2", Color.BLACK)
             filter.setArg("gamma", 0f)
             filter.setArg("specular", 0f)
             filter.setArg("surface_smoothness", 100f)

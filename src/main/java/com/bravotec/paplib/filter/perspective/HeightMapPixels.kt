@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.perspective
 
+import android.graphics.Color
 import android.renderscript.Matrix4f
 import com.bravotec.paplib.filter.Constant
 import com.bravotec.paplib.filter.EvalContext
@@ -38,8 +39,8 @@ class HeightMapPixels : ImageGeomTransformGL() {
             filter.setArg("color_scheme", Constant(0.0f))
             filter.setArg("thickness", Constant(0.0f))
             filter.setArg("specular", 0.0f)
-            filter.setArg("color2", -0x1000000)
-            filter.setArg("color3", -0x777778)
+            filter.setArg("color2", Color.BLACK)
+            filter.setArg("color3", Color.GRAY)
             filter.setArg("gamma", 0.0f)
             filter.setArg("glow", 0.0f)
             return filter
@@ -144,9 +145,9 @@ class HeightMapPixels : ImageGeomTransformGL() {
         program.add("u_LightSourceTransform", 34, lmodelTransform.array)
 
         // indexed colors
-        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, 0xFFFFFFFF.toInt())))
-        program.add("u_Color2", 24, colorToFloat4(getInt("color2", args, 0xFFFFFFFF.toInt())))
-        program.add("u_Color3", 24, colorToFloat4(getInt("color3", args, 0xFFFFFFFF.toInt())))
+        program.add("u_Color1", 24, colorToFloat4(getInt("color1", args, Color.WHITE)))
+        program.add("u_Color2", 24, colorToFloat4(getInt("color2", args, Color.WHITE)))
+        program.add("u_Color3", 24, colorToFloat4(getInt("color3", args, Color.WHITE)))
         // glow is read as an int although create stores 0.0f. u_Blur gets 1 only when no glow
         // argument is present.
         program.add("u_Blur", 21, getInt("glow", args, 1))
@@ -168,7 +169,7 @@ class HeightMapPixels : ImageGeomTransformGL() {
         // copyChildren carries over the arguments and sources, so the copy evaluates the same way.
         var copy = HeightMapPixels()
         copyChildren(copy)
-        return copy as Filter
+        return copy
     }
 
     override fun getTileSize(): Int {

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.perspective
 
+import android.graphics.Color
 import android.renderscript.Matrix4f
 import com.bravotec.paplib.filter.Constant
 import com.bravotec.paplib.filter.EvalContext
@@ -48,8 +49,8 @@ class HeightMapReflectGL : ImageGeomTransformGL() {
             filter.setArg("color_scheme", Constant(0.0f))
             // color1 and color2 are stored as raw ARGB ints. Both become opaque black here, and
             // completeProgram passes them on as the ambient and source colours.
-            filter.setArg("color1", -0x1000000)
-            filter.setArg("color2", -0x1000000)
+            filter.setArg("color1", Color.BLACK)
+            filter.setArg("color2", Color.BLACK)
             filter.setArg("gamma", 0.0f)
             filter.setArg("specular", 0.0f)
             filter.setArg("surface_smoothness", 100.0f)
@@ -158,8 +159,8 @@ class HeightMapReflectGL : ImageGeomTransformGL() {
         program.add("u_LightSourceTransform", 34, lModelTransform.array)
 
         // ambient and source colors
-        program.add("u_AmbientColor", 24, colorToFloat4(getInt("color1", args, 0xFF888888.toInt())))
-        program.add("u_SourceColor", 24, colorToFloat4(getInt("color2", args, 0xFF888888.toInt())))
+        program.add("u_AmbientColor", 24, colorToFloat4(getInt("color1", args, Color.GRAY)))
+        program.add("u_SourceColor", 24, colorToFloat4(getInt("color2", args, Color.GRAY)))
         program.add("u_Gamma", 21, getFloat("gamma", args, 0.0f))
         program.add("u_Specular", 21, getFloat("specular", args, 0.0f))
         program.add("u_SurfaceSmoothness", 21, getFloat("surface_smoothness", args, 100.0f))
@@ -184,7 +185,7 @@ class HeightMapReflectGL : ImageGeomTransformGL() {
     override fun copy(): Filter {
         var copy = HeightMapReflectGL()
         copyChildren(copy)
-        return copy as Filter
+        return copy
     }
 
     override fun getTileSize(): Int {

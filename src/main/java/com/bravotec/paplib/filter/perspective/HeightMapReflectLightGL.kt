@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.perspective
 
+import android.graphics.Color
 import android.renderscript.Matrix4f
 import com.bravotec.paplib.filter.Constant
 import com.bravotec.paplib.filter.EvalContext
@@ -38,8 +39,8 @@ class HeightMapReflectLightGL : ImageGeomTransformGL() {
             filter.setArg("view_angle", Constant(0.0f))
             filter.setArg("intensity", Constant(intensity))
             filter.setArg("color_scheme", Constant(0.0f))
-            filter.setArg("color1", -0x1000000)
-            filter.setArg("color2", -0x1000000)
+            filter.setArg("color1", Color.BLACK)
+            filter.setArg("color2", Color.BLACK)
             filter.setArg("gamma", 0.0f)
             filter.setArg("specular", 0.0f)
             filter.setArg("normal_smoothing", 100.0f)
@@ -96,8 +97,8 @@ class HeightMapReflectLightGL : ImageGeomTransformGL() {
         lModelTransform.translate(0.0f, 0.0f, lsd)
         program.add("u_LightSourceTransform", 34, lModelTransform.array)
 
-        program.add("u_AmbientColor", 24, colorToFloat4(getInt("color1", args, 0xFF888888.toInt())))
-        program.add("u_SourceColor", 24, colorToFloat4(getInt("color2", args, 0xFF888888.toInt())))
+        program.add("u_AmbientColor", 24, colorToFloat4(getInt("color1", args, Color.GRAY)))
+        program.add("u_SourceColor", 24, colorToFloat4(getInt("color2", args, Color.GRAY)))
         program.add("u_Gamma", 21, getFloat("gamma", args, 0.0f))
         program.add("u_Specular", 21, getFloat("specular", args, 0.0f))
         program.add("u_NormalSmoothing", 21, getFloat("normal_smoothing", args, 0.0f))

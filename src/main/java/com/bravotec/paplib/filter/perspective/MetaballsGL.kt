@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.perspective
 
+import android.graphics.Color
 import android.renderscript.Matrix4f
 
 import com.bravotec.paplib.filter.Constant
@@ -133,13 +134,13 @@ class MetaballsGL : ImageGeomTransformGL() {
         // the 27th are uploaded but never counted.
         program.add("u_SphereCount", 10, Math.min(cnt, 27))
 
-        val objectColor = getInt("color3", args, -0x777778)
+        val objectColor = getInt("color3", args, Color.GRAY)
         program.add("u_ObjectColor", 24, objectColor.colorToFloat4())
 
-        val glowColor = getInt("color4", args, -0x777778)
+        val glowColor = getInt("color4", args, Color.GRAY)
         program.add("u_GlowColor", 24, glowColor.colorToFloat4())
 
-        val bkgColor = getInt("color5", args, -0x777778)
+        val bkgColor = getInt("color5", args, Color.GRAY)
         program.add("u_BkgColor", 24, bkgColor.colorToFloat4())
     }
 
@@ -176,9 +177,9 @@ class MetaballsGL : ImageGeomTransformGL() {
             gl.setArg("random_seed", 0f)
             gl.setArg("thickness", 70f)
             gl.setArg("reflectivity", 35.0)
-            gl.setArg("color3", -0x777778)
-            gl.setArg("color4", -0x1000000)
-            gl.setArg("color5", -0x777778)
+            gl.setArg("color3", Color.GRAY)
+            gl.setArg("color4", Color.BLACK)
+            gl.setArg("color5", Color.GRAY)
             return gl
         }
     }

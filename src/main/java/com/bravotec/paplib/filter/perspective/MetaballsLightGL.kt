@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.perspective
 
+import android.graphics.Color
 import android.renderscript.Matrix4f
 
 import com.bravotec.paplib.filter.Constant
@@ -83,7 +84,7 @@ class MetaballsLightGL : ImageGeomTransformGL() {
         var thickness = getFloat("thickness", args, 10f)
         // Thickness is fixed to the six-ball scale, 6^0.25 * 0.1, about 0.157 of the thickness
         // argument.
-        thickness = thickness * Math.pow(6.toDouble(), 0.25).toFloat() * 0.1f
+        thickness = thickness * Math.pow(6.0, 0.25).toFloat() * 0.1f
 
         // A single fixed-seed generator feeds the radii in ball order, so the six radii stay
         // identical on every render.
@@ -113,13 +114,13 @@ class MetaballsLightGL : ImageGeomTransformGL() {
         // Always 6 here, since 6 is below the 27 limit.
         program.add("u_SphereCount", 10, Math.min(6, 27))
 
-        val objectColor = getInt("color3", args, -0x777778)
+        val objectColor = getInt("color3", args, Color.GRAY)
         program.add("u_ObjectColor", 24, objectColor.colorToFloat4())
 
-        val glowColor = getInt("color4", args, -0x777778)
+        val glowColor = getInt("color4", args, Color.GRAY)
         program.add("u_GlowColor", 24, glowColor.colorToFloat4())
 
-        val bkgColor = getInt("color5", args, -0x777778)
+        val bkgColor = getInt("color5", args, Color.GRAY)
         program.add("u_BkgColor", 24, bkgColor.colorToFloat4())
     }
 
@@ -157,9 +158,9 @@ class MetaballsLightGL : ImageGeomTransformGL() {
             gl.setArg("random_seed", 0f)
             gl.setArg("thickness", 70f)
             gl.setArg("reflectivity", 35.0)
-            gl.setArg("color3", -0x777778)
-            gl.setArg("color4", -0x1000000)
-            gl.setArg("color5", -0x777778)
+            gl.setArg("color3", Color.GRAY)
+            gl.setArg("color4", Color.BLACK)
+            gl.setArg("color5", Color.GRAY)
             return gl
         }
     }

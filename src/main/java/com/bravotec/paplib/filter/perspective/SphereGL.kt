@@ -70,9 +70,9 @@ class SphereGL : ImageGeomTransformGL() {
             else -> 0
         })
         // Colours that are not supplied default to opaque mid grey.
-        program.add("u_ObjectColor", 24, colorToFloat4(getInt("color3", args, 0xff888888.toInt())))
-        program.add("u_GlowColor", 24, colorToFloat4(getInt("color4", args, 0xff888888.toInt())))
-        program.add("u_BkgColor", 24, colorToFloat4(getInt("color5", args, 0xff888888.toInt())))
+        program.add("u_ObjectColor", 24, colorToFloat4(getInt("color3", args, Color.GRAY)))
+        program.add("u_GlowColor", 24, colorToFloat4(getInt("color4", args, Color.GRAY)))
+        program.add("u_BkgColor", 24, colorToFloat4(getInt("color5", args, Color.GRAY)))
     }
 
     override fun getName(): String {
@@ -115,9 +115,9 @@ class SphereGL : ImageGeomTransformGL() {
             f.setArg("count", 1)
             f.setArg("intensity", 50.0)
             f.setArg("reflectivity", 35.0)
-            f.setArg("color3", 0xff888888.toInt())
+            f.setArg("color3", Color.GRAY)
             f.setArg("color4", Color.BLACK)
-            f.setArg("color5", 0xff888888.toInt())
+            f.setArg("color5", Color.GRAY)
             return f
         }
     }

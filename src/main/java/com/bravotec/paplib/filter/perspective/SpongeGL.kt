@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.perspective
 
+import android.graphics.Color
 import android.renderscript.Matrix3f
 import android.renderscript.Matrix4f
 
@@ -72,9 +73,9 @@ class SpongeGL : ImageGeomTransformGL() {
             if (bgMode == Constants.BOX_MAP) 2 else 0
         }
         program.add("u_BackgroundMode", 10, bgModeInt)
-        program.add("u_ObjectColor", 24, colorToFloat4(Filter.getInt("color3", args,  -0x777778)))
-        program.add("u_GlowColor", 24, colorToFloat4(Filter.getInt("color4", args, -0x777778)))
-        program.add("u_BkgColor", 24, colorToFloat4(Filter.getInt("color5", args, -0x777778)))
+        program.add("u_ObjectColor", 24, colorToFloat4(Filter.getInt("color3", args,  Color.GRAY)))
+        program.add("u_GlowColor", 24, colorToFloat4(Filter.getInt("color4", args, Color.GRAY)))
+        program.add("u_BkgColor", 24, colorToFloat4(Filter.getInt("color5", args, Color.GRAY)))
 
         // Light source angles are given in radians
         val lightXRad = Filter.getFloat("light_source_angle_x", args, 0f)
@@ -169,9 +170,9 @@ class SpongeGL : ImageGeomTransformGL() {
             // Mode is stored as a float here but read with getInt in completeProgram.
             f.setArg("mode", 0f)
             f.setArg("color_scheme", 100f)
-            f.setArg("color3", -0x777778)
-            f.setArg("color4", -0x1000000)
-            f.setArg("color5", -0x777778)
+            f.setArg("color3", Color.GRAY)
+            f.setArg("color4", Color.BLACK)
+            f.setArg("color5", Color.GRAY)
             f.setArg("light_source_angle_x", 0.4f)
             f.setArg("light_source_angle_y", 0.4f)
             return f

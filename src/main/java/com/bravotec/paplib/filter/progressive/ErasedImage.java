@@ -550,8 +550,8 @@ public class ErasedImage extends ImageTransform implements Progressive {
 					int w = brush.getWidth();
 					int h = brush.getHeight();
 
-					int x = Math.round((float)px - (float)w * 0.5f);
-					int y = Math.round((float)py - h * 0.5f);
+					int x = Math.round(px - w * 0.5f);
+					int y = Math.round(py - h * 0.5f);
 
 					/* apply the brush */
 					canvasMask.drawBitmap(brush, x, y, (value < 0) ? PAINT_DST_OUT : PAINT_ADD);

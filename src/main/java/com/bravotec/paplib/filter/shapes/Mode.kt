@@ -52,7 +52,7 @@ abstract class Mode {
 
         // The inside and header code from subclasses are spliced into the chosen template before
         // the lines are decoded.
-        val vs = ShapesGL.program.eval(getInsideCode(args, evalContext), getHeaderCode(args, evalContext), s) as String
+        val vs = ShapesGL.program.eval(getInsideCode(args, evalContext), getHeaderCode(args, evalContext), s)
         return GLUtilities.decodeLines(vs, evalContext)
     }
 

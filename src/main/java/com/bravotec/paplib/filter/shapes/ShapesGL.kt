@@ -52,7 +52,7 @@ class ShapesGL : ImageGeomTransformGL() {
     override fun completeProgram(program: GLFrameBufferWorker.DefaultProgram, args: HashMap<String, Value>, outWidth: Float, outHeight: Float, evalContext: EvalContext) {
         val dampening = Filter.getFloat("dampening", args, 0f)
         val count = Filter.getFloat("count", args, 4f)
-        val intensity = Filter.getFloat("intensity", args, defaultIntensity.toFloat())
+        val intensity = Filter.getFloat("intensity", args, defaultIntensity)
         val regularity = Filter.getFloat("regularity", args, 100f)
         val brightness = Filter.getInt("brightness", args, 0).toFloat()
         val brightness2 = Filter.getInt("brightness2", args, 0).toFloat()

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.filter.structural
 
+import android.graphics.Color
 import com.bravotec.paplib.filter.Constant
 import com.bravotec.paplib.filter.EvalContext
 import com.bravotec.paplib.filter.EvalException
@@ -30,8 +31,8 @@ class GradientNormals : ImageGeomTransformGL() {
         val thickness = Filter.getFloat("thickness", args, 1f / thinness)
         program.add("u_Thickness", 21, thickness)
 
-        val color1 = Filter.getInt("color1", args, 0xFF000000.toInt())
-        val color2 = Filter.getInt("color2", args, 0xFFFFFFFF.toInt())
+        val color1 = Filter.getInt("color1", args, Color.BLACK)
+        val color2 = Filter.getInt("color2", args, Color.WHITE)
         program.add("u_Color1", 24, colorToFloat4(color1))
         program.add("u_Color2", 24, colorToFloat4(color2))
 

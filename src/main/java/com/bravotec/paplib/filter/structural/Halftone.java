@@ -1064,8 +1064,8 @@ public class Halftone extends ImageTransform {
                 blue = Color.blue(pixel);
                 float sample = (float)(red + green + blue) / 765.0f;
                 halfHeight = getHalfHeight(self, sample, self.destinationTileHeight);
-                side1.add(new PointF((float)x, (float)offsetY - halfHeight));
-                side2.add(new PointF((float)x, (float)offsetY + halfHeight));
+                side1.add(new PointF((float)x, offsetY - halfHeight));
+                side2.add(new PointF((float)x, offsetY + halfHeight));
             }
             int len = side1.size();
             if (len >= 2) {

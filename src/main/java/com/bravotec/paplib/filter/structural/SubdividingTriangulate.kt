@@ -523,7 +523,7 @@ class SubdividingTriangulate : ImageTransform() {
             paint.color = Color.RED
             // The stroke width shrinks as segments grow: 100 segments give 10, and beyond 10000 it
             // stays at the floor of 1.
-            paint.strokeWidth = Math.max(1.0, (100f / Math.sqrt(segments.size.toDouble())).toDouble()).toFloat()
+            paint.strokeWidth = Math.max(1.0, 100f / Math.sqrt(segments.size.toDouble())).toFloat()
             for (s in segments) {
                 if (s.a.x == 1467f && s.a.y == 0f && s.b.x == 1100.25f && s.b.y == 297.75f || s.b.x == 1467f && s.b.y == 0f && s.a.x == 1100.25f && s.a.y == 297.75f) {
                     Log.d(TAG, "corner segment:" + s.toString())
@@ -547,7 +547,7 @@ class SubdividingTriangulate : ImageTransform() {
             canvas.drawPath(path, paint)
 
             paint.style = Paint.Style.STROKE
-            paint.strokeWidth = Math.max(1.0, (100f / Math.sqrt(segments.size.toDouble())).toDouble()).toFloat()
+            paint.strokeWidth = Math.max(1.0, 100f / Math.sqrt(segments.size.toDouble())).toFloat()
             paint.color = Color.BLACK
             canvas.drawPath(path, paint)
             paint.style = Paint.Style.FILL
@@ -654,8 +654,7 @@ class SubdividingTriangulate : ImageTransform() {
             var errorCount = 0
             // ensure triangle contains segments
             for (t in triangles) {
-                val u = t.u
-                if (!u.inTriangle(t)) {
+                if (!t.u.inTriangle(t)) {
                     errorCount++
                     Log.d(TAG, "Segment " + t.u + " not in parent triangle " + t)
                 }
