@@ -1043,7 +1043,6 @@ public class Model extends Observable implements History.Listener {
     }
 
     public boolean addBookmarkIfPossible(Bookmarks.Bookmark bmk, final PapActivity papActivity){
-        final Bookmarks.Bookmark bmkfinal = bmk;
         // Duplicates are refused, and refusal is reported as false without any message.
         if (filterBookmarks.contains(bmk)){
             // No need to duplicate!
@@ -1059,18 +1058,18 @@ public class Model extends Observable implements History.Listener {
                     new Runnable() {
                         @Override public void run()
                         {
-                            deleteBookmarkThenAdd(bmkfinal, papActivity);
+                            deleteBookmarkThenAdd(bmk, papActivity);
                         }
                     });
                 // Do nothing for now,
                 return false;
             }
             else{
-                return deleteBookmarkThenAdd(bmkfinal, papActivity);
+                return deleteBookmarkThenAdd(bmk, papActivity);
             }
         }
         else{
-            addBookmark(bmkfinal, papActivity);
+            addBookmark(bmk, papActivity);
         }
         return true;
     }

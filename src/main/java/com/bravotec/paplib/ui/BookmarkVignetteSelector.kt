@@ -41,8 +41,7 @@ class BookmarkVignetteSelector(
         // The preview callback fills the array and notifies this monitor, so draw blocks the
         // calling thread until a bitmap arrives.
         val waiter = Object()
-        @Suppress("USELESS_CAST")
-        val bitmaps = arrayOfNulls<Bitmap>(1 as Int)
+        val bitmaps = arrayOfNulls<Bitmap>(1)
         var done = false
         // The callback always notifies, even when the result is neither a Bitmap nor a
         // ScaledBitmap. In that case the array stays null and nothing is drawn.

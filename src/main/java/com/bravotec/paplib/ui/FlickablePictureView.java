@@ -42,7 +42,7 @@ public class FlickablePictureView extends PictureView
 
   /**
    * Returns false after asking for the permissions; the outcome arrives later through the activity
-   * under request code 6.
+   * under request code FLICK_LOAD_PERMISSIONS.
    */
   protected boolean hasReadPermission()
   {
@@ -53,7 +53,7 @@ public class FlickablePictureView extends PictureView
     {
       ActivityCompat.requestPermissions((PapActivity) getContext(),
           new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-          6);
+          PapActivity.FLICK_LOAD_PERMISSIONS);
       return false;
     }
     return true;

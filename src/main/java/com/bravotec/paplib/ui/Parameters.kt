@@ -5,7 +5,6 @@ import android.view.View
 import com.bravotec.gui.Toolbar
 import com.bravotec.paplib.R
 import com.bravotec.paplib.engine.DataProvider
-import com.bravotec.paplib.filter.Filter
 import com.bravotec.paplib.filter.LOCUS8MODES
 import com.bravotec.paplib.filter.NamedFilter
 import com.bravotec.paplib.filter.constants.Constants
@@ -230,9 +229,8 @@ class Parameters {
          */
         @Suppress("UNCHECKED_CAST")
         fun initGenericParameters(fragment: FragmentMain, toolbar: Toolbar, placer: TypedThunk1<View>) {
-            // Every `model.getRef(...) as Filter` below is a checked cast. A missing ref, or one
-            // that is not a Filter, throws at this point, and setup stops partway. Any selector
-            // after the failing line is then never registered.
+            // `model.getRef(...)` below never returns null: a name with no ref yet gets a new
+            // empty FilterRef, stored under that name, so every selector is registered.
             val model = fragment.model
 
             // Locus ids are the values stored in "locus_mode". In the item lists below, each id n
@@ -306,7 +304,7 @@ class Parameters {
             Selectors.Utils.makeItemSelector(PALETTES, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_palette),
                     fragment.activity.getString(R.string.parameter_palette), palettes,
-                    model.getRef("palette") as Filter, "palette", R.drawable.ic_palette)
+                    model.getRef("palette"), "palette", R.drawable.ic_palette)
 
             // An alternate set of mostly short lists, from 2 to 6 colors, for the same "palette"
             // parameter.
@@ -353,7 +351,7 @@ class Parameters {
             Selectors.Utils.makeItemSelector(PALETTES_EMPHASIZE, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_palette),
                     fragment.activity.getString(R.string.parameter_palette), palettesEmphasize,
-                    model.getRef("palette") as Filter, "palette", R.drawable.ic_circle, false,
+                    model.getRef("palette"), "palette", R.drawable.ic_circle, false,
                     { Array(com.bravotec.paplib.filter.type.Integer()) })
 
             // Several entries here repeat the names and color arrays of entries in
@@ -402,7 +400,7 @@ class Parameters {
             Selectors.Utils.makeItemSelector(PALETTES_EMPHASIZE_GLITCH, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_palette),
                     fragment.activity.getString(R.string.parameter_palette), palettesEmphasizeGlitch,
-                    model.getRef("palette") as Filter, "palette", R.drawable.ic_palette, false,
+                    model.getRef("palette"), "palette", R.drawable.ic_palette, false,
                     { Array(com.bravotec.paplib.filter.type.Integer()) })
 
             // Lists here include black or a full console set at fixed positions. "All Colors"
@@ -451,7 +449,7 @@ class Parameters {
             Selectors.Utils.makeItemSelector(PALETTES_8BIT, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_palette),
                     fragment.activity.getString(R.string.parameter_palette), palettes8Bit,
-                    model.getRef("palette") as Filter, "palette", R.drawable.ic_palette, false,
+                    model.getRef("palette"), "palette", R.drawable.ic_palette, false,
                     { Array(com.bravotec.paplib.filter.type.Integer()) })
 
             // The item value is the data provider key of the registered asset
@@ -486,393 +484,393 @@ class Parameters {
             Selectors.Utils.makeItemSelector(GRADIENT_ITEM, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_gradient),
                     fragment.activity.getString(R.string.parameter_gradient), gradients,
-                    model.getRef("gradient") as Filter, "uri", R.drawable.ic_palette, false)
+                    model.getRef("gradient"), "uri", R.drawable.ic_palette, false)
 
             // In these float selectors, the float after `placer` differs between selectors (500,
             // 1000 and up to 24000), and the next two floats are the lower and upper bounds. Here
             // that gives 0 to 100.
             Selectors.Utils.makeFloatSelector(INTENSITY, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_intensity), null,
-                    model.getRef("intensity") as Filter, "intensity", R.drawable.ic_intensity, false, false, 1, false)
+                    model.getRef("intensity"), "intensity", R.drawable.ic_intensity, false, false, 1, false)
             // INTENSITY1 to INTENSITY5 all bind the single "intensity" ref but write the distinct
             // names "intensity1" to "intensity5". They are declared rather than made.
             Selectors.Utils.declareFloatSelector(INTENSITY1, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_intensity1), null,
-                    model.getRef("intensity") as Filter, "intensity1", R.drawable.ic_intensity, false, false, 1, false)
+                    model.getRef("intensity"), "intensity1", R.drawable.ic_intensity, false, false, 1, false)
             Selectors.Utils.declareFloatSelector(INTENSITY2, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_intensity2), null,
-                    model.getRef("intensity") as Filter, "intensity2", R.drawable.ic_intensity, false, false, 1, false)
+                    model.getRef("intensity"), "intensity2", R.drawable.ic_intensity, false, false, 1, false)
             Selectors.Utils.declareFloatSelector(INTENSITY3, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_intensity3), null,
-                    model.getRef("intensity") as Filter, "intensity3", R.drawable.ic_intensity, false, false, 1, false)
+                    model.getRef("intensity"), "intensity3", R.drawable.ic_intensity, false, false, 1, false)
             Selectors.Utils.declareFloatSelector(INTENSITY4, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_intensity4), null,
-                    model.getRef("intensity") as Filter, "intensity4", R.drawable.ic_intensity, false, false, 1, false)
+                    model.getRef("intensity"), "intensity4", R.drawable.ic_intensity, false, false, 1, false)
             Selectors.Utils.declareFloatSelector(INTENSITY5, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_intensity5), null,
-                    model.getRef("intensity") as Filter, "intensity5", R.drawable.ic_intensity, false, false, 1, false)
+                    model.getRef("intensity"), "intensity5", R.drawable.ic_intensity, false, false, 1, false)
 
             // Writes the same "intensity" name and ref as INTENSITY, but over -100 to 100. A
             // filter should use only one of the two.
             Selectors.Utils.makeFloatSelector(INTENSITY_RELATIVE, fragment, toolbar, placer, 500f, -100f, 100f,
                     fragment.activity.getString(R.string.parameter_intensity), null,
-                    model.getRef("intensity") as Filter, "intensity", R.drawable.ic_intensity, false, false, 1, false)
+                    model.getRef("intensity"), "intensity", R.drawable.ic_intensity, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(REFLECTIVITY, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_reflectivity), null,
-                    model.getRef("reflectivity") as Filter, "reflectivity", R.drawable.ic_reflection, false, false, 1, false)
+                    model.getRef("reflectivity"), "reflectivity", R.drawable.ic_reflection, false, false, 1, false)
             // MODE uses 1000 as its first float, where most 0-to-100 selectors use 500.
             Selectors.Utils.makeFloatSelector(MODE, fragment, toolbar, placer, 1000f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_mode), null,
-                    model.getRef("mode") as Filter, "mode", R.drawable.ic_mode_dial, false, false, 1, false)
+                    model.getRef("mode"), "mode", R.drawable.ic_mode_dial, false, false, 1, false)
             // The first boolean after the icon is true on count, mode and level selectors, and
             // false on the continuous ones.
             Selectors.Utils.makeFloatSelector(RESOLUTION_AS_COUNT, fragment, toolbar, placer, 500f, 4f, 400f,
                     fragment.activity.getString(R.string.parameter_resolution), null,
-                    model.getRef("count") as Filter, "count", R.drawable.ic_discrete_increase, true, false, 1, false)
+                    model.getRef("count"), "count", R.drawable.ic_discrete_increase, true, false, 1, false)
             // Same "count" target as RESOLUTION_AS_COUNT, with the upper bound raised from 400 to
             // 1000.
             Selectors.Utils.makeFloatSelector(RESOLUTION_AS_COUNT_1000, fragment, toolbar, placer, 1000f, 4f, 1000f,
                     fragment.activity.getString(R.string.parameter_resolution), null,
-                    model.getRef("count") as Filter, "count", R.drawable.ic_discrete_increase, true, false, 1, false)
+                    model.getRef("count"), "count", R.drawable.ic_discrete_increase, true, false, 1, false)
             // Reads the "pixelCount" ref but writes the name "resolution", over 4 to 2500.
             Selectors.Utils.makeFloatSelector(RESOLUTION_2500, fragment, toolbar, placer, 1000f, 4f, 2500f,
                     fragment.activity.getString(R.string.parameter_resolution), null,
-                    model.getRef("pixelCount") as Filter, "resolution", R.drawable.ic_discrete_increase, true, false, 1, false)
+                    model.getRef("pixelCount"), "resolution", R.drawable.ic_discrete_increase, true, false, 1, false)
             Selectors.Utils.makeFloatSelector(DAMPENING, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_dampening), null,
-                    model.getRef("dampening") as Filter, "dampening", R.drawable.ic_dampening, false, false, 1, false)
+                    model.getRef("dampening"), "dampening", R.drawable.ic_dampening, false, false, 1, false)
             // Same ref and name as DAMPENING, with a signed range of -100 to 100.
             Selectors.Utils.makeFloatSelector(DAMPENING_RELATIVE, fragment, toolbar, placer, 500f, -100f, 100f,
                     fragment.activity.getString(R.string.parameter_dampening), null,
-                    model.getRef("dampening") as Filter, "dampening", R.drawable.ic_dampening, false, false, 1, false)
+                    model.getRef("dampening"), "dampening", R.drawable.ic_dampening, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(BALANCE, fragment, toolbar, placer, 500f, -100f, 100f,
                     fragment.activity.getString(R.string.parameters_balance), null,
-                    model.getRef("balance") as Filter, "balance", R.drawable.ic_balance_simple, false, false, 1, false)
+                    model.getRef("balance"), "balance", R.drawable.ic_balance_simple, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(COUNT_1_10, fragment, toolbar, placer, 500f, 1f, 10f,
                     fragment.activity.getString(R.string.parameter_count), null,
-                    model.getRef("count") as Filter, "count", R.drawable.ic_discrete_increase, true, false, 1, false)
+                    model.getRef("count"), "count", R.drawable.ic_discrete_increase, true, false, 1, false)
             // Identical to COUNT_1_10 except for the final boolean, which is true here.
             Selectors.Utils.makeFloatSelector(COUNT_1_10_PRO, fragment, toolbar, placer, 500f, 1f, 10f,
                     fragment.activity.getString(R.string.parameter_count), null,
-                    model.getRef("count") as Filter, "count", R.drawable.ic_discrete_increase, true, false, 1, true)
+                    model.getRef("count"), "count", R.drawable.ic_discrete_increase, true, false, 1, true)
             Selectors.Utils.makeFloatSelector(COUNT_1_32, fragment, toolbar, placer, 500f, 1f, 32f,
                     fragment.activity.getString(R.string.parameter_count), null,
-                    model.getRef("count") as Filter, "count", R.drawable.ic_discrete_increase, true, false, 1, false)
+                    model.getRef("count"), "count", R.drawable.ic_discrete_increase, true, false, 1, false)
             // From COUNT_1_100 upward, the second boolean is also true.
             Selectors.Utils.makeFloatSelector(COUNT_1_100, fragment, toolbar, placer, 500f, 1f, 100f,
                     fragment.activity.getString(R.string.parameter_count), null,
-                    model.getRef("count") as Filter, "count", R.drawable.ic_discrete_increase, true, true, 1, false)
+                    model.getRef("count"), "count", R.drawable.ic_discrete_increase, true, true, 1, false)
             Selectors.Utils.makeFloatSelector(COUNT_1_1000, fragment, toolbar, placer, 500f, 1f, 1000f,
                     fragment.activity.getString(R.string.parameter_count), null,
-                    model.getRef("count") as Filter, "count", R.drawable.ic_discrete_increase, true, true, 1, false)
+                    model.getRef("count"), "count", R.drawable.ic_discrete_increase, true, true, 1, false)
             Selectors.Utils.makeFloatSelector(COUNT_1_10000, fragment, toolbar, placer, 500f, 1f, 10000f,
                     fragment.activity.getString(R.string.parameter_count), null,
-                    model.getRef("count") as Filter, "count", R.drawable.ic_discrete_increase, true, true, 1, false)
+                    model.getRef("count"), "count", R.drawable.ic_discrete_increase, true, true, 1, false)
             Selectors.Utils.makeFloatSelector(MODE_0_10, fragment, toolbar, placer, 500f, 0f, 10f,
                     fragment.activity.getString(R.string.parameter_mode), null,
-                    model.getRef("mode") as Filter, "mode", R.drawable.ic_mode_dial, true, false, 1, false)
+                    model.getRef("mode"), "mode", R.drawable.ic_mode_dial, true, false, 1, false)
             // The first float grows with the range: 12000 for 0 to 4095, 24000 for 0 to 8191, and
             // 8000 for 0 to 3455 just below.
             Selectors.Utils.makeFloatSelector(MODE_0_4095, fragment, toolbar, placer, 12000f, 0f, 4095f,
                     fragment.activity.getString(R.string.parameter_mode), null,
-                    model.getRef("mode") as Filter, "mode", R.drawable.ic_mode_dial, true, false, 1, false)
+                    model.getRef("mode"), "mode", R.drawable.ic_mode_dial, true, false, 1, false)
             Selectors.Utils.makeFloatSelector(MODE_0_8191, fragment, toolbar, placer, 24000f, 0f, 8191f,
                     fragment.activity.getString(R.string.parameter_mode), null,
-                    model.getRef("mode") as Filter, "mode", R.drawable.ic_mode_dial, true, false, 1, false)
+                    model.getRef("mode"), "mode", R.drawable.ic_mode_dial, true, false, 1, false)
             Selectors.Utils.makeFloatSelector(MODE_0_3455, fragment, toolbar, placer, 8000f, 0f, 3455f,
                     fragment.activity.getString(R.string.parameter_mode), null,
-                    model.getRef("mode") as Filter, "mode", R.drawable.ic_mode_dial, true, false, 1, false)
+                    model.getRef("mode"), "mode", R.drawable.ic_mode_dial, true, false, 1, false)
             // Same ref and range as MODE_0_3455, but writes "mode2".
             Selectors.Utils.makeFloatSelector(MODE2_0_3455, fragment, toolbar, placer, 8000f, 0f, 3455f,
                     fragment.activity.getString(R.string.parameter_mode2), null,
-                    model.getRef("mode") as Filter, "mode2", R.drawable.ic_mode_dial, true, false, 1, false)
+                    model.getRef("mode"), "mode2", R.drawable.ic_mode_dial, true, false, 1, false)
             // Starts at 1, not 0, and runs to 15.
             Selectors.Utils.makeFloatSelector(TILE_MODE, fragment, toolbar, placer, 500f, 1f, 15f,
                     fragment.activity.getString(R.string.parameter_tile_mode), null,
-                    model.getRef("mode") as Filter, "mode", R.drawable.ic_mode_dial, true, false, 1, false)
+                    model.getRef("mode"), "mode", R.drawable.ic_mode_dial, true, false, 1, false)
             Selectors.Utils.makeFloatSelector(LEVELS, fragment, toolbar, placer, 200f, 1f, 6f,
                     fragment.activity.getString(R.string.parameter_levels), null,
-                    model.getRef("count") as Filter, "count", R.drawable.ic_discrete_increase, true, false, 1, false)
+                    model.getRef("count"), "count", R.drawable.ic_discrete_increase, true, false, 1, false)
             // The lower bound is 2, not 1.
             Selectors.Utils.makeFloatSelector(SPIKE_COUNT, fragment, toolbar, placer, 500f, 2f, 1000f,
                     fragment.activity.getString(R.string.parameter_spike_count), null,
-                    model.getRef("count") as Filter, "count", R.drawable.ic_reflect_count, true, true, 1, false)
+                    model.getRef("count"), "count", R.drawable.ic_reflect_count, true, true, 1, false)
             Selectors.Utils.makeFloatSelector(DISTORTION, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_distortion), null,
-                    model.getRef("distortion") as Filter, "distortion", R.drawable.bump_height, false, false, 1, false)
+                    model.getRef("distortion"), "distortion", R.drawable.bump_height, false, false, 1, false)
             // SCALE_X and SCALE_Y share the "scale" ref and range over -100 to 100.
             Selectors.Utils.declareFloatSelector(SCALE_X, fragment, toolbar, placer, 500f, -100f, 100f,
                     fragment.activity.getString(R.string.parameter_scale_x), null,
-                    model.getRef("scale") as Filter, "scale_x", R.drawable.ic_intensity, false, false, 1, false)
+                    model.getRef("scale"), "scale_x", R.drawable.ic_intensity, false, false, 1, false)
             Selectors.Utils.declareFloatSelector(SCALE_Y, fragment, toolbar, placer, 500f, -100f, 100f,
                     fragment.activity.getString(R.string.parameter_scale_y), null,
-                    model.getRef("scale") as Filter, "scale_y", R.drawable.ic_intensity, false, false, 1, false)
+                    model.getRef("scale"), "scale_y", R.drawable.ic_intensity, false, false, 1, false)
             // The lower bound 1f / 100f is 0.01, so the range never reaches zero.
             Selectors.Utils.declareFloatSelector(TEXTURE_SCALE, fragment, toolbar, placer, 500f, 1f / 100f, 100f,
                     fragment.activity.getString(R.string.parameter_texture_scale),
                     fragment.activity.getString(R.string.parametershort_texture_scale),
-                    model.getRef("scale") as Filter, "tex_scale", R.drawable.grid, false, true, 1, false)
+                    model.getRef("scale"), "tex_scale", R.drawable.grid, false, true, 1, false)
             // Same range and ref as TEXTURE_SCALE, but writes "scale" instead of "tex_scale".
             Selectors.Utils.declareFloatSelector(TEXTURE_SCALE_AS_SCALE, fragment, toolbar, placer, 500f, 1f / 100f, 100f,
                     fragment.activity.getString(R.string.parameter_texture_scale),
                     fragment.activity.getString(R.string.parametershort_texture_scale),
-                    model.getRef("scale") as Filter, "scale", R.drawable.grid, false, true, 1, false)
+                    model.getRef("scale"), "scale", R.drawable.grid, false, true, 1, false)
             // Angle bounds are in radians, from -π to π as floats. The name "model_angle" is also
             // written by MODEL_ANGLE below, on the same "phase" ref.
             Selectors.Utils.makeAngleInRadiansSelector(MODEL_ANGLE_NAMED_ANGLE, fragment, toolbar, placer, -Math.PI.toFloat(), Math.PI.toFloat(),
                     fragment.activity.getString(R.string.parameter_angle), null,
-                    model.getRef("phase") as Filter, "model_angle", R.drawable.ic_angle, false)
+                    model.getRef("phase"), "model_angle", R.drawable.ic_angle, false)
             Selectors.Utils.makeAngleInRadiansSelector(ANGLE, fragment, toolbar, placer, -Math.PI.toFloat(), Math.PI.toFloat(),
                     fragment.activity.getString(R.string.parameter_angle), null,
-                    model.getRef("phase") as Filter, "phase", R.drawable.ic_angle, false)
+                    model.getRef("phase"), "phase", R.drawable.ic_angle, false)
             // Differs from ANGLE only in the final boolean.
             Selectors.Utils.makeAngleInRadiansSelector(ANGLE_PRO, fragment, toolbar, placer, -Math.PI.toFloat(), Math.PI.toFloat(),
                     fragment.activity.getString(R.string.parameter_angle), null,
-                    model.getRef("phase") as Filter, "phase", R.drawable.ic_angle, true)
+                    model.getRef("phase"), "phase", R.drawable.ic_angle, true)
             // Reads the "angle" ref and writes "angle_in_radians", unlike the "phase" angles.
             Selectors.Utils.makeAngleInRadiansSelector(ANGLE_ANGLE, fragment, toolbar, placer, -Math.PI.toFloat(), Math.PI.toFloat(),
                     fragment.activity.getString(R.string.parameter_angle), null,
-                    model.getRef("angle") as Filter, "angle_in_radians", R.drawable.ic_angle, false)
+                    model.getRef("angle"), "angle_in_radians", R.drawable.ic_angle, false)
             Selectors.Utils.makeAngleInRadiansSelector(ANGLE2_PRO, fragment, toolbar, placer, -Math.PI.toFloat(), Math.PI.toFloat(),
                     fragment.activity.getString(R.string.parameter_angle), null,
-                    model.getRef("phase") as Filter, "phase2", R.drawable.ic_angle, true)
+                    model.getRef("phase"), "phase2", R.drawable.ic_angle, true)
             // This angle runs from 0 to 2π, not -π to π.
             Selectors.Utils.makeAngleInRadiansSelector(LIGHT_SOURCE_ANGLE, fragment, toolbar, placer, 0f, (Math.PI * 2).toFloat(),
                     fragment.activity.getString(R.string.parameter_light_source_angle),
                     fragment.activity.getString(R.string.parametershort_light_source_angle),
-                    model.getRef("light_source_angle") as Filter, "light_source_angle", R.drawable.ic_light_source_angle, false)
+                    model.getRef("light_source_angle"), "light_source_angle", R.drawable.ic_light_source_angle, false)
             Selectors.Utils.makeFloatSelector(RADIUS, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_radius), null,
-                    model.getRef("radius") as Filter, "radius", R.drawable.ic_circle, false, false, 1, false)
+                    model.getRef("radius"), "radius", R.drawable.ic_circle, false, false, 1, false)
             // Writes "radius" on the "radius" ref, exactly like RADIUS and BLUR_RADIUS. Only the
             // label differs.
             Selectors.Utils.declareFloatSelector(DETAIL, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_detail), null,
-                    model.getRef("radius") as Filter, "radius", R.drawable.ic_circle, false, false, 1, false)
+                    model.getRef("radius"), "radius", R.drawable.ic_circle, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(RADIUS_VARIABILITY, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_radius_variability),
                     fragment.activity.getString(R.string.parameter_short_radius_variability),
-                    model.getRef("radius") as Filter, "radius_variability", R.drawable.ic_radius_var, false, false, 1, false)
+                    model.getRef("radius"), "radius_variability", R.drawable.ic_radius_var, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(BLUR_RADIUS, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_blur_radius), null,
-                    model.getRef("radius") as Filter, "radius", R.drawable.ic_circle, false, false, 1, false)
+                    model.getRef("radius"), "radius", R.drawable.ic_circle, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(VIGNETTING, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_vignetting), null,
-                    model.getRef("vignetting") as Filter, "vignetting", R.drawable.ic_vignette, false, false, 1, false)
+                    model.getRef("vignetting"), "vignetting", R.drawable.ic_vignette, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(TOLERANCE, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_tolerance), null,
-                    model.getRef("tolerance") as Filter, "tolerance", R.drawable.ic_intensity, false, false, 1, false)
+                    model.getRef("tolerance"), "tolerance", R.drawable.ic_intensity, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(NORMALIZE, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_normalize), null,
-                    model.getRef("normalize") as Filter, "normalize", R.drawable.ic_normalize, false, false, 1, false)
+                    model.getRef("normalize"), "normalize", R.drawable.ic_normalize, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(PERTURBATION, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_perturbation), null,
-                    model.getRef("perturbation") as Filter, "perturbation", R.drawable.ic_perturbate_empty, false, false, 1, false)
+                    model.getRef("perturbation"), "perturbation", R.drawable.ic_perturbate_empty, false, false, 1, false)
             // Writes "intensity" on the "blur" ref, not "blur".
             Selectors.Utils.makeFloatSelector(BLUR_BACKGROUND, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_blur_background),
                     fragment.activity.getString(R.string.parameter_short_blur_background),
-                    model.getRef("blur") as Filter, "intensity", R.drawable.ic_blur, false, false, 1, false)
+                    model.getRef("blur"), "intensity", R.drawable.ic_blur, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(BLUR, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_blur), null,
-                    model.getRef("blur") as Filter, "blur", R.drawable.ic_blur, false, false, 1, false)
+                    model.getRef("blur"), "blur", R.drawable.ic_blur, false, false, 1, false)
             // Same ref and name as BLUR, with a different label.
             Selectors.Utils.makeFloatSelector(SMOOTHING, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_smoothing), null,
-                    model.getRef("blur") as Filter, "blur", R.drawable.ic_blur, false, false, 1, false)
+                    model.getRef("blur"), "blur", R.drawable.ic_blur, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(GLOW, fragment, toolbar, placer, 1000f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_glow), null,
-                    model.getRef("glow") as Filter, "glow", R.drawable.ic_glow, false, false, 1, false)
+                    model.getRef("glow"), "glow", R.drawable.ic_glow, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(BLEND, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_blend), null,
-                    model.getRef("blend") as Filter, "blend", R.drawable.ic_blur, false, false, 1, false)
+                    model.getRef("blend"), "blend", R.drawable.ic_blur, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(COLOR_SCHEME, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_color_scheme), null,
-                    model.getRef("color_scheme") as Filter, "color_scheme", R.drawable.ic_color_scheme, false, false, 1, false)
+                    model.getRef("color_scheme"), "color_scheme", R.drawable.ic_color_scheme, false, false, 1, false)
 
             // Uses a first float of 1000 and a separate short label.
             Selectors.Utils.declareFloatSelector(BACKGROUND_STYLE, fragment, toolbar, placer, 1000f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_background_style),
                     fragment.activity.getString(R.string.parametershort_background_style),
-                    model.getRef("background") as Filter, "background_style", R.drawable.ic_bkgstyle, false, false, 1, false)
+                    model.getRef("background"), "background_style", R.drawable.ic_bkgstyle, false, false, 1, false)
 
             // This overload takes one boolean before the `1` instead of two. It is used here and
             // in several declarations below.
             Selectors.Utils.declareFloatSelector(ROUNDEDNESS, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_roundedness), null,
-                    model.getRef("roundedness") as Filter, "roundedness", R.drawable.ic_roundedness, false, 1, true)
+                    model.getRef("roundedness"), "roundedness", R.drawable.ic_roundedness, false, 1, true)
             Selectors.Utils.declareFloatSelector(HARDNESS, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_hardness), null,
-                    model.getRef("hardness") as Filter, "hardness", R.drawable.ic_hardness, false, 1, true)
+                    model.getRef("hardness"), "hardness", R.drawable.ic_hardness, false, 1, true)
             // The parameter name is upper-case "POWER", unlike the other names. It is shared with
             // POWER_RELATIVE.
             Selectors.Utils.declareFloatSelector(POWER, fragment, toolbar, placer, 500f, 1f, 100f,
                     fragment.activity.getString(R.string.parameter_power), null,
-                    model.getRef("power") as Filter, "POWER", R.drawable.ic_power, false, true, 1, false)
+                    model.getRef("power"), "POWER", R.drawable.ic_power, false, true, 1, false)
             Selectors.Utils.declareFloatSelector(POWER_RELATIVE, fragment, toolbar, placer, 500f, -100f, 100f,
                     fragment.activity.getString(R.string.parameter_power), null,
-                    model.getRef("power") as Filter, "POWER", R.drawable.ic_power, false, false, 1, true)
+                    model.getRef("power"), "POWER", R.drawable.ic_power, false, false, 1, true)
             Selectors.Utils.declareFloatSelector(OFFSET1D, fragment, toolbar, placer, 500f, -100f, 100f,
                     fragment.activity.getString(R.string.parameter_offset), null,
-                    model.getRef("offset") as Filter, "offset", R.drawable.ic_offset, false, 1, true)
+                    model.getRef("offset"), "offset", R.drawable.ic_offset, false, 1, true)
             Selectors.Utils.declareFloatSelector(JULIANESS, fragment, toolbar, placer, 1000f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_julianess), null,
-                    model.getRef("transition") as Filter, "transition", R.drawable.ic_julia, false, 1, true)
+                    model.getRef("transition"), "transition", R.drawable.ic_julia, false, 1, true)
             Selectors.Utils.makeFloatSelector(VARIABILITY, fragment, toolbar, placer, 500f, -100f, 100f,
                     fragment.activity.getString(R.string.parameter_variability), null,
-                    model.getRef("variability") as Filter, "variability", R.drawable.ic_variability, false, false, 1, false)
+                    model.getRef("variability"), "variability", R.drawable.ic_variability, false, false, 1, false)
             Selectors.Utils.declareFloatSelector(REGULARITY, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_regularity), null,
-                    model.getRef("regularity") as Filter, "regularity", R.drawable.ic_regular_grid, false, false, 1, false)
+                    model.getRef("regularity"), "regularity", R.drawable.ic_regular_grid, false, false, 1, false)
             // Uses 3000 as its first float, over -100 to 100.
             Selectors.Utils.makeFloatSelector(RANDOMSEED, fragment, toolbar, placer, 3000f, -100f, 100f,
                     fragment.activity.getString(R.string.parameter_random_seed), null,
-                    model.getRef("random") as Filter, "random_seed", R.drawable.ic_dice5, false, false, 1, false)
+                    model.getRef("random"), "random_seed", R.drawable.ic_dice5, false, false, 1, false)
             Selectors.Utils.declareFloatSelector(SUB_ASPECT_RATIO, fragment, toolbar, placer, 500f, -100f, 100f,
                     fragment.activity.getString(R.string.parameters_sub_aspect_ratio), null,
-                    model.getRef("sub_aspect_ratio") as Filter, "sub_aspect_ratio", R.drawable.ic_sub_aspect_ratio, false, 1, false)
+                    model.getRef("sub_aspect_ratio"), "sub_aspect_ratio", R.drawable.ic_sub_aspect_ratio, false, 1, false)
             Selectors.Utils.declareAngleInRadiansSelector(VIEW_ANGLE, fragment, toolbar, placer, -Math.PI.toFloat(), Math.PI.toFloat(),
                     fragment.activity.getString(R.string.parameter_rotation), null,
-                    model.getRef("angle") as Filter, "view_angle", R.drawable.ic_rotate, false)
+                    model.getRef("angle"), "view_angle", R.drawable.ic_rotate, false)
             Selectors.Utils.declareAngleInRadiansSelector(MODEL_ANGLE, fragment, toolbar, placer, -Math.PI.toFloat(), Math.PI.toFloat(),
                     fragment.activity.getString(R.string.parameter_rotation), null,
-                    model.getRef("phase") as Filter, "model_angle", R.drawable.ic_rotate, false)
+                    model.getRef("phase"), "model_angle", R.drawable.ic_rotate, false)
             // The TEX_ANGLE constant serves as both the selector id and the parameter name.
             Selectors.Utils.declareAngleInRadiansSelector(TEX_ANGLE, fragment, toolbar, placer, -Math.PI.toFloat(), Math.PI.toFloat(),
                     fragment.activity.getString(R.string.parameter_tex_angle), fragment.activity.getString(R.string.parameter_short_tex_angle),
-                    model.getRef("phase") as Filter, TEX_ANGLE, R.drawable.ic_angle, false)
+                    model.getRef("phase"), TEX_ANGLE, R.drawable.ic_angle, false)
             // Bounded to ±π/2, a quarter turn either way.
             Selectors.Utils.declareAngleInRadiansSelector(PERSPECTIVE, fragment, toolbar, placer, -Math.PI.toFloat() / 2f, Math.PI.toFloat() / 2f,
                     fragment.activity.getString(R.string.parameter_perspective), null,
-                    model.getRef("perspective") as Filter, "perspective", R.drawable.ic_perspective, true)
+                    model.getRef("perspective"), "perspective", R.drawable.ic_perspective, true)
 
             // A declared counterpart of INTENSITY_RELATIVE, with the same ref, name and range.
             Selectors.Utils.declareFloatSelector(INTENSITY_RELATIVE_D, fragment, toolbar, placer, 500f, -100f, 100f,
                     fragment.activity.getString(R.string.parameter_intensity), null,
-                    model.getRef("intensity") as Filter, "intensity", R.drawable.ic_intensity, false, 1, false)
+                    model.getRef("intensity"), "intensity", R.drawable.ic_intensity, false, 1, false)
             // A declared counterpart of BALANCE, with the same ref, name and range.
             Selectors.Utils.declareFloatSelector(BALANCE_D, fragment, toolbar, placer, 500f, -100f, 100f,
                     fragment.activity.getString(R.string.parameters_balance), null,
-                    model.getRef("balance") as Filter, "balance", R.drawable.ic_balance_simple, false, 1, false)
+                    model.getRef("balance"), "balance", R.drawable.ic_balance_simple, false, 1, false)
 
 
             Selectors.Utils.makeFloatSelector(THICKNESS, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_thickness), null,
-                    model.getRef("thickness") as Filter, "thickness", R.drawable.ic_thickness, false, false, 1, false)
+                    model.getRef("thickness"), "thickness", R.drawable.ic_thickness, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(LENGTH, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_length), null,
-                    model.getRef("length") as Filter, "length", R.drawable.ic_length, false, false, 1, false)
+                    model.getRef("length"), "length", R.drawable.ic_length, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(HEIGHT, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_height), null,
-                    model.getRef("height") as Filter, "height", R.drawable.ic_height, false, false, 1, false)
+                    model.getRef("height"), "height", R.drawable.ic_height, false, false, 1, false)
             // LEFT, RIGHT, TOP and BOTTOM all bind the one "border" ref, each with its own name.
             Selectors.Utils.makeFloatSelector(LEFT, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_left), null,
-                    model.getRef("border") as Filter, "left", R.drawable.ic_left, false, false, 1, false)
+                    model.getRef("border"), "left", R.drawable.ic_left, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(RIGHT, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_right), null,
-                    model.getRef("border") as Filter, "right", R.drawable.ic_right, false, false, 1, false)
+                    model.getRef("border"), "right", R.drawable.ic_right, false, false, 1, false)
 
             Selectors.Utils.makeFloatSelector(TOP, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_top), null,
-                    model.getRef("border") as Filter, "top", R.drawable.ic_top, false, false, 1, false)
+                    model.getRef("border"), "top", R.drawable.ic_top, false, false, 1, false)
             Selectors.Utils.makeFloatSelector(BOTTOM, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_bottom), null,
-                    model.getRef("border") as Filter, "bottom", R.drawable.ic_bottom, false, false, 1, false)
+                    model.getRef("border"), "bottom", R.drawable.ic_bottom, false, false, 1, false)
 
             Selectors.Utils.makeFloatSelector(SEPARATION, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_separation), null,
-                    model.getRef("separation") as Filter, "separation", R.drawable.ic_thickness, false, false, 1, false)
+                    model.getRef("separation"), "separation", R.drawable.ic_thickness, false, false, 1, false)
             // Writes "lowres_color_bleed" on the "pixelation" ref, over -100 to 100.
             Selectors.Utils.declareFloatSelector(PIXELATION, fragment, toolbar, placer, 500f, -100f, 100f,
                     fragment.activity.getString(R.string.parameter_pixelation), null,
-                    model.getRef("pixelation") as Filter, "lowres_color_bleed", R.drawable.ic_square_in_circle, false, 1, true)
+                    model.getRef("pixelation"), "lowres_color_bleed", R.drawable.ic_square_in_circle, false, 1, true)
             // Range 2 to 256. The name written is "posterize_cout".
             Selectors.Utils.declareFloatSelector(POSTERIZE, fragment, toolbar, placer, 500f, 2f, 256f,
                     fragment.activity.getString(R.string.parameter_posterize), null,
-                    model.getRef("posterize") as Filter, "posterize_cout", R.drawable.ic_posterize, true, true, 1, true)
+                    model.getRef("posterize"), "posterize_cout", R.drawable.ic_posterize, true, true, 1, true)
             Selectors.Utils.declareFloatSelector(GAMMA, fragment, toolbar, placer, 500f, -100f, 100f,
                     fragment.activity.getString(R.string.parameter_gamma), null,
-                    model.getRef("gamma") as Filter, "gamma", R.drawable.ic_gamma, false, 1, true)
+                    model.getRef("gamma"), "gamma", R.drawable.ic_gamma, false, 1, true)
             Selectors.Utils.declareFloatSelector(SPECULAR, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameter_specular),
                     fragment.activity.getString(R.string.parametershort_specular),
-                    model.getRef("specular") as Filter, "specular", R.drawable.ic_specular, false, 1, true)
+                    model.getRef("specular"), "specular", R.drawable.ic_specular, false, 1, true)
 
             // COLOR1A to COLOR4A write "color1" to "color4" on the "color" ref, with the last
             // boolean false.
             Selectors.Utils.makeMultiModeColorSelector(COLOR1A, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameters_color1), null,
-                    model.getRef("color") as Filter, "color1", true, false)
+                    model.getRef("color"), "color1", true, false)
             Selectors.Utils.makeMultiModeColorSelector(COLOR2A, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameters_color2), null,
-                    model.getRef("color") as Filter, "color2", true, false)
+                    model.getRef("color"), "color2", true, false)
             Selectors.Utils.makeMultiModeColorSelector(COLOR3A, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameters_color3), null,
-                    model.getRef("color") as Filter, "color3", true, false)
+                    model.getRef("color"), "color3", true, false)
             Selectors.Utils.makeMultiModeColorSelector(COLOR4A, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameters_color4), null,
-                    model.getRef("color") as Filter, "color4", true, false)
+                    model.getRef("color"), "color4", true, false)
 
             // The PRO variants write the same names as COLOR1A to COLOR4A. They are declared and
             // pass true as the last boolean.
             Selectors.Utils.declareMultiModeColorSelector(COLOR1A_PRO, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameters_color1), null,
-                    model.getRef("color") as Filter, "color1", true, true)
+                    model.getRef("color"), "color1", true, true)
             Selectors.Utils.declareMultiModeColorSelector(COLOR2A_PRO, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameters_color2), null,
-                    model.getRef("color") as Filter, "color2", true, true)
+                    model.getRef("color"), "color2", true, true)
             Selectors.Utils.declareMultiModeColorSelector(COLOR3A_PRO, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameters_color3), null,
-                    model.getRef("color") as Filter, "color3", true, true)
+                    model.getRef("color"), "color3", true, true)
             Selectors.Utils.declareMultiModeColorSelector(COLOR4A_PRO, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameters_color4), null,
-                    model.getRef("color") as Filter, "color4", true, true)
+                    model.getRef("color"), "color4", true, true)
 
             // AMBIENT, SOURCE, OBJECT and GLOW reuse "color1" to "color4", and BACKGROUND uses
             // "color5". They must not be combined with COLORnA selectors on one filter.
             Selectors.Utils.declareMultiModeColorSelector(AMBIENT_COLOR, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameters_ambient_color), null,
-                    model.getRef("color") as Filter, "color1", true, true)
+                    model.getRef("color"), "color1", true, true)
             Selectors.Utils.declareMultiModeColorSelector(SOURCE_COLOR, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameters_source_color), null,
-                    model.getRef("color") as Filter, "color2", true, true)
+                    model.getRef("color"), "color2", true, true)
             Selectors.Utils.declareMultiModeColorSelector(OBJECT_COLOR, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameters_object_color), null,
-                    model.getRef("color") as Filter, "color3", true, true)
+                    model.getRef("color"), "color3", true, true)
             Selectors.Utils.declareMultiModeColorSelector(GLOW_COLOR, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameters_glow_color), null,
-                    model.getRef("color") as Filter, "color4", true, true)
+                    model.getRef("color"), "color4", true, true)
             Selectors.Utils.declareMultiModeColorSelector(BACKGROUND_COLOR, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameters_background_color), null,
-                    model.getRef("color") as Filter, "color5", true, true)
+                    model.getRef("color"), "color5", true, true)
 
             // SHADOWS, SURFACE_SMOOTHNESS, NORMAL_SMOOTHING and the light-source selectors all
             // bind the "shadows" ref under separate names.
             Selectors.Utils.declareFloatSelector(SHADOWS, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_shadows), null,
-                    model.getRef("shadows") as Filter, "shadows", R.drawable.ic_shadow, true, 1, true)
+                    model.getRef("shadows"), "shadows", R.drawable.ic_shadow, true, 1, true)
             Selectors.Utils.declareFloatSelector(SURFACE_SMOOTHNESS, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_surface_smoothness),
                     fragment.activity.getString(R.string.parametersshort_surface_smoothness),
-                    model.getRef("shadows") as Filter, "surface_smoothness", R.drawable.ic_cylinder_text, true, 1, true)
+                    model.getRef("shadows"), "surface_smoothness", R.drawable.ic_cylinder_text, true, 1, true)
             Selectors.Utils.declareFloatSelector(NORMAL_SMOOTHING, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_normal_smoothing),
                     fragment.activity.getString(R.string.parametersshort_normal_smoothing),
-                    model.getRef("shadows") as Filter, "normal_smoothing", R.drawable.ic_normals, true, 1, true)
+                    model.getRef("shadows"), "normal_smoothing", R.drawable.ic_normals, true, 1, true)
             // Light angles X and Y each range from -π to π.
             Selectors.Utils.declareAngleInRadiansSelector(LIGHT_SOURCE_ANGLE_X, fragment, toolbar, placer, -Math.PI.toFloat(), Math.PI.toFloat(),
                     fragment.activity.getString(R.string.parameter_light_source_angle_x),
                     fragment.activity.getString(R.string.parametershort_light_source_angle_x),
-                    model.getRef("shadows") as Filter, "light_source_angle_x", R.drawable.ic_angle, true)
+                    model.getRef("shadows"), "light_source_angle_x", R.drawable.ic_angle, true)
             Selectors.Utils.declareAngleInRadiansSelector(LIGHT_SOURCE_ANGLE_Y, fragment, toolbar, placer, -Math.PI.toFloat(), Math.PI.toFloat(),
                     fragment.activity.getString(R.string.parameter_light_source_angle_y),
                     fragment.activity.getString(R.string.parametershort_light_source_angle_y),
-                    model.getRef("shadows") as Filter, "light_source_angle_y", R.drawable.ic_angle, true)
+                    model.getRef("shadows"), "light_source_angle_y", R.drawable.ic_angle, true)
             Selectors.Utils.declareFloatSelector(LIGHT_SOURCE_DISTANCE, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_light_source_distance),
                     fragment.activity.getString(R.string.parametershort_light_source_distance),
-                    model.getRef("shadows") as Filter, "light_source_distance", R.drawable.ic_lightdist, false, 1, true)
+                    model.getRef("shadows"), "light_source_distance", R.drawable.ic_lightdist, false, 1, true)
 
             // Builds a new list on each call, always holding one "self" entry for the model's
             // preFilter at call time.
@@ -885,21 +883,21 @@ class Parameters {
             // ref.
             Selectors.Utils.declareBookmarkSelector(DISPLACEMENT_FIELD, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_displacement_map), candidatesProvider,
-                    model.getRef("source") as Filter, "source2", R.drawable.ic_bm_recall_field, true)
+                    model.getRef("source"), "source2", R.drawable.ic_bm_recall_field, true)
             Selectors.Utils.declareBookmarkSelector(DEPTH_MAP, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_depth_map), candidatesProvider,
-                    model.getRef("source") as Filter, "source2", R.drawable.ic_depth_map_recall, true)
+                    model.getRef("source"), "source2", R.drawable.ic_depth_map_recall, true)
             // Uses the "depth" ref and writes "source", unlike DEPTH_MAP.
             Selectors.Utils.declareBookmarkSelector(DEPTH_MAP2, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_depth_map), candidatesProvider,
-                    model.getRef("depth") as Filter, "source", R.drawable.ic_depth_map_recall, true)
+                    model.getRef("depth"), "source", R.drawable.ic_depth_map_recall, true)
             // Writes "source3", so a background image can coexist with a "source2" field.
             Selectors.Utils.declareBookmarkSelector(BACKGROUND_IMAGE, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_background), candidatesProvider,
-                    model.getRef("source") as Filter, "source3", R.drawable.ic_bm_recall_image, true)
+                    model.getRef("source"), "source3", R.drawable.ic_bm_recall_image, true)
             Selectors.Utils.declareBookmarkSelector(COLOR_FIELD, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_color_field), candidatesProvider,
-                    model.getRef("source") as Filter, "source2", R.drawable.ic_color_map, true)
+                    model.getRef("source"), "source2", R.drawable.ic_color_map, true)
 
             // Three background modes, all written to "background_mode".
             val bgModes = Collections.makeArrayList(
@@ -910,7 +908,7 @@ class Parameters {
             Selectors.Utils.declareItemSelector(BACKGROUND_MODE, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_background_modes),
                     fragment.activity.getString(R.string.parameter_background_modes), bgModes,
-                    model.getRef("background") as Filter, "background_mode", R.drawable.ic_mode_dial)
+                    model.getRef("background"), "background_mode", R.drawable.ic_mode_dial)
 
             // The same three items as `bgModes`, plus FIXED at the end.
             val bgModesExt = Collections.makeArrayList(
@@ -922,7 +920,7 @@ class Parameters {
             Selectors.Utils.declareItemSelector(BACKGROUND_MODE_EXT, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_background_modes),
                     fragment.activity.getString(R.string.parameter_background_modes), bgModesExt,
-                    model.getRef("background") as Filter, "background_mode", R.drawable.ic_mode_dial)
+                    model.getRef("background"), "background_mode", R.drawable.ic_mode_dial)
 
             // The first value is the string "default", not a float. The rest are width / height,
             // running from 2.0 down to 0.5. For example, 16f / 9f ≈ 1.778 and 9f / 16f = 0.5625.
@@ -945,7 +943,7 @@ class Parameters {
             Selectors.Utils.declareItemSelector(ASPECT_RATIO, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_aspect_ratio),
                     fragment.activity.getString(R.string.parameter_aspect_ratio), aspectRatios,
-                    model.getRef("aspect_ratio") as Filter, "aspect_ratio", R.drawable.ic_aspect_ratio)
+                    model.getRef("aspect_ratio"), "aspect_ratio", R.drawable.ic_aspect_ratio)
 
             // The display order is not the locus id order. The value pairs, not the positions,
             // carry the ids.
@@ -970,7 +968,7 @@ class Parameters {
             Selectors.Utils.declareItemSelector(LOCUS_MODE, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_locus), fragment.activity.getString(R.string.parameter_locus),
                     list,
-                    model.getRef("locus") as Filter, "locus_mode", R.drawable.ic_target)
+                    model.getRef("locus"), "locus_mode", R.drawable.ic_target)
 
             val listCD = Collections.makeArrayList(
                     SelectorBuilder.Item(ValueWithLocusDelegation(locusNone, FragmentMain.DelegationMode.None), "100%", fragment.bitmapFromId(R.drawable.item_all)),
@@ -992,7 +990,7 @@ class Parameters {
             Selectors.Utils.declareItemSelector(LOCUS_MODE_WITH_CD, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_locus), fragment.activity.getString(R.string.parameter_locus),
                     listCD,
-                    model.getRef("locus") as Filter, "locus_mode", R.drawable.ic_target)
+                    model.getRef("locus"), "locus_mode", R.drawable.ic_target)
 
             // Always holds all eight locus modes plus 100%, whatever LOCUS8MODES is.
             val listLocus8 = Collections.makeArrayList(
@@ -1012,18 +1010,18 @@ class Parameters {
             Selectors.Utils.declareItemSelector(LOCUS_MODE8, fragment, toolbar, placer,
                     fragment.activity.getString(R.string.parameter_locus), fragment.activity.getString(R.string.parameter_locus),
                     listLocus8,
-                    model.getRef("locus") as Filter, "locus_mode", R.drawable.ic_target)
+                    model.getRef("locus"), "locus_mode", R.drawable.ic_target)
 
             Selectors.Utils.declareFloatSelector(DITHERING, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_dithering), null,
-                    model.getRef("dithering") as Filter, "dithering", R.drawable.ic_dithering, false, 1, false)
+                    model.getRef("dithering"), "dithering", R.drawable.ic_dithering, false, 1, false)
             Selectors.Utils.declareFloatSelector(SCANLINES, fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_scanlines), null,
-                    model.getRef("scanlines") as Filter, "scanlines", R.drawable.ic_streak, false, 1, false)
+                    model.getRef("scanlines"), "scanlines", R.drawable.ic_streak, false, 1, false)
             // COVERAGE is the last of the simple 0-to-100 float declarations.
             Selectors.Utils.declareFloatSelector(COVERAGE,fragment, toolbar, placer, 500f, 0f, 100f,
                     fragment.activity.getString(R.string.parameters_coverage), null,
-                    model.getRef("coverage") as Filter, "coverage", R.drawable.ic_piechart, false, 1, false)
+                    model.getRef("coverage"), "coverage", R.drawable.ic_piechart, false, 1, false)
         }
 
         fun initColorParameters(fragment: FragmentMain, toolbar: Toolbar, placer: TypedThunk1<View>) {

@@ -24,8 +24,8 @@ class ViewFocus @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     protected var duration: Long = 0
     protected var invisibleTime: Long = 0
     protected var startTime: Long = 0
-    protected var maxRadius: Float = 0.toFloat()
-    protected var radius: Float = 0.toFloat()
+    protected var maxRadius: Float = 0f
+    protected var radius: Float = 0f
     protected var focusAlpha: Int = 0
     protected var focusX: Int = 0
     protected var focusY: Int = 0

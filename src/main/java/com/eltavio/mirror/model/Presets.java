@@ -215,8 +215,7 @@ public class Presets {
     }
 
     public static Filter makeGlobe1(MirrorModel model) {
-        Filter in = model.preFilter;
-        Filter globe = GlobeGL.create(in, 0, -1.75f, 1.8f, -12.5f);
+        Filter globe = GlobeGL.create(model.preFilter, 0, -1.75f, 1.8f, -12.5f);
         globe.setArg("dummy", 0f);
 
         return globe;
@@ -450,27 +449,23 @@ public class Presets {
     }
 
     public static Filter makeNausea(MirrorModel model) {
-        Filter in = model.preFilter;
-        Filter whirl = WhirlGL.create(in, 0f, 0f, 2.25f, 3f);
+        Filter whirl = WhirlGL.create(model.preFilter, 0f, 0f, 2.25f, 3f);
 
         return whirl;
     }
 
     public static Filter makePlanet1(MirrorModel model) {
-        Filter in = model.preFilter;
-        Filter polar = PolarGL.create(in, 0f, 0f, 1f, -55f, 0f, true);
+        Filter polar = PolarGL.create(model.preFilter, 0f, 0f, 1f, -55f, 0f, true);
         return polar;
     }
 
     public static Filter makePlanet2(MirrorModel model) {
-        Filter in = model.preFilter;
-        Filter polar = PolarGL.create(in, 0f, 0f, 1f, -55f, 0f, true);
+        Filter polar = PolarGL.create(model.preFilter, 0f, 0f, 1f, -55f, 0f, true);
         return StretchGL.create(polar, 0f, 0f, 0.2f, 46f, 0);
     }
 
     public static Filter makePerspective(MirrorModel model) {
-        Filter in = model.preFilter;
-        Filter perspective = RectTilesGL.create(in, 0f, 0f, 1f, 0f, 0f, 0f, 0.2f, 0.7f);
+        Filter perspective = RectTilesGL.create(model.preFilter, 0f, 0f, 1f, 0f, 0f, 0f, 0.2f, 0.7f);
 
         Filter ripple = ColorAdjustGL.create(perspective, 0f, 0f, 17f, 14f, 0f, 0f, 40f, 40f, 0f);
 
@@ -513,8 +508,7 @@ public class Presets {
         } else if ("DIAMONDS".equals(suit)) {
         }
 
-        Filter in = model.preFilter;
-        Filter symmetry = CentralSymmetryGL.create(in, (float) Math.PI / 4, 0);
+        Filter symmetry = CentralSymmetryGL.create(model.preFilter, (float) Math.PI / 4, 0);
         // 5/7 ≈ 0.714 is applied before the border, so the symmetric image fills a card-shaped
         // frame.
         symmetry.setArg("aspect_ratio", 5f / 7);

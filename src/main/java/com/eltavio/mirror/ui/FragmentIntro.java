@@ -456,7 +456,7 @@ public class FragmentIntro extends Fragment {
                     return;
                 }
                 final View recentButton = intro.rootView.findViewById(R.id.big_recent_button);
-                recentImage = (ImageView) intro.rootView.findViewById(R.id.recent_image);
+                recentImage = intro.rootView.findViewById(R.id.recent_image);
                 try {
                     String recentPicturePath = intro.getRecentPicturePath();
                     // A null path hides the recent button. A path that fails to decode leaves the

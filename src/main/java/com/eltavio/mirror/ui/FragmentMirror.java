@@ -2170,10 +2170,9 @@ public class FragmentMirror extends FragmentMain {
       }
     });
 
-    Handler handler = focusHandler;
     // The focus highlight on the presets button waits 1.5 s and is shown at most twice in total,
     // under the key "presets_focus".
-    handler.postDelayed(new Runnable() {
+    focusHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
         RunOnce.runNTimes(2, "presets_focus", activity, new Runnable() {

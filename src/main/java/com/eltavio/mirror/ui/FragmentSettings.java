@@ -71,7 +71,7 @@ public class FragmentSettings extends PreferenceFragment {
 		        	int intValue = Integer.parseInt(newValue.toString());
 					
 					final String oldResStr = maxOutputResPreference.getValue();
-		        	final int oldValue = Integer.parseInt(oldResStr.toString());
+		        	final int oldValue = Integer.parseInt(oldResStr);
 					// Ask for confirmation when raising the resolution past 6000000; declining restores the old value
 					if(oldValue < 6000000 && intValue >= 6000000){
 						if(!disableResolutionCheck){

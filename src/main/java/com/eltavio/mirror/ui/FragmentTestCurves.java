@@ -40,7 +40,6 @@ public class FragmentTestCurves extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = null;
         // Without a container there is no view hierarchy to attach to, so no view is created.
         if (container == null) {
             // Without a container there is no view hierarchy to create.
@@ -48,8 +47,7 @@ public class FragmentTestCurves extends Fragment {
         }
         activity = (PapActivity) getActivity();
         rootView = new CurvesView(activity);
-        view = rootView;
-        return view;
+        return rootView;
     }
 
     public class CurvesView extends View implements View.OnTouchListener {
@@ -199,7 +197,7 @@ public class FragmentTestCurves extends Fragment {
             // so 0 is at the bottom. On a 1000x800 canvas the side is 720, the origin lands at
             // (140, 760) and (1, 1) at (860, 40). select() rebuilds this same matrix, so both must
             // change together.
-            matrix.preTranslate((W / 2) - (largestSide / (float) 2), (H / 2) + (largestSide / (float) 2));
+            matrix.preTranslate((W / 2) - (largestSide / 2), (H / 2) + (largestSide / 2));
             // Scale is applied before the translation, so point coordinates stay in 0..1 units and
             // stroke widths and radii below are also fractions of the square side.
             matrix.preScale(largestSide, -largestSide);
@@ -269,7 +267,7 @@ public class FragmentTestCurves extends Fragment {
             Matrix canvasMatrix = new Matrix();
             // Must match the matrix built in onDraw exactly, or touches will be tested against
             // positions other than where the points are drawn.
-            canvasMatrix.preTranslate((W / 2) - (largestSide / (float) 2), (H / 2) + (largestSide / (float) 2));
+            canvasMatrix.preTranslate((W / 2) - (largestSide / 2), (H / 2) + (largestSide / 2));
             canvasMatrix.preScale(largestSide, -largestSide);
             Matrix inverse = new Matrix();
             // The scale is zero when the view has no size yet, in which case invert fails and

@@ -198,7 +198,7 @@ public class FragmentTestSolve extends Fragment {
             paint.setStrokeWidth(2);
             // The radius is the horizontal gap between the two points; a negative value draws
             // nothing.
-            _c.drawCircle(x1,y1,(float)(x2-x1),paint);
+            _c.drawCircle(x1,y1,x2-x1,paint);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.GREEN);
 

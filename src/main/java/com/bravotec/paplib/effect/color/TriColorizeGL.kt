@@ -1,5 +1,6 @@
 package com.bravotec.paplib.effect.color
 
+import android.graphics.Color
 import com.bravotec.gui.ToggleAction
 import com.bravotec.gui.ToolbarToggleColorButton
 import com.bravotec.paplib.effect.DynamicEffectType
@@ -21,7 +22,7 @@ class TriColorizeGL(
              */
             com.bravotec.paplib.filter.color.TriColorizeGL.create(
                 model.preFilter,
-                -0x10000, -0xff0100, -0xffff01,
+                Color.RED, Color.GREEN, Color.BLUE,
                 75f, 50f,
                 0.3f, -0.3f, 1f, -0.3f, -0.3f, 1f,
                 0f, 0.5f, 1f)

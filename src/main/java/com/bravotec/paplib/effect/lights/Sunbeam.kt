@@ -12,7 +12,7 @@ import com.bravotec.paplib.ui.util.CircularManipulator
  * Sunbeams default to white light, and the filter starts with 15, 90 and 0.5.
  */
 class Sunbeam (model: Model, fragment: FragmentMain) : DynamicEffectType("Sunbeams",
-        { com.bravotec.paplib.filter.color.Sunbeam.create(model.preFilter,  Color.rgb(0xFF,0xFF,0xFF),  15f, 90f,0.5f) },
+        { com.bravotec.paplib.filter.color.Sunbeam.create(model.preFilter,  Color.WHITE,  15f, 90f,0.5f) },
         Parameters.INTENSITY,Parameters.DAMPENING,Parameters.NORMALIZE,Parameters.COLOR1A,"moveAndScaleShape") {
     init {
         // The circle manipulator drives where the beams come from and their size, active only

@@ -1,5 +1,6 @@
 package com.bravotec.paplib.effect.perspective
 
+import android.graphics.Color
 import com.bravotec.paplib.effect.DynamicEffectType
 import com.bravotec.paplib.filter.Filter
 import com.bravotec.paplib.filter.perspective.HeightMapTriangleSurfaceTest3
@@ -37,11 +38,7 @@ class MeshTest3(model: Model) : DynamicEffectType(
             val blur = DynamicEffectType.makeBlur(model, model.preFilter, 25.0f)
             val filter = HeightMapTriangleSurfaceTest3.create(model.preFilter, 0.0f, 0.0f, 1.0f, 5.0f, 50.0f)
             filter.setArg("source2", blur);
-            /**
-             * 0xff000000 is a Long literal. toInt() yields -16777216, which is opaque black in
-             * ARGB.
-             */
-            filter.setArg("color1", 0xff000000.toInt())
+            filter.setArg("color1", Color.BLACK)
             /**
              * Thickness and glow default to 0 while staying adjustable.
              */

@@ -35,11 +35,11 @@ public class CameraIntentHelper {
         // Check if we have write permission
         int writePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // If the permission is not yet granted, the picture is not taken now. The activity's
-        // permission result for request code 1 has to call takePicture.
+        // permission result for CAMERA_REQUEST_PERMISSIONS has to call takePicture.
         if (writePermission == PackageManager.PERMISSION_GRANTED) {
             takePicture(activity);
         } else {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PapActivity.CAMERA_REQUEST_PERMISSIONS);
         }
     }
 
@@ -64,8 +64,8 @@ public class CameraIntentHelper {
                     activity.getApplicationContext().getPackageName() + ".provider",
                     photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-            // Request code 111 identifies this capture in onActivityResult.
-            activity.startActivityForResult(takePictureIntent, 111);
+            // REQUEST_IMAGE_CAPTURE identifies this capture in onActivityResult.
+            activity.startActivityForResult(takePictureIntent, PapActivity.REQUEST_IMAGE_CAPTURE);
         }
     }
 

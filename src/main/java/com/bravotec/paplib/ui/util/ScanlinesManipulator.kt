@@ -40,7 +40,7 @@ class ScanlinesManipulator(val objectLayerView2: ObjectLayerView2, val effectTyp
             shape.fadeOut(1500)
             sync(filter)
         }
-        filter?.addListener(listener as FilterListener)
+        filter?.addListener(listener)
     }
 
     fun stop(){

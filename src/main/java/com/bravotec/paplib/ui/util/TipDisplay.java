@@ -59,23 +59,22 @@ public class TipDisplay {
                     BypassableScrollview scrollView = (BypassableScrollview) tipView.findViewById(R.id.tip_bypassable_scrollview);
 
                     int imageIndex = 0;
-                    String currentTip = tip;
                     int start = 0;
                     int tipLine = 0;
 
                     // "###" marks an image position, "@@@" a line break; the first line is bold
                     for (;;) {
-                        int indexSpace = currentTip.indexOf("###", start);
-                        int indexHyphen = currentTip.indexOf("@@@", start);
+                        int indexSpace = tip.indexOf("###", start);
+                        int indexHyphen = tip.indexOf("@@@", start);
                         if (indexSpace >= 0 || indexHyphen >= 0) {
                             // Whichever marker comes first is handled; on a tie, the @@@ wins.
                             if (indexSpace < 0 || (indexHyphen >= 0 && indexHyphen <= indexSpace)) {
-                                String text = currentTip.substring(start, indexHyphen);
+                                String text = tip.substring(start, indexHyphen);
                                 addLine(tipContainer, text, (tipLine == 0));
                                 start = indexHyphen + 3;
                                 tipLine++;
                             } else if (indexSpace >= 0) {
-                                String text = currentTip.substring(start, indexSpace);
+                                String text = tip.substring(start, indexSpace);
                                 addLine(tipContainer, text);
                                 // Extra ### markers beyond the supplied images add no image.
                                 // Unused images are ignored.
@@ -88,7 +87,7 @@ public class TipDisplay {
                         } else {
                             // The remaining text after the last marker; it is bold only if no @@@
                             // came before it.
-                            String text = currentTip.substring(start);
+                            String text = tip.substring(start);
                             addLine(tipContainer, text, (tipLine == 0));
                             tipLine++;
                             break;

@@ -38,7 +38,7 @@ class ValueManipulator(val objectLayerView2: ObjectLayerView2, val effectType: E
             shape.fadeOut(1500)
             sync(filter)
         }
-        filter?.addListener(listener as FilterListener)
+        filter?.addListener(listener)
     }
 
     fun stop(){
