@@ -340,11 +340,13 @@ public class EditingToolsTest {
         ((ArrayList<Float>) stroke.get("xy")).addAll(Arrays.asList(44f / 48, 20f / 48));
         eraser.runProgressiveInteraction(app.activity, new ArrayList<Object>(Arrays.asList(stroke)));
         long end = System.currentTimeMillis() + 30000;
-        while (model.resultBitmap.getPixel(36, 20) == mirrored.getPixel(36, 20) && System.currentTimeMillis() < end) {
+        Bitmap erased = model.resultBitmap;
+        while ((erased == null || erased.getPixel(36, 20) == mirrored.getPixel(36, 20)) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+            erased = model.resultBitmap;
         }
-        int first = model.resultBitmap.getPixel(36, 20), second = model.resultBitmap.getPixel(41, 20);
+        int first = erased.getPixel(36, 20), second = erased.getPixel(41, 20);
         assertTrue(Integer.toHexString(first), Color.blue(first) > 0);
         assertEquals(Integer.toHexString(first) + " " + Integer.toHexString(second), Color.blue(first), Color.blue(second), 8);
     }
