@@ -120,10 +120,6 @@ public abstract class ImageGenerator extends ImageTransform
         // given.
         getComputationTimeModel().addDataPoint(w*h, finishNS - startNS);
 
-        if (canBeRunning!=null) {
-            canBeRunning.value=false;
-        }
-
         if (evalContext.task!=null) {
             try {
                 // Cancellation after rendering is ignored because the bitmap is already done.

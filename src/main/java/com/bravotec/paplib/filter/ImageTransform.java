@@ -54,7 +54,8 @@ public abstract class ImageTransform extends ImageFilter {
             ratioWidth = 1.0f; ratioHeight = 1.0f;
         }
 
-        // Progress polling thread stops once this flag is cleared after the subclass eval returns.
+        // Progress polling thread stops once this flag is cleared after the subclass eval returns or
+        // throws, before the final 1.0 report, so the thread cannot report a lower value afterwards.
         SetableBoolean run = new SetableBoolean(true);
         if (!selfReports())
             startReportingThread(evalContext, Integer.toString(hashCode()), run);
@@ -78,9 +79,6 @@ public abstract class ImageTransform extends ImageFilter {
         }
         getComputationTimeModel().addDataPoint(pixelCount, toc - tic);
 
-        // Clear the flag before the final 1.0 report so the polling thread cannot report a lower
-        // value afterwards.
-        run.value = false;
         if (null!=evalContext.task) {
             try {
                 evalContext.task.reportProgress(Integer.toString(hashCode()), 1.0f);
