@@ -584,12 +584,12 @@ public class MultithreadedEvaluator {
 
                                     boolean allComputed = false;
                                     if (value != null) {
-                                        // accumulate the argValue as the result becomes known
-                                        argValues.put(argName, value);
-                                        // The result is stored before taking the lock; finishing
-                                        // is then checked under the lock so only one thread runs
-                                        // finish.
+                                        // The result is stored and finishing checked under the
+                                        // lock, so concurrent results and the parent's scan never
+                                        // write the map at once, and only one thread runs finish.
                                         synchronized (PrepareEval.this) {
+                                            // accumulate the argValue as the result becomes known
+                                            argValues.put(argName, value);
                                             allComputed = allArgsComputed();
                                         }
                                     }
