@@ -61,9 +61,7 @@ class SlimGL : ImageGeomTransformGL() {
             f.setArg("model_scale", Constant(scale))
             f.setArg("model_x", Constant(tx))
             f.setArg("model_y", Constant(ty))
-            // model_angle receives the same value as model_y, so moving the centre vertically also
-            // rotates the model.
-            f.setArg("model_angle", Constant(ty))
+            f.setArg("model_angle", Constant(0f))
             f.setArg("intensity", Constant(intensity))
             f.setArg("dampening",Constant(dampening))
             return f
