@@ -15,6 +15,7 @@ import com.bravotec.paplib.filter.type.Array;
 import com.bravotec.util.Bitmaps;
 import com.bravotec.util.Collections;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -51,7 +52,9 @@ public class PaletteFromImage extends com.bravotec.paplib.filter.Filter {
 		else if (sv != null && sv.getValue() instanceof ScaledBitmap) source = ((ScaledBitmap) sv.getValue()).bitmap;
 		else throw new IncorrectArgumentException("source", sv);
 
-		return Value.createWithSig(getAllColors(source), sig);
+		// Without a count every colour is kept; with one, the first count colours are.
+		final int[] colors = getAllColors(source);
+		return Value.createWithSig(Arrays.copyOf(colors, Math.min(getInt("count", args, colors.length), colors.length)), sig);
 	}
 
 	// Collects the distinct colours of the bitmap
