@@ -59,7 +59,7 @@ class SphereGlobeGL : ImageGeomTransformGL() {
     }
 
     override fun getName(): String {
-        return "perspective_sphere_gl"
+        return "perspective_sphereglobe_gl"
     }
 
     override fun getProgramFileName(): String {
