@@ -103,7 +103,7 @@ public class OverlayView extends View {
     /**
      * Background loop that updates every element about every 16 ms and requests a redraw while any
      * element reports it is still animating. It ends on the first pass in which every update()
-     * returns false.
+     * returns false, or the view is out of its window.
      */
     protected class UpdateThread extends Thread {
         @Override
@@ -118,6 +118,14 @@ public class OverlayView extends View {
                     for (Element element : elements)
                         if (element.update())
                             done = false;
+                    // A view out of its window stops animating; onAttachedToWindow starts it
+                    // again.
+                    if (!isAttachedToWindow())
+                        done = true;
+                    // Cleared under the same lock as the check, so an element added after this
+                    // pass starts a new thread.
+                    if (done)
+                        updateThread = null;
                 }
 
                 if (! done)
@@ -138,13 +146,14 @@ public class OverlayView extends View {
                     // no-op
                 }
             }
-            // Cleared under the lock so that startUpdatesIfNeeded() can start a new thread once
-            // this one is finishing.
-            synchronized(OverlayView.this) {
-                updateThread = null;
-            }
         }
     }
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startUpdatesIfNeeded();
+    }
+
     public synchronized void startUpdatesIfNeeded() {
         if (updateThread == null) {
             updateThread = new UpdateThread();
@@ -224,7 +233,8 @@ public class OverlayView extends View {
         }
 
         /**
-         * Always returns true, so while a focus point exists the update thread never stops.
+         * Always returns true, so while a focus point exists the update thread only stops when
+         * the view leaves its window.
          */
         public boolean update() {
             if (startTime == 0)
