@@ -143,7 +143,8 @@ public class VideoFrameExtractor {
 				container.addView(videoSurfaceView, videoFrameParams);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			// create gives null for media it cannot open; the extractor is then unusable.
+			throw new RuntimeException("Could not open video " + uri, e);
 		}
 	}
 
@@ -152,7 +153,7 @@ public class VideoFrameExtractor {
 	}
 
 	public void release() {
-		container.removeView(videoSurfaceView);
+		if (container != null) container.removeView(videoSurfaceView);
 		mediaPlayer.release();
 	}
 
