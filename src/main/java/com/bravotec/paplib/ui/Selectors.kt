@@ -539,8 +539,8 @@ class Selectors {
             filter.addListener { changedFilter, _ ->
                 selectorRef.get()?.let { syncHueSelectorToFilter(changedFilter, argName, it) }
             }
-            // The selector was set to GONE above, so this first sync returns early unless placer
-            // made it visible.
+            // This initial sync makes the selector show the filter's current value before the
+            // first filter change.
             syncHueSelectorToFilter(filter, argName, selector)
 
             if (!fragment.model.settings.hasFull()) {
@@ -578,11 +578,6 @@ class Selectors {
 
         private fun syncHueSelectorToFilter(
                 filter: Filter, argName: String, selector: HueSelector) {
-
-            // Only sync while the selector is shown.
-            if (selector.visibility != View.VISIBLE) {
-                return
-            }
 
             val arg = filter.getArg(argName)
             if (arg != null && arg is Constant) {

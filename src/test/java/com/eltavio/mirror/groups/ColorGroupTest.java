@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.bravotec.gui.HueSelector;
 import com.bravotec.paplib.effect.EffectType;
+import com.bravotec.paplib.filter.Constant;
 import com.bravotec.paplib.ui.AppDriver;
+import com.bravotec.util.HSLColor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,5 +70,18 @@ public class ColorGroupTest {
             assertTrue(x + ": " + Integer.toHexString(grey), Math.abs(Color.red(grey) - Color.green(grey)) < 8
                     && Math.abs(Color.green(grey) - Color.blue(grey)) < 8);
         }
+    }
+
+    @Test
+    public void theHueSelectorShowsTheHueOfTheTypeAppliedWhileItWasClosed() throws Exception {
+        AppDriver app = new AppDriver(huesAndGreys(64, 48), folder.getRoot());
+        app.apply(type(app.group("Color"), "Selective Saturation"));
+        HueSelector selector = (HueSelector) app.main.functionalViewGroups.get("hue").getSelector();
+        // a drag along the hue bar, then, with the bar closed, the next type
+        selector.getColorModel().setHue(180f);
+        EffectType brightness = type(app.group("Color"), "Selective Brightness");
+        app.apply(brightness);
+        float hue = ((Number) ((Constant) brightness.getFilter().getArg("hue")).getValue().getValue()).floatValue();
+        assertEquals(hue, HSLColor.fromRGB(selector.getColorModel().getColor())[0], 1f);
     }
 }
