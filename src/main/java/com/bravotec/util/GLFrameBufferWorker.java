@@ -410,7 +410,7 @@ public class GLFrameBufferWorker {
                 Matrix3f fit = new Matrix3f();
                 fit.scale(0.5f / inRatio, 0.5f);
                 fit.translate(inRatio, 1f);
-                float scale = Math.min(1f, inRatio / outRatio);
+                float scale = Math.max(1f, inRatio / outRatio);
                 fit.scale(scale, scale);
                 transform = fit.getArray();
             }
